@@ -33,7 +33,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-class InnerServiceUtils {
+public class InnerServiceUtils {
     private static final String TAG = InnerServiceUtils.class.getSimpleName();
     
     public static final long CHECK_LIFECYCLE_CONTROL_PERIOD_TIME = 24 * 60 * 60; // 1 day

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.galdador.android_services.CcdiService;
+import com.galdador.android_services.InnerServiceUtils;
 import com.galdador.aop.R;
 import com.galdador.aop.accounts.AccountApi;
 import com.galdador.aop.accounts.PartnerAuthenticator;
@@ -319,12 +320,12 @@ public class Utils {
         }
 
         // AcerCloud external
-        String externalStorageDirectory = InnerUtil.getExternalStorageDirectory(context);
+        String externalStorageDirectory = InnerServiceUtils.getExternalStorageDirectory(context);
         // External storage can be absent, and then this root is skipped.
         if (externalStorageDirectory != null) {
             // A trailing delimiter is added so that the relative folder names can be appended
             // directly.
-            externalStorageDirectory = InnerUtil.includeTrailingPathDelimitor(externalStorageDirectory);
+            externalStorageDirectory = InnerServiceUtils.includeTrailingPathDelimitor(externalStorageDirectory);
 
             source = externalStorageDirectory + "AcerCloud/cache/";
             sourceFile = new File(source);
@@ -359,7 +360,7 @@ public class Utils {
         }
 
         // cache external
-        source = InnerUtil.getExternalCacheDirs(context);
+        source = InnerServiceUtils.getExternalCacheDirs(context);
         // The external cache directory may be unavailable; in that case only the internal roots
         // are handled.
         if (source != null) {
