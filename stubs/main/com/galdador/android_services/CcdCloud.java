@@ -1,0 +1,398 @@
+package com.galdador.android_services;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.galdador.aop.accounts.PartnerAuthenticator;
+import com.galdador.aop.util.AopErrorCodes;
+import com.galdador.aop.util.internal.Version;
+
+import belvolia.gvm.pb.CcdiRpc;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the vendor's cloud behind the native cloud-client daemon ({@link Ccd}): accounts,
+ * sign-in sessions, the devices of each account, pairing tokens, the data stores
+ * (/das/cloud/v1/stores), peer messages (/peer/v1/messages) and the software catalogue. An IoT
+ * Wi-Fi module that joins with a pairing token is played here too: the cloud answers the
+ * RemoteControl requests sent to it as the module would. One cloud per application.
+ */
+public final class CcdCloud {
+    /** The daemon's own entry in the software catalogue (LocalServiceClient names this guid). */
+    static final String CCD_GUID = "c97b8ba1-3639-4353-8804-a0d94d29bdf7";
+    public static final String MODULE_CLASS = "IotModule";
+
+    private static final Map<Context, CcdCloud> sClouds = new WeakHashMap<>();
+
+    private final Map<String, Account> mAccounts = new HashMap<>();
+    private final Map<Long, Device> mDevices = new HashMap<>();
+    private final Map<String, Long> mPairingTokens = new HashMap<>();
+    private final Map<String, String> mStores = new HashMap<>();
+    private final Map<String, Release> mReleases = new HashMap<>();
+    private final Map<Long, LinkedBlockingQueue<String>> mInboxes = new ConcurrentHashMap<>();
+    private final List<Ccd> mDaemons = new CopyOnWriteArrayList<>();
+    private String mModuleFirmware;
+    private long mNextId = 1000001;
+
+    public static synchronized CcdCloud of(Context context) {
+        Context app = context.getApplicationContext();
+        CcdCloud cloud = sClouds.get(app);
+        if (cloud == null) {
+            cloud = new CcdCloud();
+            sClouds.put(app, cloud);
+        }
+        return cloud;
+    }
+
+    private CcdCloud() {
+        mReleases.put(CCD_GUID, new Release(Version.AOP_SDK_VERSION_NAME, false, new byte[0]));
+    }
+
+    /** Refusal of a request, with the daemon's error code. */
+    static final class Refused extends Exception {
+        final int status;
+
+        Refused(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    static final class Account {
+        final long id;
+        final CcdiRpc.CreateUserAndAccountInput info;
+
+        Account(long id, CcdiRpc.CreateUserAndAccountInput info) {
+            this.id = id;
+            this.info = info;
+        }
+    }
+
+    static final class Device {
+        final long id;
+        long userId;
+        boolean linked;
+        boolean online;
+        String name = "";
+        String deviceClass = "";
+        String osVersion = "";
+        Module module;
+
+        Device(long id) {
+            this.id = id;
+        }
+    }
+
+    static final class Session {
+        final Account user;
+        final Device device;
+        final String credential = UUID.randomUUID().toString();
+
+        Session(Account user, Device device) {
+            this.user = user;
+            this.device = device;
+        }
+    }
+
+    static final class Release {
+        final String version;
+        final boolean critical;
+        final byte[] bytes;
+
+        Release(String version, boolean critical, byte[] bytes) {
+            this.version = version;
+            this.critical = critical;
+            this.bytes = bytes;
+        }
+    }
+
+    void attach(Ccd daemon) {
+        mDaemons.add(daemon);
+    }
+
+    void detach(Ccd daemon) {
+        mDaemons.remove(daemon);
+    }
+
+    synchronized void createAccount(CcdiRpc.CreateUserAndAccountInput in) throws Refused {
+        if (TextUtils.isEmpty(in.getUsername()) || TextUtils.isEmpty(in.getPassword())) {
+            throw new Refused(AopErrorCodes.AOP_ERROR_INVALID_PARAMETER, "username and password are required");
+        }
+        if (mAccounts.containsKey(in.getUsername())) {
+            throw new Refused(AopErrorCodes.Account.IAS_ERROR_USERNAME_EXIST, "username already exists");
+        }
+        mAccounts.put(in.getUsername(), new Account(mNextId++, in));
+    }
+
+    /** Signs a device in with a password or a pairing token; a device unknown so far is registered. */
+    synchronized Session login(CcdiRpc.LoginInput in, long deviceId) throws Refused {
+        Account user = mAccounts.get(in.getUserName());
+        boolean accepted = user != null && (in.hasPassword()
+                ? in.getPassword().equals(user.info.getPassword())
+                : Long.valueOf(user.id).equals(mPairingTokens.remove(in.getPairingToken())));
+        if (!accepted) {
+            throw new Refused(AopErrorCodes.Account.IAS_ERROR_PASSWORD_MISMATCH, "invalid username or password");
+        }
+        Device device = mDevices.get(deviceId);
+        if (device == null) {
+            device = new Device(mNextId++);
+            mDevices.put(device.id, device);
+        }
+        if (device.userId != user.id) {
+            device.userId = user.id;
+            device.linked = false;
+        }
+        setOnline(device, true);
+        return new Session(user, device);
+    }
+
+    synchronized void logout(Session session) {
+        setOnline(session.device, false);
+    }
+
+    synchronized void link(Session session, CcdiRpc.LinkDeviceInput in) {
+        Device device = session.device;
+        device.name = in.getDeviceName();
+        device.deviceClass = in.getDeviceClass();
+        device.osVersion = in.getOsVersion();
+        device.linked = true;
+        event(device, 1, null);
+    }
+
+    synchronized void unlink(Session session, long deviceId) throws Refused {
+        Device device = linkedDevice(session, deviceId);
+        device.linked = false;
+        event(device, 2, null);
+    }
+
+    synchronized void rename(Session session, String name) {
+        session.device.name = name;
+        event(session.device, 3, null);
+    }
+
+    synchronized List<CcdiRpc.LinkedDeviceInfo> devices(Session session) {
+        List<CcdiRpc.LinkedDeviceInfo> list = new ArrayList<>();
+        for (Device d : mDevices.values()) {
+            if (d.linked && d.userId == session.user.id) {
+                list.add(CcdiRpc.LinkedDeviceInfo.newBuilder().setDeviceId(d.id).setDeviceName(d.name)
+                        .setDeviceClass(d.deviceClass).setOsVersion(d.osVersion).setIsStorageNode(false)
+                        .setConnectionStatus(CcdiRpc.DeviceConnectionStatus.newBuilder().setState(state(d)))
+                        .build());
+            }
+        }
+        return list;
+    }
+
+    synchronized String pairingToken(Session session) {
+        String token = UUID.randomUUID().toString();
+        mPairingTokens.put(token, session.user.id);
+        return token;
+    }
+
+    /**
+     * An IoT Wi-Fi module signs in with the pairing token that the app handed it and joins the
+     * token's account as a linked, online device. Returns its device id, or a negative error.
+     */
+    public synchronized long joinModule(String pairingToken, String name, String firmwareVersion) {
+        Long userId = mPairingTokens.remove(pairingToken);
+        if (userId == null) {
+            return AopErrorCodes.Account.IAS_ERROR_PASSWORD_MISMATCH;
+        }
+        Device device = new Device(mNextId++);
+        device.userId = userId;
+        device.name = name;
+        device.deviceClass = MODULE_CLASS;
+        device.linked = true;
+        device.module = new Module(firmwareVersion);
+        mDevices.put(device.id, device);
+        event(device, 1, null);
+        setOnline(device, true);
+        return device.id;
+    }
+
+    /** The firmware that the modules find when they check for an update. */
+    public synchronized void publishModuleFirmware(String version) {
+        mModuleFirmware = version;
+    }
+
+    /** Puts a release of an app (or of the daemon itself) into the software catalogue. */
+    public synchronized void publish(String guid, String version, boolean critical, byte[] bytes) {
+        mReleases.put(guid, new Release(version, critical, bytes));
+    }
+
+    synchronized CcdiRpc.SWUpdateCheckOutput check(CcdiRpc.SWUpdateCheckInput in) throws Refused {
+        if (!PartnerAuthenticator.checkPartnerIdValid(in.getPartnerId())) {
+            throw new Refused(AopErrorCodes.SoftwareUpdate.SWU_ERR_INVALID_PARTNER, "unknown partner");
+        }
+        if (TextUtils.isEmpty(in.getPartnerPassword())) {
+            throw new Refused(AopErrorCodes.SoftwareUpdate.SWU_ERR_NO_PROPER_CRED, "no partner password");
+        }
+        Release app = release(in.getAppGuid(), null);
+        Release ccd = mReleases.get(CCD_GUID);
+        long mask = InnerServiceUtils.compareVersionName(app.version, in.getAppVersion()) > 0 ? (app.critical ? 2 : 1) : 0;
+        if (InnerServiceUtils.compareVersionName(ccd.version, in.getSDKVersion()) > 0) {
+            mask |= ccd.critical ? 8 : 4;
+        }
+        return CcdiRpc.SWUpdateCheckOutput.newBuilder().setUpdateMask(mask).setLatestAppVersion(app.version)
+                .setLatestCcdVersion(ccd.version).setAppSize(app.bytes.length).setChangeLog("")
+                .setIsQa(false).setIsInfraDownload(false).build();
+    }
+
+    /** The release of guid; with a version, only that version. */
+    synchronized Release release(String guid, String version) throws Refused {
+        Release release = mReleases.get(guid);
+        if (release == null || version != null && !version.equals(release.version)) {
+            throw new Refused(AopErrorCodes.SoftwareUpdate.SWU_ERR_NOT_FOUND, "no such release");
+        }
+        return release;
+    }
+
+    synchronized String profile(Session session) throws JSONException {
+        CcdiRpc.CreateUserAndAccountInput info = session.user.info;
+        return new JSONObject().put("firstName", info.getFirstName()).put("lastName", info.getLastName())
+                .put("countryCode", info.getCountryCode()).put("language", info.getLanguagelocale())
+                .put("userEmail", info.getPrimaryEmailAddress()).toString();
+    }
+
+    synchronized String store(long userId, String storeId) {
+        return mStores.get(userId + "/" + storeId);
+    }
+
+    synchronized void putStore(long userId, String storeId, String contents) {
+        mStores.put(userId + "/" + storeId, contents);
+    }
+
+    /** Posts a peer message; a module answers at once into the sender's inbox. */
+    synchronized int send(Session session, long deviceId, String data) throws Refused, JSONException {
+        Device device = linkedDevice(session, deviceId);
+        if (device.module == null) {
+            inbox(deviceId).add(message(session.device.id, data));
+        } else {
+            byte[] answer = device.module.answer(Base64.decode(data, Base64.NO_WRAP), mModuleFirmware);
+            if (answer != null) {
+                inbox(session.device.id).add(message(deviceId, Base64.encodeToString(answer, Base64.NO_WRAP)));
+            }
+        }
+        return 200;
+    }
+
+    String receive(Session session, long timeoutMillis) throws InterruptedException {
+        return inbox(session.device.id).poll(timeoutMillis, TimeUnit.MILLISECONDS);
+    }
+
+    private LinkedBlockingQueue<String> inbox(long deviceId) {
+        return mInboxes.computeIfAbsent(deviceId, id -> new LinkedBlockingQueue<>());
+    }
+
+    private static String message(long srcDeviceId, String data) throws JSONException {
+        return new JSONObject().put("srcDeviceId", String.valueOf(srcDeviceId)).put("data", data).toString();
+    }
+
+    private Device linkedDevice(Session session, long deviceId) throws Refused {
+        Device device = mDevices.get(deviceId);
+        if (device == null || device.userId != session.user.id || !device.linked) {
+            throw new Refused(AopErrorCodes.AOP_ERROR_NOT_FOUND, "no such device");
+        }
+        return device;
+    }
+
+    private void setOnline(Device device, boolean online) {
+        device.online = online;
+        event(device, 0, state(device));
+    }
+
+    private static CcdiRpc.DeviceConnectionState_t state(Device device) {
+        return device.online ? CcdiRpc.DeviceConnectionState_t.DEVICE_CONNECTION_ONLINE
+                : CcdiRpc.DeviceConnectionState_t.DEVICE_CONNECTION_OFFLINE;
+    }
+
+    private void event(Device device, int statusChange, CcdiRpc.DeviceConnectionState_t connection) {
+        CcdiRpc.CcdiEvent.Builder event = CcdiRpc.CcdiEvent.newBuilder().setDeviceId(device.id);
+        if (statusChange != 0) {
+            event.setDeviceStatusChange(statusChange);
+        }
+        if (connection != null) {
+            event.setDeviceConnectionChange(connection);
+        }
+        for (Ccd daemon : mDaemons) {
+            daemon.post(device.userId, event.build());
+        }
+    }
+
+    /** A Wi-Fi module's side of RemoteControl's SDK-level requests: V0 frames of type 110. */
+    private static final class Module {
+        private static final int INSTALL_SECONDS = 60;
+        private String mFirmware;
+        private int mBaudRate = 115200;
+
+        Module(String firmware) {
+            mFirmware = firmware;
+        }
+
+        byte[] answer(byte[] frame, String latest) {
+            if (frame.length < 16 || (frame[0] & 0xF0) != 0x60 || (frame[0] & 0x0F) == 0) {
+                return null;
+            }
+            byte[] request = Arrays.copyOfRange(frame, 2, 2 + (frame[0] & 0x0F));
+            boolean update = latest != null && InnerServiceUtils.compareVersionName(latest, mFirmware) > 0;
+            byte[] payload;
+            switch (request[0]) {
+                case 0:
+                    payload = withCommand(0, mFirmware.getBytes());
+                    break;
+                case 1: // update type (2 bits), downloaded (1 bit), seconds to wait (13 bits), version
+                    byte[] version = (update ? latest : mFirmware).getBytes();
+                    payload = withCommand(1, new byte[2 + version.length]);
+                    payload[1] = (byte) ((update ? 0x40 : 0) | 0x20);
+                    System.arraycopy(version, 0, payload, 3, version.length);
+                    break;
+                case 2: // seconds until the module is back with the new firmware
+                    payload = withCommand(2, new byte[2]);
+                    payload[2] = (byte) (update ? INSTALL_SECONDS : 0);
+                    mFirmware = update ? latest : mFirmware;
+                    break;
+                case 3:
+                    payload = withCommand(3, littleEndian(mBaudRate));
+                    break;
+                case 4:
+                    mBaudRate = (request[1] & 0xFF) | (request[2] & 0xFF) << 8 | (request[3] & 0xFF) << 16
+                            | (request[4] & 0xFF) << 24;
+                    payload = withCommand(4, new byte[0]);
+                    break;
+                default:
+                    return null;
+            }
+            byte[] out = new byte[16];
+            out[0] = (byte) (0x50 | payload.length);
+            out[1] = frame[1];
+            System.arraycopy(payload, 0, out, 2, payload.length);
+            return out;
+        }
+
+        private static byte[] withCommand(int command, byte[] rest) {
+            byte[] payload = new byte[1 + rest.length];
+            payload[0] = (byte) command;
+            System.arraycopy(rest, 0, payload, 1, rest.length);
+            return payload;
+        }
+
+        private static byte[] littleEndian(int value) {
+            return new byte[] {(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
+        }
+    }
+}
