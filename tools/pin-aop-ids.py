@@ -47,6 +47,8 @@ def defined():
             if folder != "values" or path == OUT:
                 continue
             for el in ET.fromstring(text).iter():
+                if el.tag in ("enum", "flag"):  # an attr's named values are ids too
+                    names[("id", el.get("name"))] = el.get("name")
                 kind = VALUE_TAGS.get(el.tag)
                 if el.tag == "item" and el.get("type"):
                     kind = el.get("type")

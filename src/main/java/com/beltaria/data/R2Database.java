@@ -107,8 +107,7 @@ public class R2Database extends SQLiteOpenHelper {
             db.execSQL("CREATE INDEX `tblKnowledgeEvent_orderIndex` ON `tblKnowledgeEvent` (`orderIndex` ASC);");
             db.execSQL("CREATE INDEX `tblKnowledgeEvent_status` ON `tblKnowledgeEvent` (`status` ASC);");
 
-            // AUTOINCREMENT keeps history ids rising and never reuses ones freed by deletes, so
-            // the lowest id of a batch is also its first row.
+            // AUTOINCREMENT keeps history ids rising and never reuses ones freed by deletes.
             db.execSQL(
                     "CREATE TABLE 'tblAQXHistory' (" +
                             "'_id'\tINTEGER NOT NULL PRIMARY KEY AUTOINCREMENT," +

@@ -193,20 +193,15 @@ public class R2DatabaseHelper {
                         try {
                             SQLiteDatabase db = database.getReadableDatabase();
                             cursor = db.query(table,columns,selection,selectionArgs,groupBy,having,orderBy,limit );
-                            // On an empty result moveToFirst fails, the first getString throws and
-                            // is logged per column, so one empty object is still added and success
-                            // is reported with a one-element array.
-                            cursor.moveToFirst();
-                            do {
+                            // An empty result gives an empty array.
+                            if (cursor.moveToFirst()) do {
                                 JSONObject jsonObject = new JSONObject();
 
-                                // columns must list names; a null array throws here and the whole
-                                // query is reported as a failure.
-                                for (String option:columns
+                                // Keys are the result's column names: all columns when columns is
+                                // null, and the alias of an "expr AS alias" column.
+                                for (String option:cursor.getColumnNames()
                                      ) {
                                     try {
-                                        // A column missing from the cursor only skips that key;
-                                        // the row is still added.
                                         jsonObject.put(option, cursor.getString(cursor.getColumnIndex(option)));
                                     }catch (Exception ex){
                                         if(ex!=null)
@@ -250,7 +245,7 @@ public class R2DatabaseHelper {
     }
 
     /**
-     * Inserts the whole batch in one transaction and reports the lowest new row id as a ticket.
+     * Inserts the whole batch in one transaction and reports its newest tick.
      */
     public static boolean saveHistory(Context context, final String macAddress,  final JSONArray jsonHistories, final AsyncSaveHistoryCallback callback){
         boolean result = false;
@@ -262,9 +257,7 @@ public class R2DatabaseHelper {
             new AsyncTask<Object, Void, Object[]>() {
                 @Override
                 protected void onPostExecute(Object[] objects) {
-                    // A failure result holds only two elements, so this check drops it and
-                    // failure() is never called for a failed save.
-                    if (objects != null && objects.length >= 3) {
+                    if (objects != null && objects.length >= 2) {
                         Boolean done = (boolean) objects[0];
                         AsyncSaveHistoryCallback callback = (AsyncSaveHistoryCallback) objects[1];
                         if (callback != null) {
@@ -289,10 +282,11 @@ public class R2DatabaseHelper {
                         final String _macAddress = (String) params[1];
                         final JSONArray _jsonHistories = (JSONArray) params[2];
                         final AsyncSaveHistoryCallback callback = (AsyncSaveHistoryCallback) params[3];
-                        // lowest inserted row id, -1 if nothing was inserted
+                        // newest tick of the batch, -1 if it is empty
                         int ticket=-1;
+                        SQLiteDatabase database = null;
                         try{
-                            SQLiteDatabase database = db.getWritableDatabase();
+                            database = db.getWritableDatabase();
                             database.beginTransaction();
                             for(int i=0; i<_jsonHistories.length();i++ ){
                                 JSONObject object = _jsonHistories.getJSONObject(i);
@@ -309,26 +303,24 @@ public class R2DatabaseHelper {
                                 cValues.put("temperature",object.getDouble("temperature"));
                                 cValues.put("humidity",object.getDouble("humidity"));
 
-                                // insert returns -1 on failure instead of throwing; that value
-                                // then wins the minimum below and becomes the ticket.
-                                long rid = database.insert("tblAQXHistory", null, cValues);
+                                database.insertOrThrow("tblAQXHistory", null, cValues);
 
-                                // Example: ids 41, 42, 43 give ticket 41; an empty array leaves -1
-                                // and still reports success.
-                                if(ticket==-1||rid<ticket)
-                                    ticket = (int) rid;
+                                if(object.getInt("tick")>ticket)
+                                    ticket = object.getInt("tick");
 
                             }
 
                             database.setTransactionSuccessful();
-                            // Runs only after the loop completes; on an exception the transaction
-                            // is not ended here.
-                            database.endTransaction();
 
                         }catch (Exception ex)
                         {
                             LOG.error(ex.toString());
                             return new Object[]{false, callback};
+                        }
+                        finally {
+                            // a batch is saved whole or not at all
+                            if (database != null && database.inTransaction())
+                                database.endTransaction();
                         }
 
                         output = new Object[]{true, callback,ticket};
