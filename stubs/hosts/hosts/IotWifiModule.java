@@ -1,0 +1,324 @@
+package hosts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.util.Pair;
+
+import com.galdador.aopR2.easysetup.EasySetupHelper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNsdManager;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in for the sensor's IoT Wi-Fi module (and the Wi-Fi networks around it), for the tests and
+ * the start. Its soft-AP and the networks it sees are the scan results of Robolectric's WifiManager
+ * shadow; when the phone enables one of them with the right key it becomes the phone's connection,
+ * with the gateway 127.0.0.1 on the soft-AP. Its local service is an HTTP server on 127.0.0.1 whose
+ * port goes to EasySetupHelper.PORT_SETTING. Given a Wi-Fi profile it leaves hotspot mode and
+ * answers service discovery through the NsdManager shadow.
+ */
+public class IotWifiModule {
+    private static final int LOOPBACK = 0x0100007f;
+
+    private final Context context;
+    private final String name;
+    private final String hardwareId;
+    private final Map<String, String[]> networks = new LinkedHashMap<>();
+    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final SecureRandom random = new SecureRandom();
+
+    private HttpServer server;
+    private Thread radio;
+    private volatile boolean running;
+
+    private String sessionKey;
+    private String joined;
+    private long joinAt;
+    private String owner;
+    private int updateType;
+    private long updateSeconds;
+    private Pair<Integer, Boolean> handled;
+
+    /** name is the SSID of its soft-AP. */
+    public IotWifiModule(Context context, String name, String hardwareId) {
+        this.context = context;
+        this.name = name;
+        this.hardwareId = hardwareId;
+    }
+
+    /** A network in range of the module and the phone; key is null for an open one. */
+    public IotWifiModule network(String ssid, String capabilities, int rssi, String key) {
+        networks.put(ssid, new String[] {capabilities, String.valueOf(rssi), key});
+        return this;
+    }
+
+    /** A newer firmware that the module offers: type 1 optional, 2 installed without asking. */
+    public IotWifiModule firmware(int type, long installSeconds) {
+        updateType = type;
+        updateSeconds = installSeconds;
+        return this;
+    }
+
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::serve);
+        server.start();
+        System.setProperty(EasySetupHelper.PORT_SETTING, String.valueOf(server.getAddress().getPort()));
+        publishScan();
+        running = true;
+        radio = new Thread(this::air, "IotWifiModule radio");
+        radio.setDaemon(true);
+        radio.start();
+    }
+
+    public void stop() {
+        running = false;
+        radio.interrupt();
+        server.stop(0);
+    }
+
+    // ---- the air: association and service discovery ----
+
+    private void air() {
+        while (running) {
+            synchronized (this) {
+                if (joinAt != 0 && System.currentTimeMillis() >= joinAt) {
+                    joinAt = 0;
+                    if (isPhoneOn(name)) {
+                        associate(-1, null, 0);
+                    }
+                    publishScan();
+                }
+                Pair<Integer, Boolean> enabled = wifi().getLastEnabledNetwork();
+                if (enabled != null && enabled != handled) {
+                    handled = enabled;
+                    enable(enabled.first, wifi().getWifiConfiguration(enabled.first));
+                }
+                if (joined != null) {
+                    answerDiscovery();
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private void enable(int netId, WifiConfiguration config) {
+        String ssid = config == null ? null : config.SSID.substring(1, config.SSID.length() - 1);
+        if (name.equals(ssid) && joined == null) {
+            associate(netId, ssid, LOOPBACK);
+            return;
+        }
+        String[] network = ssid == null ? null : networks.get(ssid);
+        if (network != null && keyOf(config).equals(network[2] == null ? "" : network[2])) {
+            associate(netId, ssid, 0);
+        } else {
+            associate(-1, null, 0);
+        }
+    }
+
+    private static String keyOf(WifiConfiguration config) {
+        String key = config.preSharedKey != null ? config.preSharedKey : config.wepKeys[0];
+        return key == null ? "" : key.substring(1, key.length() - 1);
+    }
+
+    private void associate(int netId, String ssid, int gateway) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(netId);
+        if (ssid != null) {
+            shadowOf(info).setSSID(ssid);
+            shadowOf(info).setRssi(-45);
+            shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        }
+        wifi().setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = gateway;
+        wifi().setDhcpInfo(dhcp);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(ssid == null ? NetworkInfo.DetailedState.DISCONNECTED
+                : NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, ssid != null);
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), wifiInfo);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+    }
+
+    private boolean isPhoneOn(String ssid) {
+        return ("\"" + ssid + "\"").equals(wifiManager().getConnectionInfo().getSSID());
+    }
+
+    private void publishScan() {
+        List<ScanResult> results = new ArrayList<>();
+        if (joined == null) {
+            results.add(ShadowScanResult.newInstance(name, "02:00:00:00:00:01", "[ESS]", -40, 2437));
+        }
+        for (Map.Entry<String, String[]> network : networks.entrySet()) {
+            results.add(ShadowScanResult.newInstance(network.getKey(), "02:00:00:00:01:" + (10 + results.size()),
+                    network.getValue()[0], Integer.parseInt(network.getValue()[1]), 2412));
+        }
+        wifi().setScanResults(results);
+    }
+
+    private void answerDiscovery() {
+        ShadowNsdManager nsd = shadowOf((NsdManager) context.getSystemService(Context.NSD_SERVICE));
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName(name);
+        service.setServiceType(EasySetupHelper.SERVICE_TYPE);
+        List<NsdManager.DiscoveryListener> discoveries = nsd.getDiscoveryListeners(EasySetupHelper.SERVICE_TYPE);
+        for (NsdManager.DiscoveryListener listener : discoveries == null ? List.<NsdManager.DiscoveryListener>of() : discoveries) {
+            if (answered.add(listener)) {
+                listener.onServiceFound(service);
+            }
+        }
+        List<NsdManager.ResolveListener> resolves = nsd.getResolveListeners(service);
+        for (NsdManager.ResolveListener listener : resolves == null ? List.<NsdManager.ResolveListener>of() : resolves) {
+            if (answered.add(listener)) {
+                service.setHost(InetAddress.getLoopbackAddress());
+                service.setPort(server.getAddress().getPort());
+                listener.onServiceResolved(service);
+            }
+        }
+    }
+
+    // ---- the local service ----
+
+    private void serve(HttpExchange exchange) throws IOException {
+        int status = 200;
+        JSONObject reply;
+        try {
+            JSONObject body = "POST".equals(exchange.getRequestMethod()) ? new JSONObject(text(exchange.getRequestBody())) : null;
+            synchronized (this) {
+                reply = answer(exchange.getRequestURI().getPath(), body);
+            }
+            if (reply == null) {
+                status = 403;
+                reply = new JSONObject();
+            }
+        } catch (JSONException e) {
+            status = 400;
+            reply = new JSONObject();
+        }
+        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The reply to a request, or null when its session key is refused. */
+    private JSONObject answer(String path, JSONObject body) throws JSONException {
+        switch (path) {
+            case "/session":
+                sessionKey = Long.toHexString(random.nextLong());
+                return new JSONObject().put("name", name).put("key", sessionKey);
+            case "/wifi/list": {
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, String[]> network : networks.entrySet()) {
+                    list.put(new JSONObject().put("ssid", network.getKey()).put("capabilities", network.getValue()[0])
+                            .put("rssi", Integer.parseInt(network.getValue()[1])));
+                }
+                return new JSONObject().put("networks", list);
+            }
+            case "/wifi/capabilities":
+                return new JSONObject().put("dualMode", false);
+            case "/wifi/profile":
+                return new JSONObject().put("result", profile(body));
+            case "/internet":
+                return new JSONObject().put("available", joined != null);
+            case "/hardware":
+                return new JSONObject().put("id", hardwareId);
+            case "/pairing": {
+                String user = body.getString("userId");
+                boolean accepted = body.getString("token").length() > 0 && (owner == null || owner.equals(user));
+                if (accepted) {
+                    owner = user;
+                }
+                return new JSONObject().put("result", accepted ? 200 : 403);
+            }
+            case "/firmware/check":
+                return keyAccepted(body) ? new JSONObject().put("type", updateType).put("downloadStatus", 2)
+                        .put("waitSeconds", updateSeconds) : null;
+            case "/firmware/install": {
+                if (!keyAccepted(body)) {
+                    return null;
+                }
+                long seconds = updateType == 0 ? 0 : updateSeconds;
+                updateType = 0;
+                return new JSONObject().put("waitSeconds", seconds);
+            }
+            default:
+                return new JSONObject();
+        }
+    }
+
+    private int profile(JSONObject body) throws JSONException {
+        if (body.has("key") ? !keyAccepted(body) : owner != null) {
+            return body.has("key") ? 403 : 402;
+        }
+        String[] network = networks.get(body.getString("ssid"));
+        if (network == null) {
+            return 100;
+        }
+        if (network[2] != null && !network[2].equals(body.getString("password"))) {
+            return 101;
+        }
+        joined = body.getString("ssid");
+        joinAt = System.currentTimeMillis() + 300;
+        return 200;
+    }
+
+    private boolean keyAccepted(JSONObject body) {
+        return sessionKey != null && sessionKey.equals(body.optString("key"));
+    }
+
+    private ShadowWifiManager wifi() {
+        return shadowOf(wifiManager());
+    }
+
+    private WifiManager wifiManager() {
+        return (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    }
+
+    private static String text(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        in.transferTo(bytes);
+        return bytes.toString(StandardCharsets.UTF_8);
+    }
+}
