@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The start: runs the app under Robolectric, launching the manifest's launcher or the activity
@@ -45,6 +47,7 @@ public class Start {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CcdiServiceHost.install(RuntimeEnvironment.getApplication());
+        hosts.VendorServers.start();
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
@@ -88,8 +91,12 @@ public class Start {
         }
     }
 
+    /** Runs the main looper while real time passes as well, so that the servers' answers arrive. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            LockSupport.parkNanos(50_000_000L);
+        }
     }
 
     private static View root(Activity activity) {

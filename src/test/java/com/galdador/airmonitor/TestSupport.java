@@ -1,0 +1,77 @@
+package com.galdador.airmonitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.beltaria.data.R2DatabaseHelper;
+import com.galdador.android_services.CcdiServiceHost;
+import com.galdador.aop.serviceclient.CcdiClient;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import hosts.VendorServers;
+
+/** What the job tests share: the vendor's servers, a signed-in user, waiting for the app. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** The vendor's servers, running for one test. */
+    static final class Servers extends ExternalResource {
+        VendorServers servers;
+
+        @Override
+        protected void before() throws Throwable {
+            servers = VendorServers.start();
+        }
+
+        @Override
+        protected void after() {
+            servers.stop();
+        }
+    }
+
+    /** Runs the main looper, its clock keeping pace, until the condition holds while the network and AsyncTasks work. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long until = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates an account and signs in through the SDK, then lets AopAccountActivity store the user; returns the user id. */
+    static long signIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CcdiServiceHost.install(app);
+        CcdiClient client = new CcdiClient(app);
+        int[] result = {Integer.MIN_VALUE};
+        client.initSDK(r -> result[0] = r, false);
+        await(() -> result[0] != Integer.MIN_VALUE);
+        assertEquals(0, client.createAccount("Ann", "Lee", "ann@example.com", "secret", "US", "en").errCode);
+        assertEquals(0, client.login("ann@example.com", "secret", true));
+        AopAccountActivity account = Robolectric.buildActivity(AopAccountActivity.class).setup().get();
+        await(account::isFinishing);
+        return app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).getLong("userId", -1);
+    }
+
+    /** Empties tables of the app's database, which lives on between the tests of one JVM. */
+    static void emptyTables(String... tables) {
+        for (String table : tables) {
+            R2DatabaseHelper.getR2Database(RuntimeEnvironment.getApplication()).getWritableDatabase().delete(table, null, null);
+        }
+    }
+}
