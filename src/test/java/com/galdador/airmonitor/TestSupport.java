@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.beltaria.data.R2DatabaseHelper;
+import com.beltaria.services.BeltariaService;
 import com.galdador.android_services.CcdiServiceHost;
 import com.galdador.aop.serviceclient.CcdiClient;
 
@@ -66,6 +69,23 @@ final class TestSupport {
         AopAccountActivity account = Robolectric.buildActivity(AopAccountActivity.class).setup().get();
         await(account::isFinishing);
         return app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).getLong("userId", -1);
+    }
+
+    /** The phone as a user has it: location on and allowed, Bluetooth on. */
+    static void phoneReady() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** Sends a device to the vendor's server as the app does after a Wi-Fi setup (status "y") or an unbind ("n"). */
+    static void saveDevice(long userId, String name, String wifiMac, String bleMac, String aopDeviceId, String status) throws InterruptedException {
+        int[] code = {0};
+        BeltariaService.saveDevice(RuntimeEnvironment.getApplication(), userId, name, wifiMac, bleMac, aopDeviceId, status,
+                null, (statusCode, response) -> code[0] = statusCode);
+        await(() -> code[0] != 0);
+        assertEquals(200, code[0]);
     }
 
     /** Empties tables of the app's database, which lives on between the tests of one JVM. */
