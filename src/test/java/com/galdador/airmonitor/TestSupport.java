@@ -7,17 +7,22 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.beltaria.data.R2DatabaseHelper;
+import com.beltaria.device.IOTBeltaRiaDevice;
 import com.beltaria.services.BeltariaService;
 import com.galdador.android_services.CcdiServiceHost;
 import com.galdador.aop.serviceclient.CcdiClient;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -86,6 +91,38 @@ final class TestSupport {
                 null, (statusCode, response) -> code[0] = statusCode);
         await(() -> code[0] != 0);
         assertEquals(200, code[0]);
+    }
+
+    /** A signed-in user with a sensor set up on Wi-Fi, which the server holds with a reading of the given PM2.5 and IAQ; returns the user id. */
+    static long wifiSensor(VendorServers servers, String bleMac, String wifiMac, int pm25, int iaq) throws Exception {
+        phoneReady();
+        long userId = signIn();
+        saveDevice(userId, "Kitchen", wifiMac, bleMac, "aop-kitchen", "y");
+        servers.record(wifiMac, new JSONObject().put("tick", System.currentTimeMillis() / 1000).put("pm25", pm25).put("pm100", 20)
+                .put("co2", 600).put("voc", 80).put("lux", 300).put("temperature", 23.5).put("humidity", 50).put("iaq", iaq));
+        return userId;
+    }
+
+    /** Opens a sensor's screen as a user does: the dashboard lists it, a tap on its row starts DeviceActivity. */
+    static DeviceActivity openFromDashboard(String bleMac) throws InterruptedException {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ListView list = home.get().findViewById(R.id.content_home_listview);
+        int[] row = {-1};
+        await(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((IOTBeltaRiaDevice) list.getAdapter().getItem(i)).getMac().equals(bleMac)) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        });
+        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], row[0]);
+        home.pause().stop();
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!DeviceActivity.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(DeviceActivity.class, intent).setup().get();
     }
 
     /** Empties tables of the app's database, which lives on between the tests of one JVM. */
