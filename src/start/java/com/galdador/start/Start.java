@@ -2,21 +2,31 @@ package com.galdador.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.galdador.android_services.CcdiServiceHost;
+
+import hosts.BleSensor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,67 +34,154 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 
 /**
  * The start: runs the app under Robolectric, launching the manifest's launcher or the activity
  * named by -Dactivity=..., follows the screens that it starts, taps the controls named by
- * -Dtap="Label,Label" in turn, prints what each screen shows and writes it to
- * target/screens/&lt;Activity&gt;.png.
+ * -Dtap="Label,Label*N" in turn, prints what each screen shows and writes it to
+ * target/screens/&lt;Activity&gt;.png. The sensor stand-in runs -Dsensors=N sensors (2), Bluetooth is
+ * on unless -Dbluetooth=off, location and storage are granted unless -Dgrant=none, and the looper
+ * runs -Dwait=ms (3000) after each step.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = {"com.beltaria", "com.galdador.airmonitor"})
 public class Start {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        CcdiServiceHost.install(RuntimeEnvironment.getApplication());
+        Application context = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        CcdiServiceHost.install(context);
+        BleSensor.start(context, Arrays.copyOf(BleSensor.pair(), Integer.getInteger("sensors", 2)));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(!"off".equals(System.getProperty("bluetooth")));
+        if (!"none".equals(System.getProperty("grant"))) {
+            shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, name);
-        Activity activity = launch(intent);
+        launch(intent);
         String taps = System.getProperty("tap", "");
-        for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {
-            View target = find(root(activity), label.trim());
-            if (target == null) {
-                throw new AssertionError("no control \"" + label + "\" on " + activity.getClass().getSimpleName());
+        for (String step : taps.isEmpty() ? new String[0] : taps.split(",")) {
+            String[] label = step.trim().split("\\*");
+            int times = label.length > 1 ? Integer.parseInt(label[1]) : 1;
+            Activity activity = screens.peek().get();
+            for (int i = 0; i < times; i++) {
+                System.out.println("> tap \"" + label[0] + "\"");
+                tap(activity, label[0]);
+                idle();
             }
-            System.out.println("> tap \"" + label.trim() + "\"");
-            target.performClick();
-            idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                activity = launch(next);
-            } else {
-                show(activity);
-            }
+            settle();
         }
     }
 
-    /** Starts the activity for this intent, and each one that it starts while it finishes at once. */
-    private Activity launch(Intent intent) throws Exception {
+    /** Taps the control, list row, preference or drawer item with this text; "Back" is the Back key if no control has it. */
+    private static void tap(Activity activity, String label) {
+        View target = find(root(activity), label, false);
+        if (target == null && (target = find(root(activity), label, true)) != null) {
+            for (View v = target; v.getParent() instanceof View; v = (View) v.getParent()) {
+                if (v.getParent() instanceof DrawerLayout) {
+                    System.out.println("  (drawer opened)");
+                    ((DrawerLayout) v.getParent()).openDrawer(v, false);
+                    idle();
+                }
+            }
+        }
+        if (target == null && "Back".equals(label)) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            Window.Callback window = dialog != null && dialog.isShowing() ? dialog : activity;
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
+        }
+        if (target == null) {
+            throw new AssertionError("no control \"" + label + "\" on " + activity.getClass().getSimpleName());
+        }
+        for (View row = target; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView && !row.isClickable()) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                if (list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(position)) {
+                    System.out.println("  (not enabled)");
+                } else {
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                }
+                return;
+            }
+            if (row.isClickable()) break;
+        }
+        if (target.isEnabled()) {
+            target.performClick();
+        } else {
+            System.out.println("  (not enabled)");
+        }
+    }
+
+    /** Lets time pass, follows the screens started meanwhile and shows the one on top. */
+    private void settle() throws Exception {
+        idleFor();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity top = screens.peek().get();
+        if (next != null && next.getComponent() != null) {
+            launch(next);
+            return;
+        } else if (next != null) {
+            System.out.println("(" + top.getClass().getSimpleName() + " started " + next.getAction() + " " + next.getDataString() + ")");
+        }
+        while (screens.peek().get().isFinishing() && screens.size() > 1) {
+            screens.pop().pause().stop().destroy();
+            screens.peek().restart().resume();
+            idleFor();
+        }
+        show(screens.peek().get());
+    }
+
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+    /** Starts the activity for this intent above the one shown, and each one that it starts in turn. */
+    private void launch(Intent intent) throws Exception {
         while (true) {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-            idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (activity.isFinishing() && next != null && next.getComponent() != null) {
+            ActivityController<? extends Activity> below = screens.peek();
+            if (below != null) {
+                below.pause().stop();
+                if (below.get().isFinishing()) screens.pop().destroy();
+            }
+            screens.push(Robolectric.buildActivity(cls, intent).setup());
+            idleFor();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
                 System.out.println("(" + cls.getSimpleName() + " went on to " + next.getComponent().getShortClassName() + ")");
                 intent = next;
                 continue;
             }
             if (next != null) {
-                System.out.println("(" + cls.getSimpleName() + " started " + next + ")");
+                System.out.println("(" + cls.getSimpleName() + " started " + next.getAction() + " " + next.getDataString() + ")");
             }
-            show(activity);
-            return activity;
+            show(screens.peek().get());
+            return;
+        }
+    }
+
+    /** Runs the main looper for -Dwait milliseconds (default 3000), in steps that give other threads real time too. */
+    private static void idleFor() throws InterruptedException {
+        idle();
+        for (long left = Long.getLong("wait", 3000); left > 0; left -= 100) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
         }
     }
 
@@ -100,8 +197,8 @@ public class Start {
         return activity.getWindow().getDecorView();
     }
 
-    private static View find(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) {
+    private static View find(View view, String label, boolean hidden) {
+        if (view.getVisibility() != View.VISIBLE && !hidden) {
             return null;
         }
         if (view instanceof TextView && label.contentEquals(((TextView) view).getText()) && view.isClickable()
@@ -110,7 +207,7 @@ public class Start {
         }
         if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
             View parent = view;
-            while (parent != null && !parent.isClickable()) {
+            while (parent != null && !parent.isClickable() && !(parent.getParent() instanceof AdapterView)) {
                 parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
             return parent != null ? parent : view;
@@ -118,7 +215,7 @@ public class Start {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label);
+                View found = find(group.getChildAt(i), label, hidden);
                 if (found != null) {
                     return found;
                 }
