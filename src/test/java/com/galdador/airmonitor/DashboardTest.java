@@ -83,10 +83,13 @@ public class DashboardTest {
     public void drawerItemsOpenTheirScreens() {
         HomeActivity home = home(Phone.start());
         ListView drawer = (ListView) ((NavigationView) home.findViewById(R.id.nav_view)).getChildAt(0);
+        // the map needs an account: its row is off for a user who has not signed in
         List<String> opened = Arrays.asList(KnowledgeCenterActivity.class.getName(), DeviceCenterR2.class.getName(),
-                MapActivity.class.getName(), AopAccountActivity.class.getName(), R2PreferenceActivity.class.getName(),
+                null, AopAccountActivity.class.getName(), R2PreferenceActivity.class.getName(),
                 AboutActivity.class.getName(), home.getString(R.string.product_web_site));
         for (int i = 0; i < opened.size(); i++) {
+            assertEquals(opened.get(i) != null, drawer.getAdapter().isEnabled(i));
+            if (opened.get(i) == null) continue;
             drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
             Intent next = Phone.next();
             assertEquals(opened.get(i), next.getComponent() != null ? next.getComponent().getClassName() : next.getDataString());
