@@ -4,23 +4,18 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.galdador.android_services.InnerServiceUtils;
 import com.galdador.aop.debug.L;
-import com.galdador.aop.util.belvolia.Utils;
+import com.galdador.aop.serviceclient.CcdiClient;
 
 import org.json.JSONObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
- * Product registration of this device on the user's profile, at the cloud's OPS service. It is
- * done once a device; a failed try leaves the retry flag set. The vendor's own registration app,
- * where it is installed, registers the device by itself.
+ * Product registration of this device on the signed-in user's profile, at the cloud's OPS service
+ * (through the SDK's client). It is done once a device; a failed try leaves the retry flag set.
+ * The vendor's own registration app, where it is installed, registers the device by itself.
  */
 public final class ProductUtils {
     private static final String TAG = "ProductUtils";
@@ -28,7 +23,7 @@ public final class ProductUtils {
     private static final String PREFERENCE_DEVICE_REGISTERED = "com.galdador.aop.pref.DEVICE_REGISTERED";
     private static final String PREFERENCE_DEVICE_REGISTER_RETRY = "com.galdador.aop.pref.DEVICE_REGISTER_RETRY";
     private static final String PACKAGENAME_REGISTRATION = "com.galdador.registration";
-    private static final String REGISTER_URL_FORMAT = "https://www.%s/ops/json/registerProduct";
+    private static final String OPS_API_REGISTER_PRODUCT = "json/registerProduct";
 
     private ProductUtils() {
     }
@@ -61,7 +56,7 @@ public final class ProductUtils {
             return;
         }
         boolean registered = false;
-        HttpsURLConnection connection = null;
+        CcdiClient client = CcdiClient.getInstance();
         try {
             String postData = "userEmail=" + encode(email) + "&userPwd=" + encode(password)
                     + "&userFirstName=" + encode(firstName) + "&userLastName=" + encode(lastName)
@@ -69,22 +64,12 @@ public final class ProductUtils {
                     + "&manufacturer=" + encode(Build.MANUFACTURER) + "&model=" + encode(Build.MODEL)
                     + "&serialNumber=" + encode(Build.SERIAL)
                     + "&contactAgreement=" + contactAgreement + "&sendEmail=" + sendEmail;
-            String url = String.format(REGISTER_URL_FORMAT, InnerServiceUtils.getInfraDomainFromConfig(context));
-            connection = (HttpsURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream os = connection.getOutputStream();
-            os.write(postData.getBytes("UTF-8"));
-            os.close();
-            registered = connection.getResponseCode() == HttpURLConnection.HTTP_OK
-                    && new JSONObject(Utils.getResponseString(connection)).optInt("statusCode", -1) == 0;
+            CcdiClient.HttpBaseResponse response = client == null ? null
+                    : client.sendInfraHttpRequest(OPS_API_REGISTER_PRODUCT, postData, "POST");
+            registered = response != null && response.errCode == 0 && response.httpResponseCode == 200
+                    && new JSONObject(response.httpResponse).optInt("statusCode", -1) == 0;
         } catch (Exception e) {
             L.e(TAG, "registerDevice failed", e);
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
         L.i(TAG, "registerDevice: registered = " + registered);
         if (registered) {
@@ -93,7 +78,7 @@ public final class ProductUtils {
         setDeviceRegisterRetry(context, !registered);
     }
 
-    private static String encode(String value) throws java.io.UnsupportedEncodingException {
+    private static String encode(String value) throws UnsupportedEncodingException {
         return value == null ? "" : URLEncoder.encode(value, "UTF-8");
     }
 }

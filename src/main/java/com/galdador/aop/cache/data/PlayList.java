@@ -118,6 +118,8 @@ public class PlayList {
             
             // Get a SAXParser from the SAXPArserFactory
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // PlayListParser matches elements by their local name
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
 
             // Get the XMLReader of the SAXParser we created
