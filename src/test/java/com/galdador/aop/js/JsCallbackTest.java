@@ -3,6 +3,7 @@ package com.galdador.aop.js;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -14,21 +15,21 @@ import org.robolectric.RuntimeEnvironment;
 public class JsCallbackTest {
 
     @Test
-    public void callsThePagesCallbackOnceUnlessPermanent() throws Exception {
+    public void thePageIsAnsweredThroughItsCallbackOnceUnlessPermanent() throws Exception {
         WebView webView = new WebView(RuntimeEnvironment.getApplication());
-        JsCallback once = new JsCallback(webView, "aop", 3);
-        once.apply("{\\\"result\\\":0}");
-        assertEquals("javascript:aop.callback(3, 0, \"{\\\"result\\\":0}\");", shadowOf(webView).getLastLoadedUrl());
+        JsCallback callback = new JsCallback(webView, "aop", 3);
+        AopJsInterface.hasNetWork(webView, null, 0, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:aop.callback(3, 0, \"true\");", shadowOf(webView).getLastLoadedUrl());
         try {
-            once.apply(1);
+            callback.apply(1);
             throw new AssertionError("a one-shot callback was applied twice");
         } catch (JsCallback.JsCallbackException expected) {
         }
 
-        JsCallback status = new JsCallback(webView, "aop", 4);
-        status.setPermanent(true);
-        status.apply("1");
-        status.apply(2);
-        assertEquals("javascript:aop.callback(4, 1, 2);", shadowOf(webView).getLastLoadedUrl());
+        callback.setPermanent(true);
+        callback.apply("1");
+        callback.apply(2);
+        assertEquals("javascript:aop.callback(3, 1, 2);", shadowOf(webView).getLastLoadedUrl());
     }
 }
