@@ -1,16 +1,14 @@
 package com.galdador.android_services;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.galdador.aop.debug.L;
 
 /**
- * The process's handle on its CcdiService: stopping it stops the native service that it runs.
+ * The process's handle on the native cloud-client daemon that its CcdiService runs.
  */
 public class ServiceSingleton {
     private static final String TAG = "ServiceSingleton";
-    private static final String CLASS_CCD_SERVICE = "com.galdador.android_services.CcdiService";
 
     private static ServiceSingleton sInstance;
 
@@ -28,9 +26,7 @@ public class ServiceSingleton {
     }
 
     public void stopService() {
-        Intent intent = new Intent();
-        intent.setClassName(mContext.getPackageName(), CLASS_CCD_SERVICE);
-        boolean stopped = mContext.stopService(intent);
-        L.i(TAG, "stopService: " + stopped);
+        L.i(TAG, "stopping the native service");
+        Ccd.of(mContext).stop();
     }
 }
