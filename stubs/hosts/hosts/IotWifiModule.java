@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Pair;
 
+import com.galdador.android_services.CcdCloud;
 import com.galdador.aopR2.easysetup.EasySetupHelper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -51,10 +52,12 @@ import java.util.Set;
  * shadow; when the phone enables one of them with the right key it becomes the phone's connection,
  * with the gateway 127.0.0.1 on the soft-AP. Its local service is an HTTP server on 127.0.0.1 whose
  * port goes to EasySetupHelper.PORT_SETTING. Given a Wi-Fi profile it leaves hotspot mode and
- * answers service discovery through the NsdManager shadow.
+ * answers service discovery through the NsdManager shadow; given a pairing token it joins the
+ * token's account in CcdCloud.
  */
 public class IotWifiModule {
     private static final int LOOPBACK = 0x0100007f;
+    private static final String FIRMWARE = "1.01.2016.2003";
 
     private final Context context;
     private final String name;
@@ -266,7 +269,8 @@ public class IotWifiModule {
                 return new JSONObject().put("id", hardwareId);
             case "/pairing": {
                 String user = body.getString("userId");
-                boolean accepted = body.getString("token").length() > 0 && (owner == null || owner.equals(user));
+                boolean accepted = (owner == null || owner.equals(user))
+                        && CcdCloud.of(context).joinModule(body.getString("token"), body.getString("name"), FIRMWARE) >= 0;
                 if (accepted) {
                     owner = user;
                 }

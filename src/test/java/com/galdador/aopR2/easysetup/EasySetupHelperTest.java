@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import com.galdador.android_services.CcdiServiceHost;
+import com.galdador.aop.serviceclient.CcdiClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -71,9 +80,13 @@ public class EasySetupHelperTest {
         EasySetupHelper.IotDeviceInfo service = discover(false);
         helper.connectToIotDevice(service, deviceListener(), 5000);
         assertEquals("device connected", next());
-        assertEquals("HW-0042", helper.getHardwareInfoOfIotDevice(5000).id);
-        assertTrue(helper.setPairingTokeOfIotDevice("partner", "user-7", "token-1", "Living room", 5000));
+        String hardwareId = helper.getHardwareInfoOfIotDevice(5000).id;
+        assertEquals("HW-0042", hardwareId);
+        CcdiClient client = signedIn();
+        String token = client.getPairingTokenOfIotDevice(hardwareId, null);
+        assertTrue(helper.setPairingTokeOfIotDevice("partner", client.getUserName(), token, "Living room", 5000));
         assertTrue(helper.getInternetAvailableOfIotDevice(5000));
+        assertTrue(client.getDevices().stream().anyMatch(device -> "Living room".equals(device.name)));
     }
 
     @Test
@@ -107,6 +120,22 @@ public class EasySetupHelperTest {
         assertEquals("wifi connected", next());
         helper.connectToWifiNetwork(home, null, wifiListener(), 1000);
         assertEquals("wifi timed out", next());
+    }
+
+    private CcdiClient signedIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CcdiServiceHost.install(app);
+        CcdiClient client = new CcdiClient(app);
+        client.initSDK(result -> events.add("sdk " + result), false);
+        for (int i = 0; i < 1000 && events.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("sdk 0", next());
+        assertEquals(0, client.createAccount("Ann", "Lee", "ann@example.com", "secret", "US", "en").errCode);
+        assertEquals(0, client.login("ann@example.com", "secret", true));
+        return client;
     }
 
     private EasySetupHelper.IotDeviceInfo discover(final boolean hotSpot) throws InterruptedException {
