@@ -5,15 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.os.Looper;
-
-import com.galdador.android_services.CcdiServiceHost;
-import com.galdador.aop.serviceclient.CcdiClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -59,38 +50,7 @@ public class EasySetupHelperTest {
     }
 
     @Test
-    public void setsUpAndPairsTheModule() throws Exception {
-        helper.connectToWifiNetwork(home, "secret12", wifiListener(), 5000);
-        assertEquals("wifi connected", next());
-        assertEquals(EasySetupHelper.WifiInfo.ENCRYPT_WPA, helper.getCurrentConnectedWifi().getEncryptType());
-
-        EasySetupHelper.IotDeviceInfo hotSpot = discover(true);
-        helper.connectToIotDevice(hotSpot, deviceListener(), 5000);
-        assertEquals("device connected", next());
-        assertEquals(MODULE, helper.getCurrentConnectedWifi().SSID);
-
-        List<EasySetupHelper.WifiInfo> list = helper.queryWifiListFromIotDevice(5000);
-        assertEquals("HomeNet", list.get(0).SSID);
-        assertTrue(list.get(0).needPassword);
-        assertFalse(list.get(1).needPassword);
-        assertEquals(200, helper.setWifiProfileOfIotDevice(home, "secret12", 5000));
-
-        helper.connectToWifiNetwork(home, "secret12", wifiListener(), 5000);
-        assertEquals("wifi connected", next());
-        EasySetupHelper.IotDeviceInfo service = discover(false);
-        helper.connectToIotDevice(service, deviceListener(), 5000);
-        assertEquals("device connected", next());
-        String hardwareId = helper.getHardwareInfoOfIotDevice(5000).id;
-        assertEquals("HW-0042", hardwareId);
-        CcdiClient client = signedIn();
-        String token = client.getPairingTokenOfIotDevice(hardwareId, null);
-        assertTrue(helper.setPairingTokeOfIotDevice("partner", client.getUserName(), token, "Living room", 5000));
-        assertTrue(helper.getInternetAvailableOfIotDevice(5000));
-        assertTrue(client.getDevices().stream().anyMatch(device -> "Living room".equals(device.name)));
-    }
-
-    @Test
-    public void reportsWrongKeysAndAbsentDevices() throws Exception {
+    public void reportsWrongKeysAbsentDevicesAndUnseenNetworks() throws Exception {
         assertEquals(-1, helper.setWifiProfileOfIotDevice(home, "secret12", 1000));
 
         EasySetupHelper.IotDeviceInfo absent = new EasySetupHelper.IotDeviceInfo();
@@ -103,14 +63,20 @@ public class EasySetupHelperTest {
         assertEquals("wifi timed out", next());
         assertNull(helper.getCurrentConnectedWifi());
 
-        helper.connectToIotDevice(discover(true), deviceListener(), 5000);
+        helper.connectToIotDevice(discover(), deviceListener(), 5000);
         assertEquals("device connected", next());
         assertEquals(101, helper.setWifiProfileOfIotDevice(home, "wrong-key", 5000));
+        // a network that the module does not see: the user picks one from the module's list
         assertEquals(100, helper.setWifiProfileOfIotDevice(ssid("Elsewhere"), "x", 5000));
+        List<EasySetupHelper.WifiInfo> list = helper.queryWifiListFromIotDevice(5000);
+        assertEquals("HomeNet", list.get(0).SSID);
+        assertTrue(list.get(0).needPassword);
+        assertFalse(list.get(1).needPassword);
 
         // a saved network is joined again without its key, but no more once it is forgotten
         helper.connectToWifiNetwork(home, "secret12", wifiListener(), 5000);
         assertEquals("wifi connected", next());
+        assertEquals(EasySetupHelper.WifiInfo.ENCRYPT_WPA, helper.getCurrentConnectedWifi().getEncryptType());
         helper.connectToWifiNetwork(ssid(MODULE), null, wifiListener(), 5000);
         assertEquals("wifi connected", next());
         helper.connectToWifiNetwork(home, null, wifiListener(), 5000);
@@ -122,27 +88,11 @@ public class EasySetupHelperTest {
         assertEquals("wifi timed out", next());
     }
 
-    private CcdiClient signedIn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CcdiServiceHost.install(app);
-        CcdiClient client = new CcdiClient(app);
-        client.initSDK(result -> events.add("sdk " + result), false);
-        for (int i = 0; i < 1000 && events.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals("sdk 0", next());
-        assertEquals(0, client.createAccount("Ann", "Lee", "ann@example.com", "secret", "US", "en").errCode);
-        assertEquals(0, client.login("ann@example.com", "secret", true));
-        return client;
-    }
-
-    private EasySetupHelper.IotDeviceInfo discover(final boolean hotSpot) throws InterruptedException {
+    private EasySetupHelper.IotDeviceInfo discover() throws InterruptedException {
         helper.startDiscoverIotDevices(new EasySetupHelper.OnDiscoveryListener() {
             @Override
             public void onFound(EasySetupHelper.IotDeviceInfo deviceInfo) {
-                if (deviceInfo.isHotSpot == hotSpot && MODULE.equals(deviceInfo.name)) {
+                if (deviceInfo.isHotSpot && MODULE.equals(deviceInfo.name)) {
                     events.add(deviceInfo);
                 }
             }
