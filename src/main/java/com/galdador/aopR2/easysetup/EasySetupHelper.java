@@ -568,6 +568,10 @@ public class EasySetupHelper {
      * before answering (it may be joining the network).
      */
     private int setWifiProfile(WifiInfo wifi, String password, String key, int timeoutMs) {
+        IotDeviceInfo device = mConnectedDevice;
+        if (device == null) {
+            return -1;
+        }
         HttpURLConnection connection;
         try {
             JSONObject profile = new JSONObject();
@@ -576,8 +580,8 @@ public class EasySetupHelper {
             if (key != null) {
                 profile.put("key", key);
             }
-            connection = open(mConnectedDevice, "/wifi/profile", profile, timeoutMs);
-        } catch (IOException | JSONException | NullPointerException e) {
+            connection = open(device, "/wifi/profile", profile, timeoutMs);
+        } catch (IOException | JSONException e) {
             Log.w(TAG, "setWifiProfile: " + e);
             return -1;
         }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.galdador.airmonitor.Messages;
 import com.galdador.airmonitor.R;
 import com.galdador.android_services.CcdiServiceHost;
+import com.galdador.aop.cache.PreferencesManager;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aopR2.easysetup.EasySetupHelper;
 
@@ -41,15 +42,18 @@ public class EasySetupActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CcdiServiceHost.install(app);
+        // PreferencesManager keeps its database across tests, and another test may have left a title there
+        PreferencesManager.remove(app, "title_id");
         IotWifiModule module = new IotWifiModule(app, MODULE, "HW-0042")
                 .network("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50, "secret12");
         module.start();
         final int[] init = {Integer.MIN_VALUE};
         CcdiClient client = new CcdiClient(app);
         client.initSDK(result -> init[0] = result, false);
-        for (int i = 0; i < 500 && init[0] == Integer.MIN_VALUE; i++) {
-            run(10);
+        for (int i = 0; i < 1000 && init[0] == Integer.MIN_VALUE; i++) {
+            run(20);
         }
+        assertEquals(0, init[0]);
         assertEquals(0, client.createAccount("Ann", "Lee", "ann@example.com", "secret", "US", "en").errCode);
         assertEquals(0, client.login("ann@example.com", "secret", true));
 
