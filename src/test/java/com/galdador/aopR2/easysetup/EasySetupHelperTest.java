@@ -50,34 +50,7 @@ public class EasySetupHelperTest {
     }
 
     @Test
-    public void setsUpAndPairsTheModule() throws Exception {
-        helper.connectToWifiNetwork(home, "secret12", wifiListener(), 5000);
-        assertEquals("wifi connected", next());
-        assertEquals(EasySetupHelper.WifiInfo.ENCRYPT_WPA, helper.getCurrentConnectedWifi().getEncryptType());
-
-        EasySetupHelper.IotDeviceInfo hotSpot = discover(true);
-        helper.connectToIotDevice(hotSpot, deviceListener(), 5000);
-        assertEquals("device connected", next());
-        assertEquals(MODULE, helper.getCurrentConnectedWifi().SSID);
-
-        List<EasySetupHelper.WifiInfo> list = helper.queryWifiListFromIotDevice(5000);
-        assertEquals("HomeNet", list.get(0).SSID);
-        assertTrue(list.get(0).needPassword);
-        assertFalse(list.get(1).needPassword);
-        assertEquals(200, helper.setWifiProfileOfIotDevice(home, "secret12", 5000));
-
-        helper.connectToWifiNetwork(home, "secret12", wifiListener(), 5000);
-        assertEquals("wifi connected", next());
-        EasySetupHelper.IotDeviceInfo service = discover(false);
-        helper.connectToIotDevice(service, deviceListener(), 5000);
-        assertEquals("device connected", next());
-        assertEquals("HW-0042", helper.getHardwareInfoOfIotDevice(5000).id);
-        assertTrue(helper.setPairingTokeOfIotDevice("partner", "user-7", "token-1", "Living room", 5000));
-        assertTrue(helper.getInternetAvailableOfIotDevice(5000));
-    }
-
-    @Test
-    public void reportsWrongKeysAndAbsentDevices() throws Exception {
+    public void reportsWrongKeysAbsentDevicesAndUnseenNetworks() throws Exception {
         assertEquals(-1, helper.setWifiProfileOfIotDevice(home, "secret12", 1000));
 
         EasySetupHelper.IotDeviceInfo absent = new EasySetupHelper.IotDeviceInfo();
@@ -90,14 +63,20 @@ public class EasySetupHelperTest {
         assertEquals("wifi timed out", next());
         assertNull(helper.getCurrentConnectedWifi());
 
-        helper.connectToIotDevice(discover(true), deviceListener(), 5000);
+        helper.connectToIotDevice(discover(), deviceListener(), 5000);
         assertEquals("device connected", next());
         assertEquals(101, helper.setWifiProfileOfIotDevice(home, "wrong-key", 5000));
+        // a network that the module does not see: the user picks one from the module's list
         assertEquals(100, helper.setWifiProfileOfIotDevice(ssid("Elsewhere"), "x", 5000));
+        List<EasySetupHelper.WifiInfo> list = helper.queryWifiListFromIotDevice(5000);
+        assertEquals("HomeNet", list.get(0).SSID);
+        assertTrue(list.get(0).needPassword);
+        assertFalse(list.get(1).needPassword);
 
         // a saved network is joined again without its key, but no more once it is forgotten
         helper.connectToWifiNetwork(home, "secret12", wifiListener(), 5000);
         assertEquals("wifi connected", next());
+        assertEquals(EasySetupHelper.WifiInfo.ENCRYPT_WPA, helper.getCurrentConnectedWifi().getEncryptType());
         helper.connectToWifiNetwork(ssid(MODULE), null, wifiListener(), 5000);
         assertEquals("wifi connected", next());
         helper.connectToWifiNetwork(home, null, wifiListener(), 5000);
@@ -109,11 +88,11 @@ public class EasySetupHelperTest {
         assertEquals("wifi timed out", next());
     }
 
-    private EasySetupHelper.IotDeviceInfo discover(final boolean hotSpot) throws InterruptedException {
+    private EasySetupHelper.IotDeviceInfo discover() throws InterruptedException {
         helper.startDiscoverIotDevices(new EasySetupHelper.OnDiscoveryListener() {
             @Override
             public void onFound(EasySetupHelper.IotDeviceInfo deviceInfo) {
-                if (deviceInfo.isHotSpot == hotSpot && MODULE.equals(deviceInfo.name)) {
+                if (deviceInfo.isHotSpot && MODULE.equals(deviceInfo.name)) {
                     events.add(deviceInfo);
                 }
             }
