@@ -93,6 +93,11 @@ public class CcdiClientTest {
     @Test
     public void titleOutsideThePartnersRangeIsRefused() throws Exception {
         PreferencesManager.putString(mApp, "title_id", "0006000A00000001");
-        assertEquals(-2, initSdk(new CcdiClient(mApp)));
+        try {
+            assertEquals(-2, initSdk(new CcdiClient(mApp)));
+        } finally {
+            // PreferencesManager keeps its database across tests
+            PreferencesManager.remove(mApp, "title_id");
+        }
     }
 }

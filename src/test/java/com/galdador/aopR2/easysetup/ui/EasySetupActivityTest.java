@@ -17,7 +17,6 @@ import android.widget.EditText;
 import com.galdador.airmonitor.Messages;
 import com.galdador.airmonitor.R;
 import com.galdador.android_services.CcdiServiceHost;
-import com.galdador.aop.cache.PreferencesManager;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aopR2.easysetup.EasySetupHelper;
 
@@ -42,8 +41,6 @@ public class EasySetupActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CcdiServiceHost.install(app);
-        // PreferencesManager keeps its database across tests, and another test may have left a title there
-        PreferencesManager.remove(app, "title_id");
         IotWifiModule module = new IotWifiModule(app, MODULE, "HW-0042")
                 .network("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50, "secret12");
         module.start();
