@@ -54,7 +54,7 @@ import java.util.concurrent.locks.LockSupport;
  * -Dtap="Label,Label*N" in turn, prints what each screen shows and writes it to
  * target/screens/&lt;Activity&gt;.png. The sensor stand-in runs -Dsensors=N sensors (2), Bluetooth is
  * on unless -Dbluetooth=off, location and storage are granted unless -Dgrant=none, and the looper
- * runs -Dwait=ms (3000) after each step.
+ * runs -Dwait=ms (3000) after each step. The vendor's servers run unless -Dservers=off.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +72,9 @@ public class Start {
             shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        hosts.VendorServers.start();
+        if (!"off".equals(System.getProperty("servers"))) {
+            hosts.VendorServers.start();
+        }
         // the native image decoder sets itself up on the first decode, which needs this thread's large stack
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
