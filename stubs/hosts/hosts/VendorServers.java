@@ -86,7 +86,7 @@ public class VendorServers {
         factory.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 443);
         for (long until = System.currentTimeMillis() + 120_000; servers.server == null; ) {
             try {
                 servers.server = HttpsServer.create(address, 0);
@@ -144,8 +144,9 @@ public class VendorServers {
         }
         byte[] body = answer instanceof byte[] ? (byte[]) answer
                 : answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
-        String type = answer instanceof byte[] ? "image/png" : answer instanceof String ? "text/html" : "application/json";
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        String type = answer instanceof String ? "text/html; charset=utf-8" : !(answer instanceof byte[]) ? "application/json; charset=utf-8"
+                : path.endsWith(".png") ? "image/png" : "application/octet-stream";
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -41,6 +41,7 @@ public class KnowledgeCenterTest {
 
     @Test
     public void categoryIsSavedWithItsChildrenAndBrowsed() throws Exception {
+        TestSupport.emptyTables("tblKnowledgeCategory", "tblKnowledgeDocument", "tblKnowledgeEvent");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         JSONObject server = new JSONObject().put("id", 5).put("title", "Indoor air").put("description", "What you breathe")
                 .put("status", "y").put("orderIndex", 1)
