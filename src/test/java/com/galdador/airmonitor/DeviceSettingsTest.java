@@ -1,0 +1,104 @@
+package com.galdador.airmonitor;
+
+import static com.galdador.airmonitor.SensorRig.idle;
+import static com.galdador.airmonitor.SensorRig.pref;
+import static com.galdador.airmonitor.SensorRig.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TimePicker;
+
+import com.beltaria.device.IOTBeltaRiaDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.TimeZone;
+
+import hosts.SensorGatt;
+
+/** The sensor's settings over GATT, from its detail screen's settings button. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsTest {
+    private final SensorRig rig = new SensorRig(true);
+
+    @Test
+    public void settingsAreWrittenToTheSensorAndReadBack() {
+        rig.advertise();
+        DevicePreferenceActivity settings = rig.openSettings();
+        assertEquals("AM110", pref(settings, "ModelName").getSummary());
+        assertTrue(pref(settings, "UpdateNow").getSummary().toString().contains("acer_AM110_V1.31"));
+        assertEquals(0, rig.sensor.beeps);
+
+        tap(settings, "LightLevel");
+        SensorRig.choose(1);
+        tap(settings, "SoundNotification");
+        SensorRig.choose(1);
+        tap(settings, "SleepMode");
+        Dialog sleep = ShadowDialog.getLatestDialog();
+        sleep.findViewById(R.id.device_sleep_mode).performClick();
+        TimePicker clock = sleep.findViewById(R.id.device_sleep_time_picker);
+        clock.setHour(22);
+        clock.setMinute(30);
+        sleep.findViewById(R.id.device_setting_sleep_finish_tab).performClick();
+        clock.setHour(6);
+        clock.setMinute(45);
+        sleep.findViewById(R.id.device_setting_sleep_save).performClick();
+        idle();
+        tap(settings, "Rename");
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.textview_device_alias)).setText("Bedroom");
+        rename.findViewById(R.id.device_alias_save).performClick();
+        idle();
+
+        assertEquals(5, rig.sensor.lightLevel);
+        assertEquals(1, rig.sensor.soundAlert);
+        assertEquals(1, rig.sensor.sleepMode & 0x0F);
+        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+        int from = Math.floorMod(22 * 60 + 30 - offset, 1440);
+        assertEquals(from / 60, rig.sensor.sleepUtc[0]);
+        assertEquals(from % 60, rig.sensor.sleepUtc[1]);
+        assertEquals(3, rig.sensor.beeps);
+        assertEquals("Dim", pref(settings, "LightLevel").getSummary());
+        assertEquals("22:30 to 06:45", pref(settings, "SleepMode").getSummary());
+        assertEquals("Bedroom", pref(settings, "ConnectionStatus").getTitle());
+
+        settings.finish();
+        DevicePreferenceActivity again = rig.openSettings();
+        Object fragment = again.getFragmentManager().findFragmentById(android.R.id.content);
+        String read = ((IOTBeltaRiaDevice) ReflectionHelpers.getField(fragment, "device")).strSettingRead;
+        assertTrue(read, read.contains("lightLevel :5") && read.contains("soundNotificationAlert :1"));
+        assertEquals(3, rig.sensor.beeps);
+    }
+
+    @Test
+    public void tenTapsOnTheModelCalibrateTheCo2Sensor() {
+        rig.advertise();
+        DevicePreferenceActivity settings = rig.openSettings();
+        for (int i = 0; i < 10; i++) {
+            tap(settings, "ModelName");
+        }
+        SensorRig.idleFor(600);
+        assertEquals(settings.getString(R.string.preference_device_co2_calibration_message), SensorRig.alert(settings));
+        SensorRig.accept(settings);
+        SensorRig.idleFor(SensorGatt.CALIBRATION_MILLIS);
+        assertEquals(1, rig.sensor.calibrations);
+        assertEquals(settings.getString(R.string.preference_title_device_calibration_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSensorOutOfReachIsReportedNotFound() {
+        DevicePreferenceActivity settings = rig.openSettings();
+        assertTrue(pref(settings, "ConnectionStatus").getSummary().toString().endsWith("(disconnected)"));
+        SensorRig.idleFor(60000);
+        assertEquals(settings.getString(R.string.device_blue_not_found), SensorRig.alert(settings));
+        assertFalse(rig.sensor.isConnected());
+    }
+}

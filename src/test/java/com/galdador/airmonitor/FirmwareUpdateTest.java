@@ -1,0 +1,91 @@
+package com.galdador.airmonitor;
+
+import static com.galdador.airmonitor.SensorRig.accept;
+import static com.galdador.airmonitor.SensorRig.alert;
+import static com.galdador.airmonitor.SensorRig.idleFor;
+import static com.galdador.airmonitor.SensorRig.pref;
+import static com.galdador.airmonitor.SensorRig.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Environment;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+
+/** Firmware updates of the sensor over the OTA service, from its settings. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+    private final SensorRig rig = new SensorRig(true);
+
+    /** An image whose text at the start is its version; its length is no multiple of 20. */
+    static byte[] image(String version) {
+        byte[] image = new byte[1013];
+        new Random(7).nextBytes(image);
+        byte[] text = version.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(text, 0, image, 0, text.length);
+        image[text.length] = 0;
+        return image;
+    }
+
+    /** About's hidden taps turn on file-OTA mode; the image is chosen with the file chooser. */
+    private DevicePreferenceActivity chooseLocalImage() throws IOException {
+        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        for (int i = 0; i < 6; i++) {
+            about.findViewById(R.id.about_version).performClick();
+        }
+        idleFor(700);
+        about.finish();
+        File file = new File(Environment.getExternalStorageDirectory(), "AM110_V1.32.ota.bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(image("acer_AM110_V1.32"));
+        }
+        rig.advertise();
+        DevicePreferenceActivity settings = rig.openSettings();
+        tap(settings, "UpdateNow");
+        accept(settings);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView files = chooser.findViewById(R.id.listViewFiles);
+        for (int i = 0; i < files.getCount(); i++) {
+            if (file.getName().equals(files.getItemAtPosition(i))) {
+                files.performItemClick(null, i, i);
+            }
+        }
+        SensorRig.idle();
+        return settings;
+    }
+
+    @Test
+    public void aLocalImageIsSentOverOta() throws IOException {
+        DevicePreferenceActivity settings = chooseLocalImage();
+        assertTrue(alert(settings), alert(settings).contains("AM110_V1.32.ota.bin"));
+        accept(settings);
+        idleFor(500);
+        assertEquals(settings.getString(R.string.preference_device_upgrade_success), alert(settings));
+        idleFor(5000);
+        assertEquals("acer_AM110_V1.32", rig.sensor.firmware);
+        assertTrue(pref(settings, "UpdateNow").getSummary().toString().contains("acer_AM110_V1.32"));
+    }
+
+    @Test
+    public void aSensorOnBatteryRefusesTheUpdate() throws IOException {
+        rig.sensor.onPower = false;
+        DevicePreferenceActivity settings = chooseLocalImage();
+        accept(settings);
+        idleFor(5000);
+        assertEquals("acer_AM110_V1.31", rig.sensor.firmware);
+        assertEquals(settings.getString(R.string.preference_device_upgrade_nodc), alert(settings));
+    }
+}
