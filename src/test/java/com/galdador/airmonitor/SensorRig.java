@@ -22,6 +22,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beltaria.ui.R2Activity;
+import com.galdador.android_services.CcdCloud;
+import com.galdador.android_services.CcdiServiceHost;
+import com.galdador.aop.serviceclient.CcdiClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,18 +34,21 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import hosts.SensorGatt;
 
 /** A bound sensor in reach of the phone, and the way a user opens its settings. */
 final class SensorRig {
     static final String MAC = "C4:4F:33:12:9A:7E";
+    static final String WIFI_MAC = "AC:CF:23:11:3A:FE";
+    static final String MODULE = "3aff";
     final Application app = RuntimeEnvironment.getApplication();
     final SensorGatt sensor;
 
     SensorRig(boolean co2) {
         sensor = new SensorGatt(MAC, co2, co2 ? "acer_AM110_V1.31" : "acer_AM100_V1.31",
-                new byte[] {(byte) 0xAC, (byte) 0xCF, 0x23, 0x11, 0x3A, (byte) 0xFE}).install();
+                hex(WIFI_MAC)).install();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -68,6 +74,35 @@ final class SensorRig {
         }
     }
 
+    /**
+     * A signed-in user whose sensor's Wi-Fi module has joined the account under the name that
+     * Wi-Fi setup gives it (from the module's MAC), with the preferences that setup leaves.
+     */
+    CcdiClient wifiSensor() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CcdiServiceHost.install(app);
+        CcdiClient client = new CcdiClient(app);
+        int[] result = {Integer.MIN_VALUE};
+        client.initSDK(r -> result[0] = r, false);
+        waitFor(() -> result[0] != Integer.MIN_VALUE);
+        client.createAccount("Ann", "Lee", "ann@example.com", "secret", "US", "en");
+        client.login("ann@example.com", "secret", true);
+        CcdCloud.of(app).joinModule(client.getPairingTokenOfIotDevice("", "secret"), MODULE, sensor.wifiVersion);
+        app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_PRIVATE).edit().putLong("userId", client.getUserId()).apply();
+        app.getSharedPreferences("DEVICE_" + MAC, Context.MODE_PRIVATE).edit().putString("WifiMac", WIFI_MAC)
+                .putString("aopDeviceId", MODULE).putString("WifiName", MODULE).apply();
+        return client;
+    }
+
+    /** Lets the main looper and the binder threads run until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
     /** DeviceActivity, then its settings button: the settings screen that it starts. */
     DevicePreferenceActivity openSettings() {
         Activity detail = Robolectric.buildActivity(DeviceActivity.class,
@@ -79,6 +114,14 @@ final class SensorRig {
         DevicePreferenceActivity settings = Robolectric.buildActivity(DevicePreferenceActivity.class, next).setup().get();
         idleFor(2000);
         return settings;
+    }
+
+    private static byte[] hex(String mac) {
+        byte[] bytes = new byte[6];
+        for (int i = 0; i < 6; i++) {
+            bytes[i] = (byte) Integer.parseInt(mac.substring(3 * i, 3 * i + 2), 16);
+        }
+        return bytes;
     }
 
     static void idle() {
