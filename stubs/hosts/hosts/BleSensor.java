@@ -60,6 +60,7 @@ public class BleSensor {
     public boolean charging;
     public int firmwareMajor = 1;
     public int firmwareMinor = 3;
+    public final SensorGatt gatt;
     private int next = 1;
 
     public BleSensor(String mac, String name, int rssi) {
@@ -67,6 +68,7 @@ public class BleSensor {
         this.name = name;
         this.rssi = rssi;
         this.device = ShadowBluetoothDevice.newInstance(mac);
+        this.gatt = new SensorGatt(this);
     }
 
     /** The sensor's index: the higher of the PM2.5 and PM10 sub-indices. */
@@ -86,7 +88,7 @@ public class BleSensor {
 
     /** Packet 1: CO2, PM2.5, PM10, light, firmware, the six sensors' states, battery. */
     public byte[] packet1() {
-        return new byte[]{0x01, 0, hi(co2), lo(co2), hi(pm25), lo(pm25), hi(pm10), lo(pm10), 0, 0, (byte) lux,
+        return new byte[]{header(1), 0, hi(co2), lo(co2), hi(pm25), lo(pm25), hi(pm10), lo(pm10), 0, 0, (byte) lux,
                 (byte) (firmwareMajor << 4 | firmwareMinor), hi(READY), lo(READY), (byte) ((charging ? 0x80 : 0) | battery)};
     }
 
@@ -94,7 +96,12 @@ public class BleSensor {
     public byte[] packet2() {
         int raw = Math.round(temperature * 100) + 4000;
         int iaq = iaq();
-        return new byte[]{0x02, 0, hi(tvoc), lo(tvoc), hi(raw), lo(raw), (byte) temperatureOffset, (byte) humidity, hi(iaq), lo(iaq), 0};
+        return new byte[]{header(2), 0, hi(tvoc), lo(tvoc), hi(raw), lo(raw), (byte) temperatureOffset, (byte) humidity, hi(iaq), lo(iaq), 0};
+    }
+
+    /** The packet's id, with 0x10 while no phone holds a GATT link (the sensor takes a connection). */
+    private byte header(int id) {
+        return (byte) (gatt.isConnected() ? id : 0x10 | id);
     }
 
     /** The whole advertisement: flags, the complete local name and one packet. */
@@ -154,7 +161,10 @@ public class BleSensor {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         sensors.clear();
-        for (BleSensor sensor : these) sensors.add(sensor);
+        for (BleSensor sensor : these) {
+            sensor.gatt.install();
+            sensors.add(sensor);
+        }
         if (radio != null) radio.removeCallbacksAndMessages(null);
         radio = new Handler(Looper.getMainLooper());
         radio.post(new Runnable() {

@@ -26,14 +26,15 @@ import java.util.UUID;
 import java.util.zip.CRC32;
 
 /**
- * Stand-in for the GATT side of an AM100/AM110 air-quality sensor, for the tests and the start.
+ * Stand-in for the GATT side of an AM100/AM110 air-quality sensor ({@link BleSensor} advertises
+ * for it), for the tests and the start.
  * A phone's connectGatt to the sensor's address reaches it through Robolectric's BluetoothDevice
  * and BluetoothGatt shadows: it serves device information (0x180A), battery (0x180F), the sensor
  * service (data, config, wireless) and the OTA service (control point, data). It holds each
  * setting, answers reads from it, applies the config commands (opcode in byte 0, fields at the
- * offsets that a read returns, beep flag in byte 19), calibrates the CO2 sensor while on power,
- * notifies its Wi-Fi module's status, and takes a firmware image over OTA: PREPARE (refused on
- * battery), DOWNLOAD with the length, the data, VERIFY with the CRC32; a verified image becomes
+ * offsets that a read returns, beep flag in byte 19), calibrates the CO2 sensor while charging,
+ * notifies its Wi-Fi module's status, and takes a firmware image over OTA: PREPARE (refused unless
+ * charging), DOWNLOAD with the length, the data, VERIFY with the CRC32; a verified image becomes
  * its firmware when the link drops, its version being the text at the start of the image.
  * Callbacks reach the phone on the main looper, each notification before the write response.
  */
@@ -53,16 +54,13 @@ public class SensorGatt {
     private static final int OK = 0, NOT_ON_POWER = 1, ILLEGAL_STATE = 2, VERIFICATION_FAILED = 3,
             INVALID_IMAGE_SIZE = 6;
 
-    private final Handler air = new Handler(Looper.getMainLooper());
-    private final String address;
-    private final String model;
+    private final Handler looper = new Handler(Looper.getMainLooper());
+    private final BleSensor sensor;
     private final List<Link> links = new ArrayList<>();
 
     public String firmware;
-    public int battery = 80;
-    public boolean onPower = true;
     /** The Wi-Fi module: its MAC, firmware ("1.01.XXXX.Y00Z"), status and OTA status. */
-    public byte[] wifiMac;
+    public String wifiMac;
     public String wifiVersion = "1.01.2010.2005";
     public int wifiStatus;
     public int wifiOtaStatus;
@@ -82,23 +80,21 @@ public class SensorGatt {
     private ByteArrayOutputStream image;
     private byte[] verified;
 
-    /** co2 tells an AM110 (with a CO2 sensor) from an AM100. */
-    public SensorGatt(String address, boolean co2, String firmware, byte[] wifiMac) {
-        this.address = address;
-        this.model = co2 ? "2353_R2C" : "2353_R2";
-        this.firmware = firmware;
-        this.wifiMac = wifiMac;
+    SensorGatt(BleSensor sensor) {
+        this.sensor = sensor;
+        firmware = "acer_" + sensor.name + "_V1.31";
+        wifiMac = "AC:CF:23" + sensor.mac.substring(8);
     }
 
+    /** The model number: 2353_R2C for an AM110 (with its CO2 sensor), 2353_R2 for an AM100. */
     public String model() {
-        return model;
+        return "AM110".equals(sensor.name) ? "2353_R2C" : "2353_R2";
     }
 
-    /** Lets the phone's BluetoothAdapter reach this sensor; call again after Robolectric resets. */
-    public SensorGatt install() {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+    /** Lets the phone's BluetoothAdapter reach this sensor. */
+    void install() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(sensor.mac);
         ((ShadowBluetoothDevice) Shadow.extract(device)).setGattConnectionInterceptor(this::connected);
-        return this;
     }
 
     public boolean isConnected() {
@@ -126,13 +122,13 @@ public class SensorGatt {
             }
         }
         links.add(link);
-        air.post(() -> shadow.notifyConnection(address));
+        looper.post(() -> shadow.notifyConnection(sensor.mac));
     }
 
     /** The sensor drops the link (reboot, out of reach). */
     public void disconnect() {
         for (Link link : new ArrayList<>(links)) {
-            ((ShadowBluetoothGatt) Shadow.extract(link.gatt)).notifyDisconnection(address);
+            ((ShadowBluetoothGatt) Shadow.extract(link.gatt)).notifyDisconnection(sensor.mac);
         }
     }
 
@@ -143,14 +139,14 @@ public class SensorGatt {
         info.addCharacteristic(characteristic(FIRMWARE, false));
         BluetoothGattService battery = new BluetoothGattService(BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         battery.addCharacteristic(characteristic(BATTERY, true));
-        BluetoothGattService sensor = new BluetoothGattService(SENSOR, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        sensor.addCharacteristic(characteristic(DATA, true));
-        sensor.addCharacteristic(characteristic(CONFIG, false));
-        sensor.addCharacteristic(characteristic(WIRELESS, true));
+        BluetoothGattService air = new BluetoothGattService(SENSOR, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        air.addCharacteristic(characteristic(DATA, true));
+        air.addCharacteristic(characteristic(CONFIG, false));
+        air.addCharacteristic(characteristic(WIRELESS, true));
         BluetoothGattService ota = new BluetoothGattService(OTA, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         ota.addCharacteristic(characteristic(CONTROL, true));
         ota.addCharacteristic(characteristic(IMAGE, false));
-        return Arrays.asList(info, battery, sensor, ota);
+        return Arrays.asList(info, battery, air, ota);
     }
 
     private BluetoothGattCharacteristic characteristic(UUID uuid, boolean notifies) {
@@ -171,11 +167,11 @@ public class SensorGatt {
         if (MANUFACTURER.equals(uuid)) {
             return text("BeltaRia");
         } else if (MODEL.equals(uuid)) {
-            return text(model);
+            return text(model());
         } else if (FIRMWARE.equals(uuid)) {
             return text(firmware);
         } else if (BATTERY.equals(uuid)) {
-            return new byte[] {(byte) battery};
+            return new byte[] {(byte) sensor.battery};
         } else if (CONFIG.equals(uuid)) {
             return settings();
         } else if (WIRELESS.equals(uuid)) {
@@ -208,7 +204,9 @@ public class SensorGatt {
     /** Wi-Fi MAC at 0-5, the version's digits at 6-11, 0x06 (ready) at 15, status at 18, OTA status at 19. */
     private byte[] wireless() {
         byte[] frame = new byte[20];
-        System.arraycopy(wifiMac, 0, frame, 0, 6);
+        for (int i = 0; i < 6; i++) {
+            frame[i] = (byte) Integer.parseInt(wifiMac.substring(3 * i, 3 * i + 2), 16);
+        }
         String[] parts = wifiVersion.split("\\.");
         byte[] digits = text(parts[2] + parts[3].charAt(0) + parts[3].charAt(3));
         System.arraycopy(digits, 0, frame, 6, 6);
@@ -266,14 +264,14 @@ public class SensorGatt {
 
     /** A CO2 calibration ends after CALIBRATION_MILLIS, reported in byte 17 of a data frame: 0x0A done, 0x0B failed. */
     private void calibrate() {
-        boolean possible = "2353_R2C".equals(model) && onPower;
-        air.postDelayed(() -> {
+        boolean possible = "2353_R2C".equals(model()) && sensor.charging;
+        looper.postDelayed(() -> {
             if (possible) {
                 calibrations++;
             }
             byte[] frame = new byte[20];
             frame[0] = 0x01;
-            frame[14] = (byte) (battery | (onPower ? 0x80 : 0));
+            frame[14] = (byte) (sensor.battery | (sensor.charging ? 0x80 : 0));
             frame[17] = (byte) (possible ? 0x0A : 0x0B);
             notifyAll(DATA, frame);
         }, CALIBRATION_MILLIS);
@@ -283,7 +281,7 @@ public class SensorGatt {
     private int ota(byte[] d) {
         switch (d[0]) {
             case 1:
-                if (!onPower) {
+                if (!sensor.charging) {
                     return NOT_ON_POWER;
                 }
                 otaState = 1;
@@ -361,24 +359,24 @@ public class SensorGatt {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 dropped(this);
             }
-            air.post(() -> app.onConnectionStateChange(g, status, newState));
+            looper.post(() -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            air.post(() -> app.onServicesDiscovered(g, status));
+            looper.post(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             c.setValue(read(c.getUuid()));
-            air.post(() -> app.onCharacteristicRead(g, c, status));
+            looper.post(() -> app.onCharacteristicRead(g, c, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             int result = write(c.getUuid(), c.getValue().clone());
-            air.post(() -> app.onCharacteristicWrite(g, c, result));
+            looper.post(() -> app.onCharacteristicWrite(g, c, result));
         }
 
         @Override
@@ -389,13 +387,13 @@ public class SensorGatt {
             } else {
                 notifying.remove(c.getUuid());
             }
-            air.post(() -> app.onDescriptorWrite(g, d, status));
+            looper.post(() -> app.onDescriptorWrite(g, d, status));
         }
 
         void notify(UUID uuid, byte[] value) {
             if (notifying.contains(uuid)) {
                 BluetoothGattCharacteristic c = gatt.getService(uuid.equals(CONTROL) ? OTA : SENSOR).getCharacteristic(uuid);
-                air.post(() -> {
+                looper.post(() -> {
                     c.setValue(value);
                     app.onCharacteristicChanged(gatt, c);
                 });

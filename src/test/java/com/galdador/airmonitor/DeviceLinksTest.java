@@ -16,13 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 /** The settings that open other screens: the sensor's location and its Wi-Fi setup. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinksTest {
-    private final SensorRig rig = new SensorRig(true);
+    private final SensorRig rig = new SensorRig();
 
     @Test
     public void locationAndWifiSetupOpenTheirScreens() throws Exception {
         rig.wifiSensor();
         rig.app.getSharedPreferences("DEVICE_" + MAC, 0).edit().putString("position", "25.03,121.56").apply();
-        rig.advertise();
         DevicePreferenceActivity settings = rig.openSettings();
 
         tap(settings, "Location");
@@ -37,6 +36,6 @@ public class DeviceLinksTest {
         assertEquals(EasySetupActivity.class.getName(), setup[0].getComponent().getClassName());
         assertEquals(MAC, setup[0].getStringExtra("macAddress"));
         assertEquals("1.01.2010.2005", setup[0].getStringExtra("wifiVersion"));
-        assertEquals("3aff", setup[0].getStringExtra("ssid"));
+        assertEquals(SensorRig.MODULE, setup[0].getStringExtra("ssid"));
     }
 }

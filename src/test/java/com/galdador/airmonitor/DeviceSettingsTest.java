@@ -27,15 +27,14 @@ import hosts.SensorGatt;
 /** The sensor's settings over GATT, from its detail screen's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
-    private final SensorRig rig = new SensorRig(true);
+    private final SensorRig rig = new SensorRig();
 
     @Test
     public void settingsAreWrittenToTheSensorAndReadBack() {
-        rig.advertise();
         DevicePreferenceActivity settings = rig.openSettings();
         assertEquals("AM110", pref(settings, "ModelName").getSummary());
         assertTrue(pref(settings, "UpdateNow").getSummary().toString().contains("acer_AM110_V1.31"));
-        assertEquals(0, rig.sensor.beeps);
+        assertEquals(0, rig.gatt.beeps);
 
         tap(settings, "LightLevel");
         SensorRig.choose(1);
@@ -58,29 +57,29 @@ public class DeviceSettingsTest {
         rename.findViewById(R.id.device_alias_save).performClick();
         idle();
 
-        assertEquals(5, rig.sensor.lightLevel);
-        assertEquals(1, rig.sensor.soundAlert);
-        assertEquals(1, rig.sensor.sleepMode & 0x0F);
+        assertEquals(5, rig.gatt.lightLevel);
+        assertEquals(1, rig.gatt.soundAlert);
+        assertEquals(1, rig.gatt.sleepMode & 0x0F);
         int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
         int from = Math.floorMod(22 * 60 + 30 - offset, 1440);
-        assertEquals(from / 60, rig.sensor.sleepUtc[0]);
-        assertEquals(from % 60, rig.sensor.sleepUtc[1]);
-        assertEquals(3, rig.sensor.beeps);
+        assertEquals(from / 60, rig.gatt.sleepUtc[0]);
+        assertEquals(from % 60, rig.gatt.sleepUtc[1]);
+        assertEquals(3, rig.gatt.beeps);
         assertEquals("Dim", pref(settings, "LightLevel").getSummary());
         assertEquals("22:30 to 06:45", pref(settings, "SleepMode").getSummary());
         assertEquals("Bedroom", pref(settings, "ConnectionStatus").getTitle());
 
-        settings.finish();
+        rig.closeSettings();
+        assertFalse(rig.gatt.isConnected());
         DevicePreferenceActivity again = rig.openSettings();
         Object fragment = again.getFragmentManager().findFragmentById(android.R.id.content);
         String read = ((IOTBeltaRiaDevice) ReflectionHelpers.getField(fragment, "device")).strSettingRead;
         assertTrue(read, read.contains("lightLevel :5") && read.contains("soundNotificationAlert :1"));
-        assertEquals(3, rig.sensor.beeps);
+        assertEquals(3, rig.gatt.beeps);
     }
 
     @Test
     public void tenTapsOnTheModelCalibrateTheCo2Sensor() {
-        rig.advertise();
         DevicePreferenceActivity settings = rig.openSettings();
         for (int i = 0; i < 10; i++) {
             tap(settings, "ModelName");
@@ -89,16 +88,17 @@ public class DeviceSettingsTest {
         assertEquals(settings.getString(R.string.preference_device_co2_calibration_message), SensorRig.alert(settings));
         SensorRig.accept(settings);
         SensorRig.idleFor(SensorGatt.CALIBRATION_MILLIS);
-        assertEquals(1, rig.sensor.calibrations);
+        assertEquals(1, rig.gatt.calibrations);
         assertEquals(settings.getString(R.string.preference_title_device_calibration_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aSensorOutOfReachIsReportedNotFound() {
+        rig.sensor.advertising = false;
         DevicePreferenceActivity settings = rig.openSettings();
         assertTrue(pref(settings, "ConnectionStatus").getSummary().toString().endsWith("(disconnected)"));
         SensorRig.idleFor(60000);
         assertEquals(settings.getString(R.string.device_blue_not_found), SensorRig.alert(settings));
-        assertFalse(rig.sensor.isConnected());
+        assertFalse(rig.gatt.isConnected());
     }
 }

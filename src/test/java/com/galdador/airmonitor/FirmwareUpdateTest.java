@@ -28,7 +28,7 @@ import java.util.Random;
 /** Firmware updates of the sensor over the OTA service, from its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
-    private final SensorRig rig = new SensorRig(true);
+    private final SensorRig rig = new SensorRig();
 
     /** An image whose text at the start is its version; its length is no multiple of 20. */
     static byte[] image(String version) {
@@ -52,7 +52,6 @@ public class FirmwareUpdateTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(image("acer_AM110_V1.32"));
         }
-        rig.advertise();
         DevicePreferenceActivity settings = rig.openSettings();
         tap(settings, "UpdateNow");
         accept(settings);
@@ -75,17 +74,17 @@ public class FirmwareUpdateTest {
         idleFor(500);
         assertEquals(settings.getString(R.string.preference_device_upgrade_success), alert(settings));
         idleFor(5000);
-        assertEquals("acer_AM110_V1.32", rig.sensor.firmware);
+        assertEquals("acer_AM110_V1.32", rig.gatt.firmware);
         assertTrue(pref(settings, "UpdateNow").getSummary().toString().contains("acer_AM110_V1.32"));
     }
 
     @Test
     public void aSensorOnBatteryRefusesTheUpdate() throws IOException {
-        rig.sensor.onPower = false;
+        rig.sensor.charging = false;
         DevicePreferenceActivity settings = chooseLocalImage();
         accept(settings);
         idleFor(5000);
-        assertEquals("acer_AM110_V1.31", rig.sensor.firmware);
+        assertEquals("acer_AM110_V1.31", rig.gatt.firmware);
         assertEquals(settings.getString(R.string.preference_device_upgrade_nodc), alert(settings));
     }
 }

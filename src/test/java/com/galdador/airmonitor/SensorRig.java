@@ -6,13 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.Preference;
@@ -28,50 +23,39 @@ import com.galdador.aop.serviceclient.CcdiClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import hosts.BleSensor;
 import hosts.SensorGatt;
 
 /** A bound sensor in reach of the phone, and the way a user opens its settings. */
 final class SensorRig {
     static final String MAC = "C4:4F:33:12:9A:7E";
-    static final String WIFI_MAC = "AC:CF:23:11:3A:FE";
-    static final String MODULE = "3aff";
+    static final String WIFI_MAC = "AC:CF:23:12:9A:7E";
+    static final String MODULE = "9a7f";
     final Application app = RuntimeEnvironment.getApplication();
-    final SensorGatt sensor;
+    final BleSensor sensor;
+    final SensorGatt gatt;
+    private ActivityController<DevicePreferenceActivity> screen;
 
-    SensorRig(boolean co2) {
-        sensor = new SensorGatt(MAC, co2, co2 ? "acer_AM110_V1.31" : "acer_AM100_V1.31",
-                hex(WIFI_MAC)).install();
+    /** A charging AM110 in reach, bound to the phone. */
+    SensorRig() {
+        sensor = new BleSensor(MAC, "AM110", -50);
+        sensor.charging = true;
+        gatt = sensor.gatt;
+        BleSensor.start(app, sensor);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter.getDefaultAdapter().enable();
         app.getSharedPreferences("R2Sensors", Context.MODE_PRIVATE).edit()
                 .putStringSet("BleAddresses", Collections.singleton(MAC)).apply();
         app.getSharedPreferences("DEVICE_" + MAC, Context.MODE_PRIVATE).edit()
                 .putString("name", "Kitchen").putBoolean("bind", true).putBoolean("connect", true).apply();
-    }
-
-    /** Interim advertisements until the sensor stand-in's own land: both packets, connectable, on power. */
-    void advertise() {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
-        shadowOf(device).setName(sensor.model().endsWith("C") ? "AM110" : "AM100");
-        byte[][] packets = {{0x11, 0, 0x01, (byte) 0x90, 0, 12, 0, 30, 0, 0, 60, 0x11, 0x05, 0x55, (byte) (0x80 | 76)},
-                {0x12, 0, 0, 100, 0x19, 0x64, 0, 45, 0, 40, 0}};
-        for (byte[] packet : packets) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(new byte[] {0x02, 0x01, 0x06, (byte) (packet.length + 3), (byte) 0xFF, 0x5D, 0x01}, 0, 7);
-            out.write(packet, 0, packet.length);
-            shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(
-                    new ScanResult(device, ScanRecord.parseFromBytes(out.toByteArray()), -50, 0));
-        }
     }
 
     /**
@@ -87,7 +71,7 @@ final class SensorRig {
         waitFor(() -> result[0] != Integer.MIN_VALUE);
         client.createAccount("Ann", "Lee", "ann@example.com", "secret", "US", "en");
         client.login("ann@example.com", "secret", true);
-        CcdCloud.of(app).joinModule(client.getPairingTokenOfIotDevice("", "secret"), MODULE, sensor.wifiVersion);
+        CcdCloud.of(app).joinModule(client.getPairingTokenOfIotDevice("", "secret"), MODULE, gatt.wifiVersion);
         app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_PRIVATE).edit().putLong("userId", client.getUserId()).apply();
         app.getSharedPreferences("DEVICE_" + MAC, Context.MODE_PRIVATE).edit().putString("WifiMac", WIFI_MAC)
                 .putString("aopDeviceId", MODULE).putString("WifiName", MODULE).apply();
@@ -111,17 +95,16 @@ final class SensorRig {
         detail.findViewById(R.id.imageViewDeviceSetting).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         detail.finish();
-        DevicePreferenceActivity settings = Robolectric.buildActivity(DevicePreferenceActivity.class, next).setup().get();
+        screen = Robolectric.buildActivity(DevicePreferenceActivity.class, next).setup();
         idleFor(2000);
-        return settings;
+        return screen.get();
     }
 
-    private static byte[] hex(String mac) {
-        byte[] bytes = new byte[6];
-        for (int i = 0; i < 6; i++) {
-            bytes[i] = (byte) Integer.parseInt(mac.substring(3 * i, 3 * i + 2), 16);
-        }
-        return bytes;
+    /** Leaves the settings screen (Back), which drops the GATT link. */
+    void closeSettings() {
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        idle();
     }
 
     static void idle() {

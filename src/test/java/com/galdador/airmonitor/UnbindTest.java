@@ -19,11 +19,10 @@ import org.robolectric.android.controller.ActivityController;
 /** Removing a sensor, from the device centre's list and its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class UnbindTest {
-    private final SensorRig rig = new SensorRig(true);
+    private final SensorRig rig = new SensorRig();
 
     @Test
     public void anUnboundSensorLeavesTheDeviceCentre() {
-        rig.advertise();
         ActivityController<DeviceCenterR2> controller = Robolectric.buildActivity(DeviceCenterR2.class).setup();
         idleFor(500);
         ListView list = controller.get().findViewById(R.id.device_center_list);
