@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The start: runs the app under Robolectric, launching the manifest's launcher or the activity
@@ -69,6 +70,7 @@ public class Start {
             shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
+        hosts.VendorServers.start();
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
@@ -176,11 +178,11 @@ public class Start {
         }
     }
 
-    /** Runs the main looper for -Dwait milliseconds (default 3000), in steps that give other threads real time too. */
+    /** Runs the main looper for -Dwait milliseconds (default 3000), in steps that give other threads (the servers' answers) real time too. */
     private static void idleFor() throws InterruptedException {
         idle();
         for (long left = Long.getLong("wait", 3000); left > 0; left -= 100) {
-            Thread.sleep(10);
+            LockSupport.parkNanos(50_000_000L);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
         }
     }

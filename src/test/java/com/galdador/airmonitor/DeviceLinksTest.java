@@ -32,7 +32,7 @@ public class DeviceLinksTest {
 
         tap(settings, "EasySetup");
         Intent[] setup = new Intent[1];
-        SensorRig.waitFor(() -> (setup[0] = shadowOf(settings).getNextStartedActivity()) != null);
+        TestSupport.await(() -> (setup[0] = shadowOf(settings).getNextStartedActivity()) != null);
         assertEquals(EasySetupActivity.class.getName(), setup[0].getComponent().getClassName());
         assertEquals(MAC, setup[0].getStringExtra("macAddress"));
         assertEquals("1.01.2010.2005", setup[0].getStringExtra("wifiVersion"));

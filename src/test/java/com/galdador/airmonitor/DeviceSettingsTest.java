@@ -84,10 +84,10 @@ public class DeviceSettingsTest {
         for (int i = 0; i < 10; i++) {
             tap(settings, "ModelName");
         }
-        SensorRig.idleFor(600);
+        Phone.idle(600);
         assertEquals(settings.getString(R.string.preference_device_co2_calibration_message), SensorRig.alert(settings));
         SensorRig.accept(settings);
-        SensorRig.idleFor(SensorGatt.CALIBRATION_MILLIS);
+        Phone.idle(SensorGatt.CALIBRATION_MILLIS);
         assertEquals(1, rig.gatt.calibrations);
         assertEquals(settings.getString(R.string.preference_title_device_calibration_success), ShadowToast.getTextOfLatestToast());
     }
@@ -97,7 +97,7 @@ public class DeviceSettingsTest {
         rig.sensor.advertising = false;
         DevicePreferenceActivity settings = rig.openSettings();
         assertTrue(pref(settings, "ConnectionStatus").getSummary().toString().endsWith("(disconnected)"));
-        SensorRig.idleFor(60000);
+        Phone.idle(60000);
         assertEquals(settings.getString(R.string.device_blue_not_found), SensorRig.alert(settings));
         assertFalse(rig.gatt.isConnected());
     }

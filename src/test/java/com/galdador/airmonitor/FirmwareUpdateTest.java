@@ -2,7 +2,6 @@ package com.galdador.airmonitor;
 
 import static com.galdador.airmonitor.SensorRig.accept;
 import static com.galdador.airmonitor.SensorRig.alert;
-import static com.galdador.airmonitor.SensorRig.idleFor;
 import static com.galdador.airmonitor.SensorRig.pref;
 import static com.galdador.airmonitor.SensorRig.tap;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +45,7 @@ public class FirmwareUpdateTest {
         for (int i = 0; i < 6; i++) {
             about.findViewById(R.id.about_version).performClick();
         }
-        idleFor(700);
+        Phone.idle(700);
         about.finish();
         File file = new File(Environment.getExternalStorageDirectory(), "AM110_V1.32.ota.bin");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -71,9 +70,9 @@ public class FirmwareUpdateTest {
         DevicePreferenceActivity settings = chooseLocalImage();
         assertTrue(alert(settings), alert(settings).contains("AM110_V1.32.ota.bin"));
         accept(settings);
-        idleFor(500);
+        Phone.idle(500);
         assertEquals(settings.getString(R.string.preference_device_upgrade_success), alert(settings));
-        idleFor(5000);
+        Phone.idle(5000);
         assertEquals("acer_AM110_V1.32", rig.gatt.firmware);
         assertTrue(pref(settings, "UpdateNow").getSummary().toString().contains("acer_AM110_V1.32"));
     }
@@ -83,7 +82,7 @@ public class FirmwareUpdateTest {
         rig.sensor.charging = false;
         DevicePreferenceActivity settings = chooseLocalImage();
         accept(settings);
-        idleFor(5000);
+        Phone.idle(5000);
         assertEquals("acer_AM110_V1.31", rig.gatt.firmware);
         assertEquals(settings.getString(R.string.preference_device_upgrade_nodc), alert(settings));
     }

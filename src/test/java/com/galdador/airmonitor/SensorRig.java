@@ -2,13 +2,11 @@ package com.galdador.airmonitor;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 
 import com.beltaria.ui.R2Activity;
 import com.galdador.android_services.CcdCloud;
-import com.galdador.android_services.CcdiServiceHost;
 import com.galdador.aop.serviceclient.CcdiClient;
 
 import org.robolectric.Robolectric;
@@ -27,64 +24,41 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import hosts.BleSensor;
 import hosts.SensorGatt;
 
-/** A bound sensor in reach of the phone, and the way a user opens its settings. */
+/** The settings of one of Phone's sensors, the charging AM110: opening them as a user does, and their dialogs. */
 final class SensorRig {
-    static final String MAC = "C4:4F:33:12:9A:7E";
-    static final String WIFI_MAC = "AC:CF:23:12:9A:7E";
-    static final String MODULE = "9a7f";
+    static final String MAC = "C0:4A:00:11:22:02";
+    static final String WIFI_MAC = "AC:CF:23:11:22:02";
+    /** The name that Wi-Fi setup gives the sensor's Wi-Fi module, from its MAC. */
+    static final String MODULE = "2203";
     final Application app = RuntimeEnvironment.getApplication();
     final BleSensor sensor;
     final SensorGatt gatt;
     private ActivityController<DevicePreferenceActivity> screen;
 
-    /** A charging AM110 in reach, bound to the phone. */
     SensorRig() {
-        sensor = new BleSensor(MAC, "AM110", -50);
-        sensor.charging = true;
+        sensor = Phone.start()[1];
         gatt = sensor.gatt;
-        BleSensor.start(app, sensor);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        app.getSharedPreferences("R2Sensors", Context.MODE_PRIVATE).edit()
-                .putStringSet("BleAddresses", Collections.singleton(MAC)).apply();
-        app.getSharedPreferences("DEVICE_" + MAC, Context.MODE_PRIVATE).edit()
-                .putString("name", "Kitchen").putBoolean("bind", true).putBoolean("connect", true).apply();
+        Phone.bind(sensor, "Kitchen");
     }
 
     /**
-     * A signed-in user whose sensor's Wi-Fi module has joined the account under the name that
-     * Wi-Fi setup gives it (from the module's MAC), with the preferences that setup leaves.
+     * Signs the user in; the sensor's Wi-Fi module joins the account under the name that Wi-Fi
+     * setup gives it, and the sensor has the preferences that setup leaves. Returns the user id.
      */
-    CcdiClient wifiSensor() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CcdiServiceHost.install(app);
+    long wifiSensor() throws Exception {
+        long userId = TestSupport.signIn();
         CcdiClient client = new CcdiClient(app);
         int[] result = {Integer.MIN_VALUE};
         client.initSDK(r -> result[0] = r, false);
-        waitFor(() -> result[0] != Integer.MIN_VALUE);
-        client.createAccount("Ann", "Lee", "ann@example.com", "secret", "US", "en");
-        client.login("ann@example.com", "secret", true);
+        TestSupport.await(() -> result[0] != Integer.MIN_VALUE);
         CcdCloud.of(app).joinModule(client.getPairingTokenOfIotDevice("", "secret"), MODULE, gatt.wifiVersion);
-        app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_PRIVATE).edit().putLong("userId", client.getUserId()).apply();
         app.getSharedPreferences("DEVICE_" + MAC, Context.MODE_PRIVATE).edit().putString("WifiMac", WIFI_MAC)
                 .putString("aopDeviceId", MODULE).putString("WifiName", MODULE).apply();
-        return client;
-    }
-
-    /** Lets the main looper and the binder threads run until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
+        return userId;
     }
 
     /** DeviceActivity, then its settings button: the settings screen that it starts. */
@@ -96,7 +70,7 @@ final class SensorRig {
         Intent next = shadowOf(app).getNextStartedActivity();
         detail.finish();
         screen = Robolectric.buildActivity(DevicePreferenceActivity.class, next).setup();
-        idleFor(2000);
+        Phone.idle(2000);
         return screen.get();
     }
 
@@ -109,10 +83,6 @@ final class SensorRig {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static Preference pref(Activity settings, String key) {

@@ -1,7 +1,6 @@
 package com.galdador.airmonitor;
 
 import static com.galdador.airmonitor.SensorRig.MAC;
-import static com.galdador.airmonitor.SensorRig.idleFor;
 import static com.galdador.airmonitor.SensorRig.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,13 +23,13 @@ public class UnbindTest {
     @Test
     public void anUnboundSensorLeavesTheDeviceCentre() {
         ActivityController<DeviceCenterR2> controller = Robolectric.buildActivity(DeviceCenterR2.class).setup();
-        idleFor(500);
+        Phone.idle(500);
         ListView list = controller.get().findViewById(R.id.device_center_list);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         DevicePreferenceActivity settings = Robolectric.buildActivity(DevicePreferenceActivity.class,
                 shadowOf(controller.get()).getNextStartedActivity()).setup().get();
-        idleFor(2000);
+        Phone.idle(2000);
         controller.pause().stop();
 
         tap(settings, "UnbindDevice");
@@ -40,7 +39,7 @@ public class UnbindTest {
         assertFalse(rig.app.getSharedPreferences("DEVICE_" + MAC, 0).getBoolean("bind", true));
 
         controller.restart().resume();
-        idleFor(500);
+        Phone.idle(500);
         assertEquals(0, list.getAdapter().getCount());
     }
 }
