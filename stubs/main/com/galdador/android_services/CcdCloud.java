@@ -283,8 +283,7 @@ public final class CcdCloud {
         if (device.module == null) {
             inbox(deviceId).add(message(session.device.id, data));
         } else {
-            byte[] answer = device.module.answer(Base64.decode(data, Base64.NO_WRAP), mModuleFirmware);
-            if (answer != null) {
+            for (byte[] answer : device.module.answer(Base64.decode(data, Base64.NO_WRAP), mModuleFirmware)) {
                 inbox(session.device.id).add(message(deviceId, Base64.encodeToString(answer, Base64.NO_WRAP)));
             }
         }
@@ -334,7 +333,10 @@ public final class CcdCloud {
         }
     }
 
-    /** A Wi-Fi module's side of RemoteControl's SDK-level requests: V0 frames of type 110. */
+    /**
+     * A Wi-Fi module's side of RemoteControl's SDK-level requests: V0 frames of type 110. It answers
+     * in one V0 frame, or in V1 cells of 11 bytes when the answer is longer than 14.
+     */
     private static final class Module {
         private static final int INSTALL_SECONDS = 60;
         private String mFirmware;
@@ -344,9 +346,10 @@ public final class CcdCloud {
             mFirmware = firmware;
         }
 
-        byte[] answer(byte[] frame, String latest) {
+        List<byte[]> answer(byte[] frame, String latest) {
+            List<byte[]> frames = new ArrayList<>();
             if (frame.length < 16 || (frame[0] & 0xF0) != 0x60 || (frame[0] & 0x0F) == 0) {
-                return null;
+                return frames;
             }
             byte[] request = Arrays.copyOfRange(frame, 2, 2 + (frame[0] & 0x0F));
             boolean update = latest != null && InnerServiceUtils.compareVersionName(latest, mFirmware) > 0;
@@ -375,13 +378,29 @@ public final class CcdCloud {
                     payload = withCommand(4, new byte[0]);
                     break;
                 default:
-                    return null;
+                    return frames;
             }
-            byte[] out = new byte[16];
-            out[0] = (byte) (0x50 | payload.length);
-            out[1] = frame[1];
-            System.arraycopy(payload, 0, out, 2, payload.length);
-            return out;
+            if (payload.length <= 14) {
+                byte[] out = new byte[16];
+                out[0] = (byte) (0x50 | payload.length);
+                out[1] = frame[1];
+                System.arraycopy(payload, 0, out, 2, payload.length);
+                frames.add(out);
+                return frames;
+            }
+            int cells = (payload.length + 10) / 11;
+            for (int i = 0; i < cells; i++) {
+                byte[] out = new byte[16];
+                int size = Math.min(11, payload.length - 11 * i);
+                out[0] = (byte) (0xD0 | size);
+                out[1] = frame[1];
+                out[2] = 1;
+                out[3] = (byte) (cells - 1);
+                out[4] = (byte) i;
+                System.arraycopy(payload, 11 * i, out, 5, size);
+                frames.add(out);
+            }
+            return frames;
         }
 
         private static byte[] withCommand(int command, byte[] rest) {

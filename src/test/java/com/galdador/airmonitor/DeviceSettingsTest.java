@@ -8,11 +8,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TimePicker;
 
 import com.beltaria.device.IOTBeltaRiaDevice;
 
+import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +31,8 @@ import hosts.SensorGatt;
 /** The sensor's settings over GATT, from its detail screen's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
+    @Rule
+    public final TestSupport.Servers servers = new TestSupport.Servers();
     private final SensorRig rig = new SensorRig();
 
     @Test
@@ -100,5 +106,30 @@ public class DeviceSettingsTest {
         Phone.idle(60000);
         assertEquals(settings.getString(R.string.device_blue_not_found), SensorRig.alert(settings));
         assertFalse(rig.gatt.isConnected());
+    }
+
+    @Test
+    public void aWifiSensorsNameAndBeaconGoToTheServer() throws Exception {
+        long userId = rig.wifiSensor();
+        TestSupport.saveDevice(userId, "Kitchen", SensorRig.WIFI_MAC, SensorRig.MAC, SensorRig.MODULE, "y");
+        DevicePreferenceActivity settings = rig.openSettings();
+        tap(settings, "Rename");
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.textview_device_alias)).setText("Bedroom");
+        rename.findViewById(R.id.device_alias_save).performClick();
+        SharedPreferences prefs = rig.app.getSharedPreferences("DEVICE_" + SensorRig.MAC, 0);
+        TestSupport.await(() -> !prefs.getBoolean("NeedPushWifiCong2Server", true));
+        assertEquals("Bedroom", SensorRig.serverDevice(userId).getString("name"));
+
+        tap(settings, "EddyStone");
+        TestSupport.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.preference_device_eddystone_options) != null);
+        Dialog beacon = ShadowDialog.getLatestDialog();
+        ((RadioGroup) beacon.findViewById(R.id.preference_device_eddystone_options)).check(R.id.preference_device_eddystone_option_device);
+        beacon.findViewById(R.id.device_setting_eddystone_save).performClick();
+        String device = settings.getString(R.string.preference_eddystone_options_device);
+        TestSupport.await(() -> device.equals(pref(settings, "EddyStone").getSummary()));
+        JSONObject eddystone = SensorRig.serverDevice(userId).getJSONObject("eddystone");
+        assertEquals("on", eddystone.getString("broadcast"));
+        assertEquals("deviceIAQ", eddystone.getString("url_type"));
     }
 }

@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.widget.ListView;
 
+import com.galdador.android_services.CcdCloud;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +31,8 @@ import java.util.Random;
 /** Firmware updates of the sensor over the OTA service, from its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
+    @Rule
+    public final TestSupport.Servers servers = new TestSupport.Servers();
     private final SensorRig rig = new SensorRig();
 
     /** An image whose text at the start is its version; its length is no multiple of 20. */
@@ -85,5 +91,54 @@ public class FirmwareUpdateTest {
         Phone.idle(5000);
         assertEquals("acer_AM110_V1.31", rig.gatt.firmware);
         assertEquals(settings.getString(R.string.preference_device_upgrade_nodc), alert(settings));
+    }
+
+    /** Update now: the vendor's metadata names a newer image, which is downloaded and checked. */
+    private DevicePreferenceActivity offered(byte[] image) throws InterruptedException {
+        servers.servers.publishFirmware("2353_R2C", "acer_AM110_V1.32", image);
+        DevicePreferenceActivity settings = rig.openSettings();
+        tap(settings, "UpdateNow");
+        TestSupport.await(() -> alert(settings) != null);
+        assertTrue(alert(settings), alert(settings).contains("acer_AM110_V1.32"));
+        return settings;
+    }
+
+    @Test
+    public void aNewerImageFromTheVendorIsDownloadedCheckedAndSent() throws InterruptedException {
+        DevicePreferenceActivity settings = offered(image("acer_AM110_V1.32"));
+        accept(settings);
+        String done = settings.getString(R.string.preference_device_upgrade_success);
+        TestSupport.await(() -> done.equals(alert(settings)));
+        Phone.idle(5000);
+        assertEquals("acer_AM110_V1.32", rig.gatt.firmware);
+    }
+
+    @Test
+    public void anImageWhoseCrcDiffersFromTheMetadataIsNotSent() throws InterruptedException {
+        DevicePreferenceActivity settings = offered(image("acer_AM110_V1.32"));
+        byte[] damaged = image("acer_AM110_V1.32");
+        damaged[500] ^= 1;
+        servers.servers.publishFirmware("2353_R2C", "acer_AM110_V1.32", damaged);
+        accept(settings);
+        String failed = settings.getString(R.string.preference_device_upgrade_verify_failed);
+        TestSupport.await(() -> failed.equals(alert(settings)));
+        assertEquals("acer_AM110_V1.31", rig.gatt.firmware);
+    }
+
+    @Test
+    public void theWifiModuleIsUpdatedThroughTheCloud() throws Exception {
+        rig.wifiSensor();
+        CcdCloud.of(rig.app).publishModuleFirmware("1.01.2020.2005");
+        DevicePreferenceActivity settings = rig.openSettings();
+        tap(settings, "UpdateNow");
+        TestSupport.await(() -> alert(settings) != null);
+        assertTrue(alert(settings), alert(settings).contains("1.01.2020.2005"));
+        accept(settings);
+        SharedPreferences prefs = rig.app.getSharedPreferences("DEVICE_" + SensorRig.MAC, 0);
+        TestSupport.await(() -> prefs.getBoolean("wifiUpgrade", false));
+        Phone.idle(10000);
+        String done = settings.getString(R.string.preference_device_upgrade_success);
+        TestSupport.await(() -> done.equals(alert(settings)));
+        assertTrue(pref(settings, "UpdateNow").getSummary().toString().endsWith("Wi-Fi 1.01.2020.2005"));
     }
 }

@@ -14,10 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.beltaria.services.BeltariaService;
 import com.beltaria.ui.R2Activity;
 import com.galdador.android_services.CcdCloud;
 import com.galdador.aop.serviceclient.CcdiClient;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +40,8 @@ final class SensorRig {
     final Application app = RuntimeEnvironment.getApplication();
     final BleSensor sensor;
     final SensorGatt gatt;
+    /** The SDK of the phone, once signed in. */
+    CcdiClient cloud;
     private ActivityController<DevicePreferenceActivity> screen;
 
     SensorRig() {
@@ -51,14 +56,26 @@ final class SensorRig {
      */
     long wifiSensor() throws Exception {
         long userId = TestSupport.signIn();
-        CcdiClient client = new CcdiClient(app);
+        cloud = new CcdiClient(app);
         int[] result = {Integer.MIN_VALUE};
-        client.initSDK(r -> result[0] = r, false);
+        cloud.initSDK(r -> result[0] = r, false);
         TestSupport.await(() -> result[0] != Integer.MIN_VALUE);
-        CcdCloud.of(app).joinModule(client.getPairingTokenOfIotDevice("", "secret"), MODULE, gatt.wifiVersion);
+        CcdCloud.of(app).joinModule(cloud.getPairingTokenOfIotDevice("", "secret"), MODULE, gatt.wifiVersion);
         app.getSharedPreferences("DEVICE_" + MAC, Context.MODE_PRIVATE).edit().putString("WifiMac", WIFI_MAC)
                 .putString("aopDeviceId", MODULE).putString("WifiName", MODULE).apply();
         return userId;
+    }
+
+    /** What the vendor's server holds for the sensor (query.php), or null. */
+    static JSONObject serverDevice(long userId) throws InterruptedException {
+        String[] body = {null};
+        BeltariaService.queryDevice(RuntimeEnvironment.getApplication(), userId, WIFI_MAC, (code, response) -> body[0] = String.valueOf(response));
+        TestSupport.await(() -> body[0] != null);
+        try {
+            return new JSONObject(body[0]).getJSONArray("data").optJSONObject(0);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /** DeviceActivity, then its settings button: the settings screen that it starts. */

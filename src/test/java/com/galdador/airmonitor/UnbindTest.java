@@ -4,11 +4,15 @@ import static com.galdador.airmonitor.SensorRig.MAC;
 import static com.galdador.airmonitor.SensorRig.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
+import com.galdador.aop.serviceclient.CcdiClient;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 /** Removing a sensor, from the device centre's list and its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class UnbindTest {
+    @Rule
+    public final TestSupport.Servers servers = new TestSupport.Servers();
     private final SensorRig rig = new SensorRig();
 
     @Test
@@ -41,5 +47,20 @@ public class UnbindTest {
         controller.restart().resume();
         Phone.idle(500);
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aWifiSensorIsUnlinkedFromTheCloudAndLeavesTheServer() throws Exception {
+        long userId = rig.wifiSensor();
+        TestSupport.saveDevice(userId, "Kitchen", SensorRig.WIFI_MAC, MAC, SensorRig.MODULE, "y");
+        DevicePreferenceActivity settings = rig.openSettings();
+        tap(settings, "UnbindDevice");
+        SensorRig.accept(settings);
+        TestSupport.await(settings::isFinishing);
+        for (CcdiClient.DeviceInfo device : rig.cloud.getDevices()) {
+            assertNotEquals(SensorRig.MODULE, device.name);
+        }
+        assertEquals("n", SensorRig.serverDevice(userId).getString("status"));
+        assertFalse(rig.app.getSharedPreferences("DEVICE_" + MAC, 0).getBoolean("bind", true));
     }
 }

@@ -106,7 +106,7 @@ public class RemoteControl {
                                 if (rt.isSyncTask == true) {
                                     L.i(TAG, "isSyncTask");
                                     synchronized (rt.workerThread) {
-                                        rt.workerThread.notify();
+                                        rt.workerThread.notifyAll();
                                     }
                                 } else if (rt.isAsyncTask == true) {
                                     L.i(TAG, "isAsyncTask");
@@ -213,7 +213,9 @@ public class RemoteControl {
                 }
                 synchronized (this ) {
                     try {
-                        if (finalTimeout == 0) {
+                        if (rt.isComplete) {
+                            return;
+                        } else if (finalTimeout == 0) {
                             this.wait(); //never timeout
                         } else {
                             this.wait(finalTimeout);
