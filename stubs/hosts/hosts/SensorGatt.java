@@ -125,13 +125,6 @@ public class SensorGatt {
         looper.post(() -> shadow.notifyConnection(sensor.mac));
     }
 
-    /** The sensor drops the link (reboot, out of reach). */
-    public void disconnect() {
-        for (Link link : new ArrayList<>(links)) {
-            ((ShadowBluetoothGatt) Shadow.extract(link.gatt)).notifyDisconnection(sensor.mac);
-        }
-    }
-
     private List<BluetoothGattService> services() {
         BluetoothGattService info = new BluetoothGattService(INFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         info.addCharacteristic(characteristic(MANUFACTURER, false));

@@ -74,6 +74,9 @@ public class DeviceSettingsTest {
         assertEquals("Dim", pref(settings, "LightLevel").getSummary());
         assertEquals("22:30 to 06:45", pref(settings, "SleepMode").getSummary());
         assertEquals("Bedroom", pref(settings, "ConnectionStatus").getTitle());
+        rig.gatt.wifiChanged(1, 0, "1.01.2010.2006");
+        idle();
+        assertTrue(pref(settings, "UpdateNow").getSummary().toString().endsWith("Wi-Fi 1.01.2010.2006"));
 
         rig.closeSettings();
         assertFalse(rig.gatt.isConnected());
