@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -51,7 +52,7 @@ import java.util.concurrent.locks.LockSupport;
 /**
  * The start: runs the app under Robolectric, launching the manifest's launcher or the activity
  * named by -Dactivity=..., follows the screens that it starts, taps the controls named by
- * -Dtap="Label,Label*N" in turn, prints what each screen shows and writes it to
+ * -Dtap="Label,Label*N,Hint=text" in turn (scrolling lists to find them; Hint=text types into a field), prints what each screen shows and writes it to
  * target/screens/&lt;Activity&gt;.png. The sensor stand-in runs -Dsensors=N sensors (2), Bluetooth is
  * on unless -Dbluetooth=off, location and storage are granted unless -Dgrant=none, and the looper
  * runs -Dwait=ms (3000) after each step. The vendor's servers run unless -Dservers=off.
@@ -98,9 +99,23 @@ public class Start {
         }
     }
 
-    /** Taps the control, list row, preference or drawer item with this text; "Back" is the Back key if no control has it. */
+    /** Taps the control, list row, preference or drawer item with this text; "Back" is the Back key if no control has it; "Hint=text" types into the field with that hint. */
     private static void tap(Activity activity, String label) {
+        int typed = label.indexOf('=');
+        if (typed > 0) {
+            EditText field = field(root(activity), label.substring(0, typed));
+            if (field == null) {
+                throw new AssertionError("no field \"" + label.substring(0, typed) + "\" on " + activity.getClass().getSimpleName());
+            }
+            field.setText(label.substring(typed + 1));
+            return;
+        }
         View target = find(root(activity), label, false);
+        for (int position = 0; target == null && position < rows(root(activity)); position++) {
+            scroll(root(activity), position);
+            idle();
+            target = find(root(activity), label, false);
+        }
         if (target == null && (target = find(root(activity), label, true)) != null) {
             for (View v = target; v.getParent() instanceof View; v = (View) v.getParent()) {
                 if (v.getParent() instanceof DrawerLayout) {
@@ -152,7 +167,12 @@ public class Start {
             System.out.println("(" + top.getClass().getSimpleName() + " started " + next.getAction() + " " + next.getDataString() + ")");
         }
         while (screens.peek().get().isFinishing() && screens.size() > 1) {
-            screens.pop().pause().stop().destroy();
+            Activity done = screens.pop().pause().stop().destroy().get();
+            try {
+                shadowOf(screens.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without startActivityForResult
+            }
             screens.peek().restart().resume();
             idleFor();
         }
@@ -207,13 +227,32 @@ public class Start {
         return activity.getWindow().getDecorView();
     }
 
+    /** A clickable control with this text first, else the row or clickable parent of a text. */
     private static View find(View view, String label, boolean hidden) {
+        View control = control(view, label, hidden);
+        return control != null ? control : text(view, label, hidden);
+    }
+
+    private static View control(View view, String label, boolean hidden) {
         if (view.getVisibility() != View.VISIBLE && !hidden) {
             return null;
         }
         if (view instanceof TextView && label.contentEquals(((TextView) view).getText()) && view.isClickable()
                 || label.contentEquals(String.valueOf(view.getContentDescription()))) {
             return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = control(((ViewGroup) view).getChildAt(i), label, hidden);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View text(View view, String label, boolean hidden) {
+        if (view.getVisibility() != View.VISIBLE && !hidden) {
+            return null;
         }
         if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
             View parent = view;
@@ -225,10 +264,49 @@ public class Start {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label, hidden);
+                View found = text(group.getChildAt(i), label, hidden);
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    private static EditText field(View view, String hint) {
+        if (view instanceof EditText && view.getVisibility() == View.VISIBLE && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The rows of the first list shown, and scrolling it to one of them. */
+    private static int rows(View view) {
+        AbsListView list = list(view);
+        return list == null ? 0 : list.getCount();
+    }
+
+    private static void scroll(View view, int position) {
+        list(view).setSelection(position);
+    }
+
+    private static AbsListView list(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof AbsListView) {
+            return (AbsListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            AbsListView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -269,6 +347,8 @@ public class Start {
                     : view instanceof EditText ? "[edit] "
                     : view.isClickable() ? "[button] " : "";
             System.out.println(indent + kind + text.getText());
+        } else if (view instanceof EditText && ((EditText) view).getHint() != null) {
+            System.out.println(indent + "[edit] (" + ((EditText) view).getHint() + ")");
         } else if (view.isClickable() && view.getContentDescription() != null) {
             System.out.println(indent + "[button] " + view.getContentDescription());
         }
