@@ -79,6 +79,7 @@ public final class Ccd {
         rpc("UpdateSystemState", CcdiRpc.UpdateSystemStateInput.parser(), CcdiRpc.UpdateSystemStateOutput::newBuilder, this::updateSystemState);
         rpc("CreateUserAndAccount", CcdiRpc.CreateUserAndAccountInput.parser(), CcdiRpc.CreateUserAndAccountOutput::newBuilder, this::createUserAndAccount);
         rpc("Login", CcdiRpc.LoginInput.parser(), CcdiRpc.LoginOutput::newBuilder, this::login);
+        rpc("ExternalLogin", CcdiRpc.ExternalLoginInput.parser(), CcdiRpc.ExternalLoginOutput::newBuilder, this::externalLogin);
         rpc("Logout", CcdiRpc.LogoutInput.parser(), CcdiRpc.NoParamResponse::newBuilder, this::logout);
         rpc("LinkDevice", CcdiRpc.LinkDeviceInput.parser(), CcdiRpc.NoParamResponse::newBuilder, this::linkDevice);
         rpc("UnlinkDevice", CcdiRpc.UnlinkDeviceInput.parser(), CcdiRpc.NoParamResponse::newBuilder, this::unlinkDevice);
@@ -243,6 +244,16 @@ public final class Ccd {
         }
     }
 
+    private int externalLogin(CcdiRpc.ExternalLoginInput in, CcdiRpc.ExternalLoginOutput.Builder out) {
+        try {
+            mCloud.externalLogin(in, out);
+            return 0;
+        } catch (CcdCloud.Refused e) {
+            out.setErrorMessage(e.getMessage());
+            return e.status;
+        }
+    }
+
     private synchronized int logout(CcdiRpc.LogoutInput in, CcdiRpc.NoParamResponse.Builder out) throws CcdCloud.Refused {
         mCloud.logout(signedIn(0));
         mSession = null;
@@ -271,7 +282,7 @@ public final class Ccd {
 
     private int createPairingToken(CcdiRpc.CreateAcceptedPairingTokenInput in,
             CcdiRpc.CreateAcceptedPairingTokenOutput.Builder out) throws CcdCloud.Refused {
-        out.setPairingToken(mCloud.pairingToken(signedIn(in.getUserId())));
+        out.setPairingToken(mCloud.pairingToken(signedIn(in.getUserId()).user));
         return 0;
     }
 

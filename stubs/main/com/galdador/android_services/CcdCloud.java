@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.galdador.aop.accounts.PartnerAuthenticator;
 import com.galdador.aop.util.AopErrorCodes;
+import com.galdador.aop.util.internal.InternalDefines;
 import com.galdador.aop.util.internal.Version;
 
 import belvolia.gvm.pb.CcdiRpc;
@@ -26,11 +27,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the vendor's cloud behind the native cloud-client daemon ({@link Ccd}): accounts,
- * sign-in sessions, the devices of each account, pairing tokens, the data stores
- * (/das/cloud/v1/stores), peer messages (/peer/v1/messages) and the software catalogue. An IoT
- * Wi-Fi module that joins with a pairing token is played here too: the cloud answers the
- * RemoteControl requests sent to it as the module would. One cloud per application.
+ * Stand-in for the vendor's cloud behind the native cloud-client daemon ({@link Ccd}): accounts
+ * (with a password, or made by a Google or Facebook sign-in), sign-in sessions, the devices of
+ * each account, pairing tokens, the data stores (/das/cloud/v1/stores), peer messages
+ * (/peer/v1/messages) and the software catalogue. An IoT Wi-Fi module that joins with a pairing
+ * token is played here too: the cloud answers the RemoteControl requests sent to it as the module
+ * would. One cloud per application.
  */
 public final class CcdCloud {
     /** The daemon's own entry in the software catalogue (LocalServiceClient names this guid). */
@@ -76,10 +78,13 @@ public final class CcdCloud {
     static final class Account {
         final long id;
         final CcdiRpc.CreateUserAndAccountInput info;
+        /** The provider id (InternalDefines) of the external identity that signs in to it; null with a password. */
+        final String providerId;
 
-        Account(long id, CcdiRpc.CreateUserAndAccountInput info) {
+        Account(long id, CcdiRpc.CreateUserAndAccountInput info, String providerId) {
             this.id = id;
             this.info = info;
+            this.providerId = providerId;
         }
     }
 
@@ -136,12 +141,15 @@ public final class CcdCloud {
         if (mAccounts.containsKey(in.getUsername())) {
             throw new Refused(AopErrorCodes.Account.IAS_ERROR_USERNAME_EXIST, "username already exists");
         }
-        mAccounts.put(in.getUsername(), new Account(mNextId++, in));
+        mAccounts.put(in.getUsername(), new Account(mNextId++, in, null));
     }
 
     /** Signs a device in with a password or a pairing token; a device unknown so far is registered. */
     synchronized Session login(CcdiRpc.LoginInput in, long deviceId) throws Refused {
         Account user = mAccounts.get(in.getUserName());
+        if (user != null && in.hasPassword() && user.providerId != null) {
+            throw new Refused(AopErrorCodes.Account.IAS_ERROR_PASSWORD_MISMATCH, "the account signs in with provider " + user.providerId);
+        }
         boolean accepted = user != null && (in.hasPassword()
                 ? in.getPassword().equals(user.info.getPassword())
                 : Long.valueOf(user.id).equals(mPairingTokens.remove(in.getPairingToken())));
@@ -198,10 +206,43 @@ public final class CcdCloud {
         return list;
     }
 
-    synchronized String pairingToken(Session session) {
+    synchronized String pairingToken(Account user) {
         String token = UUID.randomUUID().toString();
-        mPairingTokens.put(token, session.user.id);
+        mPairingTokens.put(token, user.id);
         return token;
+    }
+
+    /**
+     * A sign-in with a Google or Facebook identity answers the account's user name and a pairing
+     * token to log in with. This stand-in cannot ask the provider to verify the access token: it
+     * takes the token as the identity that it stands for, the user's e-mail address there. An
+     * identity with no account is refused as not linked until the request names a country, which
+     * creates the account for it; an e-mail address whose account signs in otherwise is refused.
+     */
+    synchronized void externalLogin(CcdiRpc.ExternalLoginInput in, CcdiRpc.ExternalLoginOutput.Builder out) throws Refused {
+        String providerId = "google".equals(in.getProviderName()) ? InternalDefines.GOOGLE_PROVIDER_ID
+                : "facebook".equals(in.getProviderName()) ? InternalDefines.FACEBOOK_PROVIDER_ID : null;
+        String identity = "";
+        for (CcdiRpc.ExternalCredentialAttribute attribute : in.getCredentialAttributesList()) {
+            identity = "accessToken".equals(attribute.getKey()) ? attribute.getValue() : identity;
+        }
+        if (providerId == null || identity.isEmpty()) {
+            throw new Refused(AopErrorCodes.AOP_ERROR_INVALID_PARAMETER, "unknown provider or no access token");
+        }
+        Account user = mAccounts.get(identity);
+        if (user != null && !providerId.equals(user.providerId)) {
+            throw new Refused(AopErrorCodes.Account.IAS_ERROR_USERNAME_EXIST, user.providerId == null
+                    ? "an account with this e-mail address exists" : "the account signs in with provider " + user.providerId);
+        }
+        if (user == null) {
+            if (TextUtils.isEmpty(in.getCountry())) {
+                throw new Refused(AopErrorCodes.Account.IAS_ERROR_EXTERNAL_ACCOUNT_NOT_LINKED, "the external account is not linked");
+            }
+            user = new Account(mNextId++, CcdiRpc.CreateUserAndAccountInput.newBuilder().setUsername(identity)
+                    .setPrimaryEmailAddress(identity).setCountryCode(in.getCountry()).build(), providerId);
+            mAccounts.put(identity, user);
+        }
+        out.setUserName(identity).setPairingToken(pairingToken(user));
     }
 
     /**

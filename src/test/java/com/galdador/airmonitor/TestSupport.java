@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 import hosts.VendorServers;
 
 /** What the job tests share: the vendor's servers, a signed-in user, waiting for the app. */
-final class TestSupport {
+public final class TestSupport {
     private TestSupport() {
     }
 
@@ -50,7 +50,7 @@ final class TestSupport {
     }
 
     /** Runs the main looper, its clock keeping pace, until the condition holds while the network and AsyncTasks work. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (long until = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > until) {
                 throw new AssertionError("timed out");

@@ -465,36 +465,7 @@ public class AccountManageActivity extends FragmentActivity implements
 	}
 
 	private void navigateToGetStartFragment(final String provider) {
-		mGetStartedFragment = new GetStartedFragment() {
-			@Override
-			public void OnSelectCompleted(String countryCode, Boolean contactAgree) {
-				L.i(TAG, "countryCode = " + countryCode);
-				L.i(TAG, "agreeContact = " + contactAgree);
-				mUserCountry = countryCode;
-				mUserContactAgree = contactAgree;
-				// Without a connection, nothing proceeds and the get-started page stays, so the
-				// user can retry.
-				if (checkConnectivity()) {
-					if (provider.equalsIgnoreCase("facebook")) {
-						showProgressingDialog(10);
-						sessionStatusChanged();
-					}
-					else {
-						showProgressingDialog(10);
-						startGetGPlusTokenAsync(mSelectedAccount);
-					}
-					// The get-started page is popped after the login resumes with the chosen
-					// country, which externalLogin reads from mUserCountry.
-					mFragManager.popBackStack();
-				}
-			}
-
-			@Override
-			public void OnSelectCanceled() {
-				clearFacebookSession();
-				finish();
-			}
-		};
+		mGetStartedFragment = new SocialGetStartedFragment(this, provider);
 
 		FragmentTransaction transaction = mFragManager.beginTransaction();
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -513,6 +484,49 @@ public class AccountManageActivity extends FragmentActivity implements
 					mBar.getBackButton().setVisibility(View.VISIBLE);
 				}
 			});
+		}
+	}
+
+	/**
+	 * The get-started page of a social sign-in, given the activity and the provider: a
+	 * FragmentTransaction takes only a public static Fragment class.
+	 */
+	public static class SocialGetStartedFragment extends GetStartedFragment {
+		private final AccountManageActivity mActivity;
+		private final String provider;
+
+		public SocialGetStartedFragment(AccountManageActivity activity, String provider) {
+			mActivity = activity;
+			this.provider = provider;
+		}
+
+		@Override
+		public void OnSelectCompleted(String countryCode, Boolean contactAgree) {
+			L.i(mActivity.TAG, "countryCode = " + countryCode);
+			L.i(mActivity.TAG, "agreeContact = " + contactAgree);
+			mActivity.mUserCountry = countryCode;
+			mActivity.mUserContactAgree = contactAgree;
+			// Without a connection, nothing proceeds and the get-started page stays, so the
+			// user can retry.
+			if (mActivity.checkConnectivity()) {
+				if (provider.equalsIgnoreCase("facebook")) {
+					mActivity.showProgressingDialog(10);
+					mActivity.sessionStatusChanged();
+				}
+				else {
+					mActivity.showProgressingDialog(10);
+					mActivity.startGetGPlusTokenAsync(mActivity.mSelectedAccount);
+				}
+				// The get-started page is popped after the login resumes with the chosen
+				// country, which externalLogin reads from mUserCountry.
+				mActivity.mFragManager.popBackStack();
+			}
+		}
+
+		@Override
+		public void OnSelectCanceled() {
+			mActivity.clearFacebookSession();
+			mActivity.finish();
 		}
 	}
 
