@@ -71,6 +71,14 @@ public final class Phone {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** The next activity of this class that was started, skipping the others; null if none. */
+    public static Intent next(Class<?> activity) {
+        for (Intent next; (next = next()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) return next;
+        }
+        return null;
+    }
+
     public static String nextClass() {
         Intent next = next();
         return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();

@@ -60,8 +60,8 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Creates an account and signs in through the SDK, then lets AopAccountActivity store the user; returns the user id. */
-    static long signIn() throws Exception {
+    /** Creates Ann's account in the cloud through the SDK, nobody signed in; returns the SDK's client. */
+    static CcdiClient createAccount(String email, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CcdiServiceHost.install(app);
@@ -69,8 +69,14 @@ public final class TestSupport {
         int[] result = {Integer.MIN_VALUE};
         client.initSDK(r -> result[0] = r, false);
         await(() -> result[0] != Integer.MIN_VALUE);
-        assertEquals(0, client.createAccount("Ann", "Lee", "ann@example.com", "secret", "US", "en").errCode);
-        assertEquals(0, client.login("ann@example.com", "secret", true));
+        assertEquals(0, client.createAccount("Ann", "Lee", email, password, "US", "en").errCode);
+        return client;
+    }
+
+    /** Creates an account and signs in through the SDK, then lets AopAccountActivity store the user; returns the user id. */
+    static long signIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(0, createAccount("ann@example.com", "secret").login("ann@example.com", "secret", true));
         AopAccountActivity account = Robolectric.buildActivity(AopAccountActivity.class).setup().get();
         await(account::isFinishing);
         return app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).getLong("userId", -1);

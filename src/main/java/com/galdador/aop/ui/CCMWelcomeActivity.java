@@ -33,11 +33,6 @@ public class CCMWelcomeActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (new AccountApi(this).isLoggedIn()) {
-			setResult(AccountApi.ACTIVITY_RESULT_CODE_ALREADY_LOGIN);
-			finish();
-			return;
-		}
 		setContentView(R.layout.aop_activity_welcome);
 
 		Intent intent = getIntent();

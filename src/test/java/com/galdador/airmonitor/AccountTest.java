@@ -1,0 +1,130 @@
+package com.galdador.airmonitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.beltaria.data.R2DatabaseHelper;
+import com.beltaria.ui.NavigationView;
+import com.galdador.aop.accounts.AccountApi;
+import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.ui.AccountManageActivity;
+import com.galdador.aop.ui.CCMWelcomeActivity;
+
+import hosts.BleSensor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The cloud account from the drawer: e-mail sign-in, sign-out and signing in again. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    /** The drawer's account item, as a user taps it; returns the account screen that it starts. */
+    private static ActivityController<AopAccountActivity> tapAccountItem(HomeActivity home) {
+        NavigationView navigation = home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(navigation.getMenu().findItem(R.id.menu_aop_auth));
+        Dialog confirm = home.getAlertDialog();
+        if (confirm.isShowing() && Phone.texts(confirm.getWindow().getDecorView()).contains(home.getString(R.string.aop_confirm_logout))) {
+            confirm.findViewById(R.id.dialog_button_accept).performClick();
+        }
+        Intent intent = Phone.next(AopAccountActivity.class);
+        return Robolectric.buildActivity(AopAccountActivity.class, intent).setup();
+    }
+
+    /** The welcome that the account screen opens through AOP.login; its Sign in button opens the e-mail sign-in. */
+    private static ActivityController<AccountManageActivity> openSignIn(CCMWelcomeActivity welcome) throws InterruptedException {
+        welcome.findViewById(com.galdador.aop.R.id.button_sign_in).performClick();
+        ActivityController<AccountManageActivity> signIn = Robolectric.buildActivity(AccountManageActivity.class,
+                shadowOf(welcome).getNextStartedActivityForResult().intent).setup();
+        TestSupport.await(() -> signIn.get().findViewById(com.galdador.aop.R.id.signin_edit_username) != null);
+        return signIn;
+    }
+
+    /** The texts of the dialog on top, if one shows. */
+    private static List<String> dialogShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? Phone.texts(dialog.getWindow().getDecorView()) : new ArrayList<>();
+    }
+
+    private static void signIn(AccountManageActivity screen, String email, String password) {
+        ((EditText) screen.findViewById(com.galdador.aop.R.id.signin_edit_username)).setText(email);
+        ((EditText) screen.findViewById(com.galdador.aop.R.id.signin_edit_password)).setText(password);
+        screen.findViewById(com.galdador.aop.R.id.button_sign_in).performClick();
+    }
+
+    /** From the drawer through the welcome: a wrong password is refused with the reason, the right one signs in. */
+    private static void signInFromDrawer(HomeActivity home) throws Exception {
+        ActivityController<AopAccountActivity> account = tapAccountItem(home);
+        Intent[] started = {null};
+        TestSupport.await(() -> (started[0] = Phone.next(CCMWelcomeActivity.class)) != null);
+        account.pause().stop();
+        CCMWelcomeActivity welcome = Robolectric.buildActivity(CCMWelcomeActivity.class, started[0]).setup().get();
+        assertFalse("the welcome shows", welcome.isFinishing());
+        AccountManageActivity screen = openSignIn(welcome).get();
+
+        signIn(screen, "ann@example.com", "wrong-password");
+        TestSupport.await(() -> dialogShown().contains(screen.getString(com.galdador.aop.R.string.signin_dialog_message_invalid_login)));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(screen.isFinishing());
+
+        signIn(screen, "ann@example.com", "secret123");
+        TestSupport.await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(welcome).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
+        assertEquals(AccountApi.ACTIVITY_RESULT_CODE_FINISH, shadowOf(welcome).getResultCode());
+        account.restart().resume();
+        TestSupport.await(account.get()::isFinishing);
+    }
+
+    @Test
+    public void aUserSignsInWithEmailSignsOutAndSignsInAgain() throws Exception {
+        CcdiClient client = TestSupport.createAccount("ann@example.com", "secret123");
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("GLOBAL", 0).edit().putBoolean("OOBE", false).commit();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+
+        signInFromDrawer(home.get());
+        long userId = app.getSharedPreferences("AOP_ACCOUNT", 0).getLong("userId", -1);
+        assertEquals(client.getUserId(), userId);
+        assertEquals("ann@example.com", app.getSharedPreferences("AOP_ACCOUNT", 0).getString("userAccount", ""));
+        assertTrue(client.isDeviceLinked());
+
+        // signing out: this phone unlinked, the user logged out, the history and preferences cleared
+        SQLiteDatabase db = R2DatabaseHelper.getR2Database(app).getWritableDatabase();
+        db.execSQL("INSERT INTO tblAQXHistory (macAddress, tick, pm25) VALUES (?, ?, ?)", new Object[] {"C0:4A:00:11:22:01", 1718000000, 12});
+        Phone.bind(BleSensor.pair()[0], "Kitchen");
+        app.getSharedPreferences("DEVICE_C0:4A:00:11:22:01", 0).edit().putLong("historyFrom", 1718000000).commit();
+        home.pause().resume();
+        ActivityController<AopAccountActivity> signOut = tapAccountItem(home.get());
+        TestSupport.await(signOut.get()::isFinishing);
+        assertFalse(client.isLoggedIn());
+        assertEquals(-1, app.getSharedPreferences("AOP_ACCOUNT", 0).getLong("userId", 0));
+        TestSupport.await(() -> DatabaseUtils.queryNumEntries(db, "tblAQXHistory") == 0);
+        assertEquals(-1, app.getSharedPreferences("DEVICE_C0:4A:00:11:22:01", 0).getLong("historyFrom", 0));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SyncPushNotification", false));
+
+        home.pause().resume();
+        signInFromDrawer(home.get());
+        assertTrue(client.isLoggedIn());
+        assertEquals(userId, app.getSharedPreferences("AOP_ACCOUNT", 0).getLong("userId", -1));
+    }
+}
