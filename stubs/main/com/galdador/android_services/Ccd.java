@@ -336,6 +336,11 @@ public final class Ccd {
 
     private int infraHttpRequest(CcdiRpc.InfraHttpRequestInput in, CcdiRpc.InfraHttpRequestOutput.Builder out)
             throws CcdCloud.Refused, JSONException {
+        if (in.getUrlSuffix().startsWith("json/resendconfirmemail?")) {
+            int status = mCloud.resendActivation(in.getPostData().replaceFirst("^userEmail=", ""));
+            out.setResponseCode(200).setHttpResponse(new JSONObject().put("statusCode", status).toString());
+            return 0;
+        }
         CcdCloud.Session session = signedIn(in.getUserId());
         if ("json/getuserprofile".equals(in.getUrlSuffix())) {
             out.setResponseCode(200).setHttpResponse(mCloud.profile(session));

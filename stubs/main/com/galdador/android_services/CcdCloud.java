@@ -80,6 +80,8 @@ public final class CcdCloud {
         final CcdiRpc.CreateUserAndAccountInput info;
         /** The provider id (InternalDefines) of the external identity that signs in to it; null with a password. */
         final String providerId;
+        /** Activation links mailed and not yet followed. */
+        int pendingMails;
 
         Account(long id, CcdiRpc.CreateUserAndAccountInput info, String providerId) {
             this.id = id;
@@ -141,7 +143,30 @@ public final class CcdCloud {
         if (mAccounts.containsKey(in.getUsername())) {
             throw new Refused(AopErrorCodes.Account.IAS_ERROR_USERNAME_EXIST, "username already exists");
         }
-        mAccounts.put(in.getUsername(), new Account(mNextId++, in, null));
+        Account user = new Account(mNextId++, in, null);
+        user.pendingMails = Boolean.getBoolean("cloud.activationByMail") ? 1 : 0;
+        mAccounts.put(in.getUsername(), user);
+    }
+
+    /** Mails the activation link again; 0, or the refusal when no account awaits activation. */
+    synchronized int resendActivation(String username) {
+        Account user = mAccounts.get(username);
+        if (user == null || user.pendingMails == 0) {
+            return AopErrorCodes.AOP_ERROR_NOT_FOUND;
+        }
+        user.pendingMails++;
+        return 0;
+    }
+
+    /**
+     * Follows an activation link mailed to the account (with -Dcloud.activationByMail=true new
+     * accounts wait for it, else they are active at once); returns the number of links mailed.
+     */
+    public synchronized int activate(String username) {
+        Account user = mAccounts.get(username);
+        int mails = user == null ? 0 : user.pendingMails;
+        if (user != null) user.pendingMails = 0;
+        return mails;
     }
 
     /** Signs a device in with a password or a pairing token; a device unknown so far is registered. */
@@ -155,6 +180,9 @@ public final class CcdCloud {
                 : Long.valueOf(user.id).equals(mPairingTokens.remove(in.getPairingToken())));
         if (!accepted) {
             throw new Refused(AopErrorCodes.Account.IAS_ERROR_PASSWORD_MISMATCH, "invalid username or password");
+        }
+        if (user.pendingMails > 0) {
+            throw new Refused(AopErrorCodes.Account.CCD_ERROR_USER_PENDING_VALIDATION, "the account awaits activation");
         }
         Device device = mDevices.get(deviceId);
         if (device == null) {

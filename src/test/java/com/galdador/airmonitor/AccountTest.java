@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.beltaria.data.R2DatabaseHelper;
 import com.beltaria.ui.NavigationView;
+import com.galdador.android_services.CcdCloud;
+import com.galdador.android_services.CcdiServiceHost;
 import com.galdador.aop.accounts.AccountApi;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.ui.AccountManageActivity;
@@ -26,12 +30,14 @@ import hosts.BleSensor;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The cloud account from the drawer: e-mail sign-in, sign-out and signing in again. */
@@ -85,6 +91,13 @@ public class AccountTest {
         TestSupport.await(() -> dialogShown().contains(screen.getString(com.galdador.aop.R.string.signin_dialog_message_invalid_login)));
         ShadowDialog.getLatestDialog().dismiss();
         assertFalse(screen.isFinishing());
+        // the reset-password link opens the cloud's page for this user in the browser
+        screen.findViewById(com.galdador.aop.R.id.text_link_forgot_password).performClick();
+        Intent reset = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, reset.getAction());
+        String[] url = reset.getDataString().split("/resetPassword/welcome/#/");
+        assertTrue(url[0], url[0].startsWith("https://biw."));
+        assertEquals("ann@example.com", new JSONObject(new String(Base64.decode(url[1], Base64.DEFAULT))).getString("username"));
 
         signIn(screen, "ann@example.com", "secret123");
         TestSupport.await(screen::isFinishing);
@@ -126,5 +139,61 @@ public class AccountTest {
         signInFromDrawer(home.get());
         assertTrue(client.isLoggedIn());
         assertEquals(userId, app.getSharedPreferences("AOP_ACCOUNT", 0).getLong("userId", -1));
+    }
+
+    @Test
+    public void aNewUserSignsUpFromTheFirstRunAndActivatesTheAccountByMail() throws Exception {
+        CcdiServiceHost.install(RuntimeEnvironment.getApplication());
+        System.setProperty("cloud.activationByMail", "true");
+        try {
+            OOBEActivity oobe = Robolectric.buildActivity(OOBEActivity.class).setup().get();
+            oobe.findViewById(R.id.buttonAop).performClick();
+            Robolectric.buildActivity(HomeActivity.class, Phone.next(HomeActivity.class)).setup();
+            ActivityController<AopAccountActivity> account = Robolectric.buildActivity(AopAccountActivity.class,
+                    Phone.next(AopAccountActivity.class)).setup();
+            // the account screen asks for storage first; the user allows it
+            ShadowActivity.PermissionsRequest[] asked = {null};
+            TestSupport.await(() -> (asked[0] = shadowOf(account.get()).getLastRequestedPermission()) != null);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked[0].requestedPermissions);
+            account.get().onRequestPermissionsResult(asked[0].requestCode, asked[0].requestedPermissions,
+                    new int[asked[0].requestedPermissions.length]);
+            Intent[] started = {null};
+            TestSupport.await(() -> (started[0] = Phone.next(CCMWelcomeActivity.class)) != null);
+            CCMWelcomeActivity welcome = Robolectric.buildActivity(CCMWelcomeActivity.class, started[0]).setup().get();
+            welcome.findViewById(com.galdador.aop.R.id.button_sign_up).performClick();
+            AccountManageActivity screen = Robolectric.buildActivity(AccountManageActivity.class,
+                    shadowOf(welcome).getNextStartedActivityForResult().intent).setup().get();
+            TestSupport.await(() -> screen.findViewById(com.galdador.aop.R.id.sign_up_first_name) != null);
+            type(screen, com.galdador.aop.R.id.sign_up_first_name, "Ann");
+            type(screen, com.galdador.aop.R.id.sign_up_last_name, "Lee");
+            type(screen, com.galdador.aop.R.id.sign_up_email, "ann@example.com");
+            type(screen, com.galdador.aop.R.id.sign_up_password, "secret123");
+            type(screen, com.galdador.aop.R.id.sign_up_confirm_password, "secret123");
+            screen.findViewById(com.galdador.aop.R.id.sign_up_button_next).performClick();
+
+            // the account waits for its activation link: the activation page, then the link mailed again
+            TestSupport.await(() -> dialogShown().contains(screen.getString(com.galdador.aop.R.string.sign_in_id_not_activated_message)));
+            ShadowDialog.getLatestDialog().dismiss();
+            TextView summary = screen.findViewById(com.galdador.aop.R.id.sign_up_summary);
+            assertTrue(summary.getText().toString().contains("ann@example.com"));
+            screen.findViewById(com.galdador.aop.R.id.sign_up_resend_mail).performClick();
+            TestSupport.await(() -> dialogShown().contains(screen.getString(com.galdador.aop.R.string.resend_dialog_title_success)));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            assertEquals(2, CcdCloud.of(screen).activate("ann@example.com"));
+            screen.findViewById(com.galdador.aop.R.id.sign_up_button_signin).performClick();
+            TestSupport.await(screen::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            shadowOf(welcome).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
+            account.pause().stop().restart().resume();
+            TestSupport.await(account.get()::isFinishing);
+            assertEquals("ann@example.com", screen.getSharedPreferences("AOP_ACCOUNT", 0).getString("userAccount", ""));
+        } finally {
+            System.clearProperty("cloud.activationByMail");
+        }
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
     }
 }
