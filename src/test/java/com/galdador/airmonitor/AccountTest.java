@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The cloud account from the drawer: e-mail sign-in, sign-out and signing in again. */
@@ -56,13 +60,33 @@ public class AccountTest {
         return Robolectric.buildActivity(AopAccountActivity.class, intent).setup();
     }
 
-    /** The welcome that the account screen opens through AOP.login; its Sign in button opens the e-mail sign-in. */
-    private static ActivityController<AccountManageActivity> openSignIn(CCMWelcomeActivity welcome) throws InterruptedException {
-        welcome.findViewById(com.galdador.aop.R.id.button_sign_in).performClick();
-        ActivityController<AccountManageActivity> signIn = Robolectric.buildActivity(AccountManageActivity.class,
-                shadowOf(welcome).getNextStartedActivityForResult().intent).setup();
-        TestSupport.await(() -> signIn.get().findViewById(com.galdador.aop.R.id.signin_edit_username) != null);
-        return signIn;
+    /** The welcome that the account screen opens through AOP.login; its button (Sign in, Create an account, Google) opens the account screen. */
+    private static CCMWelcomeActivity welcome(ActivityController<AopAccountActivity> account) throws InterruptedException {
+        Intent[] started = {null};
+        TestSupport.await(() -> (started[0] = Phone.next(CCMWelcomeActivity.class)) != null);
+        account.pause().stop();
+        CCMWelcomeActivity welcome = Robolectric.buildActivity(CCMWelcomeActivity.class, started[0]).setup().get();
+        assertFalse("the welcome shows", welcome.isFinishing());
+        return welcome;
+    }
+
+    private static AccountManageActivity open(CCMWelcomeActivity welcome, int button, int shows) throws InterruptedException {
+        welcome.findViewById(button).performClick();
+        AccountManageActivity screen = Robolectric.buildActivity(AccountManageActivity.class,
+                shadowOf(welcome).getNextStartedActivityForResult().intent).setup().get();
+        TestSupport.await(() -> screen.findViewById(shows) != null);
+        return screen;
+    }
+
+    /** The account screen signs in and ends, the welcome with it; back on the account screen, which stores the user and ends. */
+    private static void signedIn(ActivityController<AopAccountActivity> account, CCMWelcomeActivity welcome, AccountManageActivity screen)
+            throws InterruptedException {
+        TestSupport.await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(welcome).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
+        assertEquals(AccountApi.ACTIVITY_RESULT_CODE_FINISH, shadowOf(welcome).getResultCode());
+        account.restart().resume();
+        TestSupport.await(account.get()::isFinishing);
     }
 
     /** The texts of the dialog on top, if one shows. */
@@ -71,21 +95,21 @@ public class AccountTest {
         return dialog != null && dialog.isShowing() ? Phone.texts(dialog.getWindow().getDecorView()) : new ArrayList<>();
     }
 
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
     private static void signIn(AccountManageActivity screen, String email, String password) {
-        ((EditText) screen.findViewById(com.galdador.aop.R.id.signin_edit_username)).setText(email);
-        ((EditText) screen.findViewById(com.galdador.aop.R.id.signin_edit_password)).setText(password);
+        type(screen, com.galdador.aop.R.id.signin_edit_username, email);
+        type(screen, com.galdador.aop.R.id.signin_edit_password, password);
         screen.findViewById(com.galdador.aop.R.id.button_sign_in).performClick();
     }
 
     /** From the drawer through the welcome: a wrong password is refused with the reason, the right one signs in. */
     private static void signInFromDrawer(HomeActivity home) throws Exception {
         ActivityController<AopAccountActivity> account = tapAccountItem(home);
-        Intent[] started = {null};
-        TestSupport.await(() -> (started[0] = Phone.next(CCMWelcomeActivity.class)) != null);
-        account.pause().stop();
-        CCMWelcomeActivity welcome = Robolectric.buildActivity(CCMWelcomeActivity.class, started[0]).setup().get();
-        assertFalse("the welcome shows", welcome.isFinishing());
-        AccountManageActivity screen = openSignIn(welcome).get();
+        CCMWelcomeActivity welcome = welcome(account);
+        AccountManageActivity screen = open(welcome, com.galdador.aop.R.id.button_sign_in, com.galdador.aop.R.id.signin_edit_username);
 
         signIn(screen, "ann@example.com", "wrong-password");
         TestSupport.await(() -> dialogShown().contains(screen.getString(com.galdador.aop.R.string.signin_dialog_message_invalid_login)));
@@ -100,12 +124,7 @@ public class AccountTest {
         assertEquals("ann@example.com", new JSONObject(new String(Base64.decode(url[1], Base64.DEFAULT))).getString("username"));
 
         signIn(screen, "ann@example.com", "secret123");
-        TestSupport.await(screen::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        shadowOf(welcome).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
-        assertEquals(AccountApi.ACTIVITY_RESULT_CODE_FINISH, shadowOf(welcome).getResultCode());
-        account.restart().resume();
-        TestSupport.await(account.get()::isFinishing);
+        signedIn(account, welcome, screen);
     }
 
     @Test
@@ -157,13 +176,8 @@ public class AccountTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked[0].requestedPermissions);
             account.get().onRequestPermissionsResult(asked[0].requestCode, asked[0].requestedPermissions,
                     new int[asked[0].requestedPermissions.length]);
-            Intent[] started = {null};
-            TestSupport.await(() -> (started[0] = Phone.next(CCMWelcomeActivity.class)) != null);
-            CCMWelcomeActivity welcome = Robolectric.buildActivity(CCMWelcomeActivity.class, started[0]).setup().get();
-            welcome.findViewById(com.galdador.aop.R.id.button_sign_up).performClick();
-            AccountManageActivity screen = Robolectric.buildActivity(AccountManageActivity.class,
-                    shadowOf(welcome).getNextStartedActivityForResult().intent).setup().get();
-            TestSupport.await(() -> screen.findViewById(com.galdador.aop.R.id.sign_up_first_name) != null);
+            CCMWelcomeActivity welcome = welcome(account);
+            AccountManageActivity screen = open(welcome, com.galdador.aop.R.id.button_sign_up, com.galdador.aop.R.id.sign_up_first_name);
             type(screen, com.galdador.aop.R.id.sign_up_first_name, "Ann");
             type(screen, com.galdador.aop.R.id.sign_up_last_name, "Lee");
             type(screen, com.galdador.aop.R.id.sign_up_email, "ann@example.com");
@@ -182,18 +196,38 @@ public class AccountTest {
 
             assertEquals(2, CcdCloud.of(screen).activate("ann@example.com"));
             screen.findViewById(com.galdador.aop.R.id.sign_up_button_signin).performClick();
-            TestSupport.await(screen::isFinishing);
-            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-            shadowOf(welcome).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
-            account.pause().stop().restart().resume();
-            TestSupport.await(account.get()::isFinishing);
+            signedIn(account, welcome, screen);
             assertEquals("ann@example.com", screen.getSharedPreferences("AOP_ACCOUNT", 0).getString("userAccount", ""));
         } finally {
             System.clearProperty("cloud.activationByMail");
         }
     }
 
-    private static void type(Activity screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
+    @Test
+    public void aUserSignsInWithTheGoogleAccountPickedOnThePhone() throws Exception {
+        CcdiClient client = TestSupport.createAccount("ann@example.com", "secret123");
+        Context app = RuntimeEnvironment.getApplication();
+        // Bob's Google identity has an account in the cloud already; the phone holds Ann's and Bob's Google accounts
+        assertEquals(0, client.externalLogin("bob@gmail.com", "US", "google", null, "").errCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        AccountManager accounts = AccountManager.get(app);
+        for (String name : new String[] {"ann@gmail.com", "bob@gmail.com"}) {
+            Account google = new Account(name, "com.google");
+            shadowOf(accounts).addAccount(google);
+            accounts.setAuthToken(google, "oauth2:profile email", name);
+        }
+        app.getSharedPreferences("GLOBAL", 0).edit().putBoolean("OOBE", false).commit();
+        ActivityController<AopAccountActivity> account = tapAccountItem(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        CCMWelcomeActivity welcome = welcome(account);
+        welcome.findViewById(com.galdador.aop.R.id.signin_button_googleplus).performClick();
+        AccountManageActivity screen = Robolectric.buildActivity(AccountManageActivity.class,
+                shadowOf(welcome).getNextStartedActivityForResult().intent).setup().get();
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Select account".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+        signedIn(account, welcome, screen);
+        assertEquals("bob@gmail.com", app.getSharedPreferences("AOP_ACCOUNT", 0).getString("userAccount", ""));
+        assertEquals("bob@gmail.com", client.getUserName());
     }
 }
