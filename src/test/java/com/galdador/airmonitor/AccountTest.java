@@ -13,9 +13,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The cloud account from the drawer: e-mail sign-in, sign-out and signing in again. */
 @RunWith(RobolectricTestRunner.class)
@@ -229,5 +233,31 @@ public class AccountTest {
         signedIn(account, welcome, screen);
         assertEquals("bob@gmail.com", app.getSharedPreferences("AOP_ACCOUNT", 0).getString("userAccount", ""));
         assertEquals("bob@gmail.com", client.getUserName());
+    }
+
+    @Test
+    public void signInWaitsForBothFieldsAndWithoutANetworkSaysSo() throws Exception {
+        CcdiClient client = TestSupport.createAccount("ann@example.com", "secret123");
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("GLOBAL", 0).edit().putBoolean("OOBE", false).commit();
+        CCMWelcomeActivity welcome = welcome(tapAccountItem(Robolectric.buildActivity(HomeActivity.class).setup().get()));
+        AccountManageActivity screen = open(welcome, com.galdador.aop.R.id.button_sign_in, com.galdador.aop.R.id.signin_edit_username);
+        View signIn = screen.findViewById(com.galdador.aop.R.id.button_sign_in);
+        type(screen, com.galdador.aop.R.id.signin_edit_username, "ann@example.com");
+        type(screen, com.galdador.aop.R.id.signin_edit_password, "");
+        assertFalse("no sign-in with an empty password", signIn.isEnabled());
+
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            shadowOf(network).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0,
+                    true, NetworkInfo.State.DISCONNECTED));
+        }
+        type(screen, com.galdador.aop.R.id.signin_edit_password, "secret123");
+        assertTrue(signIn.isEnabled());
+        signIn.performClick();
+        assertTrue(dialogShown().contains(screen.getString(com.galdador.aop.R.string.connection_error_message)));
+        Phone.idle(1000);
+        assertFalse(screen.isFinishing());
+        assertFalse(client.isLoggedIn());
     }
 }
