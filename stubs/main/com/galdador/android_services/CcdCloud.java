@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the vendor's cloud behind the native cloud-client daemon ({@link Ccd}): accounts
- * (with a password, or made by a Google or Facebook sign-in), sign-in sessions, the devices of
+ * (with a password, or made by a Google or Facebook sign-in; activated by a mailed link when asked), sign-in sessions, the devices of
  * each account, pairing tokens, the data stores (/das/cloud/v1/stores), peer messages
  * (/peer/v1/messages) and the software catalogue. An IoT Wi-Fi module that joins with a pairing
  * token is played here too: the cloud answers the RemoteControl requests sent to it as the module
