@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -45,6 +46,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the sensor's IoT Wi-Fi module (and the Wi-Fi networks around it), for the tests and
@@ -53,11 +55,15 @@ import java.util.Set;
  * with the gateway 127.0.0.1 on the soft-AP. Its local service is an HTTP server on 127.0.0.1 whose
  * port goes to EasySetupHelper.PORT_SETTING. Given a Wi-Fi profile it leaves hotspot mode and
  * answers service discovery through the NsdManager shadow; given a pairing token it joins the
- * token's account in CcdCloud.
+ * token's account in CcdCloud. A sensor's module is named from the sensor's Wi-Fi MAC as the app
+ * derives it; once paired and on the network, it uploads the sensor's readings to VendorServers.
+ * Several modules share the air: each sees the networks and soft-APs of all that run.
  */
 public class IotWifiModule {
     private static final int LOOPBACK = 0x0100007f;
     private static final String FIRMWARE = "1.01.2016.2003";
+    private static final long UPLOAD_MILLIS = 60_000;
+    private static final List<IotWifiModule> running = new CopyOnWriteArrayList<>();
 
     private final Context context;
     private final String name;
@@ -68,7 +74,7 @@ public class IotWifiModule {
 
     private HttpServer server;
     private Thread radio;
-    private volatile boolean running;
+    private volatile boolean on;
 
     private String sessionKey;
     private String joined;
@@ -77,12 +83,28 @@ public class IotWifiModule {
     private int updateType;
     private long updateSeconds;
     private Pair<Integer, Boolean> handled;
+    private BleSensor sensor;
+    private VendorServers servers;
+    private long nextUpload;
 
     /** name is the SSID of its soft-AP. */
     public IotWifiModule(Context context, String name, String hardwareId) {
         this.context = context;
         this.name = name;
         this.hardwareId = hardwareId;
+    }
+
+    /** The Wi-Fi module of this sensor, uploading to these servers (none when null). */
+    public IotWifiModule(Context context, BleSensor sensor, VendorServers servers) {
+        this(context, EasySetupHelper.IOT_SSID_PREFIX + "_" + ssidSuffix(sensor.gatt.wifiMac), "HW-" + sensor.gatt.wifiMac.replace(":", ""));
+        this.sensor = sensor;
+        this.servers = servers;
+    }
+
+    /** The fifth octet of the MAC and the sixth plus one, in lower-case hex. */
+    private static String ssidSuffix(String mac) {
+        String[] octets = mac.split(":");
+        return String.format("%02x%02x", Integer.parseInt(octets[4], 16), (Integer.parseInt(octets[5], 16) + 1) & 0xff);
     }
 
     /** A network in range of the module and the phone; key is null for an open one. */
@@ -102,16 +124,17 @@ public class IotWifiModule {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         server.start();
-        System.setProperty(EasySetupHelper.PORT_SETTING, String.valueOf(server.getAddress().getPort()));
+        running.add(this);
         publishScan();
-        running = true;
+        on = true;
         radio = new Thread(this::air, "IotWifiModule radio");
         radio.setDaemon(true);
         radio.start();
     }
 
     public void stop() {
-        running = false;
+        on = false;
+        running.remove(this);
         radio.interrupt();
         server.stop(0);
     }
@@ -119,7 +142,7 @@ public class IotWifiModule {
     // ---- the air: association and service discovery ----
 
     private void air() {
-        while (running) {
+        while (on) {
             synchronized (this) {
                 if (joinAt != 0 && System.currentTimeMillis() >= joinAt) {
                     joinAt = 0;
@@ -136,6 +159,10 @@ public class IotWifiModule {
                 if (joined != null) {
                     answerDiscovery();
                 }
+                if (servers != null && owner != null && joined != null && System.currentTimeMillis() >= nextUpload) {
+                    nextUpload = System.currentTimeMillis() + UPLOAD_MILLIS;
+                    upload();
+                }
             }
             try {
                 Thread.sleep(50);
@@ -148,8 +175,14 @@ public class IotWifiModule {
     private void enable(int netId, WifiConfiguration config) {
         String ssid = config == null ? null : config.SSID.substring(1, config.SSID.length() - 1);
         if (name.equals(ssid) && joined == null) {
+            System.setProperty(EasySetupHelper.PORT_SETTING, String.valueOf(server.getAddress().getPort()));
             associate(netId, ssid, LOOPBACK);
             return;
+        }
+        for (IotWifiModule other : running) {
+            if (other != this && other.name.equals(ssid)) {
+                return;
+            }
         }
         String[] network = ssid == null ? null : networks.get(ssid);
         if (network != null && keyOf(config).equals(network[2] == null ? "" : network[2])) {
@@ -188,15 +221,30 @@ public class IotWifiModule {
     }
 
     private void publishScan() {
-        List<ScanResult> results = new ArrayList<>();
-        if (joined == null) {
-            results.add(ShadowScanResult.newInstance(name, "02:00:00:00:00:01", "[ESS]", -40, 2437));
+        Map<String, ScanResult> results = new LinkedHashMap<>();
+        for (IotWifiModule module : running) {
+            if (module.joined == null) {
+                results.put(module.name, ShadowScanResult.newInstance(module.name, "02:00:00:00:00:" + (10 + results.size()), "[ESS]", -40, 2437));
+            }
+            for (Map.Entry<String, String[]> network : module.networks.entrySet()) {
+                results.putIfAbsent(network.getKey(), ShadowScanResult.newInstance(network.getKey(), "02:00:00:00:01:" + (10 + results.size()),
+                        network.getValue()[0], Integer.parseInt(network.getValue()[1]), 2412));
+            }
         }
-        for (Map.Entry<String, String[]> network : networks.entrySet()) {
-            results.add(ShadowScanResult.newInstance(network.getKey(), "02:00:00:00:01:" + (10 + results.size()),
-                    network.getValue()[0], Integer.parseInt(network.getValue()[1]), 2412));
+        wifi().setScanResults(new ArrayList<>(results.values()));
+    }
+
+    /** Sends the sensor's current readings, stamped with the phone's clock, as the module does on the network. */
+    private void upload() {
+        try {
+            servers.record(sensor.gatt.wifiMac, new JSONObject().put("tick", ShadowSystem.currentTimeMillis() / 1000)
+                    .put("pm25", sensor.pm25).put("pm100", sensor.pm10).put("co2", sensor.co2).put("voc", sensor.tvoc)
+                    .put("lux", sensor.lux).put("temperature", sensor.temperature - sensor.temperatureOffset / 10f)
+                    .put("humidity", sensor.humidity).put("iaq", sensor.iaq())
+                    .put("battery", new JSONObject().put("batteryLevel", sensor.battery).put("isCharging", sensor.charging)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
-        wifi().setScanResults(results);
     }
 
     private void answerDiscovery() {
@@ -270,7 +318,8 @@ public class IotWifiModule {
             case "/pairing": {
                 String user = body.getString("userId");
                 boolean accepted = (owner == null || owner.equals(user))
-                        && CcdCloud.of(context).joinModule(body.getString("token"), body.getString("name"), FIRMWARE) >= 0;
+                        && CcdCloud.of(context).joinModule(body.getString("token"), body.getString("name"),
+                        sensor == null ? FIRMWARE : sensor.gatt.wifiVersion) >= 0;
                 if (accepted) {
                     owner = user;
                 }

@@ -7,11 +7,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -29,6 +33,8 @@ import android.widget.TextView;
 import com.galdador.android_services.CcdiServiceHost;
 
 import hosts.BleSensor;
+import hosts.IotWifiModule;
+import hosts.VendorServers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,12 +61,15 @@ import java.util.concurrent.locks.LockSupport;
  * -Dtap="Label,Label*N,Hint=text" in turn (scrolling lists to find them; Hint=text types into a field), prints what each screen shows and writes it to
  * target/screens/&lt;Activity&gt;.png. The sensor stand-in runs -Dsensors=N sensors (2), Bluetooth is
  * on unless -Dbluetooth=off, location and storage are granted unless -Dgrant=none, and the looper
- * runs -Dwait=ms (3000) after each step. The vendor's servers run unless -Dservers=off.
+ * runs -Dwait=ms (3000) after each step. The vendor's servers run unless -Dservers=off; each sensor's
+ * Wi-Fi module runs, with the home network that the phone is on, unless -Dwifi=off.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = {"com.beltaria", "com.galdador.airmonitor"})
 public class Start {
+    /** The home network that the phone is on and the sensors' Wi-Fi modules can join. */
+    private static final String HOME = "HomeNet", HOME_KEY = "secret12";
 
     @Test
     public void start() throws Exception {
@@ -73,8 +82,16 @@ public class Start {
             shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (!"off".equals(System.getProperty("servers"))) {
-            hosts.VendorServers.start();
+        VendorServers servers = "off".equals(System.getProperty("servers")) ? null : VendorServers.start();
+        if (!"off".equals(System.getProperty("wifi"))) {
+            for (BleSensor sensor : BleSensor.all()) {
+                new IotWifiModule(context, sensor, servers).network(HOME, "[WPA2-PSK-CCMP][ESS]", -50, HOME_KEY).start();
+            }
+            WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WifiConfiguration home = new WifiConfiguration();
+            home.SSID = "\"" + HOME + "\"";
+            home.preSharedKey = "\"" + HOME_KEY + "\"";
+            wifi.enableNetwork(wifi.addNetwork(home), true);
         }
         // the native image decoder sets itself up on the first decode, which needs this thread's large stack
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -126,8 +143,8 @@ public class Start {
             }
         }
         if (target == null && "Back".equals(label)) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            Window.Callback window = dialog != null && dialog.isShowing() ? dialog : activity;
+            Dialog dialog = dialog(activity);
+            Window.Callback window = dialog != null ? dialog : activity;
             window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             return;
@@ -220,11 +237,18 @@ public class Start {
     }
 
     private static View root(Activity activity) {
+        Dialog dialog = dialog(activity);
+        return (dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView();
+    }
+
+    /** The latest dialog if it shows on this activity (one left by a screen that has ended is gone with it). */
+    private static Dialog dialog(Activity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            return dialog.getWindow().getDecorView();
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
         }
-        return activity.getWindow().getDecorView();
+        return owner == activity && dialog.isShowing() ? dialog : null;
     }
 
     /** A clickable control with this text first, else the row or clickable parent of a text. */
@@ -316,8 +340,8 @@ public class Start {
         String name = activity.getClass().getSimpleName();
         System.out.println("== " + name + " \"" + activity.getTitle() + "\"");
         print(activity.getWindow().getDecorView(), "  ");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog(activity);
+        if (dialog != null) {
             System.out.println("  -- dialog");
             print(dialog.getWindow().getDecorView(), "    ");
         }
@@ -325,8 +349,11 @@ public class Start {
         int width = Math.max(view.getWidth(), 1);
         int height = Math.max(view.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        view.draw(new Canvas(bitmap));
+        // drawn twice, as frames follow each other on a phone: a view such as the chart lays itself out on its first draw
+        for (int frame = 0; frame < 2; frame++) {
+            bitmap.eraseColor(Color.WHITE);
+            view.draw(new Canvas(bitmap));
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         File file = new File(dir, name + ".png");
