@@ -159,6 +159,9 @@ public class IotWifiModule {
                 if (joined != null) {
                     answerDiscovery();
                 }
+                if (isPhoneOn(name) && saved(name) == null) {
+                    leaveSoftAp();
+                }
                 if (servers != null && owner != null && joined != null && System.currentTimeMillis() >= nextUpload) {
                     nextUpload = System.currentTimeMillis() + UPLOAD_MILLIS;
                     upload();
@@ -214,6 +217,27 @@ public class IotWifiModule {
                 : NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, ssid != null);
         shadowOf(cm).addNetwork(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), wifiInfo);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+    }
+
+    private WifiConfiguration saved(String ssid) {
+        for (WifiConfiguration config : wifiManager().getConfiguredNetworks()) {
+            if (("\"" + ssid + "\"").equals(config.SSID)) {
+                return config;
+            }
+        }
+        return null;
+    }
+
+    /** The phone forgot the soft-AP it is on: as Android does, it drops it and rejoins a saved network in range. */
+    private void leaveSoftAp() {
+        for (Map.Entry<String, String[]> network : networks.entrySet()) {
+            WifiConfiguration config = saved(network.getKey());
+            if (config != null && keyOf(config).equals(network.getValue()[2] == null ? "" : network.getValue()[2])) {
+                associate(config.networkId, network.getKey(), 0);
+                return;
+            }
+        }
+        associate(-1, null, 0);
     }
 
     private boolean isPhoneOn(String ssid) {
