@@ -93,6 +93,15 @@ public final class TestSupport {
         assertEquals(200, code[0]);
     }
 
+    /** Sends the sensor's position to the vendor's server, as DeviceMapActivity does. */
+    static void place(long userId, String wifiMac, String position) throws InterruptedException {
+        int[] code = {0};
+        BeltariaService.saveDeviceParam(RuntimeEnvironment.getApplication(), userId, wifiMac, java.util.Collections.singletonMap("position", position),
+                (statusCode, response) -> code[0] = statusCode);
+        await(() -> code[0] != 0);
+        assertEquals(200, code[0]);
+    }
+
     /** A signed-in user with a sensor set up on Wi-Fi, which the server holds with a reading of the given PM2.5 and IAQ; returns the user id. */
     static long wifiSensor(VendorServers servers, String bleMac, String wifiMac, int pm25, int iaq) throws Exception {
         phoneReady();
