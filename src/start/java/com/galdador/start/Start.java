@@ -210,8 +210,24 @@ public class Start {
     private static void idleFor() throws InterruptedException {
         idle();
         for (long left = Long.getLong("wait", 3000); left > 0; left -= 100) {
+            locate();
             LockSupport.parkNanos(50_000_000L);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+        }
+    }
+
+    /** The phone's GPS: a fix at -Dlocation=lat,lng (25.033964,121.564468) at each step, none with -Dlocation=off. */
+    private static void locate() {
+        String at = System.getProperty("location", "25.033964,121.564468");
+        if (!"off".equals(at)) {
+            android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(android.content.Context.LOCATION_SERVICE);
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(at.split(",")[0]));
+            fix.setLongitude(Double.parseDouble(at.split(",")[1]));
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+            shadowOf(manager).simulateLocation(fix);
         }
     }
 

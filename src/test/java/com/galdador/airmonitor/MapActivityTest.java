@@ -110,4 +110,17 @@ public class MapActivityTest {
         assertEquals("60", window.get(2));
         assertAt(office);
     }
+
+    @Test
+    public void sensorsWithoutAPositionSendTheUserToTheDeviceCentre() throws Exception {
+        Phone.start();
+        TestSupport.phoneReady();
+        TestSupport.saveDevice(TestSupport.signIn(), "Kitchen", "ac:cf:23:11:22:01", "C0:4A:00:11:22:01", "", "y");
+        MapActivity screen = Robolectric.buildActivity(MapActivity.class).setup().get();
+        await(() -> SensorRig.alert(screen) != null);
+        assertEquals(screen.getString(R.string.device_need_location), SensorRig.alert(screen));
+        SensorRig.accept(screen);
+        assertEquals(DeviceCenterR2.class.getName(), Phone.nextClass());
+        assertTrue(screen.isFinishing());
+    }
 }
