@@ -65,6 +65,8 @@ public class VendorServers {
     /** Published firmware images by model: version and bytes. */
     private final Map<String, Object[]> images = new HashMap<>();
     private HttpsServer server;
+    /** The cloud's infra host: log uploads and software downloads. */
+    public final CloudInfra infra = new CloudInfra();
 
     private VendorServers() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(new File(DATA).toPath()), StandardCharsets.UTF_8));
@@ -99,6 +101,8 @@ public class VendorServers {
         }
         servers.server.setHttpsConfigurator(new HttpsConfigurator(tls));
         servers.server.createContext("/", servers::serve);
+        servers.server.createContext("/ops/json/logUpload", servers.infra::serve);
+        servers.server.createContext("/sw/", servers.infra::serve);
         servers.server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "VendorServers");
             thread.setDaemon(true);
@@ -170,6 +174,9 @@ public class VendorServers {
         }
         if (host.equals("help-desk.example")) {
             return helpDesk(path, params);
+        }
+        if (host.equals("faq.vendor.example") && path.equals("/api/onlinefaq/deptfaq")) {
+            return sdkFaq(params);
         }
         return null;
     }
@@ -347,6 +354,16 @@ public class VendorServers {
             }
         }
         return null;
+    }
+
+    /** The SDK's FAQ list (FaqHttpClient): the help desk's, with its status, count and item ids. */
+    private JSONObject sdkFaq(Map<String, String> params) throws JSONException {
+        JSONObject answer = (JSONObject) helpDesk("/api/onlinefaq/deptfaq", params);
+        JSONArray list = answer.getJSONArray("Data");
+        for (int i = 0; i < list.length(); i++) {
+            list.getJSONObject(i).put("FaqID", String.valueOf(i + 1));
+        }
+        return answer.put("Status", list.length() > 0 ? "Success" : "Failure").put("Total", list.length());
     }
 
     /** A 96x96 PNG of one colour. */

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +46,8 @@ public final class Ccd {
     private final Map<String, Call> mCalls = new HashMap<>();
     private final Map<Long, LinkedBlockingQueue<CcdiRpc.CcdiEvent>> mQueues = new ConcurrentHashMap<>();
     private final Map<Long, AtomicBoolean> mHttpCancelled = new ConcurrentHashMap<>();
-    private final Map<Long, CcdCloud.Release> mDownloads = new HashMap<>();
+    private final Map<Long, Download> mDownloads = new HashMap<>();
+    private final Map<String, String> mCcdVersions = new HashMap<>();
     private final CcdiRpc.UpdateSyncSettingsInput.Builder mSettings = CcdiRpc.UpdateSyncSettingsInput.newBuilder();
     private final CcdiRpc.UpdateSystemStateInput.Builder mSystemState = CcdiRpc.UpdateSystemStateInput.newBuilder();
     private volatile CcdCloud.Session mSession;
@@ -93,6 +95,7 @@ public final class Ccd {
         rpc("EventsCreateQueue", CcdiRpc.EventsCreateQueueInput.parser(), CcdiRpc.EventsCreateQueueOutput::newBuilder, this::createQueue);
         rpc("EventsDequeue", CcdiRpc.EventsDequeueInput.parser(), CcdiRpc.EventsDequeueOutput::newBuilder, this::dequeue);
         rpc("EventsDestroyQueue", CcdiRpc.EventsDestroyQueueInput.parser(), CcdiRpc.NoParamResponse::newBuilder, this::destroyQueue);
+        rpc("SWUpdateSetCcdVersion", CcdiRpc.SWUpdateSetCcdVersionInput.parser(), CcdiRpc.NoParamResponse::newBuilder, this::setCcdVersion);
         rpc("SWUpdateCheck", CcdiRpc.SWUpdateCheckInput.parser(), CcdiRpc.SWUpdateCheckOutput::newBuilder, this::swUpdateCheck);
         rpc("SWUpdateBeginDownload", CcdiRpc.SWUpdateBeginDownloadInput.parser(), CcdiRpc.SWUpdateBeginDownloadOutput::newBuilder, this::beginDownload);
         rpc("SWUpdateGetDownloadProgress", CcdiRpc.SWUpdateGetDownloadProgressInput.parser(), CcdiRpc.SWUpdateGetDownloadProgressOutput::newBuilder, this::downloadProgress);
@@ -386,44 +389,88 @@ public final class Ccd {
         return 0;
     }
 
+    /** Keeps the version of the cloud-client package that an app registers (SWUpdateSetCcdVersion). */
+    private synchronized int setCcdVersion(CcdiRpc.SWUpdateSetCcdVersionInput in, CcdiRpc.NoParamResponse.Builder out) {
+        mCcdVersions.put(in.getCcdGuid(), in.getCcdVersion());
+        return 0;
+    }
+
+    /** Fetches the release from where the cloud's catalogue keeps it, on a thread of its own. */
     private synchronized int beginDownload(CcdiRpc.SWUpdateBeginDownloadInput in, CcdiRpc.SWUpdateBeginDownloadOutput.Builder out)
             throws CcdCloud.Refused {
-        CcdCloud.Release release = mCloud.release(in.getAppGuid(), in.getAppVersion());
+        Download download = new Download(mCloud.release(in.getAppGuid(), in.getAppVersion()));
         long handle = mNextHandle++;
-        mDownloads.put(handle, release);
+        mDownloads.put(handle, download);
+        download.start();
         out.setHandle(handle);
         return 0;
     }
 
-    /** The cloud is at hand, so a download is complete as soon as it begins. */
     private synchronized int downloadProgress(CcdiRpc.SWUpdateGetDownloadProgressInput in,
             CcdiRpc.SWUpdateGetDownloadProgressOutput.Builder out) throws CcdCloud.Refused {
-        int size = download(in.getHandle(), false).bytes.length;
-        out.setTotalTransferSize(size).setBytesTransferredCnt(size).setState(CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_DONE);
+        Download download = download(in.getHandle(), false);
+        out.setTotalTransferSize(download.release.size).setBytesTransferredCnt(download.bytes.size()).setState(download.state);
         return 0;
     }
 
+    /** Ends a download, writing the release to the file location if one is given. */
     private synchronized int endDownload(CcdiRpc.SWUpdateEndDownloadInput in, CcdiRpc.NoParamResponse.Builder out)
             throws CcdCloud.Refused, IOException {
-        byte[] bytes = download(in.getHandle(), true).bytes;
+        Download download = download(in.getHandle(), true);
+        download.interrupt();
+        if (in.getFileLocation().isEmpty()) {
+            return 0;
+        }
+        if (download.state != CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_DONE) {
+            throw new CcdCloud.Refused(AopErrorCodes.SoftwareUpdate.SWU_ERR_NOT_FOUND, "the download is not done");
+        }
         try (FileOutputStream file = new FileOutputStream(in.getFileLocation())) {
-            file.write(bytes);
+            download.bytes.writeTo(file);
         }
         return 0;
     }
 
     private synchronized int cancelDownload(CcdiRpc.SWUpdateCancelDownloadInput in, CcdiRpc.NoParamResponse.Builder out)
             throws CcdCloud.Refused {
-        download(in.getHandle(), true);
+        download(in.getHandle(), true).interrupt();
         return 0;
     }
 
-    private CcdCloud.Release download(long handle, boolean end) throws CcdCloud.Refused {
-        CcdCloud.Release release = end ? mDownloads.remove(handle) : mDownloads.get(handle);
-        if (release == null) {
+    private Download download(long handle, boolean end) throws CcdCloud.Refused {
+        Download download = end ? mDownloads.remove(handle) : mDownloads.get(handle);
+        if (download == null) {
             throw new CcdCloud.Refused(AopErrorCodes.AOP_ERROR_NOT_FOUND, "no such download");
         }
-        return release;
+        return download;
+    }
+
+    /** One release coming over HTTPS from its URL; the state moves from in progress to done, failed or interrupted. */
+    private static final class Download extends Thread {
+        final CcdCloud.Release release;
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        volatile CcdiRpc.SWUpdateDownloadState_t state = CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_IN_PROGRESS;
+
+        Download(CcdCloud.Release release) {
+            super("CcdDownload");
+            this.release = release;
+        }
+
+        @Override
+        public void run() {
+            try (InputStream in = new URL(release.url).openStream()) {
+                byte[] buffer = new byte[16384];
+                for (int n; (n = in.read(buffer)) > 0; bytes.write(buffer, 0, n)) {
+                    if (isInterrupted()) {
+                        state = CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_INTERRUPTED;
+                        return;
+                    }
+                }
+                state = bytes.size() == release.size ? CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_DONE
+                        : CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_FAILED;
+            } catch (IOException e) {
+                state = CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_FAILED;
+            }
+        }
     }
 
     synchronized long httpCreate() {

@@ -62,7 +62,7 @@ public final class CcdCloud {
     }
 
     private CcdCloud() {
-        mReleases.put(CCD_GUID, new Release(Version.AOP_SDK_VERSION_NAME, false, new byte[0]));
+        mReleases.put(CCD_GUID, new Release(Version.AOP_SDK_VERSION_NAME, false, null, 0));
     }
 
     /** Refusal of a request, with the daemon's error code. */
@@ -117,12 +117,15 @@ public final class CcdCloud {
     static final class Release {
         final String version;
         final boolean critical;
-        final byte[] bytes;
+        /** Where the release is downloaded from, and its size. */
+        final String url;
+        final long size;
 
-        Release(String version, boolean critical, byte[] bytes) {
+        Release(String version, boolean critical, String url, long size) {
             this.version = version;
             this.critical = critical;
-            this.bytes = bytes;
+            this.url = url;
+            this.size = size;
         }
     }
 
@@ -271,9 +274,9 @@ public final class CcdCloud {
         mModuleFirmware = version;
     }
 
-    /** Puts a release of an app (or of the daemon itself) into the software catalogue. */
-    public synchronized void publish(String guid, String version, boolean critical, byte[] bytes) {
-        mReleases.put(guid, new Release(version, critical, bytes));
+    /** Puts a release of an app (or of the daemon itself) into the software catalogue, downloaded from url. */
+    public synchronized void publish(String guid, String version, boolean critical, String url, long size) {
+        mReleases.put(guid, new Release(version, critical, url, size));
     }
 
     synchronized CcdiRpc.SWUpdateCheckOutput check(CcdiRpc.SWUpdateCheckInput in) throws Refused {
@@ -290,7 +293,7 @@ public final class CcdCloud {
             mask |= ccd.critical ? 8 : 4;
         }
         return CcdiRpc.SWUpdateCheckOutput.newBuilder().setUpdateMask(mask).setLatestAppVersion(app.version)
-                .setLatestCcdVersion(ccd.version).setAppSize(app.bytes.length).setChangeLog("")
+                .setLatestCcdVersion(ccd.version).setAppSize(app.size).setChangeLog("")
                 .setIsQa(false).setIsInfraDownload(false).build();
     }
 
