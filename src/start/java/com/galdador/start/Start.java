@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.galdador.android_services.CcdCloud;
 import com.galdador.android_services.CcdiServiceHost;
 
 import hosts.BleSensor;
@@ -76,6 +77,9 @@ public class Start {
         Application context = RuntimeEnvironment.getApplication();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         CcdiServiceHost.install(context);
+        // the cloud's software catalogue holds this app at the version installed, as the vendor's cloud does
+        CcdCloud.of(context).publish(context.getString(com.galdador.aop.R.string.aop_app_guid),
+                context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName, false, null, 0);
         BleSensor.start(context, Arrays.copyOf(BleSensor.pair(), Integer.getInteger("sensors", 2)));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(!"off".equals(System.getProperty("bluetooth")));
         if (!"none".equals(System.getProperty("grant"))) {
