@@ -1,7 +1,10 @@
 package com.galdador.android_services;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -21,8 +24,12 @@ import com.galdador.aop.util.internal.Version;
 import belvolia.gvm.pb.CcdiRpc;
 import belvolia.gvm.pb.CcdiRpcClient;
 import belvolia.protobuf.AbstractByteArrayProtoChannel;
+import belvolia.protobuf.pb.Rpc;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -48,6 +55,16 @@ public class CcdiService extends Service {
     private InnerBackgroundTask mBackgroundTask;
     private final RemoteCallbackList<IInternalCallback> mInternalCallbacks = new RemoteCallbackList<IInternalCallback>();
     private int mLifeCycleResult = 0;
+    /** The service's own queue: it tells the user when the cloud unlinks this device. */
+    private EventPump mUnlinkWatch;
+
+    /** The SDK has signed in and linked this device: remember its id. */
+    private final BroadcastReceiver mSignInReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            InnerServiceUtils.setMyDeviceId(context, mLocalServiceClient.getDeviceId());
+        }
+    };
 
     private Handler mHandler = new Handler() {
         @Override
@@ -67,6 +84,9 @@ public class CcdiService extends Service {
         mBinder = new CcdiAidlRpcImpl();
         mLocalServiceClient = new LocalServiceClient(this, mBinder);
         mBackgroundTask = new InnerBackgroundTask(this, mLocalServiceClient, mHandler);
+        registerReceiver(mSignInReceiver, new IntentFilter("com.galdador.ccd.action.ACTION_POST_PROCESS_ADD_ACCOUNT"));
+        mUnlinkWatch = new EventPump(mLocalServiceClient.createEventQueue(), null);
+        mUnlinkWatch.start();
     }
 
     @Override
@@ -86,6 +106,8 @@ public class CcdiService extends Service {
     public void onDestroy() {
         mBackgroundTask.destroy();
         mBinder.destroyEventQueues();
+        mUnlinkWatch.finish();
+        unregisterReceiver(mSignInReceiver);
         mInternalCallbacks.kill();
         mCcd.stop();
         super.onDestroy();
@@ -132,6 +154,7 @@ public class CcdiService extends Service {
 
         @Override
         public byte[] protoRpc(int pid, byte[] request) throws RemoteException {
+            forgetIfUnlinkingItself(request);
             byte[] reply = mCcd.call(request);
             if (reply.length <= CHUNK_SIZE) {
                 return reply;
@@ -140,6 +163,21 @@ public class CcdiService extends Service {
                 mPendingReplies.put(pid, reply);
             }
             return null;
+        }
+
+        /** A client unlinking this device itself (a sign-out) is no news: forget the id first, as the SDK's logout does. */
+        private void forgetIfUnlinkingItself(byte[] request) {
+            try {
+                InputStream in = new ByteArrayInputStream(request);
+                if ("UnlinkDevice".equals(Rpc.RpcRequestHeader.parseDelimitedFrom(in).getMethodName())) {
+                    CcdiRpc.UnlinkDeviceInput unlink = CcdiRpc.UnlinkDeviceInput.parseDelimitedFrom(in);
+                    if (!unlink.hasDeviceId() || unlink.getDeviceId() == InnerServiceUtils.getMyDeviceId(CcdiService.this)) {
+                        InnerServiceUtils.setMyDeviceId(CcdiService.this, 0);
+                    }
+                }
+            } catch (IOException e) {
+                L.w(TAG, "unreadable request");
+            }
         }
 
         @Override
@@ -327,7 +365,7 @@ public class CcdiService extends Service {
         }
     }
 
-    /** Takes the daemon's events off one queue and hands them to the client's callback. */
+    /** Takes the daemon's events off one queue and hands them to the client's callback (none: the service's own). */
     private class EventPump extends Thread {
         private final long mQueueHandle;
         private final ICcdiServiceCallback mCallback;
@@ -349,6 +387,13 @@ public class CcdiService extends Service {
             try {
                 while (!mFinished && mLocalServiceClient.dumpEventQueue(mQueueHandle, 16, 500, events) >= 0) {
                     for (CcdiRpc.CcdiEvent event : events) {
+                        if (mCallback == null) {
+                            // 2: unlinked
+                            if (event.getDeviceStatusChange() == 2 && event.getDeviceId() == InnerServiceUtils.getMyDeviceId(CcdiService.this)) {
+                                InnerServiceUtils.showUnlinkDialog(CcdiService.this);
+                            }
+                            continue;
+                        }
                         if (event.hasDeviceStatusChange()) {
                             mCallback.onDeviceStatusChange(event.getDeviceId(), event.getDeviceStatusChange());
                         }

@@ -61,7 +61,7 @@ public final class TestSupport {
     }
 
     /** Creates Ann's account in the cloud through the SDK, nobody signed in; returns the SDK's client. */
-    static CcdiClient createAccount(String email, String password) throws Exception {
+    public static CcdiClient createAccount(String email, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CcdiServiceHost.install(app);
