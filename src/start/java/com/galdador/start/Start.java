@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -54,6 +55,8 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 
 /**
@@ -71,12 +74,15 @@ import java.util.concurrent.locks.LockSupport;
 public class Start {
     /** The home network that the phone is on and the sensors' Wi-Fi modules can join. */
     private static final String HOME = "HomeNet", HOME_KEY = "secret12";
+    /** The services running, by class name; the daemon's CcdiService runs from the start. */
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int startId;
 
     @Test
     public void start() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        CcdiServiceHost.install(context);
+        services.put(com.galdador.android_services.CcdiService.class.getName(), CcdiServiceHost.install(context));
         // the cloud's software catalogue holds this app at the version installed, as the vendor's cloud does
         CcdCloud.of(context).publish(context.getString(com.galdador.aop.R.string.aop_app_guid),
                 context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName, false, null, 0);
@@ -228,12 +234,27 @@ public class Start {
     }
 
     /** Runs the main looper for -Dwait milliseconds (default 3000), in steps that give other threads (the servers' answers) real time too. */
-    private static void idleFor() throws InterruptedException {
+    private static void idleFor() throws Exception {
         idle();
         for (long left = Long.getLong("wait", 3000); left > 0; left -= 100) {
             locate();
+            startServices();
             LockSupport.parkNanos(50_000_000L);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+        }
+    }
+
+    /** Android's part in startService, which Robolectric leaves undone: each service is created once and given each intent sent to it. */
+    private static void startServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+            Service service = services.get(name);
+            if (service == null || shadowOf(service).isStoppedBySelf()) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                services.put(name, service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
         }
     }
 
