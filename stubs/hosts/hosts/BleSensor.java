@@ -200,13 +200,6 @@ public class BleSensor {
         return new BleSensor[]{office, bedroom};
     }
 
-    public static BleSensor find(String mac) {
-        for (BleSensor sensor : sensors) {
-            if (sensor.mac.equalsIgnoreCase(mac)) return sensor;
-        }
-        return null;
-    }
-
     public static List<BleSensor> all() {
         return sensors;
     }
