@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,11 +54,7 @@ public class CloudInfra {
         if (path.equals("/ops/json/logUpload") && exchange.getRequestMethod().equals("POST")) {
             String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             Upload upload = unpack(body, type.replaceFirst(".*boundary=", ""));
-            String query = exchange.getRequestURI().getRawQuery();
-            for (String pair : query == null ? new String[0] : query.split("&")) {
-                String[] kv = pair.split("=", 2);
-                upload.query.put(kv[0], kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-            }
+            upload.query.putAll(VendorServers.query(exchange.getRequestURI().getRawQuery()));
             status = upload.files.isEmpty() ? 400 : 200;
             answer = ("{\"status\":\"" + (status == 200 ? "success" : "no file") + "\"}").getBytes(StandardCharsets.UTF_8);
             if (status == 200) {
