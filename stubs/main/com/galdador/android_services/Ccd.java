@@ -47,7 +47,6 @@ public final class Ccd {
     private final Map<Long, LinkedBlockingQueue<CcdiRpc.CcdiEvent>> mQueues = new ConcurrentHashMap<>();
     private final Map<Long, AtomicBoolean> mHttpCancelled = new ConcurrentHashMap<>();
     private final Map<Long, Download> mDownloads = new HashMap<>();
-    private final Map<String, String> mCcdVersions = new HashMap<>();
     private final CcdiRpc.UpdateSyncSettingsInput.Builder mSettings = CcdiRpc.UpdateSyncSettingsInput.newBuilder();
     private final CcdiRpc.UpdateSystemStateInput.Builder mSystemState = CcdiRpc.UpdateSystemStateInput.newBuilder();
     private volatile CcdCloud.Session mSession;
@@ -394,9 +393,8 @@ public final class Ccd {
         return 0;
     }
 
-    /** Keeps the version of the cloud-client package that an app registers (SWUpdateSetCcdVersion). */
-    private synchronized int setCcdVersion(CcdiRpc.SWUpdateSetCcdVersionInput in, CcdiRpc.NoParamResponse.Builder out) {
-        mCcdVersions.put(in.getCcdGuid(), in.getCcdVersion());
+    /** Takes the version of the cloud-client package that an app registers; nothing here reads it back. */
+    private int setCcdVersion(CcdiRpc.SWUpdateSetCcdVersionInput in, CcdiRpc.NoParamResponse.Builder out) {
         return 0;
     }
 
