@@ -49,9 +49,7 @@ public class SdkHelpTest {
     private static String answer(int rows, int row, String title) throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         CcdiClient client = new CcdiClient(host);
-        int[] init = {Integer.MIN_VALUE};
-        client.initSDK(r -> init[0] = r, false);
-        await(() -> init[0] != Integer.MIN_VALUE);
+        TestSupport.initSdk(client);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, client.getHelpFragment()).commitNow();
         ListView list = host.findViewById(R.id.question_list);
         await(() -> list.getAdapter().getCount() == rows);

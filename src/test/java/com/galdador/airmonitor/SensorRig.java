@@ -57,9 +57,7 @@ final class SensorRig {
     long wifiSensor() throws Exception {
         long userId = TestSupport.signIn();
         cloud = new CcdiClient(app);
-        int[] result = {Integer.MIN_VALUE};
-        cloud.initSDK(r -> result[0] = r, false);
-        TestSupport.await(() -> result[0] != Integer.MIN_VALUE);
+        TestSupport.initSdk(cloud);
         CcdCloud.of(app).joinModule(cloud.getPairingTokenOfIotDevice("", "secret"), MODULE, gatt.wifiVersion);
         app.getSharedPreferences("DEVICE_" + MAC, Context.MODE_PRIVATE).edit().putString("WifiMac", WIFI_MAC)
                 .putString("aopDeviceId", MODULE).putString("WifiName", MODULE).apply();

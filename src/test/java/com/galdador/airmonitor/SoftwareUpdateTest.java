@@ -56,9 +56,7 @@ public class SoftwareUpdateTest {
         // the SDK's background update check on a signed-in screen: 2 is an optional update, offered in a dialog
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         CcdiClient client = new CcdiClient(about);
-        int[] init = {Integer.MIN_VALUE};
-        client.initSDK(r -> init[0] = r, false);
-        await(() -> init[0] != Integer.MIN_VALUE);
+        TestSupport.initSdk(client);
         assertEquals(2, client.checkAppUpdate(about, true, false));
         Phone.idle(100);
         ShadowDialog.getLatestDialog().findViewById(com.galdador.aop.R.id.dialog_button_ok).performClick();

@@ -60,15 +60,21 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the SDK's client as an app does; returns initSDK's answer. */
+    public static int initSdk(CcdiClient client) throws Exception {
+        int[] result = {Integer.MIN_VALUE};
+        client.initSDK(r -> result[0] = r, false);
+        await(() -> result[0] != Integer.MIN_VALUE);
+        return result[0];
+    }
+
     /** Creates Ann's account in the cloud through the SDK, nobody signed in; returns the SDK's client. */
     public static CcdiClient createAccount(String email, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CcdiServiceHost.install(app);
         CcdiClient client = new CcdiClient(app);
-        int[] result = {Integer.MIN_VALUE};
-        client.initSDK(r -> result[0] = r, false);
-        await(() -> result[0] != Integer.MIN_VALUE);
+        assertEquals(0, initSdk(client));
         assertEquals(0, client.createAccount("Ann", "Lee", email, password, "US", "en").errCode);
         return client;
     }

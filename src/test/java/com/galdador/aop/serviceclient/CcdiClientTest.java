@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 
+import com.galdador.airmonitor.TestSupport;
 import com.galdador.android_services.CcdiServiceHost;
 import com.galdador.aop.cache.PreferencesManager;
 
@@ -35,20 +35,8 @@ public class CcdiClientTest {
         CcdiServiceHost.install(mApp);
     }
 
-    private int initSdk(CcdiClient client) throws Exception {
-        final int[] result = {Integer.MIN_VALUE};
-        client.initSDK(r -> result[0] = r, false);
-        for (int i = 0; i < 1000 && result[0] == Integer.MIN_VALUE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return result[0];
-    }
-
     private CcdiClient signedIn() throws Exception {
-        CcdiClient client = new CcdiClient(mApp);
-        assertEquals(0, initSdk(client));
-        assertEquals(0, client.createAccount("Ann", "Lee", EMAIL, "secret", "US", "en").errCode);
+        CcdiClient client = TestSupport.createAccount(EMAIL, "secret");
         assertEquals(0, client.login(EMAIL, "secret", true));
         return client;
     }
@@ -56,7 +44,7 @@ public class CcdiClientTest {
     @Test
     public void accountLoginDevicesAndLogout() throws Exception {
         CcdiClient client = new CcdiClient(mApp);
-        assertEquals(0, initSdk(client));
+        assertEquals(0, TestSupport.initSdk(client));
         assertEquals(0, client.createAccount("Ann", "Lee", EMAIL, "secret", "US", "en").errCode);
         assertEquals(-30914, client.createAccount("Ann", "Lee", EMAIL, "other", "US", "en").errCode);
 
@@ -94,7 +82,7 @@ public class CcdiClientTest {
     public void titleOutsideThePartnersRangeIsRefused() throws Exception {
         PreferencesManager.putString(mApp, "title_id", "0006000A00000001");
         try {
-            assertEquals(-2, initSdk(new CcdiClient(mApp)));
+            assertEquals(-2, TestSupport.initSdk(new CcdiClient(mApp)));
         } finally {
             // PreferencesManager keeps its database across tests
             PreferencesManager.remove(mApp, "title_id");

@@ -51,9 +51,7 @@ public class SocialSignInTest {
 
 		signInWithFacebook(true);
 		CcdiClient client = new CcdiClient(app);
-		int[] init = {Integer.MIN_VALUE};
-		client.initSDK(r -> init[0] = r, false);
-		TestSupport.await(() -> init[0] != Integer.MIN_VALUE);
+		TestSupport.initSdk(client);
 		assertTrue(client.isLoggedIn());
 		assertEquals("ann@example.com", client.getUserName());
 		assertEquals("US", client.getUserProfile().countryCode);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.galdador.airmonitor.Messages;
 import com.galdador.airmonitor.R;
-import com.galdador.android_services.CcdiServiceHost;
+import com.galdador.airmonitor.TestSupport;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aopR2.easysetup.EasySetupHelper;
 
@@ -50,20 +50,11 @@ public class EasySetupActivityTest {
     /** A signed-in user on the home network at the password step, the module in range. */
     private EasySetupActivity atPasswordStep() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CcdiServiceHost.install(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         module = new IotWifiModule(app, MODULE, "HW-0042")
                 .network("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50, "secret12").firmware(1, 2);
         module.start();
-        final int[] init = {Integer.MIN_VALUE};
-        client = new CcdiClient(app);
-        client.initSDK(result -> init[0] = result, false);
-        for (int i = 0; i < 1000 && init[0] == Integer.MIN_VALUE; i++) {
-            run(20);
-        }
-        assertEquals(0, init[0]);
-        assertEquals(0, client.createAccount("Ann", "Lee", "ann@example.com", "secret", "US", "en").errCode);
+        client = TestSupport.createAccount("ann@example.com", "secret");
         assertEquals(0, client.login("ann@example.com", "secret", true));
 
         Intent intent = new Intent(app, EasySetupActivity.class)
