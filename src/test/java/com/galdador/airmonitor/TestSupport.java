@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
@@ -139,11 +138,7 @@ public final class TestSupport {
         });
         list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], row[0]);
         home.pause().stop();
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!DeviceActivity.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(DeviceActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DeviceActivity.class, Phone.next(DeviceActivity.class)).setup().get();
     }
 
     /** Empties tables of the app's database, which lives on between the tests of one JVM. */
