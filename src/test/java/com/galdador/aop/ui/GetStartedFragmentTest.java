@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -32,10 +31,7 @@ public class GetStartedFragmentTest {
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			FrameLayout frame = new FrameLayout(this);
-			frame.setId(1);
-			setContentView(frame);
-			getSupportFragmentManager().beginTransaction().add(1, new Picker()).commitNow();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Picker()).commitNow();
 		}
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +24,7 @@ public class SetupWizardNavBarTest {
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			FrameLayout frame = new FrameLayout(this);
-			frame.setId(1);
-			setContentView(frame);
-			getFragmentManager().beginTransaction().add(1, new SetupWizardNavBar()).commitNow();
+			getFragmentManager().beginTransaction().add(android.R.id.content, new SetupWizardNavBar()).commitNow();
 		}
 
 		@Override
@@ -50,7 +46,7 @@ public class SetupWizardNavBarTest {
 	@Test
 	public void buttonsReachTheHostActivity() {
 		Host host = Robolectric.setupActivity(Host.class);
-		assertSame(host.getFragmentManager().findFragmentById(1), host.created);
+		assertSame(host.getFragmentManager().findFragmentById(android.R.id.content), host.created);
 
 		host.created.getNextButton().performClick();
 		host.created.getBackButton().performClick();
