@@ -17,7 +17,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +41,7 @@ public class MapActivityTest {
     private void sensor(long userId, String name, String bleMac, String wifiMac, String position, int iaq) throws Exception {
         TestSupport.saveDevice(userId, name, wifiMac, bleMac, "", "y");
         TestSupport.place(userId, wifiMac, position);
-        servers.servers.record(wifiMac, new JSONObject().put("tick", System.currentTimeMillis() / 1000).put("pm25", 12).put("pm100", 20)
-                .put("co2", 600).put("voc", 80).put("lux", 300).put("temperature", 23.5).put("humidity", 50).put("iaq", iaq));
+        TestSupport.reading(servers.servers, wifiMac, 12, iaq);
     }
 
     private void tap(LatLng position) {

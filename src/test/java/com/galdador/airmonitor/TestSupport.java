@@ -118,9 +118,14 @@ public final class TestSupport {
         phoneReady();
         long userId = signIn();
         saveDevice(userId, "Kitchen", wifiMac, bleMac, "aop-kitchen", "y");
+        reading(servers, wifiMac, pm25, iaq);
+        return userId;
+    }
+
+    /** Gives the server a reading of the sensor, now, with this PM2.5 and IAQ. */
+    static void reading(VendorServers servers, String wifiMac, int pm25, int iaq) throws Exception {
         servers.record(wifiMac, new JSONObject().put("tick", System.currentTimeMillis() / 1000).put("pm25", pm25).put("pm100", 20)
                 .put("co2", 600).put("voc", 80).put("lux", 300).put("temperature", 23.5).put("humidity", 50).put("iaq", iaq));
-        return userId;
     }
 
     /** Opens a sensor's screen as a user does: the dashboard lists it, a tap on its row starts DeviceActivity. */
