@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
@@ -60,15 +59,21 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the SDK's client as an app does; returns initSDK's answer. */
+    public static int initSdk(CcdiClient client) throws Exception {
+        int[] result = {Integer.MIN_VALUE};
+        client.initSDK(r -> result[0] = r, false);
+        await(() -> result[0] != Integer.MIN_VALUE);
+        return result[0];
+    }
+
     /** Creates Ann's account in the cloud through the SDK, nobody signed in; returns the SDK's client. */
     public static CcdiClient createAccount(String email, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CcdiServiceHost.install(app);
         CcdiClient client = new CcdiClient(app);
-        int[] result = {Integer.MIN_VALUE};
-        client.initSDK(r -> result[0] = r, false);
-        await(() -> result[0] != Integer.MIN_VALUE);
+        assertEquals(0, initSdk(client));
         assertEquals(0, client.createAccount("Ann", "Lee", email, password, "US", "en").errCode);
         return client;
     }
@@ -113,9 +118,14 @@ public final class TestSupport {
         phoneReady();
         long userId = signIn();
         saveDevice(userId, "Kitchen", wifiMac, bleMac, "aop-kitchen", "y");
+        reading(servers, wifiMac, pm25, iaq);
+        return userId;
+    }
+
+    /** Gives the server a reading of the sensor, now, with this PM2.5 and IAQ. */
+    static void reading(VendorServers servers, String wifiMac, int pm25, int iaq) throws Exception {
         servers.record(wifiMac, new JSONObject().put("tick", System.currentTimeMillis() / 1000).put("pm25", pm25).put("pm100", 20)
                 .put("co2", 600).put("voc", 80).put("lux", 300).put("temperature", 23.5).put("humidity", 50).put("iaq", iaq));
-        return userId;
     }
 
     /** Opens a sensor's screen as a user does: the dashboard lists it, a tap on its row starts DeviceActivity. */
@@ -133,11 +143,7 @@ public final class TestSupport {
         });
         list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], row[0]);
         home.pause().stop();
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!DeviceActivity.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(DeviceActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DeviceActivity.class, Phone.next(DeviceActivity.class)).setup().get();
     }
 
     /** Empties tables of the app's database, which lives on between the tests of one JVM. */
