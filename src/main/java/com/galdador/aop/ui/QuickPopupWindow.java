@@ -2,7 +2,6 @@ package com.galdador.aop.ui;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
@@ -15,22 +14,11 @@ public abstract class QuickPopupWindow {
 	protected final View mAnchorView;
 	protected final PopupWindow mWindow;
 	protected final WindowManager mWindowManager;
-	private View mRoot;
 
 	public QuickPopupWindow(View anchor) {
 		mAnchorView = anchor;
 		Context context = anchor.getContext();
 		mWindow = new PopupWindow(context);
-		mWindow.setTouchInterceptor(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-					mWindow.dismiss();
-					return true;
-				}
-				return false;
-			}
-		});
 		mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		onCreate();
 	}
@@ -42,7 +30,6 @@ public abstract class QuickPopupWindow {
 	protected abstract void onShow();
 
 	protected void setContentView(View root) {
-		mRoot = root;
 		mWindow.setContentView(root);
 	}
 
@@ -57,7 +44,6 @@ public abstract class QuickPopupWindow {
 		mWindow.setTouchable(true);
 		mWindow.setFocusable(true);
 		mWindow.setOutsideTouchable(true);
-		mWindow.setContentView(mRoot);
 	}
 
 	public void dismiss() {
