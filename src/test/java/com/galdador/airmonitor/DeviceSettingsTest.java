@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import hosts.SensorGatt;
@@ -55,8 +56,10 @@ public class DeviceSettingsTest {
         sleep.findViewById(R.id.device_setting_sleep_finish_tab).performClick();
         clock.setHour(6);
         clock.setMinute(45);
+        boolean asleepBefore = asleep();
         sleep.findViewById(R.id.device_setting_sleep_save).performClick();
         idle();
+        boolean asleepAfter = asleep();
         tap(settings, "Rename");
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.textview_device_alias)).setText("Bedroom");
@@ -65,11 +68,15 @@ public class DeviceSettingsTest {
 
         assertEquals(5, rig.gatt.lightLevel);
         assertEquals(1, rig.gatt.soundAlert);
-        assertEquals(1, rig.gatt.sleepMode & 0x0F);
-        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
-        int from = Math.floorMod(22 * 60 + 30 - offset, 1440);
+        // On (1), or on and inside the window now (2); a save on the minute the window opens or closes may give either.
+        int mode = rig.gatt.sleepMode & 0x0F;
+        assertTrue("mode " + mode, mode == (asleepBefore ? 2 : 1) || mode == (asleepAfter ? 2 : 1));
+        int from = utcMinute(22, 30);
+        int to = utcMinute(6, 45);
         assertEquals(from / 60, rig.gatt.sleepUtc[0]);
         assertEquals(from % 60, rig.gatt.sleepUtc[1]);
+        assertEquals(to / 60, rig.gatt.sleepUtc[2]);
+        assertEquals(to % 60, rig.gatt.sleepUtc[3]);
         assertEquals(3, rig.gatt.beeps);
         assertEquals("Dim", pref(settings, "LightLevel").getSummary());
         assertEquals("22:30 to 06:45", pref(settings, "SleepMode").getSummary());
@@ -85,6 +92,22 @@ public class DeviceSettingsTest {
         String read = ((IOTBeltaRiaDevice) ReflectionHelpers.getField(fragment, "device")).strSettingRead;
         assertTrue(read, read.contains("lightLevel :5") && read.contains("soundNotificationAlert :1"));
         assertEquals(3, rig.gatt.beeps);
+    }
+
+    /** Whether the phone's local clock is inside the 22:30 to 06:45 window. */
+    private static boolean asleep() {
+        Calendar now = Calendar.getInstance();
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        return minute >= 22 * 60 + 30 || minute < 6 * 60 + 45;
+    }
+
+    /** The UTC minute of the day of today's hour:minute on the phone's clock, with the zone's offset at that time. */
+    private static int utcMinute(int hour, int minute) {
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        int offset = TimeZone.getDefault().getOffset(at.getTimeInMillis()) / 60000;
+        return Math.floorMod(hour * 60 + minute - offset, 1440);
     }
 
     @Test
