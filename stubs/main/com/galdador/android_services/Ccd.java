@@ -100,6 +100,11 @@ public final class Ccd {
         rpc("SWUpdateGetDownloadProgress", CcdiRpc.SWUpdateGetDownloadProgressInput.parser(), CcdiRpc.SWUpdateGetDownloadProgressOutput::newBuilder, this::downloadProgress);
         rpc("SWUpdateEndDownload", CcdiRpc.SWUpdateEndDownloadInput.parser(), CcdiRpc.NoParamResponse::newBuilder, this::endDownload);
         rpc("SWUpdateCancelDownload", CcdiRpc.SWUpdateCancelDownloadInput.parser(), CcdiRpc.NoParamResponse::newBuilder, this::cancelDownload);
+        rpc("ListOwnedDatasets", CcdiRpc.ListOwnedDatasetsInput.parser(), CcdiRpc.ListOwnedDatasetsOutput::newBuilder, (in, out) -> mCloud.datasets.listOwned(signedIn(in.getUserId()), out));
+        rpc("AddDataset", CcdiRpc.AddDatasetInput.parser(), CcdiRpc.AddDatasetOutput::newBuilder, (in, out) -> mCloud.datasets.addDataset(signedIn(in.getUserId()), in, out));
+        rpc("DeleteDataset", CcdiRpc.DeleteDatasetInput.parser(), CcdiRpc.NoParamResponse::newBuilder, (in, out) -> mCloud.datasets.deleteDataset(signedIn(in.getUserId()), in));
+        rpc("ListUserStorage", CcdiRpc.ListUserStorageInput.parser(), CcdiRpc.ListUserStorageOutput::newBuilder, (in, out) -> mCloud.datasets.listStorage(signedIn(in.getUserId()), out));
+        rpc("GetPersonalCloudState", CcdiRpc.GetPersonalCloudStateInput.parser(), CcdiRpc.GetPersonalCloudStateOutput::newBuilder, (in, out) -> mCloud.datasets.cloudState(signedIn(in.getUserId()), in, out));
     }
 
     private <I extends MessageLite, O extends MessageLite.Builder> void rpc(String name, Parser<I> parser,

@@ -50,6 +50,8 @@ public final class CcdCloud {
     private final List<Ccd> mDaemons = new CopyOnWriteArrayList<>();
     private String mModuleFirmware;
     private long mNextId = 1000001;
+    /** The accounts' datasets and storage. */
+    final CcdDatasets datasets = new CcdDatasets(this);
 
     public static synchronized CcdCloud of(Context context) {
         Context app = context.getApplicationContext();
@@ -229,7 +231,7 @@ public final class CcdCloud {
         for (Device d : mDevices.values()) {
             if (d.linked && d.userId == session.user.id) {
                 list.add(CcdiRpc.LinkedDeviceInfo.newBuilder().setDeviceId(d.id).setDeviceName(d.name)
-                        .setDeviceClass(d.deviceClass).setOsVersion(d.osVersion).setIsStorageNode(false)
+                        .setDeviceClass(d.deviceClass).setOsVersion(d.osVersion).setIsStorageNode(datasets.isStorage(d.id))
                         .setConnectionStatus(CcdiRpc.DeviceConnectionStatus.newBuilder().setState(state(d)))
                         .build());
             }
@@ -372,6 +374,23 @@ public final class CcdCloud {
 
     private static String message(long srcDeviceId, String data) throws JSONException {
         return new JSONObject().put("srcDeviceId", String.valueOf(srcDeviceId)).put("data", data).toString();
+    }
+
+    synchronized Account account(String username) {
+        return mAccounts.get(username);
+    }
+
+    /** Links a device of the account that signs in on its own (a PC), online; returns its id. */
+    synchronized long linkDevice(Account user, String name, String deviceClass) {
+        Device device = new Device(mNextId++);
+        device.userId = user.id;
+        device.name = name;
+        device.deviceClass = deviceClass;
+        device.linked = true;
+        mDevices.put(device.id, device);
+        event(device, 1, null);
+        setOnline(device, true);
+        return device.id;
     }
 
     private Device linkedDevice(Session session, long deviceId) throws Refused {
