@@ -43,6 +43,7 @@ public final class Ccd {
 
     private final Context mContext;
     private final CcdCloud mCloud;
+    private final CcdCloudFiles mFiles;
     private final Map<String, Call> mCalls = new HashMap<>();
     private final Map<Long, LinkedBlockingQueue<CcdiRpc.CcdiEvent>> mQueues = new ConcurrentHashMap<>();
     private final Map<Long, AtomicBoolean> mHttpCancelled = new ConcurrentHashMap<>();
@@ -100,6 +101,7 @@ public final class Ccd {
         rpc("SWUpdateGetDownloadProgress", CcdiRpc.SWUpdateGetDownloadProgressInput.parser(), CcdiRpc.SWUpdateGetDownloadProgressOutput::newBuilder, this::downloadProgress);
         rpc("SWUpdateEndDownload", CcdiRpc.SWUpdateEndDownloadInput.parser(), CcdiRpc.NoParamResponse::newBuilder, this::endDownload);
         rpc("SWUpdateCancelDownload", CcdiRpc.SWUpdateCancelDownloadInput.parser(), CcdiRpc.NoParamResponse::newBuilder, this::cancelDownload);
+        mFiles = new CcdCloudFiles(context, mCloud);
         rpc("ListOwnedDatasets", CcdiRpc.ListOwnedDatasetsInput.parser(), CcdiRpc.ListOwnedDatasetsOutput::newBuilder, (in, out) -> mCloud.datasets.listOwned(signedIn(in.getUserId()), out));
         rpc("AddDataset", CcdiRpc.AddDatasetInput.parser(), CcdiRpc.AddDatasetOutput::newBuilder, (in, out) -> mCloud.datasets.addDataset(signedIn(in.getUserId()), in, out));
         rpc("DeleteDataset", CcdiRpc.DeleteDatasetInput.parser(), CcdiRpc.NoParamResponse::newBuilder, (in, out) -> mCloud.datasets.deleteDataset(signedIn(in.getUserId()), in));
@@ -323,6 +325,9 @@ public final class Ccd {
                 out.setSetMyDeviceNameErr(e.status);
             }
         }
+        if (in.getEnableCloudFiles() && mSession != null) {
+            mCloud.datasets.enableCloudFiles(mSession);
+        }
         mSettings.mergeFrom(in);
         return 0;
     }
@@ -536,6 +541,10 @@ public final class Ccd {
                     status = 200;
                     reply = contents;
                 }
+            } else if (CcdCloudFiles.serves(uri)) {
+                String[] answer = new String[1];
+                status = mFiles.http(session, method, uri, body, answer);
+                reply = answer[0];
             }
         } catch (CcdCloud.Refused e) {
             reply = error(e.getMessage());
@@ -557,6 +566,8 @@ public final class Ccd {
             return -1;
         } else if (session == null) {
             return 401;
+        } else if (CcdCloudFiles.serves(uri)) {
+            return mFiles.stream(session, uri, false, cancelled, callback);
         } else if (!uri.equals("/peer/v1/messages")) {
             return 404;
         }
@@ -571,6 +582,14 @@ public final class Ccd {
             Thread.currentThread().interrupt();
         }
         return 200;
+    }
+
+    /** As httpGetStream, the first callback carrying the response's status line and headers (the cloud's files only). */
+    int httpGetStreamWithHeader(long handle, String uri, IHttpServiceCallback callback) throws android.os.RemoteException {
+        AtomicBoolean cancelled = mHttpCancelled.get(handle);
+        CcdCloud.Session session = mSession;
+        return cancelled == null || session == null || !CcdCloudFiles.serves(uri) ? httpGetStream(handle, uri, callback)
+                : mFiles.stream(session, uri, true, cancelled, callback);
     }
 
     private static String error(String message) {

@@ -326,7 +326,7 @@ public class CcdiService extends Service {
 
         @Override
         public int httpServiceGetStreamWithHttpHeaderResponse(long handle, String uri, String[] headers, byte[] request, IHttpServiceCallback callback) throws RemoteException {
-            return mCcd.httpGetStream(handle, uri, callback);
+            return mCcd.httpGetStreamWithHeader(handle, uri, callback);
         }
 
         @Override
