@@ -34,8 +34,8 @@ public final class TestSupport {
     }
 
     /** The vendor's servers, running for one test. */
-    static final class Servers extends ExternalResource {
-        VendorServers servers;
+    public static final class Servers extends ExternalResource {
+        public VendorServers servers;
 
         @Override
         protected void before() throws Throwable {
