@@ -105,6 +105,7 @@ public class VendorServers {
         servers.server.createContext("/ops/json/logUpload", servers.infra::serve);
         servers.server.createContext("/sw/", servers.infra::serve);
         servers.server.createContext("/api/storefile", new FileShareHost()::serve);
+        servers.server.createContext("/cvr/", new VideoRecorderHost()::serve);
         servers.server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "VendorServers");
             thread.setDaemon(true);
