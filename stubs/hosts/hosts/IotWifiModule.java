@@ -55,7 +55,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * with the gateway 127.0.0.1 on the soft-AP. Its local service is an HTTP server on 127.0.0.1 whose
  * port goes to EasySetupHelper.PORT_SETTING. Given a Wi-Fi profile it leaves hotspot mode and
  * answers service discovery through the NsdManager shadow; given a pairing token it joins the
- * token's account in CcdCloud. A sensor's module is named from the sensor's Wi-Fi MAC as the app
+ * token's account in CcdCloud (a sensor's module with the sensor's serial console, SensorUart, on
+ * its UART), and goes offline there when it stops. A sensor's module is named from the sensor's Wi-Fi MAC as the app
  * derives it; once paired and on the network, it uploads the sensor's readings to VendorServers.
  * Several modules share the air: each sees the networks and soft-APs of all that run.
  */
@@ -80,6 +81,8 @@ public class IotWifiModule {
     private String joined;
     private long joinAt;
     private String owner;
+    /** Its device id in the cloud, once paired. */
+    private long deviceId;
     private int updateType;
     private long updateSeconds;
     private Pair<Integer, Boolean> handled;
@@ -137,6 +140,9 @@ public class IotWifiModule {
         running.remove(this);
         radio.interrupt();
         server.stop(0);
+        if (deviceId > 0) {
+            CcdCloud.of(context).moduleOnline(deviceId, false);
+        }
     }
 
     // ---- the air: association and service discovery ----
@@ -341,11 +347,13 @@ public class IotWifiModule {
                 return new JSONObject().put("id", hardwareId);
             case "/pairing": {
                 String user = body.getString("userId");
-                boolean accepted = (owner == null || owner.equals(user))
-                        && CcdCloud.of(context).joinModule(body.getString("token"), body.getString("name"),
-                        sensor == null ? FIRMWARE : sensor.gatt.wifiVersion) >= 0;
+                long device = owner == null || owner.equals(user) ? CcdCloud.of(context).joinModule(body.getString("token"),
+                        body.getString("name"), sensor == null ? FIRMWARE : sensor.gatt.wifiVersion,
+                        sensor == null ? null : new SensorUart(sensor)) : -1;
+                boolean accepted = device >= 0;
                 if (accepted) {
                     owner = user;
+                    deviceId = device;
                 }
                 return new JSONObject().put("result", accepted ? 200 : 403);
             }

@@ -12,7 +12,6 @@ import com.galdador.aop.util.internal.Version;
 import belvolia.gvm.pb.CcdiRpc;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,8 +30,8 @@ import org.json.JSONObject;
  * (with a password, or made by a Google or Facebook sign-in; activated by a mailed link when asked), sign-in sessions, the devices of
  * each account, pairing tokens, the data stores (/das/cloud/v1/stores), peer messages
  * (/peer/v1/messages) and the software catalogue. An IoT Wi-Fi module that joins with a pairing
- * token is played here too: the cloud answers the RemoteControl requests sent to it as the module
- * would. One cloud per application.
+ * token is played here too: the cloud hands the RemoteControl frames sent to it to its
+ * {@link CcdModule}. One cloud per application.
  */
 public final class CcdCloud {
     /** The daemon's own entry in the software catalogue (LocalServiceClient names this guid). */
@@ -98,7 +97,7 @@ public final class CcdCloud {
         String name = "";
         String deviceClass = "";
         String osVersion = "";
-        Module module;
+        CcdModule module;
 
         Device(long id) {
             this.id = id;
@@ -281,6 +280,11 @@ public final class CcdCloud {
      * token's account as a linked, online device. Returns its device id, or a negative error.
      */
     public synchronized long joinModule(String pairingToken, String name, String firmwareVersion) {
+        return joinModule(pairingToken, name, firmwareVersion, null);
+    }
+
+    /** As above, with the device on the module's UART (null for none). */
+    public synchronized long joinModule(String pairingToken, String name, String firmwareVersion, CcdModule.Uart uart) {
         Long userId = mPairingTokens.remove(pairingToken);
         if (userId == null) {
             return AopErrorCodes.Account.IAS_ERROR_PASSWORD_MISMATCH;
@@ -290,7 +294,7 @@ public final class CcdCloud {
         device.name = name;
         device.deviceClass = MODULE_CLASS;
         device.linked = true;
-        device.module = new Module(firmwareVersion);
+        device.module = new CcdModule(this, device.id, firmwareVersion, uart);
         mDevices.put(device.id, device);
         event(device, 1, null);
         setOnline(device, true);
@@ -354,12 +358,28 @@ public final class CcdCloud {
         Device device = linkedDevice(session, deviceId);
         if (device.module == null) {
             inbox(deviceId).add(message(session.device.id, data));
-        } else {
-            for (byte[] answer : device.module.answer(Base64.decode(data, Base64.NO_WRAP), mModuleFirmware)) {
-                inbox(session.device.id).add(message(deviceId, Base64.encodeToString(answer, Base64.NO_WRAP)));
-            }
+        } else if (device.online) {
+            device.module.receive(session.device.id, Base64.decode(data, Base64.NO_WRAP), mModuleFirmware);
         }
         return 200;
+    }
+
+    /** A frame that a module sends to a device, as a peer message. */
+    void deliver(long srcDeviceId, long dstDeviceId, byte[] frame) {
+        try {
+            inbox(dstDeviceId).add(message(srcDeviceId, Base64.encodeToString(frame, Base64.NO_WRAP)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A module's link to the cloud comes up or goes down; offline, it ends its UART sessions. */
+    public synchronized void moduleOnline(long deviceId, boolean online) {
+        Device device = mDevices.get(deviceId);
+        setOnline(device, online);
+        if (!online) {
+            device.module.close();
+        }
     }
 
     String receive(Session session, long timeoutMillis) throws InterruptedException {
@@ -402,88 +422,6 @@ public final class CcdCloud {
         }
         for (Ccd daemon : mDaemons) {
             daemon.post(device.userId, event.build());
-        }
-    }
-
-    /**
-     * A Wi-Fi module's side of RemoteControl's SDK-level requests: V0 frames of type 110. It answers
-     * in one V0 frame, or in V1 cells of 11 bytes when the answer is longer than 14.
-     */
-    private static final class Module {
-        private static final int INSTALL_SECONDS = 60;
-        private String mFirmware;
-        private int mBaudRate = 115200;
-
-        Module(String firmware) {
-            mFirmware = firmware;
-        }
-
-        List<byte[]> answer(byte[] frame, String latest) {
-            List<byte[]> frames = new ArrayList<>();
-            if (frame.length < 16 || (frame[0] & 0xF0) != 0x60 || (frame[0] & 0x0F) == 0) {
-                return frames;
-            }
-            byte[] request = Arrays.copyOfRange(frame, 2, 2 + (frame[0] & 0x0F));
-            boolean update = latest != null && InnerServiceUtils.compareVersionName(latest, mFirmware) > 0;
-            byte[] payload;
-            switch (request[0]) {
-                case 0:
-                    payload = withCommand(0, mFirmware.getBytes());
-                    break;
-                case 1: // update type (2 bits), downloaded (1 bit), seconds to wait (13 bits), version
-                    byte[] version = (update ? latest : mFirmware).getBytes();
-                    payload = withCommand(1, new byte[2 + version.length]);
-                    payload[1] = (byte) ((update ? 0x40 : 0) | 0x20);
-                    System.arraycopy(version, 0, payload, 3, version.length);
-                    break;
-                case 2: // seconds until the module is back with the new firmware
-                    payload = withCommand(2, new byte[2]);
-                    payload[2] = (byte) (update ? INSTALL_SECONDS : 0);
-                    mFirmware = update ? latest : mFirmware;
-                    break;
-                case 3:
-                    payload = withCommand(3, littleEndian(mBaudRate));
-                    break;
-                case 4:
-                    mBaudRate = (request[1] & 0xFF) | (request[2] & 0xFF) << 8 | (request[3] & 0xFF) << 16
-                            | (request[4] & 0xFF) << 24;
-                    payload = withCommand(4, new byte[0]);
-                    break;
-                default:
-                    return frames;
-            }
-            if (payload.length <= 14) {
-                byte[] out = new byte[16];
-                out[0] = (byte) (0x50 | payload.length);
-                out[1] = frame[1];
-                System.arraycopy(payload, 0, out, 2, payload.length);
-                frames.add(out);
-                return frames;
-            }
-            int cells = (payload.length + 10) / 11;
-            for (int i = 0; i < cells; i++) {
-                byte[] out = new byte[16];
-                int size = Math.min(11, payload.length - 11 * i);
-                out[0] = (byte) (0xD0 | size);
-                out[1] = frame[1];
-                out[2] = 1;
-                out[3] = (byte) (cells - 1);
-                out[4] = (byte) i;
-                System.arraycopy(payload, 11 * i, out, 5, size);
-                frames.add(out);
-            }
-            return frames;
-        }
-
-        private static byte[] withCommand(int command, byte[] rest) {
-            byte[] payload = new byte[1 + rest.length];
-            payload[0] = (byte) command;
-            System.arraycopy(rest, 0, payload, 1, rest.length);
-            return payload;
-        }
-
-        private static byte[] littleEndian(int value) {
-            return new byte[] {(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
         }
     }
 }
