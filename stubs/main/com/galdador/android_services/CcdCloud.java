@@ -60,6 +60,11 @@ public final class CcdCloud {
         return cloud;
     }
 
+    /** Lets another device of the tests (a context of its own) reach the cloud of app. */
+    public static synchronized void share(Context device, Context app) {
+        sClouds.put(device, of(app));
+    }
+
     private CcdCloud() {
         mReleases.put(CCD_GUID, new Release(Version.AOP_SDK_VERSION_NAME, false, null, 0));
     }

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -22,6 +24,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -150,6 +153,15 @@ public final class TestSupport {
     static void emptyTables(String... tables) {
         for (String table : tables) {
             R2DatabaseHelper.getR2Database(RuntimeEnvironment.getApplication()).getWritableDatabase().delete(table, null, null);
+        }
+    }
+
+    /** Puts the phone's mobile and Wi-Fi networks on or off, as ConnectivityManager reports them. */
+    public static void network(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         }
     }
 }

@@ -965,12 +965,12 @@ public class MessagingApi {
             // Nothing is acknowledged or stored when nothing was delivered. This avoids moving the
             // read time forward on an empty read.
             if (curTimeStr != null) {
+                // store last read time for next read, before the sender is told to read it
+                updateLastReadTime(mSrcDeviceId, curTimeStr);
+
                 AopResponse response = new AopResponse();
                 int result = uniDirMessageSendInternal(mSrcDeviceId, UNI_DIR_MESSAGE_FOR_RMSG.getBytes(), response);
                 L.i(TAG, "result: " + result + ", statusCode: " + response.statusCode + ", response: " + response.response);
-
-                // store last read time for next read
-                updateLastReadTime(mSrcDeviceId, curTimeStr);
             }
         }
     }
