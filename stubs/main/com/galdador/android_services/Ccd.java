@@ -517,6 +517,10 @@ public final class Ccd {
                 String data = new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("data");
                 status = mCloud.send(session, Long.parseLong(path[4]), data);
                 reply = "{}";
+            } else if (CcdPeerHttp.serves(uri)) {
+                String[] answer = new String[1];
+                status = mCloud.peerHttp.http(session, method, uri, body, answer);
+                reply = answer[0];
             } else if (path.length == 7 && uri.startsWith("/das/cloud/v1/stores/")) {
                 long userId = Long.parseLong(path[5]);
                 String contents = mCloud.store(userId, path[6]);
@@ -552,6 +556,8 @@ public final class Ccd {
             return -1;
         } else if (session == null) {
             return 401;
+        } else if (CcdPeerHttp.serves(uri)) {
+            return mCloud.peerHttp.stream(session, uri, callback, cancelled);
         } else if (!uri.equals("/peer/v1/messages")) {
             return 404;
         }

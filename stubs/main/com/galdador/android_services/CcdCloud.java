@@ -47,6 +47,7 @@ public final class CcdCloud {
     private final Map<String, Release> mReleases = new HashMap<>();
     private final Map<Long, LinkedBlockingQueue<String>> mInboxes = new ConcurrentHashMap<>();
     private final List<Ccd> mDaemons = new CopyOnWriteArrayList<>();
+    final CcdPeerHttp peerHttp = new CcdPeerHttp(this);
     private String mModuleFirmware;
     private long mNextId = 1000001;
 
