@@ -56,7 +56,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * port goes to EasySetupHelper.PORT_SETTING. Given a Wi-Fi profile it leaves hotspot mode and
  * answers service discovery through the NsdManager shadow; given a pairing token it joins the
  * token's account in CcdCloud (a sensor's module with the sensor's serial console, SensorUart, on
- * its UART), and goes offline there when it stops. A sensor's module is named from the sensor's Wi-Fi MAC as the app
+ * its UART), and goes offline there when it stops. Paired and on a network, it writes its soft-AP's
+ * SSID to its cloud store iotStorage-&lt;id&gt; and keeps the soft-AP up, so that its owner can
+ * join it and give it a new Wi-Fi profile (with the session key), on which it moves to that network. A sensor's module is named from the sensor's Wi-Fi MAC as the app
  * derives it; once paired and on the network, it uploads the sensor's readings to VendorServers.
  * Several modules share the air: each sees the networks and soft-APs of all that run.
  */
@@ -89,6 +91,8 @@ public class IotWifiModule {
     private BleSensor sensor;
     private VendorServers servers;
     private long nextUpload;
+    /** The network on which it last wrote its cloud store. */
+    private String stored;
 
     /** name is the SSID of its soft-AP. */
     public IotWifiModule(Context context, String name, String hardwareId) {
@@ -168,6 +172,10 @@ public class IotWifiModule {
                 if (isPhoneOn(name) && saved(name) == null) {
                     leaveSoftAp();
                 }
+                if (owner != null && joined != null && !joined.equals(stored)) {
+                    stored = joined;
+                    CcdCloud.of(context).putDeviceStore(deviceId, "iotStorage-" + deviceId, "{\"SSID\":" + JSONObject.quote(name) + "}");
+                }
                 if (servers != null && owner != null && joined != null && System.currentTimeMillis() >= nextUpload) {
                     nextUpload = System.currentTimeMillis() + UPLOAD_MILLIS;
                     upload();
@@ -183,7 +191,7 @@ public class IotWifiModule {
 
     private void enable(int netId, WifiConfiguration config) {
         String ssid = config == null ? null : config.SSID.substring(1, config.SSID.length() - 1);
-        if (name.equals(ssid) && joined == null) {
+        if (name.equals(ssid) && softAp()) {
             System.setProperty(EasySetupHelper.PORT_SETTING, String.valueOf(server.getAddress().getPort()));
             associate(netId, ssid, LOOPBACK);
             return;
@@ -246,6 +254,11 @@ public class IotWifiModule {
         associate(-1, null, 0);
     }
 
+    /** Its soft-AP is up before it joins a network, and again once it is paired. */
+    private boolean softAp() {
+        return joined == null || owner != null;
+    }
+
     private boolean isPhoneOn(String ssid) {
         return ("\"" + ssid + "\"").equals(wifiManager().getConnectionInfo().getSSID());
     }
@@ -253,7 +266,7 @@ public class IotWifiModule {
     private void publishScan() {
         Map<String, ScanResult> results = new LinkedHashMap<>();
         for (IotWifiModule module : running) {
-            if (module.joined == null) {
+            if (module.softAp()) {
                 results.put(module.name, ShadowScanResult.newInstance(module.name, "02:00:00:00:00:" + (10 + results.size()), "[ESS]", -40, 2437));
             }
             for (Map.Entry<String, String[]> network : module.networks.entrySet()) {
@@ -354,6 +367,7 @@ public class IotWifiModule {
                 if (accepted) {
                     owner = user;
                     deviceId = device;
+                    publishScan();
                 }
                 return new JSONObject().put("result", accepted ? 200 : 403);
             }

@@ -361,6 +361,11 @@ public final class CcdCloud {
         mStores.put(userId + "/" + storeId, contents);
     }
 
+    /** A linked device (a module) writes a data store of its user, as it does through the cloud's DAS. */
+    public synchronized void putDeviceStore(long deviceId, String storeId, String contents) {
+        putStore(mDevices.get(deviceId).userId, storeId, contents);
+    }
+
     /** Posts a peer message; a module answers at once into the sender's inbox. */
     synchronized int send(Session session, long deviceId, String data) throws Refused, JSONException {
         Device device = linkedDevice(session, deviceId);
