@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.galdador.android_services.CcdCloud;
 import com.galdador.android_services.CcdiServiceHost;
+import com.galdador.aop.serviceclient.CcdiClient;
 
 import hosts.BleSensor;
 import hosts.IotWifiModule;
@@ -66,7 +67,8 @@ import java.util.concurrent.locks.LockSupport;
  * target/screens/&lt;Activity&gt;.png. The sensor stand-in runs -Dsensors=N sensors (2), Bluetooth is
  * on unless -Dbluetooth=off, location and storage are granted unless -Dgrant=none, and the looper
  * runs -Dwait=ms (3000) after each step. The vendor's servers run unless -Dservers=off; each sensor's
- * Wi-Fi module runs, with the home network that the phone is on, unless -Dwifi=off.
+ * Wi-Fi module runs, with the home network that the phone is on, unless -Dwifi=off. With
+ * -Daccount=e-mail:password the phone is signed in to that account (made in the start's cloud) first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +105,10 @@ public class Start {
             home.preSharedKey = "\"" + HOME_KEY + "\"";
             wifi.enableNetwork(wifi.addNetwork(home), true);
         }
+        String account = System.getProperty("account", "");
+        if (!account.isEmpty()) {
+            signIn(context, account.split(":", 2)[0], account.split(":", 2)[1]);
+        }
         // the native image decoder sets itself up on the first decode, which needs this thread's large stack
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -124,6 +130,19 @@ public class Start {
             }
             settle();
         }
+    }
+
+    /** Makes the account in the cloud and signs the phone in to it through the SDK, as a user who has one. */
+    private static void signIn(Context context, String email, String password) throws Exception {
+        CcdiClient client = new CcdiClient(context);
+        int[] init = {Integer.MIN_VALUE};
+        client.initSDK(result -> init[0] = result, false);
+        while (init[0] == Integer.MIN_VALUE) {
+            LockSupport.parkNanos(20_000_000L);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        client.createAccount(email.split("@")[0], "", email, password, "US", "en");
+        System.out.println("(signed in as " + email + ": " + client.login(email, password, true) + ")");
     }
 
     /** Taps the control, list row, preference or drawer item with this text; "Back" is the Back key if no control has it; "Hint=text" types into the field with that hint. */
@@ -182,28 +201,33 @@ public class Start {
         }
     }
 
-    /** Lets time pass, follows the screens started meanwhile and shows the one on top. */
+    /** Lets time pass, follows the screens started meanwhile (a screen that ends at once hands its result back) and shows the one on top. */
     private void settle() throws Exception {
         idleFor();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity top = screens.peek().get();
-        if (next != null && next.getComponent() != null) {
-            launch(next);
-            return;
-        } else if (next != null) {
-            System.out.println("(" + top.getClass().getSimpleName() + " started " + next.getAction() + " " + next.getDataString() + ")");
-        }
-        while (screens.peek().get().isFinishing() && screens.size() > 1) {
-            Activity done = screens.pop().pause().stop().destroy().get();
-            try {
-                shadowOf(screens.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-            } catch (RuntimeException notForResult) {
-                // started without startActivityForResult
+        while (true) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Activity top = screens.peek().get();
+            boolean shown = next != null && next.getComponent() != null;
+            if (shown) {
+                launch(next);
+            } else if (next != null) {
+                System.out.println("(" + top.getClass().getSimpleName() + " started " + next.getAction() + " " + next.getDataString() + ")");
             }
-            screens.peek().restart().resume();
-            idleFor();
+            if (!screens.peek().get().isFinishing() || screens.size() == 1) {
+                if (!shown) show(screens.peek().get());
+                return;
+            }
+            while (screens.peek().get().isFinishing() && screens.size() > 1) {
+                Activity done = screens.pop().pause().stop().destroy().get();
+                try {
+                    shadowOf(screens.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without startActivityForResult
+                }
+                screens.peek().restart().resume();
+                idleFor();
+            }
         }
-        show(screens.peek().get());
     }
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
