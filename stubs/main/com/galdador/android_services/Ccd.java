@@ -49,6 +49,8 @@ public final class Ccd {
     private final Map<Long, Download> mDownloads = new HashMap<>();
     private final CcdiRpc.UpdateSyncSettingsInput.Builder mSettings = CcdiRpc.UpdateSyncSettingsInput.newBuilder();
     private final CcdiRpc.UpdateSystemStateInput.Builder mSystemState = CcdiRpc.UpdateSystemStateInput.newBuilder();
+    /** The state that each app reports (UpdateAppState), by app id. */
+    final Map<String, CcdiRpc.UpdateAppStateInput> appStates = new ConcurrentHashMap<>();
     private volatile CcdCloud.Session mSession;
     private volatile boolean mRunning;
     private long mDeviceId;
@@ -100,6 +102,11 @@ public final class Ccd {
         rpc("SWUpdateGetDownloadProgress", CcdiRpc.SWUpdateGetDownloadProgressInput.parser(), CcdiRpc.SWUpdateGetDownloadProgressOutput::newBuilder, this::downloadProgress);
         rpc("SWUpdateEndDownload", CcdiRpc.SWUpdateEndDownloadInput.parser(), CcdiRpc.NoParamResponse::newBuilder, this::endDownload);
         rpc("SWUpdateCancelDownload", CcdiRpc.SWUpdateCancelDownloadInput.parser(), CcdiRpc.NoParamResponse::newBuilder, this::cancelDownload);
+        rpc("UpdateAppState", CcdiRpc.UpdateAppStateInput.parser(), CcdiRpc.UpdateAppStateOutput::newBuilder, (in, out) -> { appStates.put(in.getAppId(), in); return 0; });
+        rpc("RemoteSwUpdateMessage", CcdiRpc.RemoteSwUpdateMessageInput.parser(), CcdiRpc.NoParamResponse::newBuilder,
+                (in, out) -> { mCloud.remoteSwUpdate(signedIn(in.getUserId()), in.getTargetDeviceId()); return 0; });
+        rpc("GetApplicationUpgradeStatus", CcdiRpc.GetApplicationUpgradeStatusInput.parser(), CcdiRpc.GetApplicationUpgradeStatusOutput::newBuilder,
+                (in, out) -> mCloud.premium.upgradeStatus(signedIn(in.getUserId()), in, out));
     }
 
     private <I extends MessageLite, O extends MessageLite.Builder> void rpc(String name, Parser<I> parser,
@@ -207,7 +214,8 @@ public final class Ccd {
             out.setDeviceId(mDeviceId);
         }
         if (in.getGetPowerMode()) {
-            boolean sync = !mSettings.hasBackgroundData() || mSettings.getBackgroundData();
+            boolean sync = (!mSettings.hasBackgroundData() || mSettings.getBackgroundData())
+                    && !(mSystemState.getOnlyMobileNetworkAvailable() && !mSettings.getMobileNetworkData());
             out.getPowerModeStatusBuilder().setPowerMode(
                     sync ? CcdiRpc.PowerMode_t.POWER_MODE_NORMAL : CcdiRpc.PowerMode_t.POWER_MODE_NO_SYNC);
         }
@@ -346,6 +354,8 @@ public final class Ccd {
         CcdCloud.Session session = signedIn(in.getUserId());
         if ("json/getuserprofile".equals(in.getUrlSuffix())) {
             out.setResponseCode(200).setHttpResponse(mCloud.profile(session));
+        } else if (CcdPremium.serves(in.getUrlSuffix())) {
+            mCloud.premium.ops(session, in, out);
         } else {
             out.setResponseCode(404).setHttpResponse(error("no such operation"));
         }
@@ -506,10 +516,14 @@ public final class Ccd {
         String[] path = uri.split("\\?")[0].split("/");
         int status = 404;
         String reply = error("not found");
+        String[] answer = new String[1];
         try {
             if (session == null) {
                 status = 401;
                 reply = error("not signed in");
+            } else if (CcdAccountServices.serves(uri)) {
+                status = mCloud.accounts.http(session, method, uri, body, answer);
+                reply = answer[0];
             } else if ("POST".equals(method) && uri.equals("/self/v1/activate")) {
                 status = 200;
                 reply = "{}";

@@ -48,6 +48,11 @@ public final class CcdCloud {
     private final Map<String, Release> mReleases = new HashMap<>();
     private final Map<Long, LinkedBlockingQueue<String>> mInboxes = new ConcurrentHashMap<>();
     private final List<Ccd> mDaemons = new CopyOnWriteArrayList<>();
+    private final Map<String, Session> mSessions = new HashMap<>();
+    /** The account, device, data access and billing services ({@link CcdAccountServices}, {@link CcdDataAccess}, {@link CcdPremium}). */
+    public final CcdAccountServices accounts = new CcdAccountServices(this);
+    public final CcdDataAccess dataAccess = new CcdDataAccess();
+    public final CcdPremium premium = new CcdPremium();
     private String mModuleFirmware;
     private long mNextId = 1000001;
 
@@ -77,7 +82,7 @@ public final class CcdCloud {
 
     static final class Account {
         final long id;
-        final CcdiRpc.CreateUserAndAccountInput info;
+        CcdiRpc.CreateUserAndAccountInput info;
         /** The provider id (InternalDefines) of the external identity that signs in to it; null with a password. */
         final String providerId;
         /** Activation links mailed and not yet followed. */
@@ -197,11 +202,27 @@ public final class CcdCloud {
             device.linked = false;
         }
         setOnline(device, true);
-        return new Session(user, device);
+        Session session = new Session(user, device);
+        mSessions.put(session.credential, session);
+        return session;
     }
 
     synchronized void logout(Session session) {
+        mSessions.remove(session.credential);
         setOnline(session.device, false);
+    }
+
+    /** The signed-in session whose credential this is, or null. */
+    synchronized Session session(String credential) {
+        return credential == null ? null : mSessions.get(credential);
+    }
+
+    /** RemoteSwUpdateMessage: a linked module of the user installs the newest module firmware. */
+    synchronized void remoteSwUpdate(Session session, long deviceId) throws Refused {
+        Module module = linkedDevice(session, deviceId).module;
+        if (module != null && mModuleFirmware != null && InnerServiceUtils.compareVersionName(mModuleFirmware, module.mFirmware) > 0) {
+            module.mFirmware = mModuleFirmware;
+        }
     }
 
     synchronized void link(Session session, CcdiRpc.LinkDeviceInput in) {
@@ -222,6 +243,13 @@ public final class CcdCloud {
     synchronized void rename(Session session, String name) {
         session.device.name = name;
         event(session.device, 3, null);
+    }
+
+    /** Renames a linked device of the session's user (PUT /cloud/v1/deviceinfo/<id>). */
+    synchronized void renameDevice(Session session, long deviceId, String name) throws Refused {
+        Device device = linkedDevice(session, deviceId);
+        device.name = name;
+        event(device, 3, null);
     }
 
     synchronized List<CcdiRpc.LinkedDeviceInfo> devices(Session session) {

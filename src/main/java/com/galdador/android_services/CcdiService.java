@@ -19,6 +19,7 @@ import com.galdador.aop.R;
 import com.galdador.aop.accounts.PartnerAuthenticator;
 import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudUpdateException;
+import com.galdador.aop.util.internal.InternalDefines;
 import com.galdador.aop.util.internal.Version;
 
 import belvolia.gvm.pb.CcdiRpc;
@@ -94,7 +95,23 @@ public class CcdiService extends Service {
         if (intent != null && intent.hasExtra("bundle_process_type")) {
             mBackgroundTask.onStartCommand(intent);
         }
+        if (intent != null && intent.hasExtra(InternalDefines.EXTRA_STRING_APP_ID)) {
+            reportAppState(intent);
+        }
         return START_STICKY;
+    }
+
+    /**
+     * An SDK app starts the service with its app id ("<titleId>:<version>") and reports whether it
+     * runs in the foreground; its binder's app type is 1 photo, 2 music, 3 video, 5 the portal.
+     */
+    private void reportAppState(Intent intent) {
+        CcdiRpc.CcdApp_t[] types = {CcdiRpc.CcdApp_t.CCD_APP_DEFAULT, CcdiRpc.CcdApp_t.CCD_APP_PHOTO, CcdiRpc.CcdApp_t.CCD_APP_MUSIC,
+                CcdiRpc.CcdApp_t.CCD_APP_VIDEO, CcdiRpc.CcdApp_t.CCD_APP_DEFAULT, CcdiRpc.CcdApp_t.CCD_APP_ALL_MEDIA};
+        int type = intent.getIntExtra(InternalDefines.EXTRA_BUNDLE_APP_TYPE, 0);
+        mLocalServiceClient.updateAppState(intent.getStringExtra(InternalDefines.EXTRA_STRING_APP_ID),
+                type >= 0 && type < types.length ? types[type] : CcdiRpc.CcdApp_t.CCD_APP_DEFAULT,
+                intent.getBooleanExtra(InternalDefines.EXTRA_BOOLEAN_REPORT_FOREGROUND, false));
     }
 
     @Override
