@@ -34,8 +34,8 @@ public final class TestSupport {
     }
 
     /** The vendor's servers, running for one test. */
-    static final class Servers extends ExternalResource {
-        VendorServers servers;
+    public static final class Servers extends ExternalResource {
+        public VendorServers servers;
 
         @Override
         protected void before() throws Throwable {
@@ -79,7 +79,7 @@ public final class TestSupport {
     }
 
     /** Creates an account and signs in through the SDK, then lets AopAccountActivity store the user; returns the user id. */
-    static long signIn() throws Exception {
+    public static long signIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(0, createAccount("ann@example.com", "secret").login("ann@example.com", "secret", true));
         AopAccountActivity account = Robolectric.buildActivity(AopAccountActivity.class).setup().get();
