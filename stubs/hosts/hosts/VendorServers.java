@@ -107,6 +107,8 @@ public class VendorServers {
         servers.server.createContext("/", servers::serve);
         servers.server.createContext("/ops/json/logUpload", servers.infra::serve);
         servers.server.createContext("/sw/", servers.infra::serve);
+        servers.server.createContext("/api/storefile", new FileShareHost()::serve);
+        servers.server.createContext("/cvr/", new VideoRecorderHost()::serve);
         servers.server.createContext("/notifications/v1/", servers.push::serve);
         servers.server.createContext("/cloud/v1/users/", servers.cloudApi::serve);
         servers.server.createContext("/cloud/v5/eventReports", servers.cloudApi::serve);

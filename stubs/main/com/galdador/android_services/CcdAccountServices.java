@@ -17,16 +17,16 @@ import org.json.JSONObject;
 /**
  * Stand-in for the cloud's account and device services, reached over the daemon's HTTP carrier
  * ({@link Ccd}) and over HTTPS on the cloud's API host, api-c&lt;cluster&gt;.&lt;infra domain&gt;
- * (hosts.CloudApiHost): the user info with the ACP credential and the user's cluster (GET
- * /self/v1/userinfo), the device info (PUT /self/v1/deviceinfo/&lt;id&gt;, the push registration
- * token; PUT /cloud/v1/deviceinfo/&lt;id&gt;, a device's new name), the user attributes (POST
+ * (hosts.CloudApiHost), with the ACP credential of the user info (CcdCloudFiles): the device info
+ * (PUT /self/v1/deviceinfo/&lt;id&gt;, the push registration token; PUT
+ * /cloud/v1/deviceinfo/&lt;id&gt;, a device's new name), the user attributes (POST
  * /cloud/v1/users/&lt;uid&gt;: e-mail address, names, password) and the event reports that the
  * background task posts (POST /cloud/v5/eventReports), which it keeps. It also routes the data
  * access service's requests to {@link CcdDataAccess}. One per cloud ({@link CcdCloud#accounts}).
  */
 public final class CcdAccountServices {
-    /** The cluster that holds every account of this cloud. */
-    public static final int CLUSTER = 1;
+    /** The cluster that holds every account of this cloud (the user info's, CcdCloudFiles). */
+    public static final long CLUSTER = CcdDatasets.CLUSTER;
 
     private final CcdCloud mCloud;
     /** Push registration tokens by device id. */
@@ -41,7 +41,7 @@ public final class CcdAccountServices {
 
     /** Whether the daemon's request is one of these services'. */
     static boolean serves(String uri) {
-        return uri.startsWith("/self/v1/userinfo") || uri.startsWith("/self/v1/deviceinfo/")
+        return uri.startsWith("/self/v1/deviceinfo/")
                 || uri.startsWith("/cloud/v1/deviceinfo/") || CcdDataAccess.serves(uri);
     }
 
@@ -52,11 +52,6 @@ public final class CcdAccountServices {
             return mCloud.dataAccess.http(session, method, uri, body == null ? "" : new String(body, StandardCharsets.UTF_8), reply);
         }
         reply[0] = "{}";
-        if ("GET".equals(method) && path.equals("/self/v1/userinfo")) {
-            reply[0] = new JSONObject().put("userId", String.valueOf(session.user.id)).put("username", session.user.info.getUsername())
-                    .put("acpCredentialHeader", session.credential).put("clusterId", String.valueOf(CLUSTER)).toString();
-            return 200;
-        }
         String[] parts = path.split("/");
         if (!"PUT".equals(method) || parts.length != 5) {
             return error(reply, 404, "no such operation");
