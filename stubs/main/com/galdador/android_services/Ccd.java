@@ -49,6 +49,7 @@ public final class Ccd {
     private final Map<Long, Download> mDownloads = new HashMap<>();
     private final CcdiRpc.UpdateSyncSettingsInput.Builder mSettings = CcdiRpc.UpdateSyncSettingsInput.newBuilder();
     private final CcdiRpc.UpdateSystemStateInput.Builder mSystemState = CcdiRpc.UpdateSystemStateInput.newBuilder();
+    private final CcdLocalHttp mLocalHttp = new CcdLocalHttp(() -> this.mSession);
     private volatile CcdCloud.Session mSession;
     private volatile boolean mRunning;
     private long mDeviceId;
@@ -123,11 +124,13 @@ public final class Ccd {
     void start() {
         mRunning = true;
         mCloud.attach(this);
+        mLocalHttp.start();
     }
 
     void stop() {
         mRunning = false;
         mCloud.detach(this);
+        mLocalHttp.stop();
         for (AtomicBoolean cancelled : mHttpCancelled.values()) {
             cancelled.set(true);
         }
@@ -327,6 +330,7 @@ public final class Ccd {
         if (in.getGetAopCredential()) {
             out.setAopCredential(session.credential);
         }
+        mLocalHttp.info(session, out);
         return 0;
     }
 
