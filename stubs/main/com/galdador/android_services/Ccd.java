@@ -101,6 +101,13 @@ public final class Ccd {
         rpc("SWUpdateGetDownloadProgress", CcdiRpc.SWUpdateGetDownloadProgressInput.parser(), CcdiRpc.SWUpdateGetDownloadProgressOutput::newBuilder, this::downloadProgress);
         rpc("SWUpdateEndDownload", CcdiRpc.SWUpdateEndDownloadInput.parser(), CcdiRpc.NoParamResponse::newBuilder, this::endDownload);
         rpc("SWUpdateCancelDownload", CcdiRpc.SWUpdateCancelDownloadInput.parser(), CcdiRpc.NoParamResponse::newBuilder, this::cancelDownload);
+        CcdRemoteFiles files = new CcdRemoteFiles(mCloud, context);
+        rpc("ListUserStorage", CcdiRpc.ListUserStorageInput.parser(), CcdiRpc.ListUserStorageOutput::newBuilder,
+                (in, out) -> files.listUserStorage(signedIn(in.getUserId()), out));
+        rpc("ListOwnedDatasets", CcdiRpc.ListOwnedDatasetsInput.parser(), CcdiRpc.ListOwnedDatasetsOutput::newBuilder,
+                (in, out) -> files.listOwnedDatasets(signedIn(in.getUserId()), out));
+        mLocalHttp.route("/rf", files::serve);
+        mLocalHttp.route("/media_rf", files::serve);
     }
 
     private <I extends MessageLite, O extends MessageLite.Builder> void rpc(String name, Parser<I> parser,

@@ -229,7 +229,7 @@ public final class CcdCloud {
         for (Device d : mDevices.values()) {
             if (d.linked && d.userId == session.user.id) {
                 list.add(CcdiRpc.LinkedDeviceInfo.newBuilder().setDeviceId(d.id).setDeviceName(d.name)
-                        .setDeviceClass(d.deviceClass).setOsVersion(d.osVersion).setIsStorageNode(false)
+                        .setDeviceClass(d.deviceClass).setOsVersion(d.osVersion).setIsStorageNode(d.module == null)
                         .setConnectionStatus(CcdiRpc.DeviceConnectionStatus.newBuilder().setState(state(d)))
                         .build());
             }

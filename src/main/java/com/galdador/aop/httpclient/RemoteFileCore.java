@@ -2251,6 +2251,7 @@ class RemoteFileCore {
 			URL urlObj = new URL(request);
 			connection = (HttpURLConnection) urlObj.openConnection();
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
 
 			addAttributeInHeader(connection);
 			addParameterInRequest(connection);
@@ -2519,12 +2520,12 @@ class RemoteFileCore {
 				throw new AcerCloudIllegalArgumentException(
 						NO_DRIVE_ID_EXCEPTION);
 			
-			// The source path goes in the URL path, and the destination goes in the copyFrom or
+			// The destination path goes in the URL path, and the source goes in the copyFrom or
 			// moveFrom query parameter.
 			StringBuilder urlPrefixBuilder = new StringBuilder(
 					mNamespace)
 					.append(urlPrefix).append("/").append(datasetId)
-					.append("/").append(URLEncoder.encode(sourcePath, "UTF-8"));
+					.append("/").append(URLEncoder.encode(destPath, "UTF-8"));
 			StringBuilder url = newRestfulUrl(urlPrefixBuilder.toString());
 			if (url == null) {
 				L.e(TAG, logTag + "() can't create http request");
@@ -2535,7 +2536,7 @@ class RemoteFileCore {
 			url.append("?");
 			
 			url.append(parameterName).append("=")
-					.append(URLEncoder.encode(destPath, "UTF-8"));
+					.append(URLEncoder.encode(sourcePath, "UTF-8"));
 			
 			
 			String request = url.toString();
