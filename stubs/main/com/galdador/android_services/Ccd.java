@@ -108,6 +108,7 @@ public final class Ccd {
                 (in, out) -> files.listOwnedDatasets(signedIn(in.getUserId()), out));
         mLocalHttp.route("/rf", files::serve);
         mLocalHttp.route("/media_rf", files::serve);
+        mLocalHttp.route("/clouddoc", new CcdCloudDocs(context)::serve);
     }
 
     private <I extends MessageLite, O extends MessageLite.Builder> void rpc(String name, Parser<I> parser,
