@@ -512,11 +512,20 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
         return docId;
     }
 
-    protected abstract boolean isSupportCreate();
+    protected boolean isSupportCreate() {
+        return true;
+    }
 
     protected abstract String getAuthorities();
 
-    protected abstract void onWriteFileClose(MetaInfo meta);
+    /** Uploads the written cache file to its path on the drive. */
+    protected void onWriteFileClose(MetaInfo meta) {
+        try {
+            mRemoteFileAccess.uploadAsync(meta.driveId, meta.path, meta.getDownloadFilePath(), null);
+        } catch (AcerCloudException e) {
+            Log.e(TAG, "upload error: " + e.getMessage());
+        }
+    }
 
     private String getMimeType(FileInfo file) {
         String mimeType = Document.MIME_TYPE_DIR;
