@@ -50,6 +50,7 @@ public final class Ccd {
     private final Map<Long, Download> mDownloads = new HashMap<>();
     private final CcdiRpc.UpdateSyncSettingsInput.Builder mSettings = CcdiRpc.UpdateSyncSettingsInput.newBuilder();
     private final CcdiRpc.UpdateSystemStateInput.Builder mSystemState = CcdiRpc.UpdateSystemStateInput.newBuilder();
+    private final CcdLocalHttp mLocalHttp = new CcdLocalHttp(() -> this.mSession);
     private volatile CcdCloud.Session mSession;
     private volatile boolean mRunning;
     private long mDeviceId;
@@ -107,6 +108,10 @@ public final class Ccd {
         rpc("DeleteDataset", CcdiRpc.DeleteDatasetInput.parser(), CcdiRpc.NoParamResponse::newBuilder, (in, out) -> mCloud.datasets.deleteDataset(signedIn(in.getUserId()), in));
         rpc("ListUserStorage", CcdiRpc.ListUserStorageInput.parser(), CcdiRpc.ListUserStorageOutput::newBuilder, (in, out) -> mCloud.datasets.listStorage(signedIn(in.getUserId()), out));
         rpc("GetPersonalCloudState", CcdiRpc.GetPersonalCloudStateInput.parser(), CcdiRpc.GetPersonalCloudStateOutput::newBuilder, (in, out) -> mCloud.datasets.cloudState(signedIn(in.getUserId()), in, out));
+        CcdRemoteFiles files = new CcdRemoteFiles(mCloud, context);
+        mLocalHttp.route("/rf", files::serve);
+        mLocalHttp.route("/media_rf", files::serve);
+        mLocalHttp.route("/clouddoc", new CcdCloudDocs(context)::serve);
     }
 
     private <I extends MessageLite, O extends MessageLite.Builder> void rpc(String name, Parser<I> parser,
@@ -130,11 +135,13 @@ public final class Ccd {
     void start() {
         mRunning = true;
         mCloud.attach(this);
+        mLocalHttp.start();
     }
 
     void stop() {
         mRunning = false;
         mCloud.detach(this);
+        mLocalHttp.stop();
         for (AtomicBoolean cancelled : mHttpCancelled.values()) {
             cancelled.set(true);
         }
@@ -337,6 +344,7 @@ public final class Ccd {
         if (in.getGetAopCredential()) {
             out.setAopCredential(session.credential);
         }
+        mLocalHttp.info(session, out);
         return 0;
     }
 

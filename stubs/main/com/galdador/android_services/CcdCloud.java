@@ -212,6 +212,7 @@ public final class CcdCloud {
         device.deviceClass = in.getDeviceClass();
         device.osVersion = in.getOsVersion();
         device.linked = true;
+        datasets.linked(device);
         event(device, 1, null);
     }
 
@@ -378,19 +379,6 @@ public final class CcdCloud {
 
     synchronized Account account(String username) {
         return mAccounts.get(username);
-    }
-
-    /** Links a device of the account that signs in on its own (a PC), online; returns its id. */
-    synchronized long linkDevice(Account user, String name, String deviceClass) {
-        Device device = new Device(mNextId++);
-        device.userId = user.id;
-        device.name = name;
-        device.deviceClass = deviceClass;
-        device.linked = true;
-        mDevices.put(device.id, device);
-        event(device, 1, null);
-        setOnline(device, true);
-        return device.id;
     }
 
     private Device linkedDevice(Session session, long deviceId) throws Refused {

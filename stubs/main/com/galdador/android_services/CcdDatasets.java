@@ -17,14 +17,17 @@ import java.util.TreeMap;
 /**
  * Stand-in for the cloud's dataset directory and storage behind the daemon ({@link Ccd}), part of
  * {@link CcdCloud}: each account's datasets (the cloud files of "IoT Files", the recorders' clips,
- * the clipboard and the media metadata dataset), the PCs of the account that are storage nodes,
- * and the ACP credentials handed out with the user info. State is guarded by the cloud's monitor.
+ * the clipboard, the media metadata dataset and each drive's "Device Storage"), the linked devices
+ * of the account that are storage nodes (a phone, a PC), and the ACP credentials handed out with
+ * the user info. State is guarded by the cloud's monitor.
  */
 public final class CcdDatasets {
     /** The storage cluster of every account here; its number names the cloud's API hosts (api-c&lt;cluster&gt;). */
     static final long CLUSTER = 1;
     static final String CLOUD_FILES = "IoT Files";
     static final String MEDIA_METADATA = "Media MetaData VCS";
+    /** The dataset of a drive, on its storage node's own cluster (the device id). */
+    static final String DEVICE_STORAGE = "Device Storage";
 
     private final CcdCloud mCloud;
     private final Map<Long, Dataset> mDatasets = new LinkedHashMap<>();
@@ -50,12 +53,13 @@ public final class CcdDatasets {
         final Map<String, CloudFile> files = new HashMap<>();
         final TreeMap<String, Clip> clips = new TreeMap<>();
 
-        Dataset(long id, long userId, String name, VsDirectoryServiceTypes.DatasetType type, String contentType, long createdBy) {
+        Dataset(long id, long userId, String name, VsDirectoryServiceTypes.DatasetType type, String contentType, long createdBy,
+                long clusterId) {
             this.id = id;
             this.userId = userId;
             this.createdBy = createdBy;
             detail = VsDirectoryServiceTypes.DatasetDetail.newBuilder().setDatasetId(id).setDatasetName(name)
-                    .setDatasetType(type).setContentType(contentType).setClusterId(CLUSTER).build();
+                    .setDatasetType(type).setContentType(contentType).setClusterId(clusterId).build();
         }
     }
 
@@ -92,7 +96,7 @@ public final class CcdDatasets {
             CcdCloud.Account user = mCloud.account(username);
             Dataset dataset = named(user.id, recorder);
             if (dataset == null) {
-                dataset = add(user.id, recorder, VsDirectoryServiceTypes.DatasetType.CVR, "CVR", 0);
+                dataset = add(user.id, recorder, VsDirectoryServiceTypes.DatasetType.CVR, "CVR", 0, CLUSTER);
             }
             dataset.clips.put(clip, new Clip(clip, video, preview));
             return dataset.id;
@@ -100,20 +104,48 @@ public final class CcdDatasets {
     }
 
     /**
-     * Links a PC of username's that is a storage node, with or without its media server and
-     * remote file access; a media server keeps its metadata in the account's media metadata
-     * dataset, made when the first one links. Returns the PC's device id.
+     * A PC of username's signs in with the password and links itself as a storage node, with or
+     * without its media server and remote file access (its drive, see {@link CcdRemoteFiles#folder});
+     * a media server keeps its metadata in the account's media metadata dataset, made when the
+     * first one links. Returns the PC's device id.
      */
-    public long addStorage(String username, String name, boolean mediaServer, boolean remoteFiles) {
+    public long addStorage(String username, String password, String name, boolean mediaServer, boolean remoteFiles) {
         synchronized (mCloud) {
-            CcdCloud.Account user = mCloud.account(username);
-            long deviceId = mCloud.linkDevice(user, name, "PC");
-            mStorage.put(deviceId, VsDirectoryServiceTypes.UserStorage.newBuilder().setStorageClusterId(deviceId)
-                    .setFeatureMediaServerEnabled(mediaServer).setFeatureRemoteFileAccessEnabled(remoteFiles).build());
-            if (mediaServer && named(user.id, MEDIA_METADATA) == null) {
-                add(user.id, MEDIA_METADATA, VsDirectoryServiceTypes.DatasetType.USER, "MEDIA_METADATA", deviceId);
+            try {
+                CcdCloud.Session pc = mCloud.login(CcdiRpc.LoginInput.newBuilder().setUserName(username).setPassword(password).build(), 0);
+                storage(pc.user.id, pc.device.id, mediaServer, remoteFiles);
+                mCloud.link(pc, CcdiRpc.LinkDeviceInput.newBuilder().setDeviceName(name).setDeviceClass("Windows PC")
+                        .setOsVersion("Windows 10").build());
+                return pc.device.id;
+            } catch (CcdCloud.Refused e) {
+                throw new IllegalStateException(e.getMessage());
             }
-            return deviceId;
+        }
+    }
+
+    /** A device links (a Wi-Fi module joins otherwise): a storage node keeps its features, another shares its storage as a drive. */
+    void linked(CcdCloud.Device device) {
+        synchronized (mCloud) {
+            VsDirectoryServiceTypes.UserStorage storage = mStorage.get(device.id);
+            storage(device.userId, device.id, storage != null && storage.getFeatureMediaServerEnabled(),
+                    storage == null || storage.getFeatureRemoteFileAccessEnabled());
+        }
+    }
+
+    /** The device whose drive this dataset of the session's user is, while it shares it; or 0. */
+    long driveDevice(CcdCloud.Session session, long datasetId) {
+        synchronized (mCloud) {
+            Dataset dataset = mDatasets.get(datasetId);
+            if (dataset == null || dataset.userId != session.user.id || !dataset.detail.getDatasetName().equals(DEVICE_STORAGE)) {
+                return 0;
+            }
+            for (CcdiRpc.LinkedDeviceInfo device : mCloud.devices(session)) {
+                VsDirectoryServiceTypes.UserStorage storage = mStorage.get(device.getDeviceId());
+                if (storage != null && storage.getFeatureRemoteFileAccessEnabled() && device.getDeviceId() == dataset.detail.getClusterId()) {
+                    return device.getDeviceId();
+                }
+            }
+            return 0;
         }
     }
 
@@ -159,7 +191,7 @@ public final class CcdDatasets {
     void enableCloudFiles(CcdCloud.Session session) {
         synchronized (mCloud) {
             if (named(session.user.id, CLOUD_FILES) == null) {
-                add(session.user.id, CLOUD_FILES, VsDirectoryServiceTypes.DatasetType.USER, "FILES", session.device.id);
+                add(session.user.id, CLOUD_FILES, VsDirectoryServiceTypes.DatasetType.USER, "FILES", session.device.id, CLUSTER);
             }
         }
     }
@@ -223,7 +255,7 @@ public final class CcdDatasets {
                 throw new CcdCloud.Refused(AopErrorCodes.ERROR_DATASET_ALREADY_SUBSCRIBED, "the user has a dataset of that name");
             }
             out.setDatasetId(add(session.user.id, in.getDatasetName(), VsDirectoryServiceTypes.DatasetType.USER,
-                    in.getDatasetType().name().replaceFirst("NEW_DATASET_TYPE_", ""), session.device.id).id);
+                    in.getDatasetType().name().replaceFirst("NEW_DATASET_TYPE_", ""), session.device.id, CLUSTER).id);
             return 0;
         }
     }
@@ -260,10 +292,31 @@ public final class CcdDatasets {
         return 0;
     }
 
-    private Dataset add(long userId, String name, VsDirectoryServiceTypes.DatasetType type, String contentType, long createdBy) {
-        Dataset dataset = new Dataset(mNextId++, userId, name, type, contentType, createdBy);
+    private Dataset add(long userId, String name, VsDirectoryServiceTypes.DatasetType type, String contentType, long createdBy,
+            long clusterId) {
+        Dataset dataset = new Dataset(mNextId++, userId, name, type, contentType, createdBy, clusterId);
         mDatasets.put(dataset.id, dataset);
         return dataset;
+    }
+
+    /**
+     * The device of userId's is a storage node with these features; with remote file access it
+     * shares a drive, its "Device Storage" dataset on its cluster, and a media server has the
+     * account's media metadata dataset (made with the first one).
+     */
+    private void storage(long userId, long deviceId, boolean mediaServer, boolean remoteFiles) {
+        mStorage.put(deviceId, VsDirectoryServiceTypes.UserStorage.newBuilder().setStorageClusterId(deviceId)
+                .setFeatureMediaServerEnabled(mediaServer).setFeatureRemoteFileAccessEnabled(remoteFiles).build());
+        boolean drive = false;
+        for (Dataset dataset : mDatasets.values()) {
+            drive |= dataset.userId == userId && dataset.detail.getClusterId() == deviceId;
+        }
+        if (remoteFiles && !drive) {
+            add(userId, DEVICE_STORAGE, VsDirectoryServiceTypes.DatasetType.USER, "", deviceId, deviceId);
+        }
+        if (mediaServer && named(userId, MEDIA_METADATA) == null) {
+            add(userId, MEDIA_METADATA, VsDirectoryServiceTypes.DatasetType.USER, "MEDIA_METADATA", deviceId, CLUSTER);
+        }
     }
 
     private Dataset named(long userId, String name) {
