@@ -63,9 +63,10 @@ public class RemoteDocumentProviderTest {
         assertEquals(0, client.login(EMAIL, "secret", true));
         mPc = CcdRemoteFiles.folder(app, CcdDatasets.of(app).addStorage(EMAIL, "secret", "Ann's PC", false, true));
         Files.write(new File(mPc, "report.txt").toPath(), "Q3 sales".getBytes(StandardCharsets.UTF_8));
+        // the provider's two SDK clients bind in either order: its drives show once both have
         TestSupport.await(() -> {
-            try {
-                return mProvider.queryRoots(null) != null;
+            try (Cursor drives = mProvider.queryChildDocuments(RemoteDocumentProvider.ROOT_ID, null, (String) null)) {
+                return drives != null && drives.getCount() > 0;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
