@@ -52,6 +52,7 @@ public final class Ccd {
     private final CcdiRpc.UpdateSystemStateInput.Builder mSystemState = CcdiRpc.UpdateSystemStateInput.newBuilder();
     /** The state that each app reports (UpdateAppState), by app id. */
     final Map<String, CcdiRpc.UpdateAppStateInput> appStates = new ConcurrentHashMap<>();
+    private final CcdLocalHttp mLocalHttp = new CcdLocalHttp(() -> this.mSession);
     private volatile CcdCloud.Session mSession;
     private volatile boolean mRunning;
     private long mDeviceId;
@@ -114,6 +115,10 @@ public final class Ccd {
                 (in, out) -> { mCloud.remoteSwUpdate(signedIn(in.getUserId()), in.getTargetDeviceId()); return 0; });
         rpc("GetApplicationUpgradeStatus", CcdiRpc.GetApplicationUpgradeStatusInput.parser(), CcdiRpc.GetApplicationUpgradeStatusOutput::newBuilder,
                 (in, out) -> mCloud.premium.upgradeStatus(signedIn(in.getUserId()), in, out));
+        CcdRemoteFiles files = new CcdRemoteFiles(mCloud, context);
+        mLocalHttp.route("/rf", files::serve);
+        mLocalHttp.route("/media_rf", files::serve);
+        mLocalHttp.route("/clouddoc", new CcdCloudDocs(context)::serve);
     }
 
     private <I extends MessageLite, O extends MessageLite.Builder> void rpc(String name, Parser<I> parser,
@@ -137,11 +142,13 @@ public final class Ccd {
     void start() {
         mRunning = true;
         mCloud.attach(this);
+        mLocalHttp.start();
     }
 
     void stop() {
         mRunning = false;
         mCloud.detach(this);
+        mLocalHttp.stop();
         for (AtomicBoolean cancelled : mHttpCancelled.values()) {
             cancelled.set(true);
         }
@@ -345,6 +352,7 @@ public final class Ccd {
         if (in.getGetAopCredential()) {
             out.setAopCredential(session.credential);
         }
+        mLocalHttp.info(session, out);
         return 0;
     }
 
