@@ -103,7 +103,8 @@ public class CcdiClientAccountTest {
         assertEquals(1, devices.size());
         assertEquals("Kitchen phone", devices.get(0).getDeviceName());
         assertEquals("Kitchen phone", mClient.getDeviceName());
-        assertTrue(mClient.getLinkedDevices(userId, true, false).isEmpty());
+        // the phone shares a drive, so it is a storage node too
+        assertEquals(deviceId, mClient.getLinkedDevices(userId, true, false).get(0).getDeviceId());
 
         assertEquals(404, mClient.updateDeviceName(deviceId + 1000, "Nobody's"));
         assertEquals(-10005, mClient.updateDeviceName(deviceId, ""));
