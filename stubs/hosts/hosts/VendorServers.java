@@ -68,6 +68,8 @@ public class VendorServers {
     private HttpsServer server;
     /** The cloud's infra host: log uploads and software downloads. */
     public final CloudInfra infra = new CloudInfra();
+    /** The notification hub host: push registrations. */
+    public final NotificationHub hub = new NotificationHub();
 
     private VendorServers() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(new File(DATA).toPath()), StandardCharsets.UTF_8));
@@ -104,6 +106,7 @@ public class VendorServers {
         servers.server.createContext("/", servers::serve);
         servers.server.createContext("/ops/json/logUpload", servers.infra::serve);
         servers.server.createContext("/sw/", servers.infra::serve);
+        servers.server.createContext("/api/register/", servers.hub::serve);
         servers.server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "VendorServers");
             thread.setDaemon(true);

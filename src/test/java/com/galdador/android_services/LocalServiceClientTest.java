@@ -1,0 +1,50 @@
+package com.galdador.android_services;
+
+import static org.junit.Assert.assertEquals;
+
+import com.galdador.aop.util.GlobalPreferencesManager;
+
+import hosts.VendorServers;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The service's own client of the daemon: its HTTP through HttpServiceApi's natives, and the push hub. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalServiceClientTest {
+
+    @Test
+    public void theUserInfoRequestGoesThroughTheDaemonsHttpCarrier() throws Exception {
+        ServiceRig rig = new ServiceRig(null);
+        // nobody signed in: the daemon refuses, and its answer is what the client reads
+        assertEquals("not signed in", new JSONObject(rig.local().getAcpCredential()).getString("errMsg"));
+    }
+
+    @Test
+    public void aRegistrationThatTheHubRefusesToDeleteIsKeptForALaterTry() throws Exception {
+        ServiceRig rig = new ServiceRig("ann@example.com");
+        LocalServiceClient local = rig.local();
+        // no hub reachable: the token stays
+        GlobalPreferencesManager.putString(rig.app, "azure_registration_token", "reg 1");
+        assertEquals(500, local.deleteRegisterToken());
+        VendorServers servers = VendorServers.start();
+        try {
+            // a registration that the hub does not hold (another partner's)
+            String other = servers.hub.register("nti", "gcm-handle", List.of());
+            GlobalPreferencesManager.putString(rig.app, "azure_registration_token", other);
+            assertEquals(404, local.deleteRegisterToken());
+            assertEquals(other, GlobalPreferencesManager.getString(rig.app, "azure_registration_token", null));
+
+            String own = servers.hub.register("aop_evaluation", "gcm-handle", List.of());
+            GlobalPreferencesManager.putString(rig.app, "azure_registration_token", own);
+            assertEquals(200, local.deleteRegisterToken());
+            assertEquals(null, GlobalPreferencesManager.getString(rig.app, "azure_registration_token", null));
+        } finally {
+            servers.stop();
+        }
+    }
+}
