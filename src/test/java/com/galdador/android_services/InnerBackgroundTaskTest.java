@@ -6,18 +6,38 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlarmManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
 
 import com.galdador.airmonitor.TestSupport;
 import com.galdador.aop.accounts.AccountApi;
+import com.galdador.aop.cache.PreferencesManager;
+import com.galdador.aop.cache.ReportEventManager;
+import com.galdador.aop.util.belvolia.Constants;
 import com.galdador.aop.util.GlobalPreferencesManager;
 
+import hosts.MediaStoreProvider;
 import hosts.VendorServers;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /** The service's background tasks, each started as Utils.launchBackgroundTask starts it. */
@@ -36,9 +56,8 @@ public class InnerBackgroundTaskTest {
 
             assertEquals(0, new AccountApi(rig.app).logout());
             rig.deliver();
-            TestSupport.await(() -> !rig.local().isLoggedIn());
-            TestSupport.await(() -> shadowOf(rig.app).getBroadcastIntents().stream()
-                    .anyMatch(i -> "com.galdador.ccd.action.ACTION_ACERCLOUD_REMOVED_ACCOUNT".equals(i.getAction())));
+            rig.idle();
+            assertFalse(rig.local().isLoggedIn());
             Intent removed = shadowOf(rig.app).getBroadcastIntents().stream()
                     .filter(i -> "com.galdador.ccd.action.ACTION_ACERCLOUD_REMOVED_ACCOUNT".equals(i.getAction())).findFirst().get();
             assertTrue(removed.getBooleanExtra("com.galdador.ccd.extra.EXTRA_LOGOUT_STATUS", false));
@@ -51,5 +70,113 @@ public class InnerBackgroundTaskTest {
         } finally {
             servers.stop();
         }
+    }
+
+    @Test
+    public void syncSettingsTasksHandTheSettingsToTheDaemon() throws Exception {
+        ServiceRig rig = new ServiceRig("ann@example.com");
+        rig.launch(167, new Intent().putExtra("com.galdador.ccd.extra.EXTRA_BOOLEAN_MOBILE_NETWORK_SYNCING", true));
+        TestSupport.await(() -> mobileSync(rig));
+        // 7: all settings as the phone has them; syncing over the mobile network is off
+        rig.launch(168, new Intent().putExtra("com.galdador.ccd.extra.EXTRA_INT_UPDATE_TYPE", 7));
+        TestSupport.await(() -> !mobileSync(rig));
+    }
+
+    @Test
+    public void signingInDeletesTheCloudDataOfTheLastUser() throws Exception {
+        File cache = new File(Constants.DEFAULT_FOLDER_PATH, "cache");
+        File music = new File(Constants.DEFAULT_FOLDER_PATH, "Music");
+        assertTrue(new File(cache, "thumbs").mkdirs() && new File(Constants.DEFAULT_FOLDER_PATH, "CameraRoll").mkdirs() && music.mkdirs());
+        ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture(new File(cache, "thumbs/1.jpg")));
+        media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture(new File(music, "cover.jpg")));
+        // the sign-in renames the last user's folders and starts task 178, which deletes them
+        new ServiceRig("ann@example.com");
+        TestSupport.await(() -> Arrays.stream(new File(Constants.DEFAULT_FOLDER_PATH).list()).noneMatch(name -> name.contains("Temp_")));
+        assertFalse(cache.exists());
+        assertTrue(music.isDirectory());
+        try (Cursor rows = media.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_data"}, null, null, null)) {
+            assertEquals(1, rows.getCount());
+            assertTrue(rows.moveToFirst() && rows.getString(0).endsWith("Music/cover.jpg"));
+        }
+    }
+
+    @Test
+    public void theRegistrationRetryAlarmIsSetOnceAndCancelled() throws Exception {
+        ServiceRig rig = new ServiceRig(null);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) rig.app.getSystemService(Context.ALARM_SERVICE));
+        rig.launch(163, new Intent().putExtra("com.galdador.aop.extra.EXTRA_START_REGISTRATION_RETRY", true));
+        rig.launch(163, new Intent().putExtra("com.galdador.aop.extra.EXTRA_START_REGISTRATION_RETRY", true));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        assertEquals("com.galdador.ccd.intent.BROADCAST_MESSAGE_REGISTRATION_RETRY",
+                shadowOf(alarm.operation).getSavedIntent().getAction());
+        rig.launch(163, new Intent().putExtra("com.galdador.aop.extra.EXTRA_START_REGISTRATION_RETRY", false));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void theAccountOfTheGroupGetsTheUserAndDevice() throws Exception {
+        ServiceRig rig = new ServiceRig("ann@example.com");
+        // an app of the group whose title signs in with the cloud's own account type
+        PreferencesManager.putString(rig.app, "title_id", "0000000602000001");
+        Account account = new Account("ann@example.com", "com.galdador.accounts.ACERCLOUD");
+        shadowOf(AccountManager.get(rig.app)).addAccount(account);
+        try {
+            rig.launch(176, new Intent());
+        } finally {
+            PreferencesManager.remove(rig.app, "title_id");
+        }
+        TestSupport.await(() -> AccountManager.get(rig.app).getUserData(account, "com.galdador.ccd.extra.ACCOUNT_SHARED") != null);
+        JSONObject shared = new JSONObject(AccountManager.get(rig.app).getUserData(account, "com.galdador.ccd.extra.ACCOUNT_SHARED"));
+        assertEquals(rig.local().getUserId(), shared.getLong("USER_ID"));
+        assertEquals(rig.local().getDeviceId(), shared.getLong("DEVICE_ID"));
+    }
+
+    @Test
+    public void eventReportsWaitInTheQueueWithoutANetwork() throws Exception {
+        ServiceRig rig = new ServiceRig("ann@example.com");
+        rig.network(-1);
+        HashMap<String, String> info = new HashMap<>();
+        info.put("eventType", "iotFub");
+        rig.launch(165, new Intent().putExtra("com.galdador.aop.extra.EXTRA_REPORT_EVENT_INFO", info));
+        // a tracked app launch: the task adds what it knows of the user, device and time
+        rig.launch(164, new Intent().putExtra("com.galdador.aop.extra.EXTRA_REPORT_EVENT_TYPE", "appEventTracking")
+                .putExtra("com.galdador.aop.extra.EXTRA_REPORT_EVENT_ACTION", "launch_ap")
+                .putExtra("com.galdador.aop.extra.EXTRA_REPORT_EVENT_APP_ID", "airmonitor"));
+        assertEquals("iotFub", new JSONObject(events(rig, 1).get(0)).getString("eventType"));
+        JSONObject tracked = new JSONObject(events(rig, 0).get(0));
+        assertEquals("launch_ap", tracked.getString("action"));
+        assertEquals(String.valueOf(rig.local().getDeviceId()), tracked.getString("deviceId"));
+        assertEquals("0", tracked.getString("offsetToLastLaunch"));
+        Thread.sleep(300);
+        assertEquals(1, events(rig, 1).size());
+        assertEquals(1, events(rig, 0).size());
+    }
+
+    private static ContentValues picture(File file) {
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        return values;
+    }
+
+    private static boolean mobileSync(ServiceRig rig) {
+        try {
+            return rig.client.getMobileNetworkSyncSettings();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<String> events(ServiceRig rig, int source) {
+        List<String> events = new ArrayList<>();
+        try (Cursor cursor = new ReportEventManager(rig.app).getAllEvents(source)) {
+            while (cursor.moveToNext()) {
+                events.add(cursor.getString(ReportEventManager.REPORT_EVENTS_TABLE_COLUMN.EVENT_INDEX.ordinal()));
+            }
+        }
+        return events;
     }
 }

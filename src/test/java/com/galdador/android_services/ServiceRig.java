@@ -5,23 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.galdador.airmonitor.TestSupport;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.util.belvolia.Utils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The SDK's service as Android runs it for the tests of its background tasks and receivers. */
-final class ServiceRig {
-    final Application app = RuntimeEnvironment.getApplication();
-    final CcdiService service;
-    final CcdiClient client;
+public final class ServiceRig {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final CcdiService service;
+    public final CcdiClient client;
     private int mStartId;
 
     /** The service bound, the SDK started and, with an e-mail address, Ann signed in with it. */
-    ServiceRig(String email) throws Exception {
+    public ServiceRig(String email) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         service = CcdiServiceHost.install(app);
         client = new CcdiClient(app);
@@ -30,6 +36,7 @@ final class ServiceRig {
             assertEquals(0, client.createAccount("Ann", "Lee", email, "secret123", "US", "en").errCode);
             assertEquals(0, client.login(email, "secret123", true));
             deliver();
+            idle();
         }
     }
 
@@ -39,13 +46,39 @@ final class ServiceRig {
     }
 
     /** Starts a background task as Utils.launchBackgroundTask does, and hands it to the service. */
-    void launch(int processType, Intent extras) {
+    public void launch(int processType, Intent extras) throws InterruptedException {
         Utils.launchBackgroundTask(app, false, extras.putExtra("bundle_process_type", processType));
         deliver();
+        idle();
+    }
+
+    /** Waits until the service's background tasks have ended. */
+    public void idle() throws InterruptedException {
+        InnerBackgroundTask tasks = ReflectionHelpers.getField(service, "mBackgroundTask");
+        TestSupport.await(() -> !tasks.hasThreadAlive());
+    }
+
+    /** Waits for a receiver's thread to start a task, then hands it to the service. */
+    public void awaitTask() throws InterruptedException {
+        TestSupport.await(() -> shadowOf(app).peekNextStartedService() != null);
+        deliver();
+        idle();
+    }
+
+    /** The phone's network: Wi-Fi or mobile (ConnectivityManager.TYPE_*) connected, or none (-1). */
+    public void network(int type) {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.clearAllNetworks();
+        NetworkInfo info = type < 0 ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        connectivity.setActiveNetworkInfo(info);
+        if (info != null) {
+            connectivity.setNetworkInfo(type, info);
+        }
     }
 
     /** Android's part in startService: each intent started for the service reaches its onStartCommand. */
-    void deliver() {
+    public void deliver() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (intent.getComponent() != null && CcdiService.class.getName().equals(intent.getComponent().getClassName())) {
                 service.onStartCommand(intent, 0, ++mStartId);
