@@ -49,6 +49,7 @@ public final class Ccd {
     private final Map<Long, Download> mDownloads = new HashMap<>();
     private final CcdiRpc.UpdateSyncSettingsInput.Builder mSettings = CcdiRpc.UpdateSyncSettingsInput.newBuilder();
     private final CcdiRpc.UpdateSystemStateInput.Builder mSystemState = CcdiRpc.UpdateSystemStateInput.newBuilder();
+    private final CcdSync mSync;
     private volatile CcdCloud.Session mSession;
     private volatile boolean mRunning;
     private long mDeviceId;
@@ -75,6 +76,7 @@ public final class Ccd {
     private Ccd(Context context) {
         mContext = context;
         mCloud = CcdCloud.of(context);
+        mSync = new CcdSync(context);
         rpc("GetSystemInfo", CcdiRpc.GetSystemInfoInput.parser(), CcdiRpc.GetSystemInfoOutput::newBuilder, this::getSystemInfo);
         rpc("GetSystemState", CcdiRpc.GetSystemStateInput.parser(), CcdiRpc.GetSystemStateOutput::newBuilder, this::getSystemState);
         rpc("UpdateSystemState", CcdiRpc.UpdateSystemStateInput.parser(), CcdiRpc.UpdateSystemStateOutput::newBuilder, this::updateSystemState);
@@ -122,6 +124,7 @@ public final class Ccd {
 
     void start() {
         mRunning = true;
+        mDeviceId = mSession == null ? mSync.deviceId(mDeviceId) : mDeviceId;
         mCloud.attach(this);
     }
 
@@ -239,6 +242,7 @@ public final class Ccd {
             }
             mSession = mCloud.login(in, mDeviceId);
             mDeviceId = mSession.device.id;
+            mSync.saveDeviceId(mDeviceId);
             return 0;
         } catch (CcdCloud.Refused e) {
             out.setErrorMessage(e.getMessage());
@@ -306,6 +310,7 @@ public final class Ccd {
         if (in.getGetMmThumbSyncEnabled()) {
             out.setMmThumbSyncEnabled(mSettings.getEnableMmThumbSync());
         }
+        mSync.get(in, out);
         return 0;
     }
 
@@ -319,6 +324,7 @@ public final class Ccd {
             }
         }
         mSettings.mergeFrom(in);
+        mSync.update(in, out);
         return 0;
     }
 
