@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Process;
 import android.provider.MediaStore;
 
 import com.galdador.airmonitor.TestSupport;
@@ -22,6 +23,8 @@ import com.galdador.aop.cache.PreferencesManager;
 import com.galdador.aop.cache.ReportEventManager;
 import com.galdador.aop.util.belvolia.Constants;
 import com.galdador.aop.util.GlobalPreferencesManager;
+
+import belvolia.gvm.pb.CcdiRpc;
 
 import hosts.MediaStoreProvider;
 import hosts.VendorServers;
@@ -33,8 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -63,7 +68,7 @@ public class InnerBackgroundTaskTest {
             assertTrue(removed.getBooleanExtra("com.galdador.ccd.extra.EXTRA_LOGOUT_STATUS", false));
             assertTrue(removed.getBooleanExtra("com.galdador.ccd.extra.EXTRA_UNLINK_STATUS", false));
             assertFalse(servers.hub.registrations.containsKey(registration));
-            CcdCloud.Session tablet = cloud.login(belvolia.gvm.pb.CcdiRpc.LoginInput.newBuilder()
+            CcdCloud.Session tablet = cloud.login(CcdiRpc.LoginInput.newBuilder()
                     .setUserName("ann@example.com").setPassword("secret123").build(), 0);
             assertTrue(cloud.devices(tablet).stream().noneMatch(d -> d.getDeviceId() == phone));
             assertFalse(new AccountApi(rig.app).isLoggedIn());
@@ -154,6 +159,29 @@ public class InnerBackgroundTaskTest {
         Thread.sleep(300);
         assertEquals(1, events(rig, 1).size());
         assertEquals(1, events(rig, 0).size());
+    }
+
+    @Test
+    public void credentialsFromTheBestAppMakeTheRestartedDaemonThatAppsDevice() throws Exception {
+        ServiceRig rig = new ServiceRig(null);
+        assertEquals(0, rig.client.createAccount("Ann", "Lee", "ann@example.com", "secret123", "US", "en").errCode);
+        // the best app's device, signed in with Ann's account
+        CcdCloud.Session tablet = CcdCloud.of(rig.app).login(CcdiRpc.LoginInput.newBuilder()
+                .setUserName("ann@example.com").setPassword("secret123").build(), 0);
+        long tabletId = tablet.device.id;
+
+        rig.app.sendBroadcast(new Intent("com.galdador.aop.action.ACTION_DATA_SYNC")
+                .putExtra("com.galdador.aop.extra.PACKAGE_NAME", rig.app.getPackageName())
+                .putExtra("com.galdador.aop.extra.EXTRA_DATA_SYNC_TYPE", 10)
+                .putExtra("com.galdador.ccd.extra.EXTRA_CCD_USER_ID", tablet.user.id)
+                .putExtra("com.galdador.aop.extra.CREDENTIAL_DEVICE_ID", String.valueOf(tabletId).getBytes(StandardCharsets.UTF_8)));
+        // the daemon is stopped (180) and the process ends; Android starts the service again
+        rig.awaitTask();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertTrue(PreferencesManager.getBoolean(rig.app, "com.galdador.aop.pref.SYNC_DATA_UPDATED", false));
+        CcdiServiceHost.install(rig.app);
+        assertEquals(0, rig.client.login("ann@example.com", "secret123", true));
+        assertEquals(tabletId, rig.client.getDeviceId());
     }
 
     private static ContentValues picture(File file) {

@@ -11,7 +11,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.galdador.airmonitor.TestSupport;
+import com.galdador.aop.cache.PreferencesManager;
+import com.galdador.aop.cache.ReportEventManager;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.belvolia.Utils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,10 +31,16 @@ public final class ServiceRig {
 
     /** The service bound, the SDK started and, with an e-mail address, Ann signed in with it. */
     public ServiceRig(String email) throws Exception {
+        // the SDK's preference and event stores keep their database open in static fields, on the
+        // files of the test that opened them first: open this test's own
+        GlobalPreferencesManager.close();
+        ReflectionHelpers.setStaticField(PreferencesManager.class, "sHelper", null);
+        ReflectionHelpers.setStaticField(Class.forName(ReportEventManager.class.getName() + "$DatabaseHelper"), "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         service = CcdiServiceHost.install(app);
         client = new CcdiClient(app);
         assertEquals(0, TestSupport.initSdk(client));
+        deliver();
         if (email != null) {
             assertEquals(0, client.createAccount("Ann", "Lee", email, "secret123", "US", "en").errCode);
             assertEquals(0, client.login(email, "secret123", true));
@@ -60,8 +69,11 @@ public final class ServiceRig {
 
     /** Waits for a receiver's thread to start a task, then hands it to the service. */
     public void awaitTask() throws InterruptedException {
-        TestSupport.await(() -> shadowOf(app).peekNextStartedService() != null);
-        deliver();
+        int delivered = mStartId;
+        TestSupport.await(() -> {
+            deliver();
+            return mStartId > delivered;
+        });
         idle();
     }
 
