@@ -19,6 +19,7 @@ import com.galdador.aop.R;
 import com.galdador.aop.accounts.PartnerAuthenticator;
 import com.galdador.aop.debug.L;
 import com.galdador.aop.exception.AcerCloudUpdateException;
+import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.internal.Version;
 
 import belvolia.gvm.pb.CcdiRpc;
@@ -58,11 +59,12 @@ public class CcdiService extends Service {
     /** The service's own queue: it tells the user when the cloud unlinks this device. */
     private EventPump mUnlinkWatch;
 
-    /** The SDK has signed in and linked this device: remember its id. */
+    /** The SDK has signed in and linked this device: remember its id and the user's (PlayList finds the user's folder by it). */
     private final BroadcastReceiver mSignInReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             InnerServiceUtils.setMyDeviceId(context, mLocalServiceClient.getDeviceId());
+            GlobalPreferencesManager.putLong(context, InnerServiceUtils.PREFERENCE_CLOUD_PC_USER_ID, mLocalServiceClient.getUserId());
         }
     };
 

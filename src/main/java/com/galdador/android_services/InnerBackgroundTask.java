@@ -552,6 +552,7 @@ class InnerBackgroundTask  {
         int handleMsg = intent.getIntExtra("com.galdador.ccd.extra.HANDLE_MSG", -1);
         String returnString = intent.getStringExtra("com.galdador.ccd.extra.RETURN_STRING");
         if (action == 25) {
+            ensureDataManagerInitialized();
             long dbid = intent.getLongExtra("com.galdador.ccd.extra.PLAYLIST_DBID", -1);
             PlayList playlist = mDBManager.getPlaylist(dbid);
             if (playlist == null){

@@ -83,6 +83,9 @@ public class Start {
         Application context = RuntimeEnvironment.getApplication();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         services.put(com.galdador.android_services.CcdiService.class.getName(), CcdiServiceHost.install(context));
+        // the other apps' providers that the SDK's service uses: the music app's playlists, Android's media store
+        Robolectric.setupContentProvider(hosts.MusicProvider.class, com.galdador.aop.cache.DBManager.MUSIC_DBATHORITY);
+        Robolectric.setupContentProvider(hosts.MediaStoreProvider.class, "media");
         // the cloud's software catalogue holds this app at the version installed, as the vendor's cloud does
         CcdCloud.of(context).publish(context.getString(com.galdador.aop.R.string.aop_app_guid),
                 context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName, false, null, 0);
