@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -453,10 +452,11 @@ public final class Ccd {
         return download;
     }
 
-    /** One release coming over HTTPS from its URL; the state moves from in progress to done, failed or interrupted. */
+    /** One release coming over HTTPS from its URL, through HttpManager2; the state moves from in progress to done, failed or interrupted. */
     private static final class Download extends Thread {
         final CcdCloud.Release release;
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final CcdHttp http = new CcdHttp(bytes);
         volatile CcdiRpc.SWUpdateDownloadState_t state = CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_IN_PROGRESS;
 
         Download(CcdCloud.Release release) {
@@ -465,20 +465,17 @@ public final class Ccd {
         }
 
         @Override
+        public void interrupt() {
+            http.cancel();
+            super.interrupt();
+        }
+
+        @Override
         public void run() {
-            try (InputStream in = new URL(release.url).openStream()) {
-                byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) > 0; bytes.write(buffer, 0, n)) {
-                    if (isInterrupted()) {
-                        state = CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_INTERRUPTED;
-                        return;
-                    }
-                }
-                state = bytes.size() == release.size ? CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_DONE
-                        : CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_FAILED;
-            } catch (IOException e) {
-                state = CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_FAILED;
-            }
+            int status = http.get(release.url, 60_000);
+            state = isInterrupted() ? CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_INTERRUPTED
+                    : status == 200 && bytes.size() == release.size ? CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_DONE
+                    : CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_FAILED;
         }
     }
 
