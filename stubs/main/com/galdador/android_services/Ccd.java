@@ -49,6 +49,7 @@ public final class Ccd {
     private final CcdiRpc.UpdateSyncSettingsInput.Builder mSettings = CcdiRpc.UpdateSyncSettingsInput.newBuilder();
     private final CcdiRpc.UpdateSystemStateInput.Builder mSystemState = CcdiRpc.UpdateSystemStateInput.newBuilder();
     private final CcdSync mSync;
+    private final CcdLan mLan;
     private volatile CcdCloud.Session mSession;
     private volatile boolean mRunning;
     private long mDeviceId;
@@ -76,6 +77,7 @@ public final class Ccd {
         mContext = context;
         mCloud = CcdCloud.of(context);
         mSync = new CcdSync(context);
+        mLan = new CcdLan(context);
         rpc("GetSystemInfo", CcdiRpc.GetSystemInfoInput.parser(), CcdiRpc.GetSystemInfoOutput::newBuilder, this::getSystemInfo);
         rpc("GetSystemState", CcdiRpc.GetSystemStateInput.parser(), CcdiRpc.GetSystemStateOutput::newBuilder, this::getSystemState);
         rpc("UpdateSystemState", CcdiRpc.UpdateSystemStateInput.parser(), CcdiRpc.UpdateSystemStateOutput::newBuilder, this::updateSystemState);
@@ -125,11 +127,13 @@ public final class Ccd {
         mRunning = true;
         mDeviceId = mSession == null ? mSync.deviceId(mDeviceId) : mDeviceId;
         mCloud.attach(this);
+        mLan.start();
     }
 
     void stop() {
         mRunning = false;
         mCloud.detach(this);
+        mLan.stop();
         for (AtomicBoolean cancelled : mHttpCancelled.values()) {
             cancelled.set(true);
         }
@@ -279,7 +283,7 @@ public final class Ccd {
     private int listLinkedDevices(CcdiRpc.ListLinkedDevicesInput in, CcdiRpc.ListLinkedDevicesOutput.Builder out) throws CcdCloud.Refused {
         for (CcdiRpc.LinkedDeviceInfo device : mCloud.devices(signedIn(in.getUserId()))) {
             if (!in.getStorageNodesOnly() || device.getIsStorageNode()) {
-                out.addDevices(device);
+                out.addDevices(device.toBuilder().setLanConnectionStatus(mLan.status(device.getDeviceName())));
             }
         }
         return 0;
