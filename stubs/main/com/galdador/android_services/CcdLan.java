@@ -49,7 +49,11 @@ final class CcdLan {
 
     synchronized void stop() {
         if (mListener != null) {
-            nsd().stopServiceDiscovery(mListener.mDiscoveryListener);
+            try {
+                nsd().stopServiceDiscovery(mListener.mDiscoveryListener);
+            } catch (IllegalArgumentException e) {
+                // the discovery had already ended
+            }
             sLans.remove(mHandle);
             mListener = null;
             mResolved.clear();

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -176,7 +177,11 @@ public class InnerBackgroundTaskTest {
                 .putExtra("com.galdador.ccd.extra.EXTRA_CCD_USER_ID", tablet.user.id)
                 .putExtra("com.galdador.aop.extra.CREDENTIAL_DEVICE_ID", String.valueOf(tabletId).getBytes(StandardCharsets.UTF_8)));
         // the daemon is stopped (180) and the process ends; Android starts the service again
-        rig.awaitTask();
+        try {
+            rig.awaitTask();
+        } finally {
+            ReflectionHelpers.setStaticField(ServiceSingleton.class, "sInstance", null);
+        }
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(PreferencesManager.getBoolean(rig.app, "com.galdador.aop.pref.SYNC_DATA_UPDATED", false));
         CcdiServiceHost.install(rig.app);

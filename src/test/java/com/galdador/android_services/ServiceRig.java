@@ -32,10 +32,11 @@ public final class ServiceRig {
     /** The service bound, the SDK started and, with an e-mail address, Ann signed in with it. */
     public ServiceRig(String email) throws Exception {
         // the SDK's preference and event stores keep their database open in static fields, on the
-        // files of the test that opened them first: open this test's own
+        // files of the test that opened them first, and ServiceSingleton its first context: this test's own
         GlobalPreferencesManager.close();
         ReflectionHelpers.setStaticField(PreferencesManager.class, "sHelper", null);
         ReflectionHelpers.setStaticField(Class.forName(ReportEventManager.class.getName() + "$DatabaseHelper"), "mInstance", null);
+        ReflectionHelpers.setStaticField(ServiceSingleton.class, "sInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         service = CcdiServiceHost.install(app);
         client = new CcdiClient(app);
