@@ -71,6 +71,8 @@ public class VendorServers {
     /** The push-notification host and the cloud's API host. */
     public final PushHost push = new PushHost();
     public final CloudApiHost cloudApi = new CloudApiHost();
+    /** The notification hub host: push registrations. */
+    public final NotificationHub hub = new NotificationHub();
 
     private VendorServers() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(new File(DATA).toPath()), StandardCharsets.UTF_8));
@@ -112,6 +114,7 @@ public class VendorServers {
         servers.server.createContext("/notifications/v1/", servers.push::serve);
         servers.server.createContext("/cloud/v1/users/", servers.cloudApi::serve);
         servers.server.createContext("/cloud/v5/eventReports", servers.cloudApi::serve);
+        servers.server.createContext("/api/register/", servers.hub::serve);
         servers.server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "VendorServers");
             thread.setDaemon(true);

@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,6 +52,8 @@ public final class Ccd {
     /** The state that each app reports (UpdateAppState), by app id. */
     final Map<String, CcdiRpc.UpdateAppStateInput> appStates = new ConcurrentHashMap<>();
     private final CcdLocalHttp mLocalHttp = new CcdLocalHttp(() -> this.mSession);
+    private final CcdSync mSync;
+    private final CcdLan mLan;
     private volatile CcdCloud.Session mSession;
     private volatile boolean mRunning;
     private long mDeviceId;
@@ -79,6 +80,8 @@ public final class Ccd {
     private Ccd(Context context) {
         mContext = context;
         mCloud = CcdCloud.of(context);
+        mSync = new CcdSync(context);
+        mLan = new CcdLan(context);
         rpc("GetSystemInfo", CcdiRpc.GetSystemInfoInput.parser(), CcdiRpc.GetSystemInfoOutput::newBuilder, this::getSystemInfo);
         rpc("GetSystemState", CcdiRpc.GetSystemStateInput.parser(), CcdiRpc.GetSystemStateOutput::newBuilder, this::getSystemState);
         rpc("UpdateSystemState", CcdiRpc.UpdateSystemStateInput.parser(), CcdiRpc.UpdateSystemStateOutput::newBuilder, this::updateSystemState);
@@ -141,14 +144,17 @@ public final class Ccd {
 
     void start() {
         mRunning = true;
+        mDeviceId = mSession == null ? mSync.deviceId(mDeviceId) : mDeviceId;
         mCloud.attach(this);
         mLocalHttp.start();
+        mLan.start();
     }
 
     void stop() {
         mRunning = false;
         mCloud.detach(this);
         mLocalHttp.stop();
+        mLan.stop();
         for (AtomicBoolean cancelled : mHttpCancelled.values()) {
             cancelled.set(true);
         }
@@ -261,6 +267,7 @@ public final class Ccd {
             }
             mSession = mCloud.login(in, mDeviceId);
             mDeviceId = mSession.device.id;
+            mSync.saveDeviceId(mDeviceId);
             return 0;
         } catch (CcdCloud.Refused e) {
             out.setErrorMessage(e.getMessage());
@@ -298,7 +305,7 @@ public final class Ccd {
     private int listLinkedDevices(CcdiRpc.ListLinkedDevicesInput in, CcdiRpc.ListLinkedDevicesOutput.Builder out) throws CcdCloud.Refused {
         for (CcdiRpc.LinkedDeviceInfo device : mCloud.devices(signedIn(in.getUserId()))) {
             if (!in.getStorageNodesOnly() || device.getIsStorageNode()) {
-                out.addDevices(device);
+                out.addDevices(device.toBuilder().setLanConnectionStatus(mLan.status(device.getDeviceName())));
             }
         }
         return 0;
@@ -328,6 +335,7 @@ public final class Ccd {
         if (in.getGetMmThumbSyncEnabled()) {
             out.setMmThumbSyncEnabled(mSettings.getEnableMmThumbSync());
         }
+        mSync.get(in, out);
         return 0;
     }
 
@@ -344,6 +352,7 @@ public final class Ccd {
             mCloud.datasets.enableCloudFiles(mSession);
         }
         mSettings.mergeFrom(in);
+        mSync.update(in, out);
         return 0;
     }
 
@@ -475,10 +484,11 @@ public final class Ccd {
         return download;
     }
 
-    /** One release coming over HTTPS from its URL; the state moves from in progress to done, failed or interrupted. */
+    /** One release coming over HTTPS from its URL, through HttpManager2; the state moves from in progress to done, failed or interrupted. */
     private static final class Download extends Thread {
         final CcdCloud.Release release;
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final CcdHttp http = new CcdHttp(bytes);
         volatile CcdiRpc.SWUpdateDownloadState_t state = CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_IN_PROGRESS;
 
         Download(CcdCloud.Release release) {
@@ -487,20 +497,17 @@ public final class Ccd {
         }
 
         @Override
+        public void interrupt() {
+            http.cancel();
+            super.interrupt();
+        }
+
+        @Override
         public void run() {
-            try (InputStream in = new URL(release.url).openStream()) {
-                byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) > 0; bytes.write(buffer, 0, n)) {
-                    if (isInterrupted()) {
-                        state = CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_INTERRUPTED;
-                        return;
-                    }
-                }
-                state = bytes.size() == release.size ? CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_DONE
-                        : CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_FAILED;
-            } catch (IOException e) {
-                state = CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_FAILED;
-            }
+            int status = http.get(release.url, 60_000);
+            state = isInterrupted() ? CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_INTERRUPTED
+                    : status == 200 && bytes.size() == release.size ? CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_DONE
+                    : CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_FAILED;
         }
     }
 

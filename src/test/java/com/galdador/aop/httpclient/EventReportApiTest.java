@@ -2,7 +2,6 @@ package com.galdador.aop.httpclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,7 +16,6 @@ import com.galdador.airmonitor.TestSupport;
 import com.galdador.android_services.CcdCloud;
 import com.galdador.android_services.CcdiService;
 import com.galdador.android_services.CcdiServiceHost;
-import com.galdador.android_services.HttpServiceApi;
 import com.galdador.aop.cache.ReportEventManager;
 import com.galdador.aop.exception.AcerCloudAccountException;
 import com.galdador.aop.serviceclient.CcdiClient;
@@ -84,7 +82,6 @@ public class EventReportApiTest {
 
     @Test
     public void theQueueIsPostedOnceTheNetworkIsBackAndAFailedPostIsRetried() throws Exception {
-        assumeTrue("HttpServiceApi's natives carry the service's requests to the daemon", serviceHttpAvailable());
         assertEquals(0, mClient.login(EMAIL, "secret", true));
         network(NetworkInfo.State.DISCONNECTED);
         EventReportApi events = mClient.getEventReportApi();
@@ -140,14 +137,5 @@ public class EventReportApiTest {
             throw new AssertionError(e);
         }
         return events;
-    }
-
-    private static boolean serviceHttpAvailable() {
-        try {
-            new HttpServiceApi();
-            return true;
-        } catch (LinkageError e) {
-            return false;
-        }
     }
 }
