@@ -13,12 +13,14 @@ import android.os.Looper;
 import com.galdador.android_services.CcdCloud;
 import com.galdador.android_services.CcdiService;
 
+import java.io.File;
+
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Stand-in for another phone of the user, beside the one that the tests run, for jobs between two
- * devices of one account. It is a context of its own (its own application context) whose
+ * devices of one account. It is a context of its own (its own application context and files) whose
  * CcdiService runs a second daemon on the application's cloud, so that a CcdiClient made with it
  * signs in as a second device. Binding gives that service; what it broadcasts stays on it.
  */
@@ -37,6 +39,13 @@ public final class PeerPhone extends ContextWrapper {
     @Override
     public Context getApplicationContext() {
         return this;
+    }
+
+    @Override
+    public File getFilesDir() {
+        File dir = new File(super.getFilesDir(), "peer-phone");
+        dir.mkdirs();
+        return dir;
     }
 
     @Override
