@@ -68,6 +68,11 @@ public class VendorServers {
     private HttpsServer server;
     /** The cloud's infra host: log uploads and software downloads. */
     public final CloudInfra infra = new CloudInfra();
+    /** The push-notification host and the cloud's API host. */
+    public final PushHost push = new PushHost();
+    public final CloudApiHost cloudApi = new CloudApiHost();
+    /** The notification hub host: push registrations. */
+    public final NotificationHub hub = new NotificationHub();
 
     private VendorServers() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(new File(DATA).toPath()), StandardCharsets.UTF_8));
@@ -106,6 +111,10 @@ public class VendorServers {
         servers.server.createContext("/sw/", servers.infra::serve);
         servers.server.createContext("/api/storefile", new FileShareHost()::serve);
         servers.server.createContext("/cvr/", new VideoRecorderHost()::serve);
+        servers.server.createContext("/notifications/v1/", servers.push::serve);
+        servers.server.createContext("/cloud/v1/users/", servers.cloudApi::serve);
+        servers.server.createContext("/cloud/v5/eventReports", servers.cloudApi::serve);
+        servers.server.createContext("/api/register/", servers.hub::serve);
         servers.server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "VendorServers");
             thread.setDaemon(true);

@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,6 +49,11 @@ public final class Ccd {
     private final Map<Long, Download> mDownloads = new HashMap<>();
     private final CcdiRpc.UpdateSyncSettingsInput.Builder mSettings = CcdiRpc.UpdateSyncSettingsInput.newBuilder();
     private final CcdiRpc.UpdateSystemStateInput.Builder mSystemState = CcdiRpc.UpdateSystemStateInput.newBuilder();
+    /** The state that each app reports (UpdateAppState), by app id. */
+    final Map<String, CcdiRpc.UpdateAppStateInput> appStates = new ConcurrentHashMap<>();
+    private final CcdLocalHttp mLocalHttp = new CcdLocalHttp(() -> this.mSession);
+    private final CcdSync mSync;
+    private final CcdLan mLan;
     private volatile CcdCloud.Session mSession;
     private volatile boolean mRunning;
     private long mDeviceId;
@@ -76,6 +80,8 @@ public final class Ccd {
     private Ccd(Context context) {
         mContext = context;
         mCloud = CcdCloud.of(context);
+        mSync = new CcdSync(context);
+        mLan = new CcdLan(context);
         rpc("GetSystemInfo", CcdiRpc.GetSystemInfoInput.parser(), CcdiRpc.GetSystemInfoOutput::newBuilder, this::getSystemInfo);
         rpc("GetSystemState", CcdiRpc.GetSystemStateInput.parser(), CcdiRpc.GetSystemStateOutput::newBuilder, this::getSystemState);
         rpc("UpdateSystemState", CcdiRpc.UpdateSystemStateInput.parser(), CcdiRpc.UpdateSystemStateOutput::newBuilder, this::updateSystemState);
@@ -107,6 +113,15 @@ public final class Ccd {
         rpc("DeleteDataset", CcdiRpc.DeleteDatasetInput.parser(), CcdiRpc.NoParamResponse::newBuilder, (in, out) -> mCloud.datasets.deleteDataset(signedIn(in.getUserId()), in));
         rpc("ListUserStorage", CcdiRpc.ListUserStorageInput.parser(), CcdiRpc.ListUserStorageOutput::newBuilder, (in, out) -> mCloud.datasets.listStorage(signedIn(in.getUserId()), out));
         rpc("GetPersonalCloudState", CcdiRpc.GetPersonalCloudStateInput.parser(), CcdiRpc.GetPersonalCloudStateOutput::newBuilder, (in, out) -> mCloud.datasets.cloudState(signedIn(in.getUserId()), in, out));
+        rpc("UpdateAppState", CcdiRpc.UpdateAppStateInput.parser(), CcdiRpc.UpdateAppStateOutput::newBuilder, (in, out) -> { appStates.put(in.getAppId(), in); return 0; });
+        rpc("RemoteSwUpdateMessage", CcdiRpc.RemoteSwUpdateMessageInput.parser(), CcdiRpc.NoParamResponse::newBuilder,
+                (in, out) -> { mCloud.remoteSwUpdate(signedIn(in.getUserId()), in.getTargetDeviceId()); return 0; });
+        rpc("GetApplicationUpgradeStatus", CcdiRpc.GetApplicationUpgradeStatusInput.parser(), CcdiRpc.GetApplicationUpgradeStatusOutput::newBuilder,
+                (in, out) -> mCloud.premium.upgradeStatus(signedIn(in.getUserId()), in, out));
+        CcdRemoteFiles files = new CcdRemoteFiles(mCloud, context);
+        mLocalHttp.route("/rf", files::serve);
+        mLocalHttp.route("/media_rf", files::serve);
+        mLocalHttp.route("/clouddoc", new CcdCloudDocs(context)::serve);
     }
 
     private <I extends MessageLite, O extends MessageLite.Builder> void rpc(String name, Parser<I> parser,
@@ -129,12 +144,17 @@ public final class Ccd {
 
     void start() {
         mRunning = true;
+        mDeviceId = mSession == null ? mSync.deviceId(mDeviceId) : mDeviceId;
         mCloud.attach(this);
+        mLocalHttp.start();
+        mLan.start();
     }
 
     void stop() {
         mRunning = false;
         mCloud.detach(this);
+        mLocalHttp.stop();
+        mLan.stop();
         for (AtomicBoolean cancelled : mHttpCancelled.values()) {
             cancelled.set(true);
         }
@@ -214,7 +234,8 @@ public final class Ccd {
             out.setDeviceId(mDeviceId);
         }
         if (in.getGetPowerMode()) {
-            boolean sync = !mSettings.hasBackgroundData() || mSettings.getBackgroundData();
+            boolean sync = (!mSettings.hasBackgroundData() || mSettings.getBackgroundData())
+                    && !(mSystemState.getOnlyMobileNetworkAvailable() && !mSettings.getMobileNetworkData());
             out.getPowerModeStatusBuilder().setPowerMode(
                     sync ? CcdiRpc.PowerMode_t.POWER_MODE_NORMAL : CcdiRpc.PowerMode_t.POWER_MODE_NO_SYNC);
         }
@@ -246,6 +267,7 @@ public final class Ccd {
             }
             mSession = mCloud.login(in, mDeviceId);
             mDeviceId = mSession.device.id;
+            mSync.saveDeviceId(mDeviceId);
             return 0;
         } catch (CcdCloud.Refused e) {
             out.setErrorMessage(e.getMessage());
@@ -283,7 +305,7 @@ public final class Ccd {
     private int listLinkedDevices(CcdiRpc.ListLinkedDevicesInput in, CcdiRpc.ListLinkedDevicesOutput.Builder out) throws CcdCloud.Refused {
         for (CcdiRpc.LinkedDeviceInfo device : mCloud.devices(signedIn(in.getUserId()))) {
             if (!in.getStorageNodesOnly() || device.getIsStorageNode()) {
-                out.addDevices(device);
+                out.addDevices(device.toBuilder().setLanConnectionStatus(mLan.status(device.getDeviceName())));
             }
         }
         return 0;
@@ -313,6 +335,7 @@ public final class Ccd {
         if (in.getGetMmThumbSyncEnabled()) {
             out.setMmThumbSyncEnabled(mSettings.getEnableMmThumbSync());
         }
+        mSync.get(in, out);
         return 0;
     }
 
@@ -329,6 +352,7 @@ public final class Ccd {
             mCloud.datasets.enableCloudFiles(mSession);
         }
         mSettings.mergeFrom(in);
+        mSync.update(in, out);
         return 0;
     }
 
@@ -337,6 +361,7 @@ public final class Ccd {
         if (in.getGetAopCredential()) {
             out.setAopCredential(session.credential);
         }
+        mLocalHttp.info(session, out);
         return 0;
     }
 
@@ -356,6 +381,8 @@ public final class Ccd {
         CcdCloud.Session session = signedIn(in.getUserId());
         if ("json/getuserprofile".equals(in.getUrlSuffix())) {
             out.setResponseCode(200).setHttpResponse(mCloud.profile(session));
+        } else if (CcdPremium.serves(in.getUrlSuffix())) {
+            mCloud.premium.ops(session, in, out);
         } else {
             out.setResponseCode(404).setHttpResponse(error("no such operation"));
         }
@@ -457,10 +484,11 @@ public final class Ccd {
         return download;
     }
 
-    /** One release coming over HTTPS from its URL; the state moves from in progress to done, failed or interrupted. */
+    /** One release coming over HTTPS from its URL, through HttpManager2; the state moves from in progress to done, failed or interrupted. */
     private static final class Download extends Thread {
         final CcdCloud.Release release;
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final CcdHttp http = new CcdHttp(bytes);
         volatile CcdiRpc.SWUpdateDownloadState_t state = CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_IN_PROGRESS;
 
         Download(CcdCloud.Release release) {
@@ -469,20 +497,17 @@ public final class Ccd {
         }
 
         @Override
+        public void interrupt() {
+            http.cancel();
+            super.interrupt();
+        }
+
+        @Override
         public void run() {
-            try (InputStream in = new URL(release.url).openStream()) {
-                byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) > 0; bytes.write(buffer, 0, n)) {
-                    if (isInterrupted()) {
-                        state = CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_INTERRUPTED;
-                        return;
-                    }
-                }
-                state = bytes.size() == release.size ? CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_DONE
-                        : CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_FAILED;
-            } catch (IOException e) {
-                state = CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_FAILED;
-            }
+            int status = http.get(release.url, 60_000);
+            state = isInterrupted() ? CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_INTERRUPTED
+                    : status == 200 && bytes.size() == release.size ? CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_DONE
+                    : CcdiRpc.SWUpdateDownloadState_t.SWU_DLSTATE_FAILED;
         }
     }
 
@@ -520,6 +545,10 @@ public final class Ccd {
             if (session == null) {
                 status = 401;
                 reply = error("not signed in");
+            } else if (CcdAccountServices.serves(uri)) {
+                String[] answer = new String[1];
+                status = mCloud.accounts.http(session, method, uri, body, answer);
+                reply = answer[0];
             } else if ("POST".equals(method) && uri.equals("/self/v1/activate")) {
                 status = 200;
                 reply = "{}";

@@ -48,6 +48,11 @@ public final class CcdCloud {
     private final Map<Long, LinkedBlockingQueue<String>> mInboxes = new ConcurrentHashMap<>();
     private final List<Ccd> mDaemons = new CopyOnWriteArrayList<>();
     final CcdPeerHttp peerHttp = new CcdPeerHttp(this);
+    private final Map<String, Session> mSessions = new HashMap<>();
+    /** The account, device, data access and billing services ({@link CcdAccountServices}, {@link CcdDataAccess}, {@link CcdPremium}). */
+    public final CcdAccountServices accounts = new CcdAccountServices(this);
+    public final CcdDataAccess dataAccess = new CcdDataAccess();
+    public final CcdPremium premium = new CcdPremium();
     private String mModuleFirmware;
     private long mNextId = 1000001;
     /** The accounts' datasets and storage. */
@@ -84,7 +89,7 @@ public final class CcdCloud {
 
     static final class Account {
         final long id;
-        final CcdiRpc.CreateUserAndAccountInput info;
+        CcdiRpc.CreateUserAndAccountInput info;
         /** The provider id (InternalDefines) of the external identity that signs in to it; null with a password. */
         final String providerId;
         /** Activation links mailed and not yet followed. */
@@ -204,11 +209,27 @@ public final class CcdCloud {
             device.linked = false;
         }
         setOnline(device, true);
-        return new Session(user, device);
+        Session session = new Session(user, device);
+        mSessions.put(session.credential, session);
+        return session;
     }
 
     synchronized void logout(Session session) {
+        mSessions.remove(session.credential);
         setOnline(session.device, false);
+    }
+
+    /** The signed-in session whose credential this is, or null. */
+    synchronized Session session(String credential) {
+        return credential == null ? null : mSessions.get(credential);
+    }
+
+    /** RemoteSwUpdateMessage: a linked module of the user installs the newest module firmware. */
+    synchronized void remoteSwUpdate(Session session, long deviceId) throws Refused {
+        CcdModule module = linkedDevice(session, deviceId).module;
+        if (module != null) {
+            module.install(mModuleFirmware);
+        }
     }
 
     synchronized void link(Session session, CcdiRpc.LinkDeviceInput in) {
@@ -217,6 +238,7 @@ public final class CcdCloud {
         device.deviceClass = in.getDeviceClass();
         device.osVersion = in.getOsVersion();
         device.linked = true;
+        datasets.linked(device);
         event(device, 1, null);
     }
 
@@ -229,6 +251,13 @@ public final class CcdCloud {
     synchronized void rename(Session session, String name) {
         session.device.name = name;
         event(session.device, 3, null);
+    }
+
+    /** Renames a linked device of the session's user (PUT /cloud/v1/deviceinfo/<id>). */
+    synchronized void renameDevice(Session session, long deviceId, String name) throws Refused {
+        Device device = linkedDevice(session, deviceId);
+        device.name = name;
+        event(device, 3, null);
     }
 
     synchronized List<CcdiRpc.LinkedDeviceInfo> devices(Session session) {
@@ -409,19 +438,6 @@ public final class CcdCloud {
 
     synchronized Account account(String username) {
         return mAccounts.get(username);
-    }
-
-    /** Links a device of the account that signs in on its own (a PC), online; returns its id. */
-    synchronized long linkDevice(Account user, String name, String deviceClass) {
-        Device device = new Device(mNextId++);
-        device.userId = user.id;
-        device.name = name;
-        device.deviceClass = deviceClass;
-        device.linked = true;
-        mDevices.put(device.id, device);
-        event(device, 1, null);
-        setOnline(device, true);
-        return device.id;
     }
 
     private Device linkedDevice(Session session, long deviceId) throws Refused {

@@ -111,6 +111,11 @@ public final class CcdModule {
         }
     }
 
+    /** A remote software update (RemoteSwUpdateMessage): installs the offered firmware if it is newer. */
+    synchronized void install(String latest) {
+        sdkAnswer(new byte[] {2}, latest);
+    }
+
     /** Ends the receive sessions, as the module does when it leaves the network. */
     synchronized void close() {
         mSessions.clear();

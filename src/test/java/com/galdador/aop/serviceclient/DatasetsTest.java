@@ -36,30 +36,34 @@ public class DatasetsTest {
         long id = client.addDataset();
         assertTrue(id > 0);
         Dataset[] datasets = client.listOwnedDatasets();
-        assertEquals(1, datasets.length);
-        assertEquals(id, datasets[0].datasetId);
-        assertEquals("Internet Clipboard", datasets[0].datasetName);
-        assertEquals(id, client.listOwnedDataSetsDetail(false).get(0).getDatasetId());
+        assertEquals(2, datasets.length);
+        assertEquals("Device Storage", datasets[0].datasetName); // the phone's drive, made when it linked
+        assertEquals(id, datasets[1].datasetId);
+        assertEquals("Internet Clipboard", datasets[1].datasetName);
+        assertEquals(id, client.listOwnedDataSetsDetail(false).get(1).getDatasetId());
         assertEquals(-32228, client.addDataset());
 
         assertEquals(0, client.deleteDataset(id));
-        assertEquals(0, client.listOwnedDatasets().length);
+        assertEquals(1, client.listOwnedDatasets().length);
         assertEquals(-14157, client.deleteDataset(id));
     }
 
     @Test
     public void aLinkedMediaServerIsTheUsersStorageWithItsMetadataDataset() throws Exception {
         CcdiClient client = signedIn();
-        assertTrue(client.listUserStorage(client.getUserId(), false).isEmpty());
+        List<VsDirectoryServiceTypes.UserStorage> storage = client.listUserStorage(client.getUserId(), false);
+        assertEquals(1, storage.size()); // the phone, sharing its drive
+        assertFalse(storage.get(0).getFeatureMediaServerEnabled());
         assertEquals(-1, client.getMediaMetadataDatasetId(false));
 
-        long pc = CcdDatasets.of(RuntimeEnvironment.getApplication()).addStorage(EMAIL, "Den PC", true, false);
-        List<VsDirectoryServiceTypes.UserStorage> storage = client.listUserStorage(client.getUserId(), false);
-        assertEquals(1, storage.size());
-        assertEquals(pc, storage.get(0).getStorageClusterId());
-        assertTrue(storage.get(0).getFeatureMediaServerEnabled());
-        assertFalse(storage.get(0).getFeatureRemoteFileAccessEnabled());
-        VsDirectoryServiceTypes.DatasetDetail metadata = client.listOwnedDataSetsDetail(false).get(0);
+        long pc = CcdDatasets.of(RuntimeEnvironment.getApplication()).addStorage(EMAIL, "secret", "Den PC", true, false);
+        storage = client.listUserStorage(client.getUserId(), false);
+        assertEquals(2, storage.size());
+        VsDirectoryServiceTypes.UserStorage den = storage.get(storage.get(0).getStorageClusterId() == pc ? 0 : 1);
+        assertEquals(pc, den.getStorageClusterId());
+        assertTrue(den.getFeatureMediaServerEnabled());
+        assertFalse(den.getFeatureRemoteFileAccessEnabled());
+        VsDirectoryServiceTypes.DatasetDetail metadata = client.listOwnedDataSetsDetail(false).get(1);
         assertEquals("Media MetaData VCS", metadata.getDatasetName());
         assertEquals(metadata.getDatasetId(), client.getMediaMetadataDatasetId(false));
 
