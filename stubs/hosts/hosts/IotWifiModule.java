@@ -127,6 +127,11 @@ public class IotWifiModule {
         return this;
     }
 
+    /** The network that it is on, or null. */
+    public synchronized String network() {
+        return joined;
+    }
+
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
