@@ -842,8 +842,9 @@ public class DevicesProviderImpl implements DevicesProvider {
                     device = deviceList.get(j);
                     if (device.id == dbDevice.id) {
                         // A pending rename (operation 1) counts as done once the cloud reports the
-                        // same name, so its flag is cleared below.
-                        if (dbDevice.operation == 1 && device.name.equals(dbDevice.name)) {
+                        // same name, so its flag is cleared below; a connection status that the
+                        // cloud reports otherwise is taken too.
+                        if (dbDevice.operation == 1 && device.name.equals(dbDevice.name) || device.status != dbDevice.status) {
                             Log.e("device_Provider", "OPERATION_RENAME" );
                             updateList.add(device);
 
@@ -865,6 +866,7 @@ public class DevicesProviderImpl implements DevicesProvider {
                 for (Device device1:updateList) {
                     ContentValues cv = new ContentValues();
                     cv.put("operation", 0);
+                    cv.put("status", device1.status);
 
                     count += mContext.getContentResolver().update(uri, cv, ("_id" + '=' + device1.id), null);
                 }

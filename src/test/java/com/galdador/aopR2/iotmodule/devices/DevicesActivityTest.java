@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -83,7 +84,8 @@ public class DevicesActivityTest {
     @Test
     public void listsTheLinkedIotDevicesAndCachesThem() throws Exception {
         client = IotScreens.signIn();
-        devices = Robolectric.buildActivity(DevicesActivity.class).setup().get();
+        ActivityController<DevicesActivity> first = Robolectric.buildActivity(DevicesActivity.class).setup();
+        devices = first.get();
         list = devices.findViewById(R.id.list);
         await(() -> devices.findViewById(R.id.empty).isShown());
 
@@ -100,6 +102,12 @@ public class DevicesActivityTest {
         assertEquals(1, cached.getInt(CacheProvider.DevicelistsTable.ColumnIdx.STATUS));
         assertEquals(1, cached.getCount());
         cached.close();
+
+        // closed, the list hears nothing; opened again, it shows the cache and then the module's state now
+        first.pause().stop().destroy();
+        CcdCloud.of(app).moduleOnline(module, true);
+        list = Robolectric.buildActivity(DevicesActivity.class).setup().get().findViewById(R.id.list);
+        await(() -> Phone.texts(list).equals(List.of("Kitchen", "Online")));
     }
 
     @Test
