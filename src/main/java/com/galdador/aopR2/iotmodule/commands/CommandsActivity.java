@@ -92,6 +92,7 @@ public class CommandsActivity extends AppCompatActivity implements CommandsContr
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDevicesProvider.stopReceiveData();
         mPresenter.teardownCcdiClient();
         try {
             mCcdiClient.deInitSDK();
