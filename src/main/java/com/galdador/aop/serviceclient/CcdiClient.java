@@ -1143,7 +1143,7 @@ public class CcdiClient {
     public int addCameraRollDownloadThumbnailDir(String downloadPath,
                                                  int numberOfFilesToKeep) throws AcerCloudException {
         ensurePermission();
-        return mCcdiClientCore.addCameraRollDownloadLowResDir(downloadPath,
+        return mCcdiClientCore.addCameraRollDownloadThumbnailDir(downloadPath,
                 numberOfFilesToKeep);
     }
 
@@ -1156,7 +1156,7 @@ public class CcdiClient {
             throws AcerCloudException {
         ensurePermission();
         return mCcdiClientCore
-                .removeCameraRollDownloadLowResDir(downloadPath);
+                .removeCameraRollDownloadThumbnailDir(downloadPath);
     }
 
     /**
