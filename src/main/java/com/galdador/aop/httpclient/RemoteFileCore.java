@@ -2644,6 +2644,7 @@ class RemoteFileCore {
 			URL urlObj = new URL(request);
 			connection = (HttpURLConnection) urlObj.openConnection();
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
 			addAttributeInHeader(connection);
 			addParameterInRequest(connection);
 			connection.setRequestProperty("Accept","text/plain");
