@@ -53,6 +53,7 @@ public final class Ccd {
     /** The state that each app reports (UpdateAppState), by app id. */
     final Map<String, CcdiRpc.UpdateAppStateInput> appStates = new ConcurrentHashMap<>();
     private final CcdLocalHttp mLocalHttp = new CcdLocalHttp(() -> this.mSession);
+    private final CcdCameraRoll mCameraRoll;
     private volatile CcdCloud.Session mSession;
     private volatile boolean mRunning;
     private long mDeviceId;
@@ -119,6 +120,21 @@ public final class Ccd {
         mLocalHttp.route("/rf", files::serve);
         mLocalHttp.route("/media_rf", files::serve);
         mLocalHttp.route("/clouddoc", new CcdCloudDocs(context)::serve);
+        mCameraRoll = new CcdCameraRoll(mCloud, () -> this.mSession);
+        rpc("QueryPicStreamObjects", CcdiRpc.CCDIQueryPicStreamObjectsInput.parser(), CcdiRpc.CCDIQueryPicStreamObjectsOutput::newBuilder,
+                (in, out) -> mCameraRoll.queryPicStream(signedIn(0), in, out));
+        rpc("SharedFilesStoreFile", CcdiRpc.SharedFilesStoreFileInput.parser(), CcdiRpc.SharedFilesStoreFileOutput::newBuilder,
+                (in, out) -> mCameraRoll.store(signedIn(in.getUserId()), in, out));
+        rpc("SharedFilesShareFile", CcdiRpc.SharedFilesShareFileInput.parser(), CcdiRpc.NoParamResponse::newBuilder,
+                (in, out) -> mCameraRoll.share(signedIn(in.getUserId()), in));
+        rpc("SharedFilesUnshareFile", CcdiRpc.SharedFilesUnshareFileInput.parser(), CcdiRpc.NoParamResponse::newBuilder,
+                (in, out) -> mCameraRoll.unshare(signedIn(in.getUserId()), in));
+        rpc("SharedFilesDeleteSharedFile", CcdiRpc.SharedFilesDeleteSharedFileInput.parser(), CcdiRpc.NoParamResponse::newBuilder,
+                (in, out) -> mCameraRoll.deleteShared(signedIn(in.getUserId()), in));
+        rpc("SharedFilesQuery", CcdiRpc.SharedFilesQueryInput.parser(), CcdiRpc.SharedFilesQueryOutput::newBuilder,
+                (in, out) -> mCameraRoll.queryShared(signedIn(in.getUserId()), in, out));
+        mLocalHttp.route("/picstream", mCameraRoll::serve);
+        mLocalHttp.route("/share", mCameraRoll::serveShare);
     }
 
     private <I extends MessageLite, O extends MessageLite.Builder> void rpc(String name, Parser<I> parser,
@@ -328,6 +344,7 @@ public final class Ccd {
         if (in.getGetMmThumbSyncEnabled()) {
             out.setMmThumbSyncEnabled(mSettings.getEnableMmThumbSync());
         }
+        mCameraRoll.state(in, out);
         return 0;
     }
 
@@ -343,6 +360,7 @@ public final class Ccd {
         if (in.getEnableCloudFiles() && mSession != null) {
             mCloud.datasets.enableCloudFiles(mSession);
         }
+        mCameraRoll.update(mSession, in, out);
         mSettings.mergeFrom(in);
         return 0;
     }

@@ -57,6 +57,8 @@ public final class CcdCloud {
     private long mNextId = 1000001;
     /** The accounts' datasets and storage. */
     final CcdDatasets datasets = new CcdDatasets(this);
+    /** The accounts' PicStreams and shared photos. */
+    final CcdPhotos photos = new CcdPhotos();
 
     public static synchronized CcdCloud of(Context context) {
         Context app = context.getApplicationContext();
