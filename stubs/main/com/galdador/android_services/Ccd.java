@@ -54,6 +54,7 @@ public final class Ccd {
     final Map<String, CcdiRpc.UpdateAppStateInput> appStates = new ConcurrentHashMap<>();
     private final CcdLocalHttp mLocalHttp = new CcdLocalHttp(() -> this.mSession);
     private final CcdCameraRoll mCameraRoll;
+    private final CcdMediaServers.ProxyAgent mProxyAgent;
     private volatile CcdCloud.Session mSession;
     private volatile boolean mRunning;
     private long mDeviceId;
@@ -135,6 +136,12 @@ public final class Ccd {
                 (in, out) -> mCameraRoll.queryShared(signedIn(in.getUserId()), in, out));
         mLocalHttp.route("/picstream", mCameraRoll::serve);
         mLocalHttp.route("/share", mCameraRoll::serveShare);
+        rpc("MCAQueryMetadataObjects", CcdiRpc.MCAQueryMetadataObjectsInput.parser(), CcdiRpc.MCAQueryMetadataObjectsOutput::newBuilder,
+                (in, out) -> mCloud.media.query(signedIn(0), in, out));
+        rpc("RemoteWakeup", CcdiRpc.RemoteWakeupInput.parser(), CcdiRpc.NoParamResponse::newBuilder,
+                (in, out) -> mCloud.media.wake(signedIn(in.getUserId()), in.getDeviceToWake()));
+        mLocalHttp.route("/rexe", mCloud.media::execute);
+        mProxyAgent = mCloud.media.agent(() -> this.mSession);
     }
 
     private <I extends MessageLite, O extends MessageLite.Builder> void rpc(String name, Parser<I> parser,
@@ -159,12 +166,14 @@ public final class Ccd {
         mRunning = true;
         mCloud.attach(this);
         mLocalHttp.start();
+        mProxyAgent.start();
     }
 
     void stop() {
         mRunning = false;
         mCloud.detach(this);
         mLocalHttp.stop();
+        mProxyAgent.stop();
         for (AtomicBoolean cancelled : mHttpCancelled.values()) {
             cancelled.set(true);
         }
@@ -251,6 +260,9 @@ public final class Ccd {
         }
         if (in.getGetStreamPowerMode()) {
             out.setStreamPowerMode(mSystemState.getStreamPowerMode());
+        }
+        if (in.getGetNetworkInfo()) {
+            out.getNetworkInfoBuilder().setProxyAgentPort(mProxyAgent.port());
         }
         return 0;
     }

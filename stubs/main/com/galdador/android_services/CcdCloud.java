@@ -37,6 +37,8 @@ public final class CcdCloud {
     /** The daemon's own entry in the software catalogue (LocalServiceClient names this guid). */
     static final String CCD_GUID = "c97b8ba1-3639-4353-8804-a0d94d29bdf7";
     public static final String MODULE_CLASS = "IotModule";
+    /** The storage protocol that the devices of this cloud speak (getMediaServers reads it). */
+    static final String PROTOCOL_VERSION = "2";
 
     private static final Map<Context, CcdCloud> sClouds = new WeakHashMap<>();
 
@@ -57,8 +59,9 @@ public final class CcdCloud {
     private long mNextId = 1000001;
     /** The accounts' datasets and storage. */
     final CcdDatasets datasets = new CcdDatasets(this);
-    /** The accounts' PicStreams and shared photos. */
+    /** The accounts' PicStreams and shared photos, and their media servers. */
     final CcdPhotos photos = new CcdPhotos();
+    public final CcdMediaServers media = new CcdMediaServers(this);
 
     public static synchronized CcdCloud of(Context context) {
         Context app = context.getApplicationContext();
@@ -109,6 +112,8 @@ public final class CcdCloud {
         long userId;
         boolean linked;
         boolean online;
+        /** Asleep until a RemoteWakeup or keepAwake wakes it ({@link CcdMediaServers}). */
+        boolean standby;
         String name = "";
         String deviceClass = "";
         String osVersion = "";
@@ -268,6 +273,7 @@ public final class CcdCloud {
             if (d.linked && d.userId == session.user.id) {
                 list.add(CcdiRpc.LinkedDeviceInfo.newBuilder().setDeviceId(d.id).setDeviceName(d.name)
                         .setDeviceClass(d.deviceClass).setOsVersion(d.osVersion).setIsStorageNode(datasets.isStorage(d.id))
+                        .setProtocolVersion(PROTOCOL_VERSION)
                         .setConnectionStatus(CcdiRpc.DeviceConnectionStatus.newBuilder().setState(state(d)))
                         .build());
             }
@@ -445,14 +451,21 @@ public final class CcdCloud {
         return device;
     }
 
+    /** A device of the cloud goes to sleep, or wakes. */
+    synchronized void standby(long deviceId, boolean standby) {
+        Device device = mDevices.get(deviceId);
+        device.standby = standby;
+        event(device, 0, state(device));
+    }
+
     private void setOnline(Device device, boolean online) {
         device.online = online;
         event(device, 0, state(device));
     }
 
     private static CcdiRpc.DeviceConnectionState_t state(Device device) {
-        return device.online ? CcdiRpc.DeviceConnectionState_t.DEVICE_CONNECTION_ONLINE
-                : CcdiRpc.DeviceConnectionState_t.DEVICE_CONNECTION_OFFLINE;
+        return !device.online ? CcdiRpc.DeviceConnectionState_t.DEVICE_CONNECTION_OFFLINE
+                : device.standby ? CcdiRpc.DeviceConnectionState_t.DEVICE_CONNECTION_STANDBY : CcdiRpc.DeviceConnectionState_t.DEVICE_CONNECTION_ONLINE;
     }
 
     private void event(Device device, int statusChange, CcdiRpc.DeviceConnectionState_t connection) {

@@ -1,0 +1,122 @@
+package com.galdador.aop.httpclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import com.galdador.airmonitor.TestSupport;
+import com.galdador.android_services.CcdDatasets;
+import com.galdador.android_services.CcdMediaServers;
+import com.galdador.aop.exception.AcerCloudIllegalStateException;
+import com.galdador.aop.exception.AcerCloudNetworkException;
+import com.galdador.aop.serviceclient.CcdiClient;
+
+import belvolia.cloud.media_metadata.pb.MediaMetadata;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Programs on Ann's PC, run through the daemon's /rexe/execute: a tag edit that shows in the
+ * media's metadata, a photo played on the PC. This app reaches them through RemoteFileAccess; the
+ * SDK keeps MediaEditor and LocalPlayToManager (and PcsManager, PhotoShareManager) to the vendor's
+ * own media apps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteExecutableTest {
+    private static final String EMAIL = "ann@example.com";
+
+    private CcdiClient mClient;
+    private CcdMediaServers mMedia;
+    private RemoteFileAccess mFiles;
+    private long mPc;
+    private long mPcDrive;
+
+    @Before
+    public void signIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        mClient = TestSupport.createAccount(EMAIL, "secret");
+        assertEquals(0, mClient.login(EMAIL, "secret", true));
+        mPc = CcdDatasets.of(app).addStorage(EMAIL, "secret", "Ann's PC", true, true);
+        mMedia = CcdMediaServers.of(app);
+        mMedia.install(mPc, "TagEdit.exe", "tag-key", "2.1");
+        mMedia.install(mPc, "LocalPlayPhoto.exe", "play-key", "1.0");
+        mFiles = new RemoteFileAccess(app);
+        int[] result = {Integer.MIN_VALUE};
+        mFiles.initSDK(r -> result[0] = r);
+        TestSupport.await(() -> result[0] != Integer.MIN_VALUE);
+        assertEquals(0, result[0]);
+        for (RemoteFileAccess.DriveInfo drive : mFiles.getDrives()) {
+            mPcDrive = drive.name.equals("Ann's PC") ? drive.id : mPcDrive;
+        }
+    }
+
+    @Test
+    public void aTagEditShowsInTheMediasMetadata() throws Exception {
+        String track = mMedia.publish(mPc, MediaMetadata.ContentDirectoryObject.newBuilder().setMusicTrack(MediaMetadata.MusicTrackFields
+                .newBuilder().setTitle("Blue").setArtist("Ann").setAlbumName("Sea").setGenre("Jazz").setTrackNumber(1)).build());
+        String edit = new JSONObject().put("objectId", track)
+                .put("tags", new JSONObject().put("title", "Deep Blue").put("genre", "Blues").put("track_number", 7)).toString();
+        assertEquals("1", mFiles.launchRemoteExecutable(mPcDrive, "TagEdit.exe", "tag-key", "2.0", edit));
+
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+        assertEquals(0, mClient.getMetaData(mPc, "", "", 1, rows));
+        assertEquals(Arrays.asList("Deep Blue", "Blues", "7", "Ann"),
+                Arrays.asList(rows.get(0).get("title"), rows.get(0).get("name"), rows.get(0).get("track"), rows.get(0).get("artist")));
+        assertEquals(Arrays.asList("TagEdit.exe " + edit), mMedia.commands(mPc));
+    }
+
+    @Test
+    public void aPhotoIsPlayedOnThePc() throws Exception {
+        String play = "{\"photo\":\"Dunes.jpg\"}";
+        assertEquals("1", mFiles.launchRemoteExecutable(mPcDrive, "LocalPlayPhoto.exe", "play-key", "1.0", play));
+        assertEquals("2", mFiles.launchRemoteExecutable(mPcDrive, "LocalPlayPhoto.exe", "play-key", "0.9", play));
+        assertEquals(Arrays.asList("LocalPlayPhoto.exe " + play, "LocalPlayPhoto.exe " + play), mMedia.commands(mPc));
+    }
+
+    private void refused(int status, String program, String appKey, String version, String parameters) throws Exception {
+        try {
+            mFiles.launchRemoteExecutable(mPcDrive, program, appKey, version, parameters);
+            fail("runs " + program);
+        } catch (AcerCloudNetworkException e) {
+            assertEquals(status, e.getErrorCode());
+        }
+    }
+
+    @Test
+    public void thePcRunsOnlyItsProgramsWithTheirKeysAndVersionsWhileAwake() throws Exception {
+        refused(404, "Paint.exe", "play-key", "1.0", "{}");
+        refused(401, "LocalPlayPhoto.exe", "tag-key", "1.0", "{}");
+        refused(412, "TagEdit.exe", "tag-key", "3.0", "{}");
+        refused(404, "TagEdit.exe", "tag-key", "2.0", "{\"objectId\":\"none\",\"tags\":{}}");
+        mMedia.sleep(mPc);
+        refused(503, "LocalPlayPhoto.exe", "play-key", "1.0", "{}");
+        assertEquals(0, mClient.remoteWakeup(mClient.getUserId(), mPc));
+        assertEquals("2", mFiles.launchRemoteExecutable(mPcDrive, "LocalPlayPhoto.exe", "play-key", "1.0", "{}"));
+    }
+
+    private interface Manager {
+        Object get() throws Exception;
+    }
+
+    @Test
+    public void theVendorsMediaManagersRefuseThisApp() throws Exception {
+        for (Manager manager : new Manager[] {mClient::getPcsManager, mClient::getPhotoShareManager, mClient::getMediaEditor,
+                mClient::getLocalPlayToManager}) {
+            try {
+                manager.get();
+                fail("the air monitor is not one of the vendor's media apps");
+            } catch (AcerCloudIllegalStateException expected) {
+            }
+        }
+    }
+}
