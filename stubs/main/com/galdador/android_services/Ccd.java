@@ -54,6 +54,8 @@ public final class Ccd {
     private final CcdLocalHttp mLocalHttp = new CcdLocalHttp(() -> this.mSession);
     private final CcdSync mSync;
     private final CcdLan mLan;
+    private final CcdCameraRoll mCameraRoll;
+    private final CcdMediaServers.ProxyAgent mProxyAgent;
     private volatile CcdCloud.Session mSession;
     private volatile boolean mRunning;
     private long mDeviceId;
@@ -122,6 +124,27 @@ public final class Ccd {
         mLocalHttp.route("/rf", files::serve);
         mLocalHttp.route("/media_rf", files::serve);
         mLocalHttp.route("/clouddoc", new CcdCloudDocs(context)::serve);
+        mCameraRoll = new CcdCameraRoll(mCloud, () -> this.mSession);
+        rpc("QueryPicStreamObjects", CcdiRpc.CCDIQueryPicStreamObjectsInput.parser(), CcdiRpc.CCDIQueryPicStreamObjectsOutput::newBuilder,
+                (in, out) -> mCameraRoll.queryPicStream(signedIn(0), in, out));
+        rpc("SharedFilesStoreFile", CcdiRpc.SharedFilesStoreFileInput.parser(), CcdiRpc.SharedFilesStoreFileOutput::newBuilder,
+                (in, out) -> mCameraRoll.store(signedIn(in.getUserId()), in, out));
+        rpc("SharedFilesShareFile", CcdiRpc.SharedFilesShareFileInput.parser(), CcdiRpc.NoParamResponse::newBuilder,
+                (in, out) -> mCameraRoll.share(signedIn(in.getUserId()), in));
+        rpc("SharedFilesUnshareFile", CcdiRpc.SharedFilesUnshareFileInput.parser(), CcdiRpc.NoParamResponse::newBuilder,
+                (in, out) -> mCameraRoll.unshare(signedIn(in.getUserId()), in));
+        rpc("SharedFilesDeleteSharedFile", CcdiRpc.SharedFilesDeleteSharedFileInput.parser(), CcdiRpc.NoParamResponse::newBuilder,
+                (in, out) -> mCameraRoll.deleteShared(signedIn(in.getUserId()), in));
+        rpc("SharedFilesQuery", CcdiRpc.SharedFilesQueryInput.parser(), CcdiRpc.SharedFilesQueryOutput::newBuilder,
+                (in, out) -> mCameraRoll.queryShared(signedIn(in.getUserId()), in, out));
+        mLocalHttp.route("/picstream", mCameraRoll::serve);
+        mLocalHttp.route("/share", mCameraRoll::serveShare);
+        rpc("MCAQueryMetadataObjects", CcdiRpc.MCAQueryMetadataObjectsInput.parser(), CcdiRpc.MCAQueryMetadataObjectsOutput::newBuilder,
+                (in, out) -> mCloud.media.query(signedIn(0), in, out));
+        rpc("RemoteWakeup", CcdiRpc.RemoteWakeupInput.parser(), CcdiRpc.NoParamResponse::newBuilder,
+                (in, out) -> mCloud.media.wake(signedIn(in.getUserId()), in.getDeviceToWake()));
+        mLocalHttp.route("/rexe", mCloud.media::execute);
+        mProxyAgent = mCloud.media.agent(() -> this.mSession);
     }
 
     private <I extends MessageLite, O extends MessageLite.Builder> void rpc(String name, Parser<I> parser,
@@ -148,6 +171,7 @@ public final class Ccd {
         mCloud.attach(this);
         mLocalHttp.start();
         mLan.start();
+        mProxyAgent.start();
     }
 
     void stop() {
@@ -155,6 +179,7 @@ public final class Ccd {
         mCloud.detach(this);
         mLocalHttp.stop();
         mLan.stop();
+        mProxyAgent.stop();
         for (AtomicBoolean cancelled : mHttpCancelled.values()) {
             cancelled.set(true);
         }
@@ -241,6 +266,9 @@ public final class Ccd {
         }
         if (in.getGetStreamPowerMode()) {
             out.setStreamPowerMode(mSystemState.getStreamPowerMode());
+        }
+        if (in.getGetNetworkInfo()) {
+            out.getNetworkInfoBuilder().setProxyAgentPort(mProxyAgent.port());
         }
         return 0;
     }
@@ -336,6 +364,7 @@ public final class Ccd {
             out.setMmThumbSyncEnabled(mSettings.getEnableMmThumbSync());
         }
         mSync.get(in, out);
+        mCameraRoll.state(in, out);
         return 0;
     }
 
@@ -351,6 +380,7 @@ public final class Ccd {
         if (in.getEnableCloudFiles() && mSession != null) {
             mCloud.datasets.enableCloudFiles(mSession);
         }
+        mCameraRoll.update(mSession, in, out);
         mSettings.mergeFrom(in);
         mSync.update(in, out);
         return 0;
