@@ -10,20 +10,17 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 /**
  * The part of the daemon stand-in ({@link Ccd}) that keeps the sync settings which are more than a
- * flag: the camera roll's upload folders (added and removed by UpdateSyncSettings) and the folder
- * of the media metadata thumbnails, which a migration moves to a removable storage's folder and,
+ * flag: the folder of the media metadata thumbnails (the camera roll's folders are
+ * {@link CcdCameraRoll}'s), which a migration moves to a removable storage's folder and,
  * without one, back to the device's own storage folder that DeviceManager gives. It also keeps the
  * device id in the daemon's file cc/device/deviceId, which the SDK apps copy between them, and
  * reads it back when the daemon starts.
  */
 final class CcdSync {
     private final Context mContext;
-    private final Set<String> mUploadDirs = new LinkedHashSet<>();
     private String mThumbDir;
 
     CcdSync(Context context) {
@@ -31,14 +28,6 @@ final class CcdSync {
     }
 
     synchronized void update(CcdiRpc.UpdateSyncSettingsInput in, CcdiRpc.UpdateSyncSettingsOutput.Builder out) {
-        mUploadDirs.removeAll(in.getRemoveCameraRollUploadDirsList());
-        mUploadDirs.addAll(in.getAddCameraRollUploadDirsList());
-        if (in.getAddCameraRollUploadDirsCount() > 0) {
-            out.setAddCameraRollUploadDirsErr(0);
-        }
-        if (in.getRemoveCameraRollUploadDirsCount() > 0) {
-            out.setRemoveCameraRollUploadDirsErr(0);
-        }
         if (in.hasEnableCameraRoll()) {
             out.setEnableCameraRollErr(0);
         }
@@ -50,9 +39,6 @@ final class CcdSync {
     }
 
     synchronized void get(CcdiRpc.GetSyncStateInput in, CcdiRpc.GetSyncStateOutput.Builder out) {
-        if (in.getGetCameraRollUploadDirs()) {
-            out.addAllCameraRollUploadDirs(mUploadDirs);
-        }
         if (in.getGetMmThumbDownloadPath()) {
             out.setMmThumbDownloadPath(mThumbDir != null ? mThumbDir : DeviceManager.getExternalStorageDirectory()
                     + "/Android/data/" + mContext.getPackageName() + "/cache/users");
