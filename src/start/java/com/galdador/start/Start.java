@@ -48,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -103,10 +102,16 @@ public class Start {
             home.preSharedKey = "\"" + HOME_KEY + "\"";
             wifi.enableNetwork(wifi.addNetwork(home), true);
         }
-        // the native image decoder sets itself up on the first decode, which needs this thread's large stack
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        // Android sets up the native JniConstants when the process starts; the native runtime does it on
+        // first use, and each caller hands the setup its JNIEnv through one shared variable, so first uses
+        // on two threads at once (ImageLoader's threads decoding thumbnails) can run it with another
+        // thread's JNIEnv: "Class not found" or a hang. Decoding a file (its descriptor) sets it up here.
+        File png = File.createTempFile("start", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(png.getPath());
+        png.delete();
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
