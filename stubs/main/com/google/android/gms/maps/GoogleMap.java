@@ -1,9 +1,12 @@
-// Stand-in for Google Maps' GoogleMap: keeps what the app sets on a map, and draws no map.
+// Stand-in for Google Maps' GoogleMap: keeps what the app sets on a map, and draws its markers (no map beneath).
 package com.google.android.gms.maps;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
@@ -24,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Its view is an empty FrameLayout that holds the open info window. It keeps the camera, the markers, the listeners
+ * Its view is a FrameLayout that draws each marker whose place is on it and holds the open info window. It keeps the camera, the markers, the listeners
  * and the settings; a tap on a marker's icon clicks it, a tap elsewhere closes the info window, a drag pans the
  * camera while gestures are on, and each camera move ends in an idle callback on the main thread.
  */
@@ -102,7 +105,13 @@ public class GoogleMap {
             public boolean onTouchEvent(MotionEvent event) {
                 return gestures.onTouchEvent(event);
             }
+
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawMarkers(canvas);
+            }
         };
+        view.setWillNotDraw(false);
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -200,6 +209,20 @@ public class GoogleMap {
         camera = new CameraPosition(position.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, position.zoom)));
         handler.removeCallbacks(cameraIdle);
         handler.post(cameraIdle);
+    }
+
+    /** Each marker whose place is within the view, in the order added, with its title in 14dp text. */
+    private void drawMarkers(Canvas canvas) {
+        Projection projection = getProjection();
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(14 * density());
+        paint.setTextAlign(Paint.Align.CENTER);
+        for (Marker marker : markers) {
+            Point point = projection.toScreenLocation(marker.getPosition());
+            if (point.x >= 0 && point.x < view.getWidth() && point.y >= 0 && point.y < view.getHeight()) {
+                marker.draw(canvas, point, Math.round(32 * density()), paint);
+            }
+        }
     }
 
     /** The topmost marker under the tap is clicked: unless its listener takes the click, the camera centres it and its info window opens. */

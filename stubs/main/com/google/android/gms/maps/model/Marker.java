@@ -1,7 +1,11 @@
-// Stand-in for Google Maps' Marker: a point on a GoogleMap stand-in, with a title, a tag and an info window.
+// Stand-in for Google Maps' Marker: a point on a GoogleMap stand-in, drawn on it, with a title, a tag and an info window.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.RectF;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -63,10 +67,29 @@ public final class Marker {
 
     /** Whether the screen point (x, y) falls on the icon drawn for this marker at point; size is the side of an icon-less marker. */
     public boolean isHit(Point point, float x, float y, int size) {
+        return bounds(point, size).contains(x, y);
+    }
+
+    /** Draws this marker at point where isHit finds it: its icon, else a solid red circle size across; its title below. */
+    public void draw(Canvas canvas, Point point, int size, Paint paint) {
+        RectF bounds = bounds(point, size);
+        if (options.icon != null) {
+            canvas.drawBitmap(options.icon.bitmap, bounds.left, bounds.top, null);
+        } else {
+            paint.setColor(Color.RED);
+            canvas.drawOval(bounds, paint);
+        }
+        if (options.title != null) {
+            paint.setColor(Color.BLACK);
+            canvas.drawText(options.title, point.x, bounds.bottom + paint.getTextSize(), paint);
+        }
+    }
+
+    private RectF bounds(Point point, int size) {
         int width = options.icon != null ? options.icon.bitmap.getWidth() : size;
         int height = options.icon != null ? options.icon.bitmap.getHeight() : size;
         float left = point.x - options.anchorU * width;
         float top = point.y - options.anchorV * height;
-        return x >= left && x < left + width && y >= top && y < top + height;
+        return new RectF(left, top, left + width, top + height);
     }
 }
