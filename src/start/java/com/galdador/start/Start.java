@@ -19,20 +19,27 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
+import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galdador.android_services.CcdCloud;
 import com.galdador.android_services.CcdiServiceHost;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import hosts.BleSensor;
 import hosts.IotWifiModule;
@@ -47,22 +54,27 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.locks.LockSupport;
 
 /**
  * The start: runs the app under Robolectric, launching the manifest's launcher or the activity
  * named by -Dactivity=..., follows the screens that it starts, taps the controls named by
- * -Dtap="Label,Label*N,Hint=text" in turn (scrolling lists to find them; Hint=text types into a field), prints what each screen shows and writes it to
- * target/screens/&lt;Activity&gt;.png. The sensor stand-in runs -Dsensors=N sensors (2), Bluetooth is
+ * -Dtap="Label,Label*N,Hint=text" in turn (scrolling lists to find them; Hint=text types into a field), prints what each screen shows (with the
+ * toasts shown, each WebView load, which it finishes, and the map's markers) and writes it to target/screens/&lt;Activity&gt;.png. The sensor stand-in runs -Dsensors=N sensors (2), Bluetooth is
  * on unless -Dbluetooth=off, location and storage are granted unless -Dgrant=none, and the looper
  * runs -Dwait=ms (3000) after each step. The vendor's servers run unless -Dservers=off; each sensor's
  * Wi-Fi module runs, with the home network that the phone is on, unless -Dwifi=off.
@@ -211,7 +223,7 @@ public class Start {
         show(screens.peek().get());
     }
 
-    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     /** Starts the activity for this intent above the one shown, and each one that it starts in turn. */
     private void launch(Intent intent) throws Exception {
@@ -246,6 +258,44 @@ public class Start {
             startServices();
             LockSupport.parkNanos(50_000_000L);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+            if (!screens.isEmpty()) {
+                pages(screens.peek().get().getWindow().getDecorView());
+            }
+        }
+    }
+
+    /** The last load that each WebView was given and the start has finished. */
+    private static final Map<WebView, List<Object>> loads = new WeakHashMap<>();
+
+    /** Android's part in a WebView's load, which Robolectric leaves undone: each new load is printed and finished (onPageFinished to its client). */
+    private static void pages(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            pages(((ViewGroup) view).getChildAt(i));
+        }
+        if (!(view instanceof WebView)) {
+            return;
+        }
+        ShadowWebView web = shadowOf((WebView) view);
+        List<Object> load = Arrays.asList(web.getLastLoadedUrl(), web.getLastLoadData(), web.getLastLoadDataWithBaseURL());
+        List<Object> last = loads.getOrDefault(view, Arrays.asList(null, null, null));
+        loads.put((WebView) view, load);
+        String url, html = null;
+        if (load.get(1) != last.get(1)) {
+            url = "about:blank";
+            html = web.getLastLoadData().data;
+        } else if (load.get(2) != last.get(2)) {
+            url = web.getLastLoadDataWithBaseURL().baseUrl;
+            html = web.getLastLoadDataWithBaseURL().data;
+        } else if (load.get(0) != last.get(0)) {
+            url = web.getLastLoadedUrl();
+        } else {
+            return;
+        }
+        System.out.println(html == null ? "(WebView loads " + url + ")"
+                : "(WebView shows \"" + Html.fromHtml(html).toString().trim().replaceAll("\\s+", " ") + "\")");
+        if (web.getWebViewClient() != null) {
+            web.getWebViewClient().onPageFinished((WebView) view, url);
+            idle();
         }
     }
 
@@ -382,10 +432,24 @@ public class Start {
         return null;
     }
 
+    /** The toasts printed so far. */
+    private static int toasts;
+
     private static void show(Activity activity) throws Exception {
         String name = activity.getClass().getSimpleName();
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            System.out.println("(toast \"" + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text") + "\")");
+        }
         System.out.println("== " + name + " \"" + activity.getTitle() + "\"");
         print(activity.getWindow().getDecorView(), "  ");
+        for (Fragment fragment : activity instanceof FragmentActivity ? ((FragmentActivity) activity).getSupportFragmentManager().getFragments() : new ArrayList<Fragment>()) {
+            // the map stand-in's markers, which it draws and Google's map API does not list
+            Object map = fragment instanceof SupportMapFragment ? ReflectionHelpers.getField(fragment, "map") : null;
+            for (Marker marker : map == null ? new ArrayList<Marker>() : ReflectionHelpers.<List<Marker>>getField(map, "markers")) {
+                System.out.println("  (marker \"" + marker.getTitle() + "\" at " + marker.getPosition().latitude + "," + marker.getPosition().longitude + ")");
+            }
+        }
         Dialog dialog = dialog(activity);
         if (dialog != null) {
             System.out.println("  -- dialog");
@@ -395,8 +459,10 @@ public class Start {
         int width = Math.max(view.getWidth(), 1);
         int height = Math.max(view.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        // drawn twice, as frames follow each other on a phone: a view such as the chart lays itself out on its first draw
+        // drawn twice, as frames follow each other on a phone, with the looper running between them: a view such
+        // as the chart lays itself out on its first draw and invalidates itself for the next
         for (int frame = 0; frame < 2; frame++) {
+            idle();
             bitmap.eraseColor(Color.WHITE);
             view.draw(new Canvas(bitmap));
         }
