@@ -37,7 +37,9 @@ public class SettingsActivityTest {
         List<String> account = Phone.texts(settings.findViewById(R.id.details));
         assertTrue(account.toString(), account.contains("United States") && account.contains("ann@example.com"));
 
-        settings.getSupportFragmentManager().popBackStackImmediate();
+        settings.onBackPressed();
+        Phone.idle(0);
+        assertEquals(settings.getString(R.string.settings_title), settings.getTitle().toString());
         click(settings.findViewById(R.id.setting_listView), 2);
         ListView about = settings.findViewById(R.id.list_view);
         assertTrue(Phone.texts(settings.findViewById(R.id.details)).contains("Version 1.0"));
