@@ -19,7 +19,7 @@ import java.util.List;
  * extras macAddress, wifiVersion and ssid (the end of the module's soft-AP name). The steps:
  * IotEnsureWifiFrag, IotDeviceListFrag (with SelectWifiFrag when the module cannot see the
  * phone's network), IotDevicePairingFrag, SetDeviceBaudRateFrag, SetupIotDeviceSuccessFrag. Once
- * the module is paired, ending sends Messages.EASYSETUP_COMPLETE with its name as aopDeviceId.
+ * the module is paired, Messages.EASYSETUP_COMPLETE goes out with its name as aopDeviceId.
  */
 public class EasySetupActivity extends R2Activity {
     /** The steps after the Wi-Fi profile is sent have two minutes in all. */
@@ -44,7 +44,6 @@ public class EasySetupActivity extends R2Activity {
     private EasySetupHelper.IotDeviceInfo mSelectedDevice = null;
     private List<EasySetupHelper.WifiInfo> mWifiList = null;
     private String mDeviceNewName = null;
-    private boolean mIsPaired = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,12 +70,6 @@ public class EasySetupActivity extends R2Activity {
         // Leaving while the phone is still on the module's soft-AP takes it back to its own network.
         if (device != null && device.isHotSpot && mCurrentConnectedWifi != null) {
             mEasySetupHelper.connectToWifiNetwork(mCurrentConnectedWifi, mCurrentConnectedWifiPassword, null, RECONNECT_TIMEOUT);
-        }
-        if (isFinishing() && mIsPaired) {
-            Intent intent = new Intent(Messages.EASYSETUP_COMPLETE);
-            intent.setPackage(getPackageName());
-            intent.putExtra("aopDeviceId", mDeviceNewName);
-            sendBroadcast(intent);
         }
         super.onDestroy();
     }
@@ -109,8 +102,12 @@ public class EasySetupActivity extends R2Activity {
         mEasySetupHelper.forgetConnectedDevice();
     }
 
+    /** Tells the sensor's settings, paused behind this screen, so that they show the module when they resume. */
     public void onDevicePared() {
-        mIsPaired = true;
+        Intent intent = new Intent(Messages.EASYSETUP_COMPLETE);
+        intent.setPackage(getPackageName());
+        intent.putExtra("aopDeviceId", mDeviceNewName);
+        sendBroadcast(intent);
         showStep(new SetDeviceBaudRateFrag());
     }
 

@@ -88,15 +88,14 @@ public class EasySetupActivityTest {
         activity.findViewById(R.id.connect_btn).performClick();
 
         waitFor(activity, SetDeviceBaudRateFrag.class);
+        // told while the sensor's settings are still behind this screen, so that they show the module when they resume
+        Application app = RuntimeEnvironment.getApplication();
+        Intent done = shadowOf(app).getBroadcastIntents().stream().filter(i -> Messages.EASYSETUP_COMPLETE.equals(i.getAction())).findFirst().get();
+        assertEquals(MODULE, done.getStringExtra("aopDeviceId"));
         activity.findViewById(R.id.next_btn).performClick();
         waitFor(activity, SetupIotDeviceSuccessFrag.class);
         activity.findViewById(R.id.finish_page_watch_btn).performClick();
         controller.pause().stop().destroy();
-
-        Application app = RuntimeEnvironment.getApplication();
-        Intent done = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(Messages.EASYSETUP_COMPLETE, done.getAction());
-        assertEquals(MODULE, done.getStringExtra("aopDeviceId"));
         assertTrue(client.getDevices().stream().anyMatch(device -> MODULE.equals(device.name) && device.status == 2));
     }
 
