@@ -6,6 +6,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for an IoT Wi-Fi module's side of RemoteControl, as a linked device of the cloud
@@ -17,7 +20,9 @@ import java.util.Map;
  * replies; a session request (or its heartbeat) opens or keeps a UART receive session, during
  * which it sends the peer what the device outputs each second, until no heartbeat has come for
  * {@link #SESSION_MILLIS}. Answers are response frames: one V0 frame when they fit, else V1 cells
- * (always cells in a session). While the module is offline the cloud hands it nothing.
+ * (always cells in a session). A frame reaches the module over its network {@link #LINK_MILLIS}
+ * after it was sent, as a peer message does, so that the answer never comes before the sender has
+ * seen its request go out. While the module is offline the cloud hands it nothing.
  */
 public final class CcdModule {
     /** The device on the module's UART. */
@@ -32,6 +37,13 @@ public final class CcdModule {
     private static final int INSTALL_SECONDS = 60;
     static final long SESSION_MILLIS = 30_000;
     private static final long OUTPUT_MILLIS = 1000;
+    static final long LINK_MILLIS = 100;
+    /** The modules' network links: frames are taken in the order they were sent. */
+    private static final ScheduledExecutorService LINK = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "CcdModule link");
+        thread.setDaemon(true);
+        return thread;
+    });
     private static final int REQUEST = 0, REQUEST_NO_RESPONSE = 1, SESSION = 2, RESPONSE = 5, SDK_REQUEST = 6,
             SDK_REQUEST_NO_RESPONSE = 7;
 
@@ -55,7 +67,11 @@ public final class CcdModule {
     }
 
     /** A frame from a device of the account; latest is the firmware that the cloud offers (or null). */
-    synchronized void receive(long src, byte[] frame, String latest) {
+    void receive(long src, byte[] frame, String latest) {
+        LINK.schedule(() -> take(src, frame, latest), LINK_MILLIS, TimeUnit.MILLISECONDS);
+    }
+
+    private synchronized void take(long src, byte[] frame, String latest) {
         if (frame.length < 16) {
             return;
         }
