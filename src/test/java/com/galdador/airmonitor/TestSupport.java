@@ -18,6 +18,7 @@ import com.beltaria.device.IOTBeltaRiaDevice;
 import com.beltaria.services.BeltariaService;
 import com.galdador.android_services.CcdiServiceHost;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.galdador.aop.util.belvolia.Constants;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -26,8 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import hosts.VendorServers;
 
@@ -162,6 +170,22 @@ public final class TestSupport {
         for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
             shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
                     : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        }
+    }
+
+    /**
+     * Deletes the cloud data folder and the camera and screenshot folders: Constants pins them to the
+     * shared storage of the first test of the JVM, so what a test leaves there would reach the next.
+     */
+    public static void emptyCloudFolders() throws IOException {
+        for (String folder : new String[] {Constants.DEFAULT_FOLDER_PATH, Constants.CAMERA_FOLDER_PATH, Constants.SCREENSHOT_FOLDER_PATH}) {
+            if (new File(folder).exists()) {
+                try (Stream<Path> files = Files.walk(Paths.get(folder))) {
+                    for (Path file : files.sorted(Comparator.reverseOrder()).toArray(Path[]::new)) {
+                        Files.delete(file);
+                    }
+                }
+            }
         }
     }
 }

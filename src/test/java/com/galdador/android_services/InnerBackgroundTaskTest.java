@@ -90,6 +90,7 @@ public class InnerBackgroundTaskTest {
 
     @Test
     public void signingInDeletesTheCloudDataOfTheLastUser() throws Exception {
+        TestSupport.emptyCloudFolders();
         File cache = new File(Constants.DEFAULT_FOLDER_PATH, "cache");
         File music = new File(Constants.DEFAULT_FOLDER_PATH, "Music");
         assertTrue(new File(cache, "thumbs").mkdirs() && new File(Constants.DEFAULT_FOLDER_PATH, "CameraRoll").mkdirs() && music.mkdirs());

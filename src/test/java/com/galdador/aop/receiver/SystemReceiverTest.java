@@ -52,6 +52,7 @@ public class SystemReceiverTest {
 
     @Test
     public void aMountedStorageRenewsTheCameraFoldersAndTheThumbnailsFolder() throws Exception {
+        TestSupport.emptyCloudFolders();
         ServiceRig rig = new ServiceRig("ann@example.com");
         rig.client.setCameraRollUpload(true);
         rig.client.addCameraRollUploadDirs(new ArrayList<>(Arrays.asList("/gone/DCIM")));

@@ -48,6 +48,8 @@ public class PicStreamTest {
     @Before
     public void signIn() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        // photobox uploads from the screenshot folder
+        TestSupport.emptyCloudFolders();
         mClient = TestSupport.createAccount(EMAIL, "secret");
         assertEquals(0, mClient.login(EMAIL, "secret", true));
     }
