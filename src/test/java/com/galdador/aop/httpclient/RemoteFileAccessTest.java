@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,7 +134,7 @@ public class RemoteFileAccessTest {
     }
 
     /** Each transfer's finishing status, by request id. */
-    private final Map<String, Integer> mFinished = new HashMap<>();
+    private final Map<String, Integer> mFinished = new ConcurrentHashMap<>();
     private final RemoteFileAccess.OnTransferProgressListener mListener = new RemoteFileAccess.OnTransferProgressListener() {
         @Override
         public void onStart(String requestId, long fileSize) {

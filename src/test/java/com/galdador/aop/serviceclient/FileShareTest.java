@@ -29,8 +29,8 @@ public class FileShareTest {
 
     /** What a transfer reported: its total, then the status it finished with (0 until then). */
     static final class Transfer implements FileShare.OnTransferProgressListener {
-        long total = -1;
-        int status;
+        volatile long total = -1;
+        volatile int status;
 
         @Override
         public void onStart(String requestId, long total) {
