@@ -34,9 +34,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Comparator;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import hosts.PeerPhone;
 import hosts.VendorServers;
 
 /** What the job tests share: the vendor's servers, a signed-in user, waiting for the app. */
@@ -92,7 +94,7 @@ public final class TestSupport {
     /** Creates an account and signs in through the SDK, then lets AopAccountActivity store the user; returns the user id. */
     public static long signIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals(0, createAccount("ann@example.com", "secret").login("ann@example.com", "secret", true));
+        signedIn();
         AopAccountActivity account = Robolectric.buildActivity(AopAccountActivity.class).setup().get();
         await(account::isFinishing);
         return app.getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).getLong("userId", -1);
@@ -187,5 +189,34 @@ public final class TestSupport {
                 }
             }
         }
+    }
+
+    /** Ann's account made through the SDK and this phone signed in to it; returns the SDK's client. */
+    public static CcdiClient signedIn() throws Exception {
+        CcdiClient client = createAccount("ann@example.com", "secret");
+        assertEquals(0, client.login("ann@example.com", "secret", true));
+        return client;
+    }
+
+    /** The SDK's client of another phone, started and signed in to the account of this e-mail address (password "secret"). */
+    public static CcdiClient signedIn(PeerPhone phone, String email) throws Exception {
+        CcdiClient client = new CcdiClient(phone);
+        assertEquals(0, initSdk(client));
+        assertEquals(0, client.login(email, "secret", true));
+        return client;
+    }
+
+    /** Bytes that no code makes up by itself, the same for the same size. */
+    public static byte[] randomBytes(int size) {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        return bytes;
+    }
+
+    /** A file of the app's cache folder holding randomBytes(size). */
+    public static File randomFile(String name, int size) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), randomBytes(size));
+        return file;
     }
 }

@@ -32,8 +32,7 @@ public class CloudDocsHttpClientTest {
     @Before
     public void signIn() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        mClient = TestSupport.createAccount(EMAIL, "secret");
-        assertEquals(0, mClient.login(EMAIL, "secret", true));
+        mClient = TestSupport.signedIn();
         mDocs = new CloudDocsHttpClient(localHttpInfo(), String.valueOf(mClient.getUserId()));
     }
 

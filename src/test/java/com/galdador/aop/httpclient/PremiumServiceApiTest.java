@@ -1,6 +1,5 @@
 package com.galdador.aop.httpclient;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.galdador.airmonitor.TestSupport;
@@ -19,8 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PremiumServiceApiTest {
     @Test
     public void onlyTheVendorsOwnAppsMayAsk() throws Exception {
-        CcdiClient client = TestSupport.createAccount("ann@example.com", "secret");
-        assertEquals(0, client.login("ann@example.com", "secret", true));
+        CcdiClient client = TestSupport.signedIn();
         try {
             client.getPremiumServiceApi().getApplicationUpgradeStatus("0000000602000004");
             fail("the air monitor is not one of the vendor's apps");

@@ -44,8 +44,7 @@ public class RemoteExecutableTest {
     @Before
     public void signIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        mClient = TestSupport.createAccount(EMAIL, "secret");
-        assertEquals(0, mClient.login(EMAIL, "secret", true));
+        mClient = TestSupport.signedIn();
         mPc = CcdDatasets.of(app).addStorage(EMAIL, "secret", "Ann's PC", true, true);
         mMedia = CcdMediaServers.of(app);
         mMedia.install(mPc, "TagEdit.exe", "tag-key", "2.1");

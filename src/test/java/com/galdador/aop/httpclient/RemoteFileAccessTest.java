@@ -44,8 +44,7 @@ public class RemoteFileAccessTest {
     @Before
     public void signIn() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        mClient = TestSupport.createAccount(EMAIL, "secret");
-        assertEquals(0, mClient.login(EMAIL, "secret", true));
+        mClient = TestSupport.signedIn();
         mPc = CcdRemoteFiles.folder(mApp, CcdDatasets.of(mApp).addStorage(EMAIL, "secret", "Ann's PC", false, true));
         Files.write(new File(mPc, "report.txt").toPath(), "Q3 sales".getBytes(StandardCharsets.UTF_8));
         mFiles = new RemoteFileAccess(mApp);

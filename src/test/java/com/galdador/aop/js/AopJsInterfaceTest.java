@@ -80,8 +80,7 @@ public class AopJsInterfaceTest {
 
     @Before
     public void setUp() throws Exception {
-        client = TestSupport.createAccount("ann@example.com", "secret");
-        assertEquals(0, client.login("ann@example.com", "secret", true));
+        client = TestSupport.signedIn();
         module = CcdCloud.of(RuntimeEnvironment.getApplication()).joinModule(client.getPairingTokenOfIotDevice("", "secret"), "2201",
                 "1.01.2010.2005", new SensorUart(sensor));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -59,8 +59,7 @@ public class RemoteDocumentProviderTest {
         info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         mProvider = Robolectric.buildContentProvider(Documents.class).create(info).get();
         assertNull(mProvider.queryRoots(null));
-        CcdiClient client = TestSupport.createAccount(EMAIL, "secret");
-        assertEquals(0, client.login(EMAIL, "secret", true));
+        CcdiClient client = TestSupport.signedIn();
         mPc = CcdRemoteFiles.folder(app, CcdDatasets.of(app).addStorage(EMAIL, "secret", "Ann's PC", false, true));
         Files.write(new File(mPc, "report.txt").toPath(), "Q3 sales".getBytes(StandardCharsets.UTF_8));
         // the provider's two SDK clients bind in either order: its drives show once both have

@@ -35,12 +35,6 @@ public class CcdiClientTest {
         CcdiServiceHost.install(mApp);
     }
 
-    private CcdiClient signedIn() throws Exception {
-        CcdiClient client = TestSupport.createAccount(EMAIL, "secret");
-        assertEquals(0, client.login(EMAIL, "secret", true));
-        return client;
-    }
-
     @Test
     public void accountLoginDevicesAndLogout() throws Exception {
         CcdiClient client = new CcdiClient(mApp);
@@ -71,7 +65,7 @@ public class CcdiClientTest {
 
     @Test
     public void replyLongerThanOneChunkIsReassembled() throws Exception {
-        CcdiClient client = signedIn();
+        CcdiClient client = TestSupport.signedIn();
         char[] name = new char[700 * 1024];
         Arrays.fill(name, 'n');
         assertEquals(0, client.linkDevice(new String(name), "Phone", true));

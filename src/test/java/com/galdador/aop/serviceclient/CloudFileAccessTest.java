@@ -13,7 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,14 +66,6 @@ public class CloudFileAccessTest {
         return files;
     }
 
-    private static File file(String name, int size) throws Exception {
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(file.toPath(), bytes);
-        return file;
-    }
-
     private static Transfer upload(CloudFileAccess files, File file, String to) throws Exception {
         Transfer upload = new Transfer();
         files.uploadFileAsync(file.getPath(), to, upload);
@@ -84,13 +75,13 @@ public class CloudFileAccessTest {
 
     @Test
     public void filesAreUploadedListedByTheirChangesDownloadedAndStreamed() throws Exception {
-        CloudFileAccess files = files(DatasetsTest.signedIn());
-        File report = file("report 1.txt", 10_000);
+        CloudFileAccess files = files(TestSupport.signedIn());
+        File report = TestSupport.randomFile("report 1.txt", 10_000);
         Transfer upload = upload(files, report, "/docs/");
         assertEquals(200, upload.status);
         assertEquals(10_000, upload.size);
         assertEquals(List.of(4096L, 8192L, 10_000L), upload.progress);
-        assertEquals(200, upload(files, file("b.bin", 100), "").status);
+        assertEquals(200, upload(files, TestSupport.randomFile("b.bin", 100), "").status);
 
         CloudFileAccess.FileChangeInfo all = new CloudFileAccess.FileChangeInfo();
         assertEquals(0, files.getAllFiles(all));
@@ -142,7 +133,7 @@ public class CloudFileAccessTest {
 
     @Test
     public void aMissingFileOrACancelledTransferEndsWithAnError() throws Exception {
-        CloudFileAccess files = files(DatasetsTest.signedIn());
+        CloudFileAccess files = files(TestSupport.signedIn());
         String downloads = RuntimeEnvironment.getApplication().getFilesDir().getPath();
         Transfer missing = new Transfer();
         files.downloadFileAsync("nothing.txt", downloads, missing);
@@ -153,13 +144,13 @@ public class CloudFileAccessTest {
 
         Transfer cancelled = new Transfer();
         cancelled.cancelWith = files;
-        files.uploadFileAsync(file("big.bin", 50_000).getPath(), "", cancelled);
+        files.uploadFileAsync(TestSupport.randomFile("big.bin", 50_000).getPath(), "", cancelled);
         await(() -> cancelled.status != 0);
         CloudFileAccess.FileChangeInfo all = new CloudFileAccess.FileChangeInfo();
         assertEquals(0, files.getAllFiles(all));
         assertTrue(all.cloudFileList.isEmpty());
 
-        assertEquals(200, upload(files, file("big.bin", 50_000), "").status);
+        assertEquals(200, upload(files, TestSupport.randomFile("big.bin", 50_000), "").status);
         Transfer stopped = new Transfer();
         stopped.cancelWith = files;
         files.downloadFileAsync("big.bin", downloads, stopped);

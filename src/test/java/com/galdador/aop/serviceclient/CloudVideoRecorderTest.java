@@ -13,7 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,12 +49,6 @@ public class CloudVideoRecorderTest {
         }
     }
 
-    private static byte[] random(int size) {
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        return bytes;
-    }
-
     private static Transfer download(CloudVideoRecorder recorder, long dataset, String playlist, File target) throws Exception {
         Transfer transfer = new Transfer();
         assertEquals(0, recorder.downloadPlaylistAsync(dataset, playlist, target.getPath(), transfer));
@@ -65,12 +58,12 @@ public class CloudVideoRecorderTest {
 
     @Test
     public void aRecordersClipsAreListedPreviewedDownloadedAndDeleted() throws Exception {
-        CcdiClient client = DatasetsTest.signedIn();
+        CcdiClient client = TestSupport.signedIn();
         CcdDatasets cloud = CcdDatasets.of(RuntimeEnvironment.getApplication());
-        byte[] morning = random(30_000);
-        byte[] eveningPreview = random(600);
-        long dataset = cloud.record(EMAIL, "Front door", "morning", morning, random(500));
-        cloud.record(EMAIL, "Front door", "evening", random(20_000), eveningPreview);
+        byte[] morning = TestSupport.randomBytes(30_000);
+        byte[] eveningPreview = TestSupport.randomBytes(600);
+        long dataset = cloud.record(EMAIL, "Front door", "morning", morning, TestSupport.randomBytes(500));
+        cloud.record(EMAIL, "Front door", "evening", TestSupport.randomBytes(20_000), eveningPreview);
         CloudVideoRecorder recorder = client.getCloudVideoRecorder();
 
         List<CloudVideoRecorder.CVRDataset> recorders = recorder.getCVRDataset();
@@ -109,8 +102,8 @@ public class CloudVideoRecorderTest {
 
     @Test
     public void missingPlaylistsAndDatasetsAreNotFound() throws Exception {
-        CcdiClient client = DatasetsTest.signedIn();
-        long dataset = CcdDatasets.of(RuntimeEnvironment.getApplication()).record(EMAIL, "Garage", "noon", random(100), random(10));
+        CcdiClient client = TestSupport.signedIn();
+        long dataset = CcdDatasets.of(RuntimeEnvironment.getApplication()).record(EMAIL, "Garage", "noon", TestSupport.randomBytes(100), TestSupport.randomBytes(10));
         CloudVideoRecorder recorder = client.getCloudVideoRecorder();
         assertEquals(404, recorder.getPlaylists(dataset + 100, new ArrayList<>()));
         CloudVideoRecorder.Holder<byte[]> preview = new CloudVideoRecorder.Holder<>();

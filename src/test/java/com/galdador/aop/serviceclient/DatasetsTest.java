@@ -24,15 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 public class DatasetsTest {
     private static final String EMAIL = "ann@example.com";
 
-    static CcdiClient signedIn() throws Exception {
-        CcdiClient client = TestSupport.createAccount(EMAIL, "secret");
-        assertEquals(0, client.login(EMAIL, "secret", true));
-        return client;
-    }
-
     @Test
     public void aDatasetIsAddedListedAndDeleted() throws Exception {
-        CcdiClient client = signedIn();
+        CcdiClient client = TestSupport.signedIn();
         long id = client.addDataset();
         assertTrue(id > 0);
         Dataset[] datasets = client.listOwnedDatasets();
@@ -50,7 +44,7 @@ public class DatasetsTest {
 
     @Test
     public void aLinkedMediaServerIsTheUsersStorageWithItsMetadataDataset() throws Exception {
-        CcdiClient client = signedIn();
+        CcdiClient client = TestSupport.signedIn();
         List<VsDirectoryServiceTypes.UserStorage> storage = client.listUserStorage(client.getUserId(), false);
         assertEquals(1, storage.size()); // the phone, sharing its drive
         assertFalse(storage.get(0).getFeatureMediaServerEnabled());

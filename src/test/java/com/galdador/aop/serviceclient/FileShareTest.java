@@ -13,7 +13,6 @@ import com.galdador.aop.exception.AcerCloudNetworkException;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,14 +46,6 @@ public class FileShareTest {
         }
     }
 
-    private static File file(String name, int size) throws Exception {
-        byte[] bytes = new byte[size];
-        new Random(size).nextBytes(bytes);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(file.toPath(), bytes);
-        return file;
-    }
-
     private static void notFound(FileShare share, String fileId) throws Exception {
         try {
             share.readFileMetadata(fileId);
@@ -66,11 +57,11 @@ public class FileShareTest {
 
     @Test
     public void aFileIsSharedInBlocksListedDownloadedAndDeleted() throws Exception {
-        FileShare share = DatasetsTest.signedIn().getFileShare();
+        FileShare share = TestSupport.signedIn().getFileShare();
         FileShare.FileShareInfo info = share.create("photo.jpg");
         assertEquals("photo.jpg", info.fileName);
         // two blocks: 4 MB and the rest
-        File photo = file("photo.jpg", 4_194_304 + 5_000);
+        File photo = TestSupport.randomFile("photo.jpg", 4_194_304 + 5_000);
         Transfer upload = new Transfer();
         assertEquals(info.fileId, share.uploadAsync(info.fileId, "photo.jpg", photo.getPath(), upload));
         assertEquals(info.fileId, share.listAsyncTransferRequest().get(0).id);
@@ -98,10 +89,10 @@ public class FileShareTest {
 
     @Test
     public void cancelledUnsignedAndMissingTransfersFail() throws Exception {
-        CcdiClient client = DatasetsTest.signedIn();
+        CcdiClient client = TestSupport.signedIn();
         FileShare share = client.getFileShare();
         FileShare.FileShareInfo info = share.create("notes.txt");
-        File notes = file("notes.txt", 20_000);
+        File notes = TestSupport.randomFile("notes.txt", 20_000);
         Transfer cancelled = new Transfer();
         share.uploadAsync(info.fileId, "notes.txt", notes.getPath(), cancelled);
         assertTrue(share.cancelAsyncTransferRequest(info.fileId));

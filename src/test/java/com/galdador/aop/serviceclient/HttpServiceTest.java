@@ -42,12 +42,9 @@ public class HttpServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = TestSupport.createAccount("ann@example.com", "secret");
-        assertEquals(0, phone.login("ann@example.com", "secret", true));
+        phone = TestSupport.signedIn();
         otherPhone = new PeerPhone(RuntimeEnvironment.getApplication());
-        other = new CcdiClient(otherPhone);
-        assertEquals(0, TestSupport.initSdk(other));
-        assertEquals(0, other.login("ann@example.com", "secret", true));
+        other = TestSupport.signedIn(otherPhone, "ann@example.com");
         them = other.getDeviceId();
         notes = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         notes.createContext("/", exchange -> {

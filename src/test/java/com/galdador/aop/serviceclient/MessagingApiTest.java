@@ -71,12 +71,9 @@ public class MessagingApiTest {
 
     @Before
     public void setUp() throws Exception {
-        phone = TestSupport.createAccount("ann@example.com", "secret");
-        assertEquals(0, phone.login("ann@example.com", "secret", true));
+        phone = TestSupport.signedIn();
         otherPhone = new PeerPhone(app);
-        other = new CcdiClient(otherPhone);
-        assertEquals(0, TestSupport.initSdk(other));
-        assertEquals(0, other.login("ann@example.com", "secret", true));
+        other = TestSupport.signedIn(otherPhone, "ann@example.com");
         assertEquals(2, phone.getDevices().size());
         me = phone.getDeviceId();
         them = other.getDeviceId();

@@ -35,13 +35,11 @@ public class PhotoShareTest {
     @Before
     public void signIn() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        mAnn = TestSupport.createAccount("ann@example.com", "secret");
-        assertEquals(0, mAnn.login("ann@example.com", "secret", true));
+        mAnn = TestSupport.signedIn();
+        // Bob's account, which he signs in to on his own phone
+        assertEquals(0, mAnn.createAccount("Bob", "Roe", BOB, "secret", "US", "en").errCode);
         mBobsPhone = new PeerPhone(mApp);
-        mBob = new CcdiClient(mBobsPhone);
-        assertEquals(0, TestSupport.initSdk(mBob));
-        assertEquals(0, mBob.createAccount("Bob", "Roe", BOB, "secret", "US", "en").errCode);
-        assertEquals(0, mBob.login(BOB, "secret", true));
+        mBob = TestSupport.signedIn(mBobsPhone, BOB);
         mPhoto = new File(mApp.getFilesDir(), "sunset.jpg");
         Files.write(mPhoto.toPath(), "a sunset".getBytes(StandardCharsets.UTF_8));
     }

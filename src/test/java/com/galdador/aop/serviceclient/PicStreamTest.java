@@ -50,8 +50,7 @@ public class PicStreamTest {
         mApp = RuntimeEnvironment.getApplication();
         // photobox uploads from the screenshot folder
         TestSupport.emptyCloudFolders();
-        mClient = TestSupport.createAccount(EMAIL, "secret");
-        assertEquals(0, mClient.login(EMAIL, "secret", true));
+        mClient = TestSupport.signedIn();
     }
 
     private File folder(String name) {
@@ -171,9 +170,7 @@ public class PicStreamTest {
     public void anotherPhoneOfTheAccountSyncsThePhotoDown() throws Exception {
         PeerPhone phone = new PeerPhone(mApp);
         try {
-            CcdiClient other = new CcdiClient(phone);
-            assertEquals(0, TestSupport.initSdk(other));
-            assertEquals(0, other.login(EMAIL, "secret", true));
+            CcdiClient other = TestSupport.signedIn(phone, EMAIL);
             File thumbnails = folder("other-thumbnails");
             assertEquals(0, other.addCameraRollDownloadThumbnailDir(thumbnails.getPath(), 10));
 

@@ -69,8 +69,7 @@ public class RemoteControlTest {
 
     @Before
     public void setUp() throws Exception {
-        CcdiClient client = TestSupport.createAccount("ann@example.com", "secret");
-        assertEquals(0, client.login("ann@example.com", "secret", true));
+        CcdiClient client = TestSupport.signedIn();
         module = CcdCloud.of(app).joinModule(client.getPairingTokenOfIotDevice("", "secret"), "2201", "1.01.2010.2005",
                 new SensorUart(sensor));
         remote = client.getRemoteControl();

@@ -1,7 +1,5 @@
 package com.galdador.aopR2.iotmodule;
 
-import static org.junit.Assert.assertEquals;
-
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -24,18 +22,11 @@ import java.util.List;
 import hosts.BleSensor;
 import hosts.SensorUart;
 
-/** What the tests of the IoT module's screens share: Ann signed in, a linked module, and the dialogs that the screens show. */
+/** What the tests of the IoT module's screens share: a linked module, and the dialogs that the screens show. */
 public final class IotScreens {
     public static final String FIRMWARE = "1.01.2010.2005";
 
     private IotScreens() {
-    }
-
-    /** Ann's account made and this phone signed in to it; returns the SDK's client. */
-    public static CcdiClient signIn() throws Exception {
-        CcdiClient client = TestSupport.createAccount("ann@example.com", "secret");
-        assertEquals(0, client.login("ann@example.com", "secret", true));
-        return client;
     }
 
     /** The sensor's Wi-Fi module joins Ann's account under this name, the sensor's console on its UART; returns its device id. */

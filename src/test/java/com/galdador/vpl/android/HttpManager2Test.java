@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 
 /** The daemon's own HTTPS goes through HttpManager2: a release downloaded from the cloud's infra host. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +27,7 @@ public class HttpManager2Test {
         VendorServers servers = VendorServers.start();
         try {
             ServiceRig rig = new ServiceRig(null);
-            byte[] release = new byte[50_000];
-            new Random(2).nextBytes(release);
+            byte[] release = TestSupport.randomBytes(50_000);
             servers.infra.publishApp(rig.app, GUID, "2.0", release);
             long handle = rig.client.swUpdateBeginDownload(GUID, "2.0", "");
             JSONObject progress = await(rig, handle, 4);

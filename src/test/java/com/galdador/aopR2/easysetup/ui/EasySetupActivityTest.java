@@ -54,8 +54,7 @@ public class EasySetupActivityTest {
         module = new IotWifiModule(app, MODULE, "HW-0042")
                 .network("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50, "secret12").firmware(1, 2);
         module.start();
-        client = TestSupport.createAccount("ann@example.com", "secret");
-        assertEquals(0, client.login("ann@example.com", "secret", true));
+        client = TestSupport.signedIn();
 
         Intent intent = new Intent(app, EasySetupActivity.class)
                 .putExtra("macAddress", "C4:BE:84:00:1A:2A").putExtra("wifiVersion", "1.01.2016.2003").putExtra("ssid", "1a2b");

@@ -45,7 +45,7 @@ public class CommandsActivityTest {
 
     /** Ann signed in with the sensor's module linked as Kitchen; its console opened from the device list. */
     private void open() throws Exception {
-        IotScreens.link(IotScreens.signIn(), sensor, "Kitchen");
+        IotScreens.link(TestSupport.signedIn(), sensor, "Kitchen");
         open("Online");
     }
 
@@ -151,7 +151,7 @@ public class CommandsActivityTest {
 
     @Test
     public void aCommandThatGetsNoReplyIsCancelled() throws Exception {
-        CcdiClient client = IotScreens.signIn();
+        CcdiClient client = TestSupport.signedIn();
         // a module with nothing on its UART
         CcdCloud.of(RuntimeEnvironment.getApplication()).joinModule(client.getPairingTokenOfIotDevice("", "secret"), "Hall", IotScreens.FIRMWARE, null);
         open("Online");
@@ -164,7 +164,7 @@ public class CommandsActivityTest {
 
     @Test
     public void anOfflineDeviceOrNoNetworkIsReported() throws Exception {
-        long module = IotScreens.link(IotScreens.signIn(), sensor, "Kitchen");
+        long module = IotScreens.link(TestSupport.signedIn(), sensor, "Kitchen");
         CcdCloud.of(RuntimeEnvironment.getApplication()).moduleOnline(module, false);
         open("Offline");
         add("Read", "READ", true, false);

@@ -63,7 +63,7 @@ public class DevicesActivityTest {
 
     /** Ann signed in with the sensor's module linked as Kitchen, and the device list showing it. */
     private void open() throws Exception {
-        client = IotScreens.signIn();
+        client = TestSupport.signedIn();
         module = IotScreens.link(client, sensor, "Kitchen");
         devices = Robolectric.buildActivity(DevicesActivity.class).setup().get();
         list = devices.findViewById(R.id.list);
@@ -83,7 +83,7 @@ public class DevicesActivityTest {
 
     @Test
     public void listsTheLinkedIotDevicesAndCachesThem() throws Exception {
-        client = IotScreens.signIn();
+        client = TestSupport.signedIn();
         ActivityController<DevicesActivity> first = Robolectric.buildActivity(DevicesActivity.class).setup();
         devices = first.get();
         list = devices.findViewById(R.id.list);
@@ -189,7 +189,7 @@ public class DevicesActivityTest {
     /** The module of the Wi-Fi easy setup: on the home network, paired to Ann as Kitchen; the phone then on the office network. */
     @Test
     public void switchesTheDevicesWifiToThePhonesNetwork() throws Exception {
-        client = IotScreens.signIn();
+        client = TestSupport.signedIn();
         IotWifiModule wifi = new IotWifiModule(app, MODULE, "HW-0042").network("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50, "secret12")
                 .network("Office", "[WPA2-PSK-CCMP][ESS]", -60, "office99");
         wifi.start();

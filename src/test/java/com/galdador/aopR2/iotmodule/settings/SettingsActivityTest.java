@@ -24,7 +24,7 @@ import java.util.List;
 public class SettingsActivityTest {
     @Test
     public void eachRowOpensItsPage() throws Exception {
-        assertEquals(0, TestSupport.createAccount("ann@example.com", "secret").login("ann@example.com", "secret", true));
+        TestSupport.signedIn();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView rows = settings.findViewById(R.id.setting_listView);
         await(() -> Phone.texts(rows).contains("ann@example.com"));
