@@ -2,17 +2,11 @@ package com.galdador.aop.serviceclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 
-import com.galdador.airmonitor.TestSupport;
 import com.galdador.android_services.CcdCloud;
-import com.galdador.android_services.CcdiService;
-import com.galdador.android_services.CcdiServiceHost;
+import com.galdador.android_services.ServiceRig;
 import com.galdador.aop.accounts.PartnerAuthenticator;
 import com.galdador.aop.cache.ReportEventManager;
 import com.galdador.aop.exception.AcerCloudNetworkException;
@@ -23,34 +17,20 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** DataAccessService: endpoints, time-series sessions and data, stores and event reports, kept by the cloud behind the daemon. */
 @RunWith(RobolectricTestRunner.class)
 public class DataAccessServiceTest {
     private static final String EMAIL = "ann@example.com";
 
-    private Application mApp;
-    private CcdiService mService;
-    private CcdiClient mClient;
-
-    @Before
-    public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        mService = CcdiServiceHost.install(mApp);
-        mClient = new CcdiClient(mApp);
-        assertEquals(0, TestSupport.initSdk(mClient));
-        assertEquals(0, mClient.createAccount("Ann", "Lee", EMAIL, "secret", "US", "en").errCode);
-    }
+    private ServiceRig mRig;
 
     private DataAccessService signedIn() throws Exception {
-        assertEquals(0, mClient.login(EMAIL, "secret", true));
-        return mClient.getDataAccessService();
+        mRig = new ServiceRig(EMAIL);
+        return mRig.client.getDataAccessService();
     }
 
     @Test
@@ -101,22 +81,20 @@ public class DataAccessServiceTest {
         HashMap<String, String> info = new HashMap<>();
         info.put("model", "AM110");
         assertEquals(0, das.reportEvent("sysInfo", "boot", info, "evaluation"));
-        List<JSONObject> reports = CcdCloud.of(mApp).dataAccess.eventReports();
+        List<JSONObject> reports = CcdCloud.of(mRig.app).dataAccess.eventReports();
         assertEquals("AM110", reports.get(0).getString("model"));
         assertEquals("evaluation", reports.get(0).getString("partnerPassword"));
-        assertEquals(mClient.getUserId(), reports.get(0).getLong("reportedBy"));
+        assertEquals(mRig.client.getUserId(), reports.get(0).getLong("reportedBy"));
         assertEquals(3, das.reportEvent("noSuchEvent", "boot", info));
     }
 
     @Test
     public void aTrackingEventIsQueuedByTheBackgroundTask() throws Exception {
         DataAccessService das = signedIn();
-        ReportEventManager queue = new ReportEventManager(mApp);
+        ReportEventManager queue = new ReportEventManager(mRig.app);
         int before = count(queue);
         assertEquals(0, das.reportEvent("appEventTracking", "launch_ap", new HashMap<>(Collections.singletonMap("screen", "home"))));
-        for (Intent task; (task = shadowOf(mApp).getNextStartedService()) != null; ) {
-            mService.onStartCommand(task, 0, 1);
-        }
+        mRig.deliver();
         // the event waits in report_events.db until the task posts it (on Wi-Fi, signed in)
         assertEquals(before + 1, count(queue));
         try (Cursor cursor = queue.getAllEvents(0)) {
@@ -125,8 +103,8 @@ public class DataAccessServiceTest {
             assertEquals("appEventTracking", event.getString("eventType"));
             assertEquals("launch_ap", event.getString("action"));
             assertEquals("home", event.getString("screen"));
-            assertEquals(PartnerAuthenticator.getTitleId(mApp), event.getString("appId"));
-            assertEquals(String.valueOf(mClient.getUserId()), event.getString("userId"));
+            assertEquals(PartnerAuthenticator.getTitleId(mRig.app), event.getString("appId"));
+            assertEquals(String.valueOf(mRig.client.getUserId()), event.getString("userId"));
         }
     }
 
@@ -138,7 +116,7 @@ public class DataAccessServiceTest {
 
     @Test
     public void withoutASignedInUserNothingIsServed() throws Exception {
-        DataAccessService das = mClient.getDataAccessService();
+        DataAccessService das = new ServiceRig(null).client.getDataAccessService();
         try {
             das.getEndpointLists();
             fail("endpoints without a user");
