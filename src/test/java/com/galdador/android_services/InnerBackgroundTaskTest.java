@@ -2,7 +2,6 @@ package com.galdador.android_services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -43,7 +43,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 /** The service's background tasks, each started as Utils.launchBackgroundTask starts it. */
@@ -143,24 +142,24 @@ public class InnerBackgroundTaskTest {
     }
 
     @Test
-    public void eventReportsWaitInTheQueueWithoutANetwork() throws Exception {
-        ServiceRig rig = new ServiceRig("ann@example.com");
-        rig.network(-1);
-        HashMap<String, String> info = new HashMap<>();
-        info.put("eventType", "iotFub");
-        rig.launch(165, new Intent().putExtra("com.galdador.aop.extra.EXTRA_REPORT_EVENT_INFO", info));
-        // a tracked app launch: the task adds what it knows of the user, device and time
-        rig.launch(164, new Intent().putExtra("com.galdador.aop.extra.EXTRA_REPORT_EVENT_TYPE", "appEventTracking")
-                .putExtra("com.galdador.aop.extra.EXTRA_REPORT_EVENT_ACTION", "launch_ap")
-                .putExtra("com.galdador.aop.extra.EXTRA_REPORT_EVENT_APP_ID", "airmonitor"));
-        assertEquals("iotFub", new JSONObject(events(rig, 1).get(0)).getString("eventType"));
-        JSONObject tracked = new JSONObject(events(rig, 0).get(0));
-        assertEquals("launch_ap", tracked.getString("action"));
-        assertEquals(String.valueOf(rig.local().getDeviceId()), tracked.getString("deviceId"));
-        assertEquals("0", tracked.getString("offsetToLastLaunch"));
-        Thread.sleep(300);
-        assertEquals(1, events(rig, 1).size());
-        assertEquals(1, events(rig, 0).size());
+    public void aTrackedAppLaunchIsPostedToTheCloudOnWifi() throws Exception {
+        VendorServers servers = VendorServers.start();
+        try {
+            ServiceRig rig = new ServiceRig("ann@example.com");
+            rig.network(ConnectivityManager.TYPE_WIFI);
+            // the task adds what it knows of the user, device and time, queues the event and posts the queue
+            rig.launch(164, new Intent().putExtra("com.galdador.aop.extra.EXTRA_REPORT_EVENT_TYPE", "appEventTracking")
+                    .putExtra("com.galdador.aop.extra.EXTRA_REPORT_EVENT_ACTION", "launch_ap")
+                    .putExtra("com.galdador.aop.extra.EXTRA_REPORT_EVENT_APP_ID", "airmonitor"));
+            assertTrue(events(rig, 0).isEmpty());
+            JSONObject tracked = CcdCloud.of(rig.app).accounts.eventReports().stream()
+                    .filter(report -> "launch_ap".equals(report.optString("action"))).findFirst().get();
+            assertEquals(String.valueOf(rig.local().getDeviceId()), tracked.getString("deviceId"));
+            assertEquals("0", tracked.getString("offsetToLastLaunch"));
+            assertEquals(rig.local().getUserId(), tracked.getLong("reportedBy"));
+        } finally {
+            servers.stop();
+        }
     }
 
     @Test
