@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.os.Environment;
 
 import com.galdador.airmonitor.TestSupport;
 import com.galdador.aop.exception.AcerCloudException;
@@ -151,7 +152,9 @@ public class PicStreamTest {
         assertFalse(mClient.isCameraRollUploadEnabled());
         assertEquals(0, mClient.enablePhotobox(true));
         assertTrue(mClient.isCameraRollUploadEnabled());
-        assertEquals(InnerUtils.getPhotoboxUploadDirs(mApp), mClient.getCameraRollUploadDirs());
+        // the screenshots, what is sent to PicStream, and a ZenPhone's screenshots at the storage's root
+        assertEquals(Arrays.asList(Constants.SCREENSHOT_FOLDER_PATH, Constants.DEFAULT_FOLDER_PATH + "SendPicStream/",
+                Environment.getExternalStorageDirectory() + "/Screenshots"), mClient.getCameraRollUploadDirs());
         // upload turned on finds the screenshot in an upload folder
         uploaded(mClient);
         assertEquals(1, mClient.queryPicStreamItem("title = 'shot.jpg'", null).size());
