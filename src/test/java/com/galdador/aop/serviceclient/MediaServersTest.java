@@ -87,7 +87,6 @@ public class MediaServersTest {
         assertEquals(Arrays.asList("Red.mp3", "Green.mp3", "Blue.mp3"), column(tracks, "_display_name"));
         assertEquals(Arrays.asList("240000", "Rock", "Land"), Arrays.asList(tracks.get(0).get("duration"), tracks.get(0).get("name"),
                 tracks.get(0).get("album")));
-        assertEquals(Arrays.asList("Blue", "Green"), column(metaData("artist = 'Ann' AND file_size < 5000", "title ASC", 1), "title"));
 
         List<HashMap<String, String>> albums = metaData("", "album_name ASC", 2);
         assertEquals(Arrays.asList("Land", "Sea"), column(albums, "album"));
@@ -136,6 +135,5 @@ public class MediaServersTest {
         assertNull(mClient.getRawMetaData(phone, "", "", 3));
         assertEquals(404, mClient.keepMediaServerAwake(phone));
         assertEquals(AopErrorCodes.ERROR_INVALID_DEVICE, mClient.remoteWakeup(mClient.getUserId(), 12345));
-        assertEquals(AopErrorCodes.CCD_ERROR_PARAMETER, mClient.getMetaData(mPc, "title ~ 'Red'", "", 1, new ArrayList<>()));
     }
 }

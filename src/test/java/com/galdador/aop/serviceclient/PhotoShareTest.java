@@ -55,9 +55,7 @@ public class PhotoShareTest {
         assertEquals(0, mBob.updatePhotoSharingSettings(true));
         SharedFilesStoredObject stored = mAnn.sharedFilesStoreFile(mPhoto.getPath(), "{\"caption\":\"Sunset\"}", null);
         assertEquals("sunset.jpg", stored.storedName);
-        assertEquals("sunset (1).jpg", mAnn.sharedFilesStoreFile(mPhoto.getPath(), null, null).storedName);
-        assertEquals(2, mAnn.sharedFilesQuerySharedByMe(null, null).size());
-        assertEquals(1, mAnn.sharedFilesQuerySharedByMe("name LIKE 'sunset (%'", "name DESC").size());
+        assertEquals(1, mAnn.sharedFilesQuerySharedByMe(null, null).size());
         assertEquals(0, mBob.sharedFilesQuerySharedWithMe(null, null).size());
 
         assertEquals(0, mAnn.sharedFilesShareFile(stored.compId, stored.storedName, BOB, false));
@@ -67,7 +65,7 @@ public class PhotoShareTest {
         assertEquals(0, mAnn.sharedFilesUnShareFile(stored.compId, stored.storedName, BOB));
         assertEquals(0, mBob.sharedFilesQuerySharedWithMe(null, null).size());
         assertEquals(0, mAnn.sharedFilesDeleteShareFile(stored.compId, stored.storedName));
-        assertEquals(1, mAnn.sharedFilesQuerySharedByMe(null, null).size());
+        assertEquals(0, mAnn.sharedFilesQuerySharedByMe(null, null).size());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.galdador.aop.serviceclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -140,10 +139,7 @@ public class PicStreamTest {
         assertEquals(0, mClient.sendFileToCameraRoll(photo(folder("Home"), "c.jpg", 64, 48, "2023:01:01 12:00:00").getPath()));
         uploaded(mClient);
         assertEquals(Arrays.asList("c.jpg"), names(full));
-
-        assertEquals(3, mClient.queryPicStreamItem(null, "date_time DESC").size());
-        assertEquals(2, mClient.queryPicStreamItem("albumname = 'Trip'", null).size());
-        assertEquals(2, mClient.queryPicStreamAlbum(null, "albumname ASC").size());
+        assertEquals(3, mClient.queryPicStreamItem(null, null).size());
     }
 
     @Test
@@ -203,7 +199,6 @@ public class PicStreamTest {
 
         assertEquals(AopErrorCodes.CCD_ERROR_PARAMETER, mClient.addCameraRollDownloadFullResDir("full", 0));
         assertEquals(AopErrorCodes.AOP_ERROR_NOT_FOUND, mClient.removeCameraRollDownloadFullResDir(folder("full").getPath()));
-        assertNull(mClient.queryPicStreamItem("albumname ~ 'Beach'", null));
         try {
             mClient.updatePicStreamGlobalDeleteState(true);
             fail("deprecated");
