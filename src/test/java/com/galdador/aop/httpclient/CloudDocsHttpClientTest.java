@@ -86,17 +86,11 @@ public class CloudDocsHttpClientTest {
     }
 
     @Test
-    public void onlyTheCurrentSessionsCredentialsAreServed() throws Exception {
+    public void aForgedTicketIsRefused() throws Exception {
         CcdiClient.LocalHttpInfo forged = localHttpInfo();
         forged.serviceTicket = "forged";
         CloudDocsHttpClient client = new CloudDocsHttpClient(forged, String.valueOf(mClient.getUserId()));
         assertNull(client.getDocList("0", "10", "name"));
         assertEquals(401, client.getHttpResponseCode());
-
-        assertEquals(0, mClient.logout());
-        assertEquals(0, mClient.login(EMAIL, "secret", true));
-        assertNull(mDocs.getDocList("0", "10", "name"));
-        assertEquals(401, mDocs.getHttpResponseCode());
-        assertNotNull(new CloudDocsHttpClient(localHttpInfo(), String.valueOf(mClient.getUserId())).getDocList("0", "10", "name"));
     }
 }

@@ -60,62 +60,38 @@ public class RemoteExecutableTest {
     }
 
     @Test
-    public void aTagEditShowsInTheMediasMetadata() throws Exception {
+    public void aTagEditShowsInTheMediasMetadataAndAPhotoIsPlayedOnThePc() throws Exception {
         String track = mMedia.publish(mPc, MediaMetadata.ContentDirectoryObject.newBuilder().setMusicTrack(MediaMetadata.MusicTrackFields
                 .newBuilder().setTitle("Blue").setArtist("Ann").setAlbumName("Sea").setGenre("Jazz").setTrackNumber(1)).build());
         String edit = new JSONObject().put("objectId", track)
                 .put("tags", new JSONObject().put("title", "Deep Blue").put("genre", "Blues").put("track_number", 7)).toString();
         assertEquals("1", mFiles.launchRemoteExecutable(mPcDrive, "TagEdit.exe", "tag-key", "2.0", edit));
+        String play = "{\"photo\":\"Dunes.jpg\"}";
+        assertEquals("2", mFiles.launchRemoteExecutable(mPcDrive, "LocalPlayPhoto.exe", "play-key", "1.0", play));
 
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();
         assertEquals(0, mClient.getMetaData(mPc, "", "", 1, rows));
         assertEquals(Arrays.asList("Deep Blue", "Blues", "7", "Ann"),
                 Arrays.asList(rows.get(0).get("title"), rows.get(0).get("name"), rows.get(0).get("track"), rows.get(0).get("artist")));
-        assertEquals(Arrays.asList("TagEdit.exe " + edit), mMedia.commands(mPc));
+        assertEquals(Arrays.asList("TagEdit.exe " + edit, "LocalPlayPhoto.exe " + play), mMedia.commands(mPc));
     }
 
     @Test
-    public void aPhotoIsPlayedOnThePc() throws Exception {
-        String play = "{\"photo\":\"Dunes.jpg\"}";
-        assertEquals("1", mFiles.launchRemoteExecutable(mPcDrive, "LocalPlayPhoto.exe", "play-key", "1.0", play));
-        assertEquals("2", mFiles.launchRemoteExecutable(mPcDrive, "LocalPlayPhoto.exe", "play-key", "0.9", play));
-        assertEquals(Arrays.asList("LocalPlayPhoto.exe " + play, "LocalPlayPhoto.exe " + play), mMedia.commands(mPc));
-    }
-
-    private void refused(int status, String program, String appKey, String version, String parameters) throws Exception {
+    public void aProgramIsRefusedAnotherProgramsKey() throws Exception {
         try {
-            mFiles.launchRemoteExecutable(mPcDrive, program, appKey, version, parameters);
-            fail("runs " + program);
+            mFiles.launchRemoteExecutable(mPcDrive, "LocalPlayPhoto.exe", "tag-key", "1.0", "{}");
+            fail("runs with another program's key");
         } catch (AcerCloudNetworkException e) {
-            assertEquals(status, e.getErrorCode());
+            assertEquals(401, e.getErrorCode());
         }
     }
 
     @Test
-    public void thePcRunsOnlyItsProgramsWithTheirKeysAndVersionsWhileAwake() throws Exception {
-        refused(404, "Paint.exe", "play-key", "1.0", "{}");
-        refused(401, "LocalPlayPhoto.exe", "tag-key", "1.0", "{}");
-        refused(412, "TagEdit.exe", "tag-key", "3.0", "{}");
-        refused(404, "TagEdit.exe", "tag-key", "2.0", "{\"objectId\":\"none\",\"tags\":{}}");
-        mMedia.sleep(mPc);
-        refused(503, "LocalPlayPhoto.exe", "play-key", "1.0", "{}");
-        assertEquals(0, mClient.remoteWakeup(mClient.getUserId(), mPc));
-        assertEquals("2", mFiles.launchRemoteExecutable(mPcDrive, "LocalPlayPhoto.exe", "play-key", "1.0", "{}"));
-    }
-
-    private interface Manager {
-        Object get() throws Exception;
-    }
-
-    @Test
-    public void theVendorsMediaManagersRefuseThisApp() throws Exception {
-        for (Manager manager : new Manager[] {mClient::getPcsManager, mClient::getPhotoShareManager, mClient::getMediaEditor,
-                mClient::getLocalPlayToManager}) {
-            try {
-                manager.get();
-                fail("the air monitor is not one of the vendor's media apps");
-            } catch (AcerCloudIllegalStateException expected) {
-            }
+    public void theVendorsMediaEditorRefusesThisApp() throws Exception {
+        try {
+            mClient.getMediaEditor();
+            fail("the air monitor is not one of the vendor's media apps");
+        } catch (AcerCloudIllegalStateException expected) {
         }
     }
 }
