@@ -18,7 +18,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -569,6 +571,7 @@ public final class Ccd {
         }
         CcdCloud.Session session = mSession;
         String[] path = uri.split("\\?")[0].split("/");
+        List<Runnable> sent = new ArrayList<>();
         int status = 404;
         String reply = error("not found");
         try {
@@ -584,7 +587,7 @@ public final class Ccd {
                 reply = "{}";
             } else if ("POST".equals(method) && path.length == 5 && uri.startsWith("/peer/v1/messages/")) {
                 String data = new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("data");
-                status = mCloud.send(session, Long.parseLong(path[4]), data);
+                status = mCloud.send(session, Long.parseLong(path[4]), data, sent);
                 reply = "{}";
             } else if (CcdPeerHttp.serves(uri)) {
                 String[] answer = new String[1];
@@ -618,6 +621,8 @@ public final class Ccd {
         if (response != null && response.length > 0) {
             response[0] = reply;
         }
+        // a module takes the frames that the request carried once it is answered, not while it is sent
+        sent.forEach(Runnable::run);
         return status;
     }
 

@@ -403,13 +403,15 @@ public final class CcdCloud {
         putStore(mDevices.get(deviceId).userId, storeId, contents);
     }
 
-    /** Posts a peer message; a module answers at once into the sender's inbox. */
-    synchronized int send(Session session, long deviceId, String data) throws Refused, JSONException {
+    /** Posts a peer message; what it carries to a module is added to sent, which the carrier runs once the request has returned. */
+    synchronized int send(Session session, long deviceId, String data, List<Runnable> sent) throws Refused, JSONException {
         Device device = linkedDevice(session, deviceId);
         if (device.module == null) {
             inbox(deviceId).add(message(session.device.id, data));
         } else if (device.online) {
-            device.module.receive(session.device.id, Base64.decode(data, Base64.NO_WRAP), mModuleFirmware);
+            byte[] frame = Base64.decode(data, Base64.NO_WRAP);
+            String latest = mModuleFirmware;
+            sent.add(() -> device.module.receive(session.device.id, frame, latest));
         }
         return 200;
     }

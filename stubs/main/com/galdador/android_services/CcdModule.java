@@ -20,9 +20,11 @@ import java.util.concurrent.TimeUnit;
  * replies; a session request (or its heartbeat) opens or keeps a UART receive session, during
  * which it sends the peer what the device outputs each second, until no heartbeat has come for
  * {@link #SESSION_MILLIS}. Answers are response frames: one V0 frame when they fit, else V1 cells
- * (always cells in a session). A frame reaches the module over its network {@link #LINK_MILLIS}
- * after it was sent, as a peer message does, so that the answer never comes before the sender has
- * seen its request go out. While the module is offline the cloud hands it nothing.
+ * (always cells in a session). The cloud hands the module a frame once the sender's request that
+ * carried it has been answered, and the frame then takes {@link #LINK_MILLIS} over the module's
+ * network link, as a peer message does: RemoteControl tells the sender that its request went out
+ * (onSend) only after its send thread has ended, so that an answer taken at once could come first.
+ * While the module is offline the cloud hands it nothing.
  */
 public final class CcdModule {
     /** The device on the module's UART. */
@@ -66,7 +68,7 @@ public final class CcdModule {
         mUart = uart;
     }
 
-    /** A frame from a device of the account; latest is the firmware that the cloud offers (or null). */
+    /** A frame from a device of the account, its request answered; latest is the firmware that the cloud offers (or null). */
     void receive(long src, byte[] frame, String latest) {
         LINK.schedule(() -> take(src, frame, latest), LINK_MILLIS, TimeUnit.MILLISECONDS);
     }

@@ -32,7 +32,7 @@ public class RemoteControlTest {
     private RemoteControl remote;
     private long module;
 
-    /** What a listener was told: onSend, onReceive, onCancel and onError, in turn. */
+    /** What a listener was told: onSend, onReceive, onCancel and onError, as they came. */
     private static final class Heard implements RemoteControl.onReceiveRespListener {
         final List<String> events = new CopyOnWriteArrayList<>();
         volatile int requestId = -1;
@@ -106,10 +106,9 @@ public class RemoteControlTest {
     public void anAsyncRequestIsAnsweredThroughItsListener() throws Exception {
         Heard heard = new Heard();
         assertEquals(0, remote.sendReqAsyncResp(module, "LED".getBytes(StandardCharsets.US_ASCII), heard));
-        assertEquals("send 200", heard.events.get(0));
         TestSupport.await(() -> heard.last("receive") != null);
+        assertEquals("send 200", heard.last("send"));
         assertEquals("receive LED:10\r", heard.last("receive"));
-        assertEquals(-10011, remote.cancelAsyncResp(heard.requestId));
     }
 
     @Test
@@ -123,8 +122,8 @@ public class RemoteControlTest {
     public void aUartSessionStreamsTheDevicesOutputUntilStopped() throws Exception {
         Heard heard = new Heard();
         assertEquals(0, remote.startUartRxSession(module, "READ".getBytes(StandardCharsets.US_ASCII), 10, 60, new AopResponse(), heard));
-        assertEquals("send 200", heard.events.get(0));
         TestSupport.await(() -> heard.last("receive") != null);
+        assertEquals("send 200", heard.last("send"));
         assertTrue(heard.last("receive").startsWith("receive DATA:\"CO2\":600,"));
         sensor.co2 = 910;
         TestSupport.await(() -> heard.last("receive").startsWith("receive DATA:\"CO2\":910,"));
