@@ -9,8 +9,8 @@ import java.util.Locale;
  * Stand-in for the serial console of an AM100/AM110 sensor, on the UART that its IoT Wi-Fi module
  * drives (CcdModule), for the tests and the start. It takes text commands and answers each from
  * the sensor's state: READ gives its readings as one DATA line of "title":value pairs; LED gives
- * its light level and LED n (0-10) sets it; any other command is answered ERR. What it outputs
- * on its own, which the module streams during a receive session, is that DATA line.
+ * its light level and LED n (0-10) sets it; it answers no other command. What it outputs on its
+ * own, which the module streams during a receive session, is that DATA line.
  */
 public final class SensorUart implements CcdModule.Uart {
     private final BleSensor sensor;
@@ -21,7 +21,7 @@ public final class SensorUart implements CcdModule.Uart {
 
     @Override
     public byte[] write(byte[] command) {
-        String[] words = new String(command, StandardCharsets.US_ASCII).trim().toUpperCase(Locale.ROOT).split("\\s+");
+        String[] words = new String(command, StandardCharsets.US_ASCII).trim().split("\\s+");
         String reply;
         if (words.length == 1 && words[0].equals("READ")) {
             reply = data();
@@ -31,7 +31,7 @@ public final class SensorUart implements CcdModule.Uart {
             sensor.gatt.lightLevel = Integer.parseInt(words[1]);
             reply = "OK";
         } else {
-            reply = "ERR";
+            return null;
         }
         return (reply + "\r").getBytes(StandardCharsets.US_ASCII);
     }

@@ -91,8 +91,6 @@ public class RemoteControlTest {
     public void aRequestIsAnsweredByTheDeviceOnTheUart() throws Exception {
         sensor.co2 = 845;
         assertTrue(request("READ", 10, new RemoteResponse()).startsWith("DATA:\"CO2\":845,\"PM2.5\":8,\"PM10\":20,"));
-        assertEquals("LED:10\r", request("led", 10, new RemoteResponse()));
-        assertEquals("ERR\r", request("FLASH", 10, new RemoteResponse()));
     }
 
     @Test
