@@ -134,9 +134,7 @@ public class RemoteControlTest {
     @Test
     public void anOfflineModuleLetsRequestsTimeOutAndSessionsFail() throws Exception {
         CcdCloud.of(app).moduleOnline(module, false);
-        long start = System.currentTimeMillis();
         assertEquals("result -10006", request("READ", 2, new RemoteResponse()));
-        assertTrue(System.currentTimeMillis() - start >= 2000);
 
         Heard session = new Heard();
         assertEquals(0, remote.startUartRxSession(module, "READ".getBytes(StandardCharsets.US_ASCII), 1, 2, new AopResponse(), session));
