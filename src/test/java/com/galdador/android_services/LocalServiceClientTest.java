@@ -19,9 +19,12 @@ public class LocalServiceClientTest {
 
     @Test
     public void theUserInfoRequestGoesThroughTheDaemonsHttpCarrier() throws Exception {
-        ServiceRig rig = new ServiceRig(null);
-        // nobody signed in: the daemon refuses, and its answer is what the client reads
-        assertEquals("not signed in", new JSONObject(rig.local().getAcpCredential()).getString("errMsg"));
+        ServiceRig rig = new ServiceRig("ann@example.com");
+        JSONObject info = new JSONObject(rig.local().getAcpCredential());
+        assertEquals(rig.client.getUserId(), info.getLong("userId"));
+        assertEquals(CcdAccountServices.CLUSTER, info.getLong("clusterId"));
+        // the credential that the cloud's API host takes for this user
+        assertEquals(rig.client.getUserId(), CcdCloud.of(rig.app).session(info.getString("acpCredentialHeader")).user.id);
     }
 
     @Test

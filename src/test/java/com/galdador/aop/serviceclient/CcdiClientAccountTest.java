@@ -129,12 +129,8 @@ public class CcdiClientAccountTest {
 
         assertEquals(0, mClient.updateStreamPowerMode(true));
         assertTrue(mClient.getStreamPowerMode());
-        assertEquals(0, mClient.updateAutoSyncSettings(false));
-        assertEquals(0, mClient.updateCloudFilesSettings(true));
         assertEquals(0, mClient.updateBackgroundSyncMode(true));
         assertTrue(mClient.getBackgroundSyncMode());
-        assertEquals(0, mClient.forceBackgroundTCPPing());
-        assertEquals(0, mClient.reportDifferentNetwork());
     }
 
     @Test

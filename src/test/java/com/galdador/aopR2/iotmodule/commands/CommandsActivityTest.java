@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -129,6 +131,9 @@ public class CommandsActivityTest {
         await(() -> message().contains("CO2: 910\n"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertNull(IotScreens.dialog());
+        // closing it stops the UART session: the app cancels its task once RemoteControl has stopped the session
+        AsyncTask<?, ?, ?> session = ReflectionHelpers.getField(ReflectionHelpers.getField(console, "mDevicesProvider"), "mReceiveDataTask");
+        await(session::isCancelled);
     }
 
     @Test
