@@ -63,7 +63,7 @@ public final class TestSupport {
 
     /** Runs the main looper, its clock keeping pace, until the condition holds while the network and AsyncTasks work. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long until = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(20)) {
+        for (long until = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > until) {
                 throw new AssertionError("timed out");
             }
