@@ -20,15 +20,20 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for the push-notification host (push-prod.example, and push-dev.example for other infra
- * domains) that the SDK registers a device's push token with and sends messages through:
- * /notifications/v1/registrations (POST a handle, PUT its platform and tags, DELETE it with the
- * partner and title as Authorization) and /notifications/v1/messages (POST a message to tags). A
- * message reaches every registration of the same partner and app that carries one of its tags,
- * and is kept under that registration's handle, the device's push token. VendorServers serves it.
+ * Stand-in for the push-notification host (push-prod.example) that the SDK registers a device's
+ * push token with and sends messages through: /notifications/v1/registrations (POST a handle, PUT
+ * its platform and tags, DELETE it) and /notifications/v1/messages (POST a message to tags); and
+ * for the notification hub host (hub.example), from which the service side deletes the same
+ * registrations (DELETE /api/register/&lt;id&gt;). A DELETE is authorised by the Base64 of
+ * "partnerId:titleId" of a partner and title that PartnerAuthenticator knows, and removes only that
+ * partner's registration. A message reaches every registration of the same partner and app that
+ * carries one of its tags, and is kept under that registration's handle, the device's push token.
+ * VendorServers serves it.
  */
 public class PushHost {
     private static final String REGISTRATIONS = "/notifications/v1/registrations";
+    /** The notification hub's path of a registration. */
+    static final String HUB = "/api/register/";
 
     /** Registrations by id: partner, app name, handle and tags. */
     private final Map<String, JSONObject> registrations = new LinkedHashMap<>();
@@ -59,8 +64,8 @@ public class PushHost {
         try (InputStream in = exchange.getRequestBody()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             synchronized (this) {
-                if (method.equals("DELETE") && path.startsWith(REGISTRATIONS + "/")) {
-                    status = delete(path.substring(REGISTRATIONS.length() + 1), exchange.getRequestHeaders().getFirst("Authorization"));
+                if (method.equals("DELETE") && (path.startsWith(REGISTRATIONS + "/") || path.startsWith(HUB))) {
+                    status = delete(path.substring(path.lastIndexOf('/') + 1), exchange.getRequestHeaders().getFirst("Authorization"));
                 } else if (!PartnerAuthenticator.checkPartnerIdValid(partner)) {
                     status = 401;
                 } else if (method.equals("POST") && path.equals(REGISTRATIONS)) {
@@ -98,15 +103,15 @@ public class PushHost {
         }
     }
 
-    /** Removes a registration when the Authorization (Base64 of "partner:title") names its partner. */
+    /** Removes a registration of the partner whose known title the Authorization names. */
     private int delete(String id, String authorization) throws JSONException {
-        JSONObject registration = registrations.get(id);
-        if (registration == null) {
-            return 404;
-        }
-        String[] partnerAndTitle = new String(Base64.getDecoder().decode(String.valueOf(authorization)), StandardCharsets.UTF_8).split(":");
-        if (!partnerAndTitle[0].equals(registration.getString("partner"))) {
+        String[] pair = new String(Base64.getDecoder().decode(String.valueOf(authorization)), StandardCharsets.UTF_8).split(":", 2);
+        if (pair.length != 2 || !PartnerAuthenticator.checkPartnerIdValid(pair[0]) || !PartnerAuthenticator.checkTitleIdValid(pair[0], pair[1])) {
             return 401;
+        }
+        JSONObject registration = registrations.get(id);
+        if (registration == null || !registration.getString("partner").equals(pair[0])) {
+            return 404;
         }
         registrations.remove(id);
         return 200;

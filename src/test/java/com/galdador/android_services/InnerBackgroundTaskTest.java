@@ -22,7 +22,6 @@ import com.galdador.aop.accounts.AccountApi;
 import com.galdador.aop.cache.PreferencesManager;
 import com.galdador.aop.cache.ReportEventManager;
 import com.galdador.aop.util.belvolia.Constants;
-import com.galdador.aop.util.GlobalPreferencesManager;
 
 import belvolia.gvm.pb.CcdiRpc;
 
@@ -54,8 +53,7 @@ public class InnerBackgroundTaskTest {
         VendorServers servers = VendorServers.start();
         try {
             ServiceRig rig = new ServiceRig("ann@example.com");
-            String registration = servers.hub.register("aop_evaluation", "gcm-handle", List.of("ann@example.com"));
-            GlobalPreferencesManager.putString(rig.app, "azure_registration_token", registration);
+            assertEquals(0, rig.client.updateRegisterToken("gcm-handle", "AirMonitor"));
             long phone = rig.client.getDeviceId();
             CcdCloud cloud = CcdCloud.of(rig.app);
 
@@ -67,7 +65,7 @@ public class InnerBackgroundTaskTest {
                     .filter(i -> "com.galdador.ccd.action.ACTION_ACERCLOUD_REMOVED_ACCOUNT".equals(i.getAction())).findFirst().get();
             assertTrue(removed.getBooleanExtra("com.galdador.ccd.extra.EXTRA_LOGOUT_STATUS", false));
             assertTrue(removed.getBooleanExtra("com.galdador.ccd.extra.EXTRA_UNLINK_STATUS", false));
-            assertFalse(servers.hub.registrations.containsKey(registration));
+            assertEquals(0, servers.push.registrations("gcm-handle"));
             CcdCloud.Session tablet = cloud.login(CcdiRpc.LoginInput.newBuilder()
                     .setUserName("ann@example.com").setPassword("secret123").build(), 0);
             assertTrue(cloud.devices(tablet).stream().noneMatch(d -> d.getDeviceId() == phone));

@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 /** The service's own client of the daemon: its HTTP through HttpServiceApi's natives, and the push hub. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServiceClientTest {
@@ -36,16 +34,16 @@ public class LocalServiceClientTest {
         assertEquals(500, local.deleteRegisterToken());
         VendorServers servers = VendorServers.start();
         try {
-            // a registration that the hub does not hold (another partner's)
-            String other = servers.hub.register("nti", "gcm-handle", List.of());
-            GlobalPreferencesManager.putString(rig.app, "azure_registration_token", other);
-            assertEquals(404, local.deleteRegisterToken());
-            assertEquals(other, GlobalPreferencesManager.getString(rig.app, "azure_registration_token", null));
-
-            String own = servers.hub.register("aop_evaluation", "gcm-handle", List.of());
-            GlobalPreferencesManager.putString(rig.app, "azure_registration_token", own);
+            assertEquals(0, rig.client.updateRegisterToken("gcm-handle", "AirMonitor"));
+            String registration = GlobalPreferencesManager.getString(rig.app, "azure_registration_token", null);
             assertEquals(200, local.deleteRegisterToken());
             assertEquals(null, GlobalPreferencesManager.getString(rig.app, "azure_registration_token", null));
+            assertEquals(0, servers.push.registrations("gcm-handle"));
+
+            // a registration that the hub no longer holds
+            GlobalPreferencesManager.putString(rig.app, "azure_registration_token", registration);
+            assertEquals(404, local.deleteRegisterToken());
+            assertEquals(registration, GlobalPreferencesManager.getString(rig.app, "azure_registration_token", null));
         } finally {
             servers.stop();
         }
