@@ -2,6 +2,7 @@ package hosts;
 
 import com.galdador.android_services.CcdAccountServices;
 import com.galdador.android_services.CcdCloud;
+import com.galdador.android_services.CcdDatasets;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +20,7 @@ import java.nio.charset.StandardCharsets;
  * ({@link CcdAccountServices}). VendorServers serves it.
  */
 public class CloudApiHost {
-    public static final String HOST = "api-c" + CcdAccountServices.CLUSTER + ".cloud.vendor.example";
+    public static final String HOST = "api-c" + CcdDatasets.CLUSTER + ".cloud.vendor.example";
 
     void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();

@@ -3,6 +3,7 @@ package hosts;
 import android.content.Context;
 
 import com.galdador.android_services.CcdCloud;
+import com.galdador.android_services.CcdLocalHttp;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayInputStream;
@@ -54,7 +55,7 @@ public class CloudInfra {
         if (path.equals("/ops/json/logUpload") && exchange.getRequestMethod().equals("POST")) {
             String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             Upload upload = unpack(body, type.replaceFirst(".*boundary=", ""));
-            upload.query.putAll(VendorServers.query(exchange.getRequestURI().getRawQuery()));
+            upload.query.putAll(CcdLocalHttp.query(exchange.getRequestURI().getRawQuery()));
             status = upload.files.isEmpty() ? 400 : 200;
             answer = ("{\"status\":\"" + (status == 200 ? "success" : "no file") + "\"}").getBytes(StandardCharsets.UTF_8);
             if (status == 200) {

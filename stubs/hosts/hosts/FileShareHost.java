@@ -1,6 +1,7 @@
 package hosts;
 
-import com.galdador.android_services.CcdDatasets;
+import com.galdador.android_services.CcdCloud;
+import com.galdador.android_services.CcdLocalHttp;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
@@ -49,7 +50,7 @@ public class FileShareHost {
     void serve(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String[] path = exchange.getRequestURI().getPath().substring(PREFIX.length()).split("/");
-        Map<String, String> query = VendorServers.query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = CcdLocalHttp.query(exchange.getRequestURI().getRawQuery());
         byte[] body;
         try (InputStream in = exchange.getRequestBody()) {
             body = in.readAllBytes();
@@ -125,7 +126,7 @@ public class FileShareHost {
 
     /** The signed upload URL, for the entry's own user signed in to the cloud. */
     private Object uploadInfo(Entry entry, String credential, String userId) throws JSONException {
-        long user = credential == null ? 0 : CcdDatasets.of(RuntimeEnvironment.getApplication()).acpUser(credential);
+        long user = CcdCloud.of(RuntimeEnvironment.getApplication()).userOf(credential);
         if (user == 0 || !String.valueOf(user).equals(userId) || !entry.info.getString("userid").equals(userId)) {
             return error(401, "not signed in as the file's user");
         }

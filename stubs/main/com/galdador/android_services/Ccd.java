@@ -1,5 +1,7 @@
 package com.galdador.android_services;
 
+import static com.galdador.android_services.CcdLocalHttp.error;
+
 import android.content.Context;
 
 import com.belvolia.android_services.IHttpServiceCallback;
@@ -660,13 +662,5 @@ public final class Ccd {
         CcdCloud.Session session = mSession;
         return cancelled == null || session == null || !CcdCloudFiles.serves(uri) ? httpGetStream(handle, uri, callback)
                 : mFiles.stream(session, uri, true, cancelled, callback);
-    }
-
-    private static String error(String message) {
-        try {
-            return new JSONObject().put("errMsg", message).toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -25,9 +25,6 @@ import org.json.JSONObject;
  * access service's requests to {@link CcdDataAccess}. One per cloud ({@link CcdCloud#accounts}).
  */
 public final class CcdAccountServices {
-    /** The cluster that holds every account of this cloud (the user info's, CcdCloudFiles). */
-    public static final long CLUSTER = CcdDatasets.CLUSTER;
-
     private final CcdCloud mCloud;
     /** Push registration tokens by device id. */
     private final Map<Long, String> mRegistrationTokens = new HashMap<>();

@@ -90,6 +90,9 @@ final class CcdCameraRoll {
     void update(CcdCloud.Session session, CcdiRpc.UpdateSyncSettingsInput in, CcdiRpc.UpdateSyncSettingsOutput.Builder out) {
         synchronized (this) {
             mUpload = in.hasEnableCameraRoll() ? in.getEnableCameraRoll() : mUpload;
+            if (in.hasEnableCameraRoll()) {
+                out.setEnableCameraRollErr(0);
+            }
             mIndexSyncdown = in.hasEnableIndexSyncdown() ? in.getEnableIndexSyncdown() : mIndexSyncdown;
             mSharedByMe = in.hasEnableSharedByMe() ? in.getEnableSharedByMe() : mSharedByMe;
             mSharedWithMe = in.hasEnableSharedWithMe() ? in.getEnableSharedWithMe() : mSharedWithMe;

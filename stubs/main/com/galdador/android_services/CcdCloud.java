@@ -231,6 +231,12 @@ public final class CcdCloud {
         return credential == null ? null : mSessions.get(credential);
     }
 
+    /** The user of the signed-in session whose credential (the user info's ACP credential) this is, or 0. */
+    public synchronized long userOf(String credential) {
+        Session session = session(credential);
+        return session == null ? 0 : session.user.id;
+    }
+
     /** RemoteSwUpdateMessage: a linked module of the user installs the newest module firmware. */
     synchronized void remoteSwUpdate(Session session, long deviceId) throws Refused {
         CcdModule module = linkedDevice(session, deviceId).module;

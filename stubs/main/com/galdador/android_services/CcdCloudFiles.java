@@ -10,7 +10,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -46,11 +45,12 @@ final class CcdCloudFiles {
 
     /** One request; reply[0] takes the answer. Returns the HTTP status. */
     int http(CcdCloud.Session session, String method, String uri, byte[] body, String[] reply) throws JSONException {
-        String[] path = uri.split("\\?")[0].split("/");
-        Map<String, String> query = query(uri);
+        String[] pathAndQuery = uri.split("\\?", 2);
+        String[] path = pathAndQuery[0].split("/");
+        Map<String, String> query = CcdLocalHttp.query(pathAndQuery.length > 1 ? pathAndQuery[1] : null);
         try {
             if ("GET".equals(method) && uri.equals("/self/v1/userinfo")) {
-                reply[0] = new JSONObject().put("acpCredentialHeader", mDatasets.acpCredential(session))
+                reply[0] = new JSONObject().put("acpCredentialHeader", session.credential)
                         .put("clusterId", String.valueOf(CcdDatasets.CLUSTER)).put("userId", session.user.id).toString();
                 return 200;
             }
@@ -179,18 +179,6 @@ final class CcdCloudFiles {
     /** A file's path in its dataset, from its URL-encoded segment, without leading slashes. */
     private static String filePath(String segment) {
         return URLDecoder.decode(segment, StandardCharsets.UTF_8).replaceFirst("^/+", "");
-    }
-
-    private static Map<String, String> query(String uri) {
-        Map<String, String> query = new HashMap<>();
-        int start = uri.indexOf('?');
-        for (String pair : start < 0 ? new String[0] : uri.substring(start + 1).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return query;
     }
 
     private static String error(int code, String message) {

@@ -36,7 +36,7 @@ public final class CcdDataAccess {
     synchronized int http(CcdCloud.Session session, String method, String uri, String body, String[] reply) throws JSONException {
         String[] pathAndQuery = uri.split("\\?", 2);
         String[] path = pathAndQuery[0].substring(1).split("/");
-        Map<String, String> query = query(pathAndQuery.length > 1 ? pathAndQuery[1] : "");
+        Map<String, String> query = CcdLocalHttp.query(pathAndQuery.length > 1 ? pathAndQuery[1] : null);
         long user = session.user.id;
         reply[0] = "{}";
         try {
@@ -153,15 +153,6 @@ public final class CcdDataAccess {
 
     private static JSONObject endpoint(String endpointId, JSONObject attributes) throws JSONException {
         return new JSONObject().put("endpointId", endpointId).put("attributes", new JSONObject(attributes.toString()));
-    }
-
-    private static Map<String, String> query(String text) {
-        Map<String, String> params = new LinkedHashMap<>();
-        for (String pair : text.isEmpty() ? new String[0] : text.split("&")) {
-            int eq = pair.indexOf('=');
-            params.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
-        }
-        return params;
     }
 
     private static int error(String[] reply, int status, String message) throws JSONException {

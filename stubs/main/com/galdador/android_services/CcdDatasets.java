@@ -17,13 +17,13 @@ import java.util.TreeMap;
 /**
  * Stand-in for the cloud's dataset directory and storage behind the daemon ({@link Ccd}), part of
  * {@link CcdCloud}: each account's datasets (the cloud files of "IoT Files", the recorders' clips,
- * the clipboard, the media metadata dataset and each drive's "Device Storage"), the linked devices
- * of the account that are storage nodes (a phone, a PC), and the ACP credentials handed out with
- * the user info. State is guarded by the cloud's monitor.
+ * the clipboard, the media metadata dataset and each drive's "Device Storage") and the linked
+ * devices of the account that are storage nodes (a phone, a PC). State is guarded by the cloud's
+ * monitor.
  */
 public final class CcdDatasets {
     /** The storage cluster of every account here; its number names the cloud's API hosts (api-c&lt;cluster&gt;). */
-    static final long CLUSTER = 1;
+    public static final long CLUSTER = 1;
     static final String CLOUD_FILES = "IoT Files";
     static final String MEDIA_METADATA = "Media MetaData VCS";
     /** The dataset of a drive, on its storage node's own cluster (the device id). */
@@ -32,7 +32,6 @@ public final class CcdDatasets {
     private final CcdCloud mCloud;
     private final Map<Long, Dataset> mDatasets = new LinkedHashMap<>();
     private final Map<Long, VsDirectoryServiceTypes.UserStorage> mStorage = new HashMap<>();
-    private final Map<String, Long> mAcpCredentials = new HashMap<>();
     private long mNextId = 1;
 
     CcdDatasets(CcdCloud cloud) {
@@ -163,21 +162,6 @@ public final class CcdDatasets {
         synchronized (mCloud) {
             Dataset dataset = mDatasets.get(datasetId);
             return dataset == null ? null : new ArrayList<>(dataset.clips.keySet());
-        }
-    }
-
-    /** The user whose ACP credential this is (handed out with the user info), or 0. */
-    public long acpUser(String credential) {
-        synchronized (mCloud) {
-            Long user = mAcpCredentials.get(credential);
-            return user == null ? 0 : user;
-        }
-    }
-
-    String acpCredential(CcdCloud.Session session) {
-        synchronized (mCloud) {
-            mAcpCredentials.put(session.credential, session.user.id);
-            return session.credential;
         }
     }
 

@@ -10,7 +10,7 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * current session's, else it is refused with 401; then the route registered for its path prefix
  * answers it. The server starts and stops with the daemon.
  */
-final class CcdLocalHttp {
+public final class CcdLocalHttp {
     /** Answers the requests under one path prefix, for the signed-in session that sent them. */
     interface Route {
         void serve(HttpExchange exchange, CcdCloud.Session session) throws IOException, JSONException;
@@ -137,13 +137,15 @@ final class CcdLocalHttp {
 
     /** The request's query parameters, decoded. */
     static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+        return query(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** The parameters of a query string or form body (null for none), decoded; a bare name has "". */
+    public static Map<String, String> query(String raw) {
+        Map<String, String> query = new LinkedHashMap<>();
+        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
             int equals = pair.indexOf('=');
-            if (equals > 0) {
-                query.put(decode(pair.substring(0, equals)), decode(pair.substring(equals + 1)));
-            }
+            query.put(decode(equals < 0 ? pair : pair.substring(0, equals)), equals < 0 ? "" : decode(pair.substring(equals + 1)));
         }
         return query;
     }

@@ -1,5 +1,7 @@
 package com.galdador.android_services;
 
+import static com.galdador.android_services.CcdLocalHttp.error;
+
 import com.belvolia.android_services.IHttpServiceCallback;
 
 import belvolia.gvm.pb.CcdiRpc;
@@ -155,13 +157,5 @@ final class CcdPeerHttp {
                 .openConnection();
         connection.setRequestMethod(method);
         return connection;
-    }
-
-    private static String error(String message) {
-        try {
-            return new JSONObject().put("errMsg", message).toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

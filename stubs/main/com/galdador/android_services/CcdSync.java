@@ -28,9 +28,6 @@ final class CcdSync {
     }
 
     synchronized void update(CcdiRpc.UpdateSyncSettingsInput in, CcdiRpc.UpdateSyncSettingsOutput.Builder out) {
-        if (in.hasEnableCameraRoll()) {
-            out.setEnableCameraRollErr(0);
-        }
         if (in.hasMigrateMmThumbDownloadPath()) {
             CcdiRpc.MediaMetadataThumbMigrate migrate = in.getMigrateMmThumbDownloadPath();
             mThumbDir = migrate.hasMmDestDir() ? migrate.getMmDestDir() : null;

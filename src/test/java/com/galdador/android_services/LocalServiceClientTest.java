@@ -20,7 +20,7 @@ public class LocalServiceClientTest {
         ServiceRig rig = new ServiceRig("ann@example.com");
         JSONObject info = new JSONObject(rig.local().getAcpCredential());
         assertEquals(rig.client.getUserId(), info.getLong("userId"));
-        assertEquals(CcdAccountServices.CLUSTER, info.getLong("clusterId"));
+        assertEquals(CcdDatasets.CLUSTER, info.getLong("clusterId"));
         // the credential that the cloud's API host takes for this user
         assertEquals(rig.client.getUserId(), CcdCloud.of(rig.app).session(info.getString("acpCredentialHeader")).user.id);
     }
