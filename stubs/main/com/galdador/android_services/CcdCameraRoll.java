@@ -259,9 +259,7 @@ final class CcdCameraRoll {
         if (in.getFilterField() == CcdiRpc.PicStream_DBFilterType_t.PICSTREAM_QUERY_ALBUM) {
             Map<String, Map<String, String>> albums = new LinkedHashMap<>();
             for (CcdPhotos.Photo photo : index) {
-                Map<String, String> album = albums.computeIfAbsent(photo.album, name -> new HashMap<>(Map.of("albumname", name, "count", "0")));
-                album.put("count", String.valueOf(Integer.parseInt(album.get("count")) + 1));
-                album.merge("date_time", String.valueOf(photo.dateTime), (a, b) -> Long.parseLong(a) > Long.parseLong(b) ? a : b);
+                albums.putIfAbsent(photo.album, Map.of("albumname", photo.album));
             }
             for (Map<String, String> album : CcdQuery.select(new ArrayList<>(albums.values()), a -> a, in.getSearchField(), in.getSortField())) {
                 out.addContentObjects(CcdiRpc.PicStreamQueryObject.newBuilder().setPicStreamAlbum(CcdiRpc.PicStreamAlbumFields.getDefaultInstance()));

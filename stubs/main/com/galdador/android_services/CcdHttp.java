@@ -23,8 +23,6 @@ final class CcdHttp {
     private final OutputStream mBody;
     private volatile long mHandle;
     private volatile boolean mCancelled;
-    volatile int status;
-    volatile long total = -1, received;
 
     /** A request whose body goes to out. */
     CcdHttp(OutputStream out) {
@@ -53,12 +51,7 @@ final class CcdHttp {
     // ---- HttpManager2's native callbacks: 0 or the bytes taken, -1 for a request that is gone ----
 
     static int status(long pointer, int code) {
-        CcdHttp request = sRequests.get(pointer);
-        if (request == null) {
-            return -1;
-        }
-        request.status = code;
-        return 0;
+        return sRequests.containsKey(pointer) ? 0 : -1;
     }
 
     static int headers(long pointer, byte[] text) {
@@ -79,12 +72,6 @@ final class CcdHttp {
     }
 
     static int progress(long pointer, long downloadTotal, long downloaded) {
-        CcdHttp request = sRequests.get(pointer);
-        if (request == null) {
-            return -1;
-        }
-        request.total = downloadTotal;
-        request.received = downloaded;
-        return 0;
+        return sRequests.containsKey(pointer) ? 0 : -1;
     }
 }
