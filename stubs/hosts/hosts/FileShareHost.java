@@ -2,6 +2,7 @@ package hosts;
 
 import com.galdador.android_services.CcdCloud;
 import com.galdador.android_services.CcdLocalHttp;
+import com.galdador.aop.accounts.PartnerAuthenticator;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
@@ -24,7 +25,8 @@ import java.util.UUID;
  * entries made under /api/storefile for a partner's user, listed per user, read, deleted and
  * downloaded. A file comes in blocks to the upload URL that /upload_info gives the entry's user,
  * signed in to the cloud (the ACP credential of the daemon's user info), and is what its /commit
- * names in order. VendorServers serves it with the other vendor hosts.
+ * names in order. An entry is made only for a partner that PartnerAuthenticator knows, and is gone
+ * once it expires (expirationtime_unix). VendorServers serves it with the other vendor hosts.
  */
 public class FileShareHost {
     public static final String HOST = "fileshare-c200.pc-test.belvolia.net";
@@ -59,6 +61,7 @@ public class FileShareHost {
         Object answer;
         try {
             synchronized (this) {
+                entries.values().removeIf(FileShareHost::expired);
                 Entry entry = path.length > 1 ? entries.get(path[1]) : null;
                 if (path.length == 4 && path[1].equals("user") && method.equals("GET")) {
                     JSONArray list = new JSONArray();
@@ -111,8 +114,11 @@ public class FileShareHost {
 
     private Object create(JSONObject request) throws JSONException {
         String name = request.optString("filename");
-        if (name.isEmpty() || request.optString("partnerid").isEmpty() || request.optLong("userid") <= 0) {
-            return error(400, "partnerid, userid and filename are required");
+        if (name.isEmpty() || request.optLong("userid") <= 0) {
+            return error(400, "userid and filename are required");
+        }
+        if (!PartnerAuthenticator.checkPartnerIdValid(request.optString("partnerid"))) {
+            return error(401, "unknown partner");
         }
         String fileId = UUID.randomUUID().toString();
         long now = System.currentTimeMillis() / 1000;
@@ -122,6 +128,10 @@ public class FileShareHost {
                 .put("url", "https://" + HOST + PREFIX + "/" + fileId);
         entries.put(fileId, new Entry(info));
         return info;
+    }
+
+    private static boolean expired(Entry entry) {
+        return Long.parseLong(entry.info.optString("expirationtime_unix")) <= System.currentTimeMillis() / 1000;
     }
 
     /** The signed upload URL, for the entry's own user signed in to the cloud. */
