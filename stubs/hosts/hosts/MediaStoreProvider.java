@@ -10,7 +10,7 @@ import android.net.Uri;
 /**
  * Stand-in for Android's media provider (authority "media"), which Robolectric does not run: the
  * images of the external volume (content://media/external/images/media), each a row with its
- * file's path in _data, kept in SQLite. The tests register it with
+ * file's path in _data, kept in SQLite. The tests and the start register it with
  * Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 public class MediaStoreProvider extends ContentProvider {
