@@ -512,20 +512,11 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
         return docId;
     }
 
-    protected boolean isSupportCreate() {
-        return true;
-    }
+    protected abstract boolean isSupportCreate();
 
     protected abstract String getAuthorities();
 
-    /** Uploads the written cache file to its path on the drive. */
-    protected void onWriteFileClose(MetaInfo meta) {
-        try {
-            mRemoteFileAccess.uploadAsync(meta.driveId, meta.path, meta.getDownloadFilePath(), null);
-        } catch (AcerCloudException e) {
-            Log.e(TAG, "upload error: " + e.getMessage());
-        }
-    }
+    protected abstract void onWriteFileClose(MetaInfo meta);
 
     private String getMimeType(FileInfo file) {
         String mimeType = Document.MIME_TYPE_DIR;

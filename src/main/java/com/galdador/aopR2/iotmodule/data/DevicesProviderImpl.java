@@ -833,6 +833,7 @@ public class DevicesProviderImpl implements DevicesProvider {
             Device device;
             Device dbDevice;
             ArrayList<Device> updateList = new ArrayList<>();
+            boolean statusChanged = false;
             // Walks both lists backwards so that matched entries can be removed from them.
             // Afterwards, dbDeviceList holds devices that exist only in the cache, and deviceList
             // holds devices that exist only in the cloud.
@@ -842,12 +843,16 @@ public class DevicesProviderImpl implements DevicesProvider {
                     device = deviceList.get(j);
                     if (device.id == dbDevice.id) {
                         // A pending rename (operation 1) counts as done once the cloud reports the
-                        // same name, so its flag is cleared below; a connection status that the
-                        // cloud reports otherwise is taken too.
-                        if (dbDevice.operation == 1 && device.name.equals(dbDevice.name) || device.status != dbDevice.status) {
+                        // same name, so its flag is cleared below.
+                        if (dbDevice.operation == 1 && device.name.equals(dbDevice.name)) {
                             Log.e("device_Provider", "OPERATION_RENAME" );
                             updateList.add(device);
 
+                        }
+                        // The connection status that the cloud reports is taken, whatever the operation.
+                        if (device.status != dbDevice.status) {
+                            updateToDB(device.id, null, Device.DEVICE_STATUS_CHANGE, device.status);
+                            statusChanged = true;
                         }
                         deviceList.remove(device);
                         dbDeviceList.remove(dbDevice);
@@ -866,7 +871,6 @@ public class DevicesProviderImpl implements DevicesProvider {
                 for (Device device1:updateList) {
                     ContentValues cv = new ContentValues();
                     cv.put("operation", 0);
-                    cv.put("status", device1.status);
 
                     count += mContext.getContentResolver().update(uri, cv, ("_id" + '=' + device1.id), null);
                 }
@@ -913,7 +917,7 @@ public class DevicesProviderImpl implements DevicesProvider {
             // Re-reads the cache only if something was updated, deleted or inserted. Otherwise
             // result stays null and onPostExecute skips the callback, leaving the list already
             // published as the final one.
-            if (updateList.size() != 0 || dbDeviceList.size() != 0 || deviceList.size() != 0) {
+            if (updateList.size() != 0 || dbDeviceList.size() != 0 || deviceList.size() != 0 || statusChanged) {
                 result = getFromDB("operation" + "!=" + 2);
                 Collections.sort(result, new DeviceComparator());
             }
