@@ -10,10 +10,12 @@ import android.database.Cursor;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
+import android.util.Log;
 
 import com.galdador.airmonitor.TestSupport;
 import com.galdador.android_services.CcdDatasets;
 import com.galdador.android_services.CcdRemoteFiles;
+import com.galdador.aop.exception.AcerCloudException;
 import com.galdador.aop.serviceclient.CcdiClient;
 
 import java.io.ByteArrayOutputStream;
@@ -37,11 +39,25 @@ public class RemoteDocumentProviderTest {
     private static final String EMAIL = "ann@example.com";
     private static final String AUTHORITY = "com.galdador.airmonitor.documents";
 
-    /** An app's provider: it names its authority. */
+    /** An app's provider: it names its authority, lets documents be created and uploads each written one to its drive. */
     public static class Documents extends RemoteDocumentProvider {
+        @Override
+        protected boolean isSupportCreate() {
+            return true;
+        }
+
         @Override
         protected String getAuthorities() {
             return AUTHORITY;
+        }
+
+        @Override
+        protected void onWriteFileClose(MetaInfo meta) {
+            try {
+                mRemoteFileAccess.uploadAsync(meta.driveId, meta.path, meta.getDownloadFilePath(), null);
+            } catch (AcerCloudException e) {
+                Log.e("Documents", "upload error: " + e.getMessage());
+            }
         }
     }
 
