@@ -102,7 +102,7 @@ public class FileShareHost {
             answer = answer instanceof Object[] ? ((Object[]) answer)[1] : answer;
         } catch (JSONException e) {
             status = 400;
-            answer = "{\"errMsg\":" + JSONObject.quote(e.getMessage()) + "}";
+            answer = CcdLocalHttp.error(e.getMessage());
         }
         byte[] reply = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json");
@@ -164,7 +164,7 @@ public class FileShareHost {
         return new Object[] {status, body};
     }
 
-    private static Object[] error(int status, String message) throws JSONException {
-        return reply(status, new JSONObject().put("errMsg", message));
+    private static Object[] error(int status, String message) {
+        return reply(status, CcdLocalHttp.error(message));
     }
 }

@@ -1,6 +1,7 @@
 package com.galdador.android_services;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import belvolia.gvm.pb.CcdiRpc;
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
@@ -51,21 +53,27 @@ public final class CcdLocalHttp {
     }
 
     synchronized void start() {
-        if (mServer != null) {
-            return;
+        if (mServer == null) {
+            mServer = listen(this::handle, Executors.newCachedThreadPool(task -> {
+                Thread thread = new Thread(task, "CcdLocalHttp");
+                thread.setDaemon(true);
+                return thread;
+            }));
         }
+    }
+
+    /** A started server on 127.0.0.1 at a free port, the handler answering every path on the executor (null: the server's own thread). */
+    static HttpServer listen(HttpHandler handler, Executor executor) {
+        HttpServer server;
         try {
-            mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        mServer.createContext("/", this::handle);
-        mServer.setExecutor(Executors.newCachedThreadPool(task -> {
-            Thread thread = new Thread(task, "CcdLocalHttp");
-            thread.setDaemon(true);
-            return thread;
-        }));
-        mServer.start();
+        server.createContext("/", handler);
+        server.setExecutor(executor);
+        server.start();
+        return server;
     }
 
     synchronized void stop() {
@@ -127,7 +135,7 @@ public final class CcdLocalHttp {
         exchange.getResponseBody().write(bytes);
     }
 
-    static String error(String message) {
+    public static String error(String message) {
         try {
             return new JSONObject().put("errMsg", message).toString();
         } catch (JSONException e) {

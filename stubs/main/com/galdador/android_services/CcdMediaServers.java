@@ -17,8 +17,6 @@ import belvolia.gvm.pb.CcdiRpc;
 import belvolia.vplex.pb.VsDirectoryServiceTypes;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -360,16 +358,9 @@ public final class CcdMediaServers {
         }
 
         synchronized void start() {
-            if (mServer != null) {
-                return;
+            if (mServer == null) {
+                mServer = CcdLocalHttp.listen(this::handle, null);
             }
-            try {
-                mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            mServer.createContext("/", this::handle);
-            mServer.start();
         }
 
         synchronized void stop() {
