@@ -157,14 +157,6 @@ public final class CcdDatasets {
         }
     }
 
-    /** The names of a recorder's clips in order, or null for no such dataset. */
-    public List<String> clips(long datasetId) {
-        synchronized (mCloud) {
-            Dataset dataset = mDatasets.get(datasetId);
-            return dataset == null ? null : new ArrayList<>(dataset.clips.keySet());
-        }
-    }
-
     boolean isStorage(long deviceId) {
         synchronized (mCloud) {
             return mStorage.containsKey(deviceId);
