@@ -151,12 +151,8 @@ public class RemoteFileAccessTest {
 
     @Test
     public void filesAreUploadedAndDownloadedAsync() throws Exception {
-        byte[] photo = new byte[100_000];
-        for (int i = 0; i < photo.length; i++) {
-            photo[i] = (byte) (i * 31);
-        }
-        File local = new File(mApp.getFilesDir(), "photo.jpg");
-        Files.write(local.toPath(), photo);
+        byte[] photo = TestSupport.randomBytes(100_000);
+        File local = TestSupport.randomFile("photo.jpg", photo.length);
 
         String upload = mFiles.uploadAsync(mPcDrive, "/photo.jpg", local.getPath(), mListener);
         assertEquals("photo.jpg", mFiles.listAsyncTransferRequest().get(0).path);
