@@ -15,6 +15,7 @@ import com.galdador.android_services.CcdCloud;
 import com.galdador.aop.serviceclient.AopResponse;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.serviceclient.RemoteControl;
+import com.galdador.aopR2.iotmodule.IotScreens;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import hosts.BleSensor;
-import hosts.SensorUart;
 
 /** The JS bridge, called by the page of an app's WebView for a linked IoT Wi-Fi module with the sensor on its UART. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,8 +81,7 @@ public class AopJsInterfaceTest {
     @Before
     public void setUp() throws Exception {
         client = TestSupport.signedIn();
-        module = CcdCloud.of(RuntimeEnvironment.getApplication()).joinModule(client.getPairingTokenOfIotDevice("", "secret"), "2201",
-                "1.01.2010.2005", new SensorUart(sensor));
+        module = IotScreens.link(client, sensor, "2201");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         page = new Page(activity);
     }

@@ -9,8 +9,6 @@ import com.galdador.airmonitor.TestSupport;
 import com.galdador.aop.util.belvolia.SharedFilesStoredObject;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,8 +38,7 @@ public class PhotoShareTest {
         assertEquals(0, mAnn.createAccount("Bob", "Roe", BOB, "secret", "US", "en").errCode);
         mBobsPhone = new PeerPhone(mApp);
         mBob = TestSupport.signedIn(mBobsPhone, BOB);
-        mPhoto = new File(mApp.getFilesDir(), "sunset.jpg");
-        Files.write(mPhoto.toPath(), "a sunset".getBytes(StandardCharsets.UTF_8));
+        mPhoto = TestSupport.randomFile("sunset.jpg", 64);
     }
 
     @After

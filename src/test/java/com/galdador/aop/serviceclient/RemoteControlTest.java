@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.galdador.airmonitor.TestSupport;
 import com.galdador.android_services.CcdCloud;
+import com.galdador.aopR2.iotmodule.IotScreens;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import hosts.BleSensor;
-import hosts.SensorUart;
 
 /** RemoteControl of a linked IoT Wi-Fi module, whose UART holds the sensor's serial console. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +70,7 @@ public class RemoteControlTest {
     @Before
     public void setUp() throws Exception {
         CcdiClient client = TestSupport.signedIn();
-        module = CcdCloud.of(app).joinModule(client.getPairingTokenOfIotDevice("", "secret"), "2201", "1.01.2010.2005",
-                new SensorUart(sensor));
+        module = IotScreens.link(client, sensor, "2201");
         remote = client.getRemoteControl();
     }
 
