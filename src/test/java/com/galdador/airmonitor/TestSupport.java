@@ -219,4 +219,17 @@ public final class TestSupport {
         Files.write(file.toPath(), randomBytes(size));
         return file;
     }
+
+    /** RemoteFileAccess started as an app starts it; returns the id of its drive of this name (0 for none). */
+    public static long drive(com.galdador.aop.httpclient.RemoteFileAccess files, String name) throws Exception {
+        int[] result = {Integer.MIN_VALUE};
+        files.initSDK(r -> result[0] = r);
+        await(() -> result[0] != Integer.MIN_VALUE);
+        assertEquals(0, result[0]);
+        long id = 0;
+        for (com.galdador.aop.httpclient.RemoteFileAccess.DriveInfo drive : files.getDrives()) {
+            id = drive.name.equals(name) ? drive.id : id;
+        }
+        return id;
+    }
 }

@@ -50,13 +50,7 @@ public class RemoteExecutableTest {
         mMedia.install(mPc, "TagEdit.exe", "tag-key", "2.1");
         mMedia.install(mPc, "LocalPlayPhoto.exe", "play-key", "1.0");
         mFiles = new RemoteFileAccess(app);
-        int[] result = {Integer.MIN_VALUE};
-        mFiles.initSDK(r -> result[0] = r);
-        TestSupport.await(() -> result[0] != Integer.MIN_VALUE);
-        assertEquals(0, result[0]);
-        for (RemoteFileAccess.DriveInfo drive : mFiles.getDrives()) {
-            mPcDrive = drive.name.equals("Ann's PC") ? drive.id : mPcDrive;
-        }
+        mPcDrive = TestSupport.drive(mFiles, "Ann's PC");
     }
 
     @Test

@@ -48,13 +48,7 @@ public class RemoteFileAccessTest {
         mPc = CcdRemoteFiles.folder(mApp, CcdDatasets.of(mApp).addStorage(EMAIL, "secret", "Ann's PC", false, true));
         Files.write(new File(mPc, "report.txt").toPath(), "Q3 sales".getBytes(StandardCharsets.UTF_8));
         mFiles = new RemoteFileAccess(mApp);
-        int[] result = {Integer.MIN_VALUE};
-        mFiles.initSDK(r -> result[0] = r);
-        TestSupport.await(() -> result[0] != Integer.MIN_VALUE);
-        assertEquals(0, result[0]);
-        for (RemoteFileAccess.DriveInfo drive : mFiles.getDrives()) {
-            mPcDrive = drive.name.equals("Ann's PC") ? drive.id : mPcDrive;
-        }
+        mPcDrive = TestSupport.drive(mFiles, "Ann's PC");
     }
 
     private List<String> names(String dir) throws Exception {
