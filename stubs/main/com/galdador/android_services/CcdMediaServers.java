@@ -97,7 +97,8 @@ public final class CcdMediaServers {
         }
     }
 
-    private CcdiRpc.LinkedDeviceInfo linked(CcdCloud.Session session, long deviceId) {
+    /** The user's linked device of that id, or null. */
+    CcdiRpc.LinkedDeviceInfo linked(CcdCloud.Session session, long deviceId) {
         for (CcdiRpc.LinkedDeviceInfo device : mCloud.devices(session)) {
             if (device.getDeviceId() == deviceId) {
                 return device;

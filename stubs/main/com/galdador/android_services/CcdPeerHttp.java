@@ -138,10 +138,7 @@ final class CcdPeerHttp {
     private HttpURLConnection open(CcdCloud.Session session, String method, String uri) throws IOException, CcdCloud.Refused {
         String[] parts = uri.split("/", 7);
         long deviceId = Long.parseLong(parts[4]);
-        CcdiRpc.LinkedDeviceInfo device = null;
-        for (CcdiRpc.LinkedDeviceInfo linked : mCloud.devices(session)) {
-            device = linked.getDeviceId() == deviceId ? linked : device;
-        }
+        CcdiRpc.LinkedDeviceInfo device = mCloud.media.linked(session, deviceId);
         String address;
         synchronized (this) {
             Map<String, String> services = mServices.get(deviceId);
