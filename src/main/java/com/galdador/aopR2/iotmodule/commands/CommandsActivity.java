@@ -131,7 +131,7 @@ public class CommandsActivity extends AppCompatActivity implements CommandsContr
             sensorData.setChecked(command.type == Command.TYPE_SENSOR_DATA);
         }
         new AlertDialog.Builder(this).setTitle(command == null ? R.string.iot_add_command : R.string.iot_edit_command).setView(form)
-                .setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.iot_save, (dialog, which) -> {
+                .setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.button_save, (dialog, which) -> {
                     if (title.length() == 0 || data.length() == 0) {
                         say(getString(R.string.iot_command_empty));
                         return;
