@@ -152,11 +152,7 @@ public final class CcdAccountServices {
     }
 
     private static int error(String[] reply, int status, String message) {
-        try {
-            reply[0] = new JSONObject().put("errMsg", message).toString();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        reply[0] = CcdLocalHttp.error(message);
         return status;
     }
 }

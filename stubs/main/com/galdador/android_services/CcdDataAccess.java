@@ -155,8 +155,8 @@ public final class CcdDataAccess {
         return new JSONObject().put("endpointId", endpointId).put("attributes", new JSONObject(attributes.toString()));
     }
 
-    private static int error(String[] reply, int status, String message) throws JSONException {
-        reply[0] = new JSONObject().put("errMsg", message).toString();
+    private static int error(String[] reply, int status, String message) {
+        reply[0] = CcdLocalHttp.error(message);
         return status;
     }
 }
