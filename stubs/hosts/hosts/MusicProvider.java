@@ -1,10 +1,6 @@
 package hosts;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.galdador.aop.cache.DBMusicPlaylist;
@@ -16,33 +12,16 @@ import com.galdador.aop.cache.DBMusicPlaylist;
  * insert chains the songs: each row that names no previous item follows the row inserted before
  * it. The tests and the start register it with Robolectric.setupContentProvider.
  */
-public class MusicProvider extends ContentProvider {
-    private SQLiteDatabase mDb;
-
-    @Override
-    public boolean onCreate() {
-        mDb = SQLiteDatabase.create(null);
-        mDb.execSQL(DBMusicPlaylist.CREATE_TABLE_SQL);
-        return true;
+public class MusicProvider extends TableProvider {
+    public MusicProvider() {
+        super(DBMusicPlaylist.TABLE_NAME, DBMusicPlaylist.CREATE_TABLE_SQL);
     }
 
-    private static void check(Uri uri) {
+    @Override
+    void check(Uri uri) {
         if (!DBMusicPlaylist.URI_TAIL.equals(uri.getLastPathSegment())) {
             throw new IllegalArgumentException("unknown URI " + uri);
         }
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        check(uri);
-        return mDb.query(DBMusicPlaylist.TABLE_NAME, projection, selection, selectionArgs, null, null, sortOrder);
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        check(uri);
-        long id = mDb.insert(DBMusicPlaylist.TABLE_NAME, null, values);
-        return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
 
     @Override
@@ -65,18 +44,6 @@ public class MusicProvider extends ContentProvider {
             mDb.endTransaction();
         }
         return inserted;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        check(uri);
-        return mDb.update(DBMusicPlaylist.TABLE_NAME, values, selection, selectionArgs);
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        check(uri);
-        return mDb.delete(DBMusicPlaylist.TABLE_NAME, selection, selectionArgs);
     }
 
     @Override
