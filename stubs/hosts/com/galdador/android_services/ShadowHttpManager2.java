@@ -15,7 +15,7 @@ public class ShadowHttpManager2 {
 
     @Implementation
     protected static int callCProgressCallback(long httpImplPtr, long dltotal, long dlprog, long uptotal, long upprog) {
-        return CcdHttp.progress(httpImplPtr, dltotal, dlprog);
+        return CcdHttp.alive(httpImplPtr);
     }
 
     @Implementation
@@ -25,11 +25,11 @@ public class ShadowHttpManager2 {
 
     @Implementation
     protected static int callCResponseStatusCallback(long httpImplPtr, int statusCode) {
-        return CcdHttp.status(httpImplPtr, statusCode);
+        return CcdHttp.alive(httpImplPtr);
     }
 
     @Implementation
     protected static int callCResponseHeadersCallback(long httpImplPtr, byte[] bufferData) {
-        return CcdHttp.headers(httpImplPtr, bufferData);
+        return CcdHttp.alive(httpImplPtr);
     }
 }

@@ -50,11 +50,8 @@ final class CcdHttp {
 
     // ---- HttpManager2's native callbacks: 0 or the bytes taken, -1 for a request that is gone ----
 
-    static int status(long pointer, int code) {
-        return sRequests.containsKey(pointer) ? 0 : -1;
-    }
-
-    static int headers(long pointer, byte[] text) {
+    /** The status, headers and progress callbacks, of which the stand-in reads nothing. */
+    static int alive(long pointer) {
         return sRequests.containsKey(pointer) ? 0 : -1;
     }
 
@@ -69,9 +66,5 @@ final class CcdHttp {
         } catch (IOException e) {
             return -1;
         }
-    }
-
-    static int progress(long pointer, long downloadTotal, long downloaded) {
-        return sRequests.containsKey(pointer) ? 0 : -1;
     }
 }
