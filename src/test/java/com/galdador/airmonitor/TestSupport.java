@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.beltaria.data.R2DatabaseHelper;
 import com.beltaria.device.IOTBeltaRiaDevice;
 import com.beltaria.services.BeltariaService;
+import com.galdador.android_services.CcdiService;
 import com.galdador.android_services.CcdiServiceHost;
 import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.util.belvolia.Constants;
@@ -218,5 +219,12 @@ public final class TestSupport {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(file.toPath(), randomBytes(size));
         return file;
+    }
+
+    /** The SDK's service installed for this app, with the storage permissions that it asks for; returns the service. */
+    public static CcdiService serviceInstalled() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return CcdiServiceHost.install(app);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
@@ -27,8 +26,7 @@ public class AppStateTest {
     @Test
     public void theSdkReportsWhetherTheAppRunsInTheForeground() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CcdiService service = CcdiServiceHost.install(app);
+        CcdiService service = TestSupport.serviceInstalled();
         String appId = PartnerAuthenticator.getTitleId(app) + ":" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
 
         int[] result = {Integer.MIN_VALUE};

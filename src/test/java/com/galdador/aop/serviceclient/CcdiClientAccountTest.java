@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.util.Base64;
 
 import com.galdador.airmonitor.TestSupport;
@@ -33,23 +32,15 @@ public class CcdiClientAccountTest {
     @Rule
     public final TestSupport.Servers servers = new TestSupport.Servers();
 
-    private Application mApp;
     private CcdiClient mClient;
 
     @Before
-    public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mClient = TestSupport.createAccount(EMAIL, "secret");
-    }
-
-    private long signIn() throws Exception {
-        assertEquals(0, mClient.login(EMAIL, "secret", true));
-        return mClient.getUserId();
+    public void signIn() throws Exception {
+        mClient = TestSupport.signedIn();
     }
 
     @Test
     public void aChangedPasswordHoldsAtTheNextSignIn() throws Exception {
-        signIn();
         assertEquals(403, mClient.changePassword("wrong", "secret2"));
         assertEquals(0, mClient.changePassword("secret", "secret2"));
         assertEquals(0, mClient.logout());
@@ -59,7 +50,6 @@ public class CcdiClientAccountTest {
 
     @Test
     public void aPairingTokenSignsInOnce() throws Exception {
-        signIn();
         String token = mClient.getPairingTokenOfIotDevice("", "secret");
         assertEquals(0, mClient.logout());
         assertEquals(0, mClient.loginWithToken(EMAIL, token, true, false));
@@ -71,7 +61,7 @@ public class CcdiClientAccountTest {
 
     @Test
     public void profileAccountIdAndTheInfraRequests() throws Exception {
-        long userId = signIn();
+        long userId = mClient.getUserId();
         CcdiClient.UserProfile profile = mClient.getUserProfile();
         assertEquals("Ann", profile.firstName);
         assertEquals(EMAIL, profile.userEmail);
@@ -93,7 +83,7 @@ public class CcdiClientAccountTest {
 
     @Test
     public void devicesAreRenamedAndListed() throws Exception {
-        long userId = signIn();
+        long userId = mClient.getUserId();
         long deviceId = mClient.getDeviceId();
         assertEquals(0, mClient.renameDevice("Ann's phone"));
         assertEquals("Ann's phone", mClient.getDeviceName());
@@ -112,7 +102,6 @@ public class CcdiClientAccountTest {
 
     @Test
     public void powerModeFollowsTheSyncSettingsAndTheNetwork() throws Exception {
-        signIn();
         assertEquals(0, mClient.updateAllSyncSettings(true, true, false));
         assertEquals(0, mClient.updateMobileNetworkState(false));
         assertEquals(CcdiRpc.PowerMode_t.POWER_MODE_NORMAL_VALUE, mClient.getPowerMode());
@@ -135,8 +124,8 @@ public class CcdiClientAccountTest {
 
     @Test
     public void aRemoteSoftwareUpdateInstallsTheModulesNewestFirmware() throws Exception {
-        long userId = signIn();
-        CcdCloud cloud = CcdCloud.of(mApp);
+        long userId = mClient.getUserId();
+        CcdCloud cloud = CcdCloud.of(RuntimeEnvironment.getApplication());
         long module = cloud.joinModule(mClient.getPairingTokenOfIotDevice("", "secret"), "2203", "1.01.2020.2001");
         cloud.publishModuleFirmware("1.01.2020.2005");
         assertEquals(0, mClient.remoteSwUpdate(userId, module));
@@ -153,6 +142,7 @@ public class CcdiClientAccountTest {
 
     @Test
     public void callsThatNeedASignedInUserAreRefused() throws Exception {
+        assertEquals(0, mClient.logout());
         assertEquals(-14118, mClient.renameDevice("Ann's phone"));
         assertEquals(401, mClient.updateDeviceName(1, "Kitchen phone"));
         assertEquals(-14118, mClient.remoteSwUpdate(0, 1));

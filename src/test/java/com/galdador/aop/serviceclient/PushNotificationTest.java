@@ -33,15 +33,14 @@ public class PushNotificationTest {
     private PushHost mPush;
 
     @Before
-    public void setUp() throws Exception {
+    public void signIn() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        mClient = TestSupport.createAccount(EMAIL, "secret");
+        mClient = TestSupport.signedIn();
         mPush = servers.servers.push;
     }
 
     @Test
     public void aMessageToTheUserReachesTheRegisteredDevice() throws Exception {
-        assertEquals(0, mClient.login(EMAIL, "secret", true));
         assertEquals(0, mClient.updateRegisterToken("token-1", APP));
         assertEquals("token-1", CcdCloud.of(mApp).accounts.registrationToken(mClient.getDeviceId()));
 
@@ -58,13 +57,13 @@ public class PushNotificationTest {
 
     @Test
     public void messagesWithoutARecipientAreRefused() throws Exception {
-        assertEquals(0, mClient.login(EMAIL, "secret", true));
         assertEquals(404, mClient.pushNotification(APP, "bob@example.com", "Hello"));
         assertEquals(412, mClient.pushNotification(APP, new String[0], "Hello"));
     }
 
     @Test
     public void aTokenNeedsASignedInUser() throws Exception {
+        assertEquals(0, mClient.logout());
         assertEquals(401, mClient.updateRegisterToken("token-1", APP));
     }
 }
