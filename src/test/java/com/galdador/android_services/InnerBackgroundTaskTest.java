@@ -20,7 +20,6 @@ import android.provider.MediaStore;
 import com.galdador.airmonitor.TestSupport;
 import com.galdador.aop.accounts.AccountApi;
 import com.galdador.aop.cache.PreferencesManager;
-import com.galdador.aop.cache.ReportEventManager;
 import com.galdador.aop.util.belvolia.Constants;
 
 import belvolia.gvm.pb.CcdiRpc;
@@ -40,9 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The service's background tasks, each started as Utils.launchBackgroundTask starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +58,7 @@ public class InnerBackgroundTaskTest {
             rig.deliver();
             rig.idle();
             assertFalse(rig.local().isLoggedIn());
-            Intent removed = shadowOf(rig.app).getBroadcastIntents().stream()
-                    .filter(i -> "com.galdador.ccd.action.ACTION_ACERCLOUD_REMOVED_ACCOUNT".equals(i.getAction())).findFirst().get();
+            Intent removed = rig.sent("com.galdador.ccd.action.ACTION_ACERCLOUD_REMOVED_ACCOUNT");
             assertTrue(removed.getBooleanExtra("com.galdador.ccd.extra.EXTRA_LOGOUT_STATUS", false));
             assertTrue(removed.getBooleanExtra("com.galdador.ccd.extra.EXTRA_UNLINK_STATUS", false));
             assertEquals(0, servers.push.registrations("gcm-handle"));
@@ -149,7 +145,7 @@ public class InnerBackgroundTaskTest {
             rig.launch(164, new Intent().putExtra("com.galdador.aop.extra.EXTRA_REPORT_EVENT_TYPE", "appEventTracking")
                     .putExtra("com.galdador.aop.extra.EXTRA_REPORT_EVENT_ACTION", "launch_ap")
                     .putExtra("com.galdador.aop.extra.EXTRA_REPORT_EVENT_APP_ID", "airmonitor"));
-            assertTrue(events(rig, 0).isEmpty());
+            assertTrue(rig.queued(0).isEmpty());
             JSONObject tracked = CcdCloud.of(rig.app).accounts.eventReports().stream()
                     .filter(report -> "launch_ap".equals(report.optString("action"))).findFirst().get();
             assertEquals(String.valueOf(rig.local().getDeviceId()), tracked.getString("deviceId"));
@@ -199,15 +195,5 @@ public class InnerBackgroundTaskTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static List<String> events(ServiceRig rig, int source) {
-        List<String> events = new ArrayList<>();
-        try (Cursor cursor = new ReportEventManager(rig.app).getAllEvents(source)) {
-            while (cursor.moveToNext()) {
-                events.add(cursor.getString(ReportEventManager.REPORT_EVENTS_TABLE_COLUMN.EVENT_INDEX.ordinal()));
-            }
-        }
-        return events;
     }
 }

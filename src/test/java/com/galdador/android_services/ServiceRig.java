@@ -3,10 +3,10 @@ package com.galdador.android_services;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -17,10 +17,15 @@ import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.util.GlobalPreferencesManager;
 import com.galdador.aop.util.belvolia.Utils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The SDK's service as Android runs it for the tests of its background tasks and receivers. */
 public final class ServiceRig {
@@ -37,8 +42,7 @@ public final class ServiceRig {
         ReflectionHelpers.setStaticField(PreferencesManager.class, "sHelper", null);
         ReflectionHelpers.setStaticField(Class.forName(ReportEventManager.class.getName() + "$DatabaseHelper"), "mInstance", null);
         ReflectionHelpers.setStaticField(ServiceSingleton.class, "sInstance", null);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        service = CcdiServiceHost.install(app);
+        service = TestSupport.serviceInstalled();
         client = new CcdiClient(app);
         assertEquals(0, TestSupport.initSdk(client));
         deliver();
@@ -88,6 +92,24 @@ public final class ServiceRig {
         if (info != null) {
             connectivity.setNetworkInfo(type, info);
         }
+    }
+
+    /** The events of a source (0 the SDK's, 1 the IoT reports) waiting in report_events.db, oldest first. */
+    public List<JSONObject> queued(int source) {
+        List<JSONObject> events = new ArrayList<>();
+        try (Cursor cursor = new ReportEventManager(app).getAllEvents(source)) {
+            while (cursor.moveToNext()) {
+                events.add(new JSONObject(cursor.getString(ReportEventManager.REPORT_EVENTS_TABLE_COLUMN.EVENT_INDEX.ordinal())));
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        return events;
+    }
+
+    /** The first broadcast of this action that the app has sent, or null. */
+    public Intent sent(String action) {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).findFirst().orElse(null);
     }
 
     /** Android's part in startService: each intent started for the service reaches its onStartCommand. */

@@ -3,7 +3,6 @@ package com.galdador.aop.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -59,9 +58,9 @@ public class PlaylistSyncTest {
         assertEquals("Party", party.Name);
         assertEquals("party.xml", party.SavedXMLFileName);
         assertEquals(List.of("Intro", "Dance", "Outro"), titles(party));
-        assertEquals(ids.get(0).longValue(), sent("com.galdador.ccd.action.ADD_PLAYLIST_TO_CACHE").getLongExtra("com.galdador.ccd.extra.PLAYLIST_DBID", 0));
-        assertEquals(old.SavedDBId, sent("com.galdador.ccd.action.REMOVE_PLAYLIST_FROM_CACHE").getLongExtra("com.galdador.ccd.extra.PLAYLIST_DBID", 0));
-        assertTrue(sent("com.galdador.ccd.action.PLAYLIST_SYNC_COMPLETE") != null);
+        assertEquals(ids.get(0).longValue(), rig.sent("com.galdador.ccd.action.ADD_PLAYLIST_TO_CACHE").getLongExtra("com.galdador.ccd.extra.PLAYLIST_DBID", 0));
+        assertEquals(old.SavedDBId, rig.sent("com.galdador.ccd.action.REMOVE_PLAYLIST_FROM_CACHE").getLongExtra("com.galdador.ccd.extra.PLAYLIST_DBID", 0));
+        assertTrue(rig.sent("com.galdador.ccd.action.PLAYLIST_SYNC_COMPLETE") != null);
     }
 
     @Test
@@ -83,7 +82,7 @@ public class PlaylistSyncTest {
 
         rig.launch(25, new Intent().putExtra("com.galdador.ccd.extra.PLAYLIST_DBID", road.SavedDBId)
                 .putExtra("com.galdador.ccd.extra.HANDLE_MSG", 7));
-        Intent done = sent("com.galdador.ccd.action.SAVE_PLAYLIST_COMPLETE");
+        Intent done = rig.sent("com.galdador.ccd.action.SAVE_PLAYLIST_COMPLETE");
         assertTrue(done.getBooleanExtra("com.galdador.ccd.extra.SAVE_PLAYLIST_COMPLETE", false));
         assertEquals(7, done.getIntExtra("com.galdador.ccd.extra.HANDLE_MSG", 0));
         PlayList saved = new PlayList(rig.app, "other");
@@ -114,9 +113,5 @@ public class PlaylistSyncTest {
             titles.add(song.getTitle());
         }
         return titles;
-    }
-
-    private Intent sent(String action) {
-        return shadowOf(rig.app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).findFirst().orElse(null);
     }
 }

@@ -3,15 +3,11 @@ package com.galdador.aop.httpclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import android.database.Cursor;
-
 import com.galdador.airmonitor.TestSupport;
 import com.galdador.android_services.CcdCloud;
 import com.galdador.android_services.ServiceRig;
-import com.galdador.aop.cache.ReportEventManager;
 import com.galdador.aop.exception.AcerCloudAccountException;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,7 +38,7 @@ public class EventReportApiTest {
         mRig.client.getEventReportApi().reportIotFub("AM110", "SN-0001", "C0:4A:00:11:22:02", TIME, "Sensor", "1.32",
                 "Galdador", "Android", "kitchen");
         mRig.deliver();
-        List<JSONObject> queued = queued();
+        List<JSONObject> queued = mRig.queued(1);
         assertEquals(1, queued.size());
         JSONObject event = queued.get(0);
         assertEquals("iotDeviceFirstBoot", event.getString("eventType"));
@@ -64,7 +60,7 @@ public class EventReportApiTest {
         CcdCloud.of(mRig.app).accounts.failEventReports(1);
         events.reportUserBehaviorData("sensorAdded", TIME + 1, new java.util.HashMap<>(Collections.singletonMap("model", "AM100")));
         mRig.deliver();
-        TestSupport.await(() -> queued().isEmpty());
+        TestSupport.await(() -> mRig.queued(1).isEmpty());
         List<JSONObject> reports = CcdCloud.of(mRig.app).accounts.eventReports();
         assertEquals(2, reports.size());
         assertEquals("filterChanged", reports.get(0).getString("eventType"));
@@ -79,18 +75,5 @@ public class EventReportApiTest {
             fail("a report without a user");
         } catch (AcerCloudAccountException expected) {
         }
-    }
-
-    /** The IoT reports (source 1) waiting in report_events.db. */
-    private List<JSONObject> queued() {
-        List<JSONObject> events = new ArrayList<>();
-        try (Cursor cursor = new ReportEventManager(mRig.app).getAllEvents(1)) {
-            while (cursor.moveToNext()) {
-                events.add(new JSONObject(cursor.getString(1)));
-            }
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-        return events;
     }
 }

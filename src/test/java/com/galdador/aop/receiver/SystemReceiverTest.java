@@ -1,6 +1,7 @@
 package com.galdador.aop.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,7 @@ public class SystemReceiverTest {
         rig.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         rig.awaitTask();
         assertEquals(2, rig.client.getPowerMode());
-        assertTrue(broadcast(rig, "com.galdador.ccd.BROADCAST_MESASGE_SEND_DEVICE_STATE_DELAYED"));
+        assertNotNull(rig.sent("com.galdador.ccd.BROADCAST_MESASGE_SEND_DEVICE_STATE_DELAYED"));
     }
 
     @Test
@@ -46,7 +47,7 @@ public class SystemReceiverTest {
         ServiceRig rig = new ServiceRig("ann@example.com");
         rig.network(-1);
         rig.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-        TestSupport.await(() -> broadcast(rig, "com.galdador.ccd.BROADCAST_MESASGE_REMOVE_DEVICE_STATE_DELAYED"));
+        TestSupport.await(() -> rig.sent("com.galdador.ccd.BROADCAST_MESASGE_REMOVE_DEVICE_STATE_DELAYED") != null);
         assertNull(shadowOf(rig.app).peekNextStartedService());
     }
 
@@ -89,9 +90,5 @@ public class SystemReceiverTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static boolean broadcast(ServiceRig rig, String action) {
-        return shadowOf(rig.app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
     }
 }

@@ -3,12 +3,9 @@ package com.galdador.aop.serviceclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import android.database.Cursor;
-
 import com.galdador.android_services.CcdCloud;
 import com.galdador.android_services.ServiceRig;
 import com.galdador.aop.accounts.PartnerAuthenticator;
-import com.galdador.aop.cache.ReportEventManager;
 import com.galdador.aop.exception.AcerCloudNetworkException;
 
 import java.util.Collections;
@@ -91,27 +88,18 @@ public class DataAccessServiceTest {
     @Test
     public void aTrackingEventIsQueuedByTheBackgroundTask() throws Exception {
         DataAccessService das = signedIn();
-        ReportEventManager queue = new ReportEventManager(mRig.app);
-        int before = count(queue);
+        int before = mRig.queued(0).size();
         assertEquals(0, das.reportEvent("appEventTracking", "launch_ap", new HashMap<>(Collections.singletonMap("screen", "home"))));
         mRig.deliver();
         // the event waits in report_events.db until the task posts it (on Wi-Fi, signed in)
-        assertEquals(before + 1, count(queue));
-        try (Cursor cursor = queue.getAllEvents(0)) {
-            cursor.moveToLast();
-            JSONObject event = new JSONObject(cursor.getString(1));
-            assertEquals("appEventTracking", event.getString("eventType"));
-            assertEquals("launch_ap", event.getString("action"));
-            assertEquals("home", event.getString("screen"));
-            assertEquals(PartnerAuthenticator.getTitleId(mRig.app), event.getString("appId"));
-            assertEquals(String.valueOf(mRig.client.getUserId()), event.getString("userId"));
-        }
-    }
-
-    private static int count(ReportEventManager queue) {
-        try (Cursor cursor = queue.getAllEvents(0)) {
-            return cursor.getCount();
-        }
+        List<JSONObject> queued = mRig.queued(0);
+        assertEquals(before + 1, queued.size());
+        JSONObject event = queued.get(before);
+        assertEquals("appEventTracking", event.getString("eventType"));
+        assertEquals("launch_ap", event.getString("action"));
+        assertEquals("home", event.getString("screen"));
+        assertEquals(PartnerAuthenticator.getTitleId(mRig.app), event.getString("appId"));
+        assertEquals(String.valueOf(mRig.client.getUserId()), event.getString("userId"));
     }
 
     @Test
