@@ -1,5 +1,6 @@
 package com.galdador.aop.httpclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.galdador.airmonitor.TestSupport;
@@ -12,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * PremiumServiceApi, which only the vendor's own apps may use: this app, signed in, is refused
- * before any request reaches the billing stand-in.
+ * before any request reaches the billing stand-in; CcdiClient's own upgrade status reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumServiceApiTest {
@@ -24,5 +25,7 @@ public class PremiumServiceApiTest {
             fail("the air monitor is not one of the vendor's apps");
         } catch (AcerCloudIllegalStateException expected) {
         }
+        // the SDK's own call of the daemon, which any app may make: billing answers not upgraded
+        assertEquals(0, client.getApplicationUpgradeStatus("0000000602000004").get(0).status);
     }
 }
