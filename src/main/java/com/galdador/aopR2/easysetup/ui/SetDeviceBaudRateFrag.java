@@ -32,7 +32,7 @@ public class SetDeviceBaudRateFrag extends Fragment
      * Index 6 selects "9600" in BAUDRATES; it must stay within the array bounds.
      */
     private static final int DEFAULT_BAUDRATE_INDEX = 6;
-    private static final String BAUDRATES[] = {
+    public static final String BAUDRATES[] = {
             "110",
             "300",
             "600",

@@ -21,6 +21,7 @@ import com.galdador.aop.serviceclient.CcdiClient;
 import com.galdador.aop.serviceclient.FirmwareUpdateStatus;
 import com.galdador.aop.util.NetworkUtility;
 import com.galdador.aopR2.easysetup.EasySetupHelper;
+import com.galdador.aopR2.easysetup.ui.SetDeviceBaudRateFrag;
 import com.galdador.aopR2.easysetup.ui.SwitchWifiActivity;
 import com.galdador.aopR2.easysetup.ui.SwitchWifiPrepareActivity;
 import com.galdador.aopR2.iotmodule.commands.CommandsActivity;
@@ -195,7 +196,7 @@ public class DevicesActivity extends AppCompatActivity implements DevicesContrac
 
     @Override
     public void showBaudrateOption(final Device device) {
-        final String[] rates = getResources().getStringArray(R.array.iot_baud_rates);
+        final String[] rates = SetDeviceBaudRateFrag.BAUDRATES;
         new AlertDialog.Builder(this).setTitle(R.string.set_device_baud_rate_title)
                 .setItems(rates, (dialog, which) -> mPresenter.setBaudrateToDevice(device, Integer.parseInt(rates[which]))).show();
     }
