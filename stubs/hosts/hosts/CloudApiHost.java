@@ -33,11 +33,10 @@ public class CloudApiHost {
         CcdAccountServices accounts = CcdCloud.of(RuntimeEnvironment.getApplication()).accounts;
         String[] reply = {"{}"};
         int status = 404;
-        if (!host.equals(HOST) || !exchange.getRequestMethod().equals("POST")) {
-            status = 404;
-        } else if (path.startsWith("/cloud/v1/users/") && path.substring(16).matches("\\d+")) {
+        boolean post = host.equals(HOST) && exchange.getRequestMethod().equals("POST");
+        if (post && path.startsWith("/cloud/v1/users/") && path.substring(16).matches("\\d+")) {
             status = accounts.updateUser(credential, Long.parseLong(path.substring(16)), body, reply);
-        } else if (path.equals("/cloud/v5/eventReports")) {
+        } else if (post && path.equals("/cloud/v5/eventReports")) {
             status = accounts.eventReport(credential, exchange.getRequestHeaders().getFirst("X-aop-partnerId"),
                     exchange.getRequestHeaders().getFirst("X-aop-partnerPassword"), body);
         }

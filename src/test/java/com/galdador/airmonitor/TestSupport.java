@@ -83,10 +83,8 @@ public final class TestSupport {
 
     /** Creates Ann's account in the cloud through the SDK, nobody signed in; returns the SDK's client. */
     public static CcdiClient createAccount(String email, String password) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CcdiServiceHost.install(app);
-        CcdiClient client = new CcdiClient(app);
+        serviceInstalled();
+        CcdiClient client = new CcdiClient(RuntimeEnvironment.getApplication());
         assertEquals(0, initSdk(client));
         assertEquals(0, client.createAccount("Ann", "Lee", email, password, "US", "en").errCode);
         return client;

@@ -3,13 +3,10 @@ package com.galdador.aop.serviceclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 
 import com.galdador.airmonitor.TestSupport;
-import com.galdador.android_services.CcdiServiceHost;
 import com.galdador.aop.cache.PreferencesManager;
 
 import java.util.Arrays;
@@ -31,8 +28,7 @@ public class CcdiClientTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CcdiServiceHost.install(mApp);
+        TestSupport.serviceInstalled();
     }
 
     @Test

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
 import com.galdador.airmonitor.TestSupport;
 import com.galdador.android_services.CcdiService;
-import com.galdador.android_services.CcdiServiceHost;
 import com.galdador.aop.R;
 import com.galdador.aop.accounts.AccountApi;
 import com.galdador.aop.cache.PreferencesManager;
@@ -44,8 +42,7 @@ public class SocialSignInTest {
 	@Test
 	public void aNewFacebookUserPicksACountryOnceThenSignsInStraightAway() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		CcdiService service = CcdiServiceHost.install(app);
+		CcdiService service = TestSupport.serviceInstalled();
 		Locale.setDefault(Locale.US);
 		LoginManager.setUser("ann@example.com", new JSONObject().put("id", "1001").put("name", "Ann Lee").put("email", "ann@example.com"));
 
