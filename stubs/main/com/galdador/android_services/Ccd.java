@@ -144,7 +144,7 @@ public final class Ccd {
         mLocalHttp.route("/picstream", mCameraRoll::serve);
         mLocalHttp.route("/share", mCameraRoll::serveShare);
         rpc("MCAQueryMetadataObjects", CcdiRpc.MCAQueryMetadataObjectsInput.parser(), CcdiRpc.MCAQueryMetadataObjectsOutput::newBuilder,
-                (in, out) -> mCloud.media.query(signedIn(0), in, out));
+                (in, out) -> mCloud.media.query(signedIn(0), in, out, mLocalHttp.urlPrefix() + "/media_rf"));
         rpc("RemoteWakeup", CcdiRpc.RemoteWakeupInput.parser(), CcdiRpc.NoParamResponse::newBuilder,
                 (in, out) -> mCloud.media.wake(signedIn(in.getUserId()), in.getDeviceToWake()));
         mLocalHttp.route("/rexe", mCloud.media::execute);

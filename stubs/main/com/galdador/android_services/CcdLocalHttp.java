@@ -86,10 +86,15 @@ public final class CcdLocalHttp {
     /** GetLocalHttpInfo's answer for the session: where the server listens, the session's handle and ticket. */
     synchronized void info(CcdCloud.Session session, CcdiRpc.GetLocalHttpInfoOutput.Builder out) {
         if (mServer != null) {
-            out.setUrlPrefix("http://127.0.0.1:" + mServer.getAddress().getPort());
+            out.setUrlPrefix(urlPrefix());
         }
         String[] ticket = tickets(session);
         out.setSessionHandle(ticket[0]).setServiceTicket(ticket[1]);
+    }
+
+    /** Where the server listens (while it runs), which starts the URLs of its paths. */
+    synchronized String urlPrefix() {
+        return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
     private synchronized String[] tickets(CcdCloud.Session session) {

@@ -17,6 +17,7 @@ import belvolia.gvm.pb.CcdiRpc;
 import belvolia.vplex.pb.VsDirectoryServiceTypes;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,11 +40,13 @@ import org.json.JSONObject;
  * (a PC that links with its media server, {@link CcdDatasets#addStorage}) publishes its library to
  * the account's media metadata ({@link #publish}); MCAQueryMetadataObjects answers it by kind: music
  * tracks, albums, artists and genres, photos and photo albums, videos and video albums, selected
- * and sorted by their fields ({@link CcdQuery}). The programs installed on a PC ({@link #install})
- * run there when the daemon's local HTTP server carries /rexe/execute to it: the PC records each
- * command ({@link #commands}), and TagEdit.exe sets the tags of an item of its library. A PC sleeps
- * (standby, {@link #sleep}) until RemoteWakeup or the daemon's proxy agent (keepAwake) wakes it;
- * keepAwake also holds a media server awake for {@link #KEEP_AWAKE_MS}.
+ * and sorted by their fields ({@link CcdQuery}), each item with the URLs of its file and thumbnail
+ * in the PC's drive on the daemon's local server (/media_rf, {@link CcdRemoteFiles}). The programs
+ * installed on a PC ({@link #install}) run there when the daemon's local HTTP server carries
+ * /rexe/execute to it: the PC records each command ({@link #commands}), and TagEdit.exe sets the
+ * tags of an item of its library. A PC sleeps (standby, {@link #sleep}) until RemoteWakeup or the
+ * daemon's proxy agent (keepAwake) wakes it; keepAwake also holds a media server awake for
+ * {@link #KEEP_AWAKE_MS}.
  */
 public final class CcdMediaServers {
     static final long KEEP_AWAKE_MS = 10 * 60 * 1000;
@@ -51,6 +54,8 @@ public final class CcdMediaServers {
 
     private final CcdCloud mCloud;
     private final Map<Long, List<MediaMetadata.ContentDirectoryObject>> mLibraries = new HashMap<>();
+    /** Each PC's items' files in its drive, by object id: the item's and its thumbnail's (or null). */
+    private final Map<Long, Map<String, String[]>> mFiles = new HashMap<>();
     /** Each PC's programs: name to its app key and version. */
     private final Map<Long, Map<String, String[]>> mPrograms = new HashMap<>();
     private final Map<Long, List<String>> mCommands = new HashMap<>();
@@ -65,8 +70,12 @@ public final class CcdMediaServers {
         return CcdCloud.of(context).media;
     }
 
-    /** A media server publishes an item of its library (an object id is given to one without); returns the item's object id. */
-    public synchronized String publish(long deviceId, MediaMetadata.ContentDirectoryObject item) {
+    /**
+     * A media server publishes an item of its library (an object id is given to one without) with
+     * its file, a path in the PC's drive ({@link CcdRemoteFiles#folder}), and its thumbnail's (or
+     * null); returns the item's object id.
+     */
+    public synchronized String publish(long deviceId, MediaMetadata.ContentDirectoryObject item, String file, String thumbnail) {
         MediaMetadata.ContentDirectoryObject.Builder object = item.toBuilder();
         if (!object.hasObjectId()) {
             object.setObjectId(deviceId + "-" + mNextId++);
@@ -75,6 +84,7 @@ public final class CcdMediaServers {
             object.setSource(MediaMetadata.MediaSource_t.MEDIA_SOURCE_LIBRARY);
         }
         mLibraries.computeIfAbsent(deviceId, id -> new ArrayList<>()).add(object.build());
+        mFiles.computeIfAbsent(deviceId, id -> new HashMap<>()).put(object.getObjectId(), new String[] {file, thumbnail});
         return object.getObjectId();
     }
 
@@ -135,15 +145,28 @@ public final class CcdMediaServers {
         return 200;
     }
 
-    /** MCAQueryMetadataObjects over the library of a media server of the user. */
-    int query(CcdCloud.Session session, CcdiRpc.MCAQueryMetadataObjectsInput in, CcdiRpc.MCAQueryMetadataObjectsOutput.Builder out)
-            throws CcdCloud.Refused {
+    /**
+     * MCAQueryMetadataObjects over the library of a media server of the user; its items' files are
+     * at mediaFiles (the local server's /media_rf) while the PC shares its drive.
+     */
+    int query(CcdCloud.Session session, CcdiRpc.MCAQueryMetadataObjectsInput in, CcdiRpc.MCAQueryMetadataObjectsOutput.Builder out,
+            String mediaFiles) throws CcdCloud.Refused {
         List<MediaMetadata.ContentDirectoryObject> library;
+        Map<String, String[]> files;
+        String drive = null;
         synchronized (this) {
             if (!isMediaServer(session, in.getCloudDeviceId())) {
                 throw new CcdCloud.Refused(AopErrorCodes.ERROR_INVALID_DEVICE, "no such media server");
             }
             library = new ArrayList<>(mLibraries.getOrDefault(in.getCloudDeviceId(), new ArrayList<>()));
+            files = new HashMap<>(mFiles.getOrDefault(in.getCloudDeviceId(), new HashMap<>()));
+            CcdiRpc.ListOwnedDatasetsOutput.Builder datasets = CcdiRpc.ListOwnedDatasetsOutput.newBuilder();
+            mCloud.datasets.listOwned(session, datasets);
+            for (VsDirectoryServiceTypes.DatasetDetail dataset : datasets.getDatasetDetailsList()) {
+                if (mCloud.datasets.driveDevice(session, dataset.getDatasetId()) == in.getCloudDeviceId()) {
+                    drive = mediaFiles + "/file/" + dataset.getDatasetId() + "/";
+                }
+            }
         }
         List<MediaMetadata.ContentDirectoryObject> tracks = new ArrayList<>();
         List<MediaMetadata.ContentDirectoryObject> photos = new ArrayList<>();
@@ -155,7 +178,7 @@ public final class CcdMediaServers {
         switch (in.getFilterField()) {
             case MCA_MDQUERY_MUSICTRACK:
                 for (MediaMetadata.ContentDirectoryObject track : tracks) {
-                    rows.add(MediaMetadata.MCAMetadataQueryObject.newBuilder().setCdo(track).setCollectionId(track.getMusicTrack().getAlbumName()));
+                    rows.add(row(track, files, drive).setCollectionId(track.getMusicTrack().getAlbumName()));
                 }
                 break;
             case MCA_MDQUERY_MUSICALBUM:
@@ -189,7 +212,7 @@ public final class CcdMediaServers {
             case MCA_MDQUERY_VIDEOITEM:
                 boolean photo = in.getFilterField() == MediaMetadata.DBFilterType_t.MCA_MDQUERY_PHOTOITEM;
                 for (MediaMetadata.ContentDirectoryObject item : photo ? photos : videos) {
-                    rows.add(MediaMetadata.MCAMetadataQueryObject.newBuilder().setCdo(item)
+                    rows.add(row(item, files, drive)
                             .setCollectionId(photo ? item.getPhotoItem().getAlbumName() : item.getVideoItem().getAlbumName()));
                 }
                 break;
@@ -212,6 +235,20 @@ public final class CcdMediaServers {
             out.addContentObjects(row);
         }
         return 0;
+    }
+
+    /** An item's row, with the URLs of its file and thumbnail in the drive (at that URL; none for null). */
+    private static MediaMetadata.MCAMetadataQueryObject.Builder row(MediaMetadata.ContentDirectoryObject item, Map<String, String[]> files,
+            String drive) {
+        MediaMetadata.MCAMetadataQueryObject.Builder row = MediaMetadata.MCAMetadataQueryObject.newBuilder().setCdo(item);
+        String[] file = files.getOrDefault(item.getObjectId(), new String[2]);
+        if (drive != null && file[0] != null) {
+            row.setUrl(drive + URLEncoder.encode(file[0], StandardCharsets.UTF_8));
+        }
+        if (drive != null && file[1] != null) {
+            row.setThumbnailUrl(drive + URLEncoder.encode(file[1], StandardCharsets.UTF_8));
+        }
+        return row;
     }
 
     private static TreeMap<String, List<MediaMetadata.ContentDirectoryObject>> group(List<MediaMetadata.ContentDirectoryObject> items,

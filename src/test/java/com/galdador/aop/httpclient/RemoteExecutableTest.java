@@ -56,7 +56,7 @@ public class RemoteExecutableTest {
     @Test
     public void aTagEditShowsInTheMediasMetadataAndAPhotoIsPlayedOnThePc() throws Exception {
         String track = mMedia.publish(mPc, MediaMetadata.ContentDirectoryObject.newBuilder().setMusicTrack(MediaMetadata.MusicTrackFields
-                .newBuilder().setTitle("Blue").setArtist("Ann").setAlbumName("Sea").setGenre("Jazz").setTrackNumber(1)).build());
+                .newBuilder().setTitle("Blue").setArtist("Ann").setAlbumName("Sea").setGenre("Jazz").setTrackNumber(1)).build(), "Sea/Blue.mp3", null);
         String edit = new JSONObject().put("objectId", track)
                 .put("tags", new JSONObject().put("title", "Deep Blue").put("genre", "Blues").put("track_number", 7)).toString();
         assertEquals("1", mFiles.launchRemoteExecutable(mPcDrive, "TagEdit.exe", "tag-key", "2.0", edit));

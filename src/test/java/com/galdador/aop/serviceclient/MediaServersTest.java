@@ -1,5 +1,6 @@
 package com.galdador.aop.serviceclient;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -8,11 +9,17 @@ import android.app.Application;
 import com.galdador.airmonitor.TestSupport;
 import com.galdador.android_services.CcdDatasets;
 import com.galdador.android_services.CcdMediaServers;
+import com.galdador.android_services.CcdRemoteFiles;
 import com.galdador.aop.util.AopErrorCodes;
 
 import belvolia.cloud.media_metadata.pb.MediaMetadata;
 import belvolia.gvm.pb.CcdiRpc;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Ann's PC with its media server: found among her devices, its library's metadata queried, woken and kept awake. */
+/** Ann's PC with its media server: found among her devices, its library's metadata queried, a track fetched, woken and kept awake. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServersTest {
     private static final String EMAIL = "ann@example.com";
@@ -41,10 +48,11 @@ public class MediaServersTest {
         mMedia = CcdMediaServers.of(app);
     }
 
+    /** Publishes a track, its file at album/title.mp3 in the PC's drive. */
     private void track(String title, String artist, String album, String genre, int seconds, long size) {
         mMedia.publish(mPc, MediaMetadata.ContentDirectoryObject.newBuilder().setMusicTrack(MediaMetadata.MusicTrackFields.newBuilder()
                 .setTitle(title).setArtist(artist).setAlbumName(album).setGenre(genre).setDurationSec(seconds).setFileSize(size)
-                .setFileFormat("mp3")).build());
+                .setFileFormat("mp3")).build(), album + "/" + title + ".mp3", null);
     }
 
     private List<HashMap<String, String>> metaData(String selection, String sort, int type) throws Exception {
@@ -79,9 +87,9 @@ public class MediaServersTest {
         track("Green", "Ann", "Sea", "Jazz", 200, 4000);
         track("Red", "Bob", "Land", "Rock", 240, 5000);
         mMedia.publish(mPc, MediaMetadata.ContentDirectoryObject.newBuilder().setPhotoItem(MediaMetadata.ImageItemFields.newBuilder()
-                .setTitle("Dunes").setAlbumName("Trip").setFileSize(2000).setFileFormat("jpg").setDimensions("640x480")).build());
+                .setTitle("Dunes").setAlbumName("Trip").setFileSize(2000).setFileFormat("jpg").setDimensions("640x480")).build(), null, null);
         mMedia.publish(mPc, MediaMetadata.ContentDirectoryObject.newBuilder().setVideoItem(MediaMetadata.VideoItemFields.newBuilder()
-                .setTitle("Waves").setAlbumName("Trip").setDurationSec(60).setFileSize(9000).setFileFormat("mp4")).build());
+                .setTitle("Waves").setAlbumName("Trip").setDurationSec(60).setFileSize(9000).setFileFormat("mp4")).build(), null, null);
 
         List<HashMap<String, String>> tracks = metaData("", "title DESC", 1);
         assertEquals(Arrays.asList("Red.mp3", "Green.mp3", "Blue.mp3"), column(tracks, "_display_name"));
@@ -110,6 +118,25 @@ public class MediaServersTest {
         List<MediaMetadata.MCAMetadataQueryObject> raw = mClient.getRawMetaData(mPc, "genre = 'Rock'", "", 1);
         assertEquals(1, raw.size());
         assertEquals("Red", raw.get(0).getCdo().getMusicTrack().getTitle());
+    }
+
+    @Test
+    public void aTrackIsFetchedByItsRowsData() throws Exception {
+        File file = new File(CcdRemoteFiles.folder(RuntimeEnvironment.getApplication(), mPc), "Sea Side/Blue.mp3");
+        file.getParentFile().mkdirs();
+        byte[] music = TestSupport.randomBytes(3000);
+        Files.write(file.toPath(), music);
+        track("Blue", "Ann", "Sea Side", "Jazz", 180, music.length);
+
+        CcdiClient.LocalHttpInfo info = new CcdiClient.LocalHttpInfo();
+        assertEquals(0, mClient.getLocalHttpInfo(info));
+        HttpURLConnection connection = (HttpURLConnection) new URL(metaData("", "", 1).get(0).get("_data")).openConnection();
+        connection.setRequestProperty("x-ac-userId", String.valueOf(mClient.getUserId()));
+        connection.setRequestProperty("x-ac-sessionHandle", info.sessionHandle);
+        connection.setRequestProperty("x-ac-serviceTicket", info.serviceTicket);
+        try (InputStream in = connection.getInputStream()) {
+            assertArrayEquals(music, in.readAllBytes());
+        }
     }
 
     @Test
