@@ -262,11 +262,14 @@ final class CcdCameraRoll {
                 albums.putIfAbsent(photo.album, Map.of("albumname", photo.album));
             }
             for (Map<String, String> album : CcdQuery.select(new ArrayList<>(albums.values()), a -> a, in.getSearchField(), in.getSortField())) {
-                out.addContentObjects(CcdiRpc.PicStreamQueryObject.newBuilder().setPicStreamAlbum(CcdiRpc.PicStreamAlbumFields.getDefaultInstance()));
+                out.addContentObjects(CcdiRpc.PicStreamQueryObject.newBuilder()
+                        .setPicStreamAlbum(CcdiRpc.PicStreamAlbumFields.newBuilder().setAlbumname(album.get("albumname"))));
             }
         } else {
             for (CcdPhotos.Photo photo : CcdQuery.select(index, CcdPhotos.Photo::columns, in.getSearchField(), in.getSortField())) {
-                out.addContentObjects(CcdiRpc.PicStreamQueryObject.getDefaultInstance());
+                out.addContentObjects(CcdiRpc.PicStreamQueryObject.newBuilder().setName(photo.title).setTitle(photo.title)
+                        .setIdentifier(String.valueOf(photo.compId)).setAlbumname(photo.album).setDateTime(photo.dateTime)
+                        .setFileSize(photo.copies[0].length).setOriginDevice(photo.originDevice));
             }
         }
         return 0;
@@ -364,7 +367,8 @@ final class CcdCameraRoll {
         sharing(byMe ? mSharedByMe : mSharedWithMe);
         for (CcdPhotos.SharedFile file : CcdQuery.select(mCloud.photos.shared(session, byMe), CcdPhotos.SharedFile::columns,
                 in.getSearchField(), in.getSortField())) {
-            out.addQueryObjects(CcdiRpc.SharedFilesQueryObject.getDefaultInstance());
+            out.addQueryObjects(CcdiRpc.SharedFilesQueryObject.newBuilder().setCompId(file.compId).setName(file.storedName)
+                    .setSize(file.content.length).setOpaqueMetadata(file.metadata));
         }
         return 0;
     }

@@ -1,14 +1,23 @@
 package com.galdador.aop.serviceclient;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
 import com.galdador.airmonitor.TestSupport;
+import com.galdador.aop.httpclient.PhotoShareManager;
 import com.galdador.aop.util.belvolia.SharedFilesStoredObject;
 
+import belvolia.gvm.pb.CcdiRpc;
+
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +55,19 @@ public class PhotoShareTest {
         mBobsPhone.stop();
     }
 
+    /** GETs a path of the daemon's local server with the client's x-ac- headers, as PhotoShareManager's download does. */
+    private static byte[] fetch(CcdiClient client, String path) throws Exception {
+        CcdiClient.LocalHttpInfo info = new CcdiClient.LocalHttpInfo();
+        assertEquals(0, client.getLocalHttpInfo(info));
+        HttpURLConnection http = (HttpURLConnection) new URL(info.urlPrefix + path).openConnection();
+        http.setRequestProperty("x-ac-userId", String.valueOf(client.getUserId()));
+        http.setRequestProperty("x-ac-sessionHandle", info.sessionHandle);
+        http.setRequestProperty("x-ac-serviceTicket", info.serviceTicket);
+        try (InputStream in = http.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     @Test
     public void aPhotoSharedWithBobIsHisUntilUnshared() throws Exception {
         assertEquals(0, mAnn.updatePhotoSharingSettings(true));
@@ -56,7 +78,10 @@ public class PhotoShareTest {
         assertEquals(0, mBob.sharedFilesQuerySharedWithMe(null, null).size());
 
         assertEquals(0, mAnn.sharedFilesShareFile(stored.compId, stored.storedName, BOB, false));
-        assertEquals(1, mBob.sharedFilesQuerySharedWithMe(null, null).size());
+        List<CcdiRpc.SharedFilesQueryObject> withBob = mBob.sharedFilesQuerySharedWithMe(null, null);
+        assertEquals(1, withBob.size());
+        assertArrayEquals(Files.readAllBytes(mPhoto.toPath()), fetch(mBob, "/share/file?feature=" + PhotoShareManager.FEATURE_SHARED_WITH_ME
+                + "&compId=" + withBob.get(0).getCompId() + "&type=" + PhotoShareManager.TYPE_REGULAR));
         assertEquals(0, mAnn.sharedFilesQuerySharedWithMe(null, null).size());
 
         assertEquals(0, mAnn.sharedFilesUnShareFile(stored.compId, stored.storedName, BOB));

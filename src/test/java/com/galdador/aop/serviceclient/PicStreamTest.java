@@ -19,6 +19,8 @@ import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import com.galdador.aop.util.AopErrorCodes;
 import com.galdador.aop.util.belvolia.Constants;
 
+import belvolia.gvm.pb.CcdiRpc;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,7 +119,7 @@ public class PicStreamTest {
         assertEquals(0, mClient.sendFileToCameraRoll(photo.getPath()));
         uploaded(mClient);
         assertEquals(1, mClient.queryPicStreamItem(null, null).size());
-        assertEquals(1, mClient.queryPicStreamAlbum(null, null).size());
+        assertEquals("Beach", mClient.queryPicStreamAlbum(null, null).get(0).getAlbumname());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(full, "sea.jpg").toPath()));
         assertArrayEquals(new int[] {800, 600}, size(new File(low, "sea.jpg")));
         assertArrayEquals(new int[] {160, 120}, size(new File(thumbnails, "sea.jpg")));
@@ -139,7 +142,8 @@ public class PicStreamTest {
         assertEquals(0, mClient.sendFileToCameraRoll(photo(folder("Home"), "c.jpg", 64, 48, "2023:01:01 12:00:00").getPath()));
         uploaded(mClient);
         assertEquals(Arrays.asList("c.jpg"), names(full));
-        assertEquals(3, mClient.queryPicStreamItem(null, null).size());
+        assertEquals(Arrays.asList("c.jpg", "b.jpg", "a.jpg"), mClient.queryPicStreamItem(null, "date_time DESC").stream()
+                .map(CcdiRpc.PicStreamQueryObject::getTitle).collect(Collectors.toList()));
     }
 
     @Test
