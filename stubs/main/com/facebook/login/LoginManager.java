@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's LoginManager: no login screen runs; the login ends as the user that a test sets answers it.
+// Stand-in for the Facebook SDK's LoginManager: no login screen runs; the login ends as the user that a test or the start sets answers it.
 package com.facebook.login;
 
 import android.app.Activity;

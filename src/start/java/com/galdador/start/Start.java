@@ -3,6 +3,8 @@ package com.galdador.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -39,6 +41,7 @@ import android.widget.Toast;
 import com.galdador.android_services.CcdCloud;
 import com.galdador.android_services.CcdiServiceHost;
 import com.galdador.aop.serviceclient.CcdiClient;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
@@ -46,6 +49,7 @@ import hosts.BleSensor;
 import hosts.IotWifiModule;
 import hosts.VendorServers;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +84,8 @@ import java.util.concurrent.locks.LockSupport;
  * runs -Dwait=ms (3000) after each step. The vendor's servers run unless -Dservers=off; each sensor's
  * Wi-Fi module runs, with the home network that the phone is on, unless -Dwifi=off. With
  * -Daccount=e-mail:password the phone is signed in to that account (made in the start's cloud) first.
+ * -Dfacebook=e-mail names the Facebook user who signs in; -Dgoogle=e-mail puts that Google account, with its token
+ * for the app's scope, on the phone and grants the accounts permission.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,6 +128,19 @@ public class Start {
         String account = System.getProperty("account", "");
         if (!account.isEmpty()) {
             signIn(context, account.split(":", 2)[0], account.split(":", 2)[1]);
+        }
+        // the user's part at the sign-in providers; the access token is the e-mail address, the identity that the cloud takes it for
+        String facebook = System.getProperty("facebook", "");
+        if (!facebook.isEmpty()) {
+            LoginManager.setUser(facebook, new JSONObject().put("id", String.valueOf(facebook.hashCode() & Integer.MAX_VALUE))
+                    .put("name", facebook.split("@")[0]).put("email", facebook));
+        }
+        String google = System.getProperty("google", "");
+        if (!google.isEmpty()) {
+            shadowOf(context).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+            Account user = new Account(google, "com.google");
+            shadowOf(AccountManager.get(context)).addAccount(user);
+            AccountManager.get(context).setAuthToken(user, "oauth2:profile email", google);
         }
         // Android sets up the native JniConstants when the process starts; the native runtime does it on
         // first use, and each caller hands the setup its JNIEnv through one shared variable, so first uses
