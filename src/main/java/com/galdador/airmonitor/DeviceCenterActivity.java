@@ -4,10 +4,12 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -361,8 +363,22 @@ public class DeviceCenterActivity extends R2Activity
 
     }
 
-    //LE scan callback
-    private ScanCallback mLeScanCallback = null;
+    //LE scan callback: a sensor's advertisement (told apart as BroadcastUtils' callers do) records
+    // its signal and lists it
+    private ScanCallback mLeScanCallback = new ScanCallback()
+    {
+        @Override
+        public void onScanResult( int callbackType ,ScanResult result )
+        {
+            BluetoothDevice device = result.getDevice();
+
+            if( result.getScanRecord() != null && IOTBeltaRiaDevice.supportDeviceType( device.getName() ,result.getScanRecord().getBytes() ) )
+            {
+                mRSSI.put( device.getAddress() ,result.getRssi() );
+                mHandler.post( new MacAddressRunnable( device.getAddress() ,result.getRssi() ) );
+            }
+        }
+    };
 
     @Override
     /**
