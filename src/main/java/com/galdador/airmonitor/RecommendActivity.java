@@ -330,9 +330,8 @@ public class RecommendActivity extends R2Activity {
 		String orderBy;
 		
 		// The topic picks both the sort column and a filter. Only events whose score for that
-		// pollutant is positive are listed, highest score first. "PM25" matches none of these
-		// names and falls through to the general "score DESC" ordering.
-		if(mRecommendTopic.equalsIgnoreCase("PM") || mRecommendTopic.equalsIgnoreCase("PM100") || mRecommendTopic.equalsIgnoreCase("Dust"))
+		// pollutant is positive are listed, highest score first.
+		if(mRecommendTopic.equalsIgnoreCase("PM") || mRecommendTopic.equalsIgnoreCase("PM25") || mRecommendTopic.equalsIgnoreCase("PM100") || mRecommendTopic.equalsIgnoreCase("Dust"))
 		{
 			orderBy = "pmScore DESC";
 			strCondition += " AND pmScore > 0";

@@ -17,8 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The advice behind a sensor's "more": a document on its worst reading, up to three events of each kind, with pictures. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +30,7 @@ public class RecommendActivityTest {
     public final TestSupport.Servers servers = new TestSupport.Servers();
 
     @Test
-    public void showsADocumentOnTheWorstReadingAndEventsOfEachKind() throws Exception {
+    public void showsADocumentOnTheWorstReadingAndItsRemedies() throws Exception {
         TestSupport.emptyTables("tblKnowledgeCategory", "tblKnowledgeDocument", "tblKnowledgeEvent");
         TestSupport.wifiSensor(servers.servers, SENSOR, "a0:00:00:00:00:09", 60, 120);
         DeviceActivity device = TestSupport.openFromDashboard(SENSOR);
@@ -41,17 +42,17 @@ public class RecommendActivityTest {
 
         ViewGroup document = activity.findViewById(R.id.recommended_topic);
         ViewGroup events = activity.findViewById(R.id.recommended_events);
-        await(() -> document.getChildCount() == 1 && events.getChildCount() == 3);
+        await(() -> document.getChildCount() == 1 && events.getChildCount() == 1);
         assertEquals("Lower PM2.5 indoors", ((TextView) document.findViewById(R.id.catetory_title)).getText().toString());
-        Map<String, Integer> shown = new HashMap<>();
-        for (int i = 0; i < events.getChildCount(); i++) {
-            View section = events.getChildAt(i);
-            shown.put(((TextView) section.findViewById(R.id.event_type_title)).getText().toString(),
-                    ((ViewGroup) section.findViewById(R.id.event_type_container)).getChildCount());
-        }
-        assertEquals(Integer.valueOf(3), shown.get(activity.getString(R.string.event_type_air_condition)));
-        assertEquals(Integer.valueOf(1), shown.get(activity.getString(R.string.event_type_nuature)));
-        assertEquals(Integer.valueOf(1), shown.get(activity.getString(R.string.event_type_plant)));
+        // PM2.5 lists only the remedies with a positive pmScore (the screen shuffles their order).
+        View section = events.getChildAt(0);
+        assertEquals(activity.getString(R.string.event_type_air_condition),
+                ((TextView) section.findViewById(R.id.event_type_title)).getText().toString());
+        ViewGroup shown = section.findViewById(R.id.event_type_container);
+        Set<String> titles = new HashSet<>();
+        for (int i = 0; i < shown.getChildCount(); i++)
+            titles.add(((TextView) shown.getChildAt(i).findViewById(R.id.catetory_title)).getText().toString());
+        assertEquals(new HashSet<>(Arrays.asList("Air purifier", "Range hood")), titles);
 
         ImageView thumbnail = document.findViewById(R.id.catetory_binary_thumbnail);
         await(() -> new File(activity.getFilesDir(), "binary/kd/101.png").exists());
