@@ -59,6 +59,7 @@ public final class Ccd {
     private final CcdSync mSync;
     private final CcdLan mLan;
     private final CcdCameraRoll mCameraRoll;
+    private final CcdCloudDocs mDocs;
     private final CcdMediaServers.ProxyAgent mProxyAgent;
     private volatile CcdCloud.Session mSession;
     private volatile boolean mRunning;
@@ -127,7 +128,8 @@ public final class Ccd {
         CcdRemoteFiles files = new CcdRemoteFiles(mCloud, context);
         mLocalHttp.route("/rf", files::serve);
         mLocalHttp.route("/media_rf", files::serve);
-        mLocalHttp.route("/clouddoc", new CcdCloudDocs(context)::serve);
+        mDocs = new CcdCloudDocs(context);
+        mLocalHttp.route("/clouddoc", mDocs::serve);
         mCameraRoll = new CcdCameraRoll(mCloud, () -> this.mSession);
         rpc("QueryPicStreamObjects", CcdiRpc.CCDIQueryPicStreamObjectsInput.parser(), CcdiRpc.CCDIQueryPicStreamObjectsOutput::newBuilder,
                 (in, out) -> mCameraRoll.queryPicStream(signedIn(0), in, out));
@@ -263,10 +265,8 @@ public final class Ccd {
             out.setDeviceId(mDeviceId);
         }
         if (in.getGetPowerMode()) {
-            boolean sync = (!mSettings.hasBackgroundData() || mSettings.getBackgroundData())
-                    && !(mSystemState.getOnlyMobileNetworkAvailable() && !mSettings.getMobileNetworkData());
             out.getPowerModeStatusBuilder().setPowerMode(
-                    sync ? CcdiRpc.PowerMode_t.POWER_MODE_NORMAL : CcdiRpc.PowerMode_t.POWER_MODE_NO_SYNC);
+                    syncing() ? CcdiRpc.PowerMode_t.POWER_MODE_NORMAL : CcdiRpc.PowerMode_t.POWER_MODE_NO_SYNC);
         }
         if (in.getGetStreamPowerMode()) {
             out.setStreamPowerMode(mSystemState.getStreamPowerMode());
@@ -279,7 +279,14 @@ public final class Ccd {
 
     private synchronized int updateSystemState(CcdiRpc.UpdateSystemStateInput in, CcdiRpc.UpdateSystemStateOutput.Builder out) {
         mSystemState.mergeFrom(in);
+        mDocs.sync(syncing());
         return 0;
+    }
+
+    /** Whether the device syncs (power mode normal): background data allowed, and a network that it may use. */
+    private boolean syncing() {
+        return (!mSettings.hasBackgroundData() || mSettings.getBackgroundData())
+                && !(mSystemState.getOnlyMobileNetworkAvailable() && !mSettings.getMobileNetworkData());
     }
 
     private int createUserAndAccount(CcdiRpc.CreateUserAndAccountInput in, CcdiRpc.CreateUserAndAccountOutput.Builder out) {
@@ -387,6 +394,7 @@ public final class Ccd {
         mCameraRoll.update(mSession, in, out);
         mSettings.mergeFrom(in);
         mSync.update(in, out);
+        mDocs.sync(syncing());
         return 0;
     }
 

@@ -29,7 +29,8 @@ import org.json.JSONObject;
  * user's documents in the cloud: each a file under the app's files (clouddocs/&lt;user id&gt;/&lt;name&gt;),
  * with the component id, revision and last change that it keeps of it. It lists them (/dir), gives
  * a document's metadata (/filemetadata/&lt;name&gt;), moves and deletes them (/file/&lt;name&gt;), and
- * takes uploads of this device's files as async requests (/async) whose status it reports.
+ * takes uploads of this device's files as async requests (/async) whose status it reports, and
+ * cancels them (POST /async/&lt;id&gt;). Uploads wait while the device doesn't sync (its power mode).
  */
 final class CcdCloudDocs {
     private static final class Doc {
@@ -47,9 +48,20 @@ final class CcdCloudDocs {
     private final Map<Long, TreeMap<String, Doc>> mDocs = new HashMap<>();
     private final Map<String, CcdRemoteFiles.Upload> mUploads = new ConcurrentHashMap<>();
     private long mNextId = 1;
+    private boolean mSyncing = true;
 
     CcdCloudDocs(Context context) {
         mRoot = new File(context.getApplicationContext().getFilesDir(), "clouddocs");
+    }
+
+    /** Whether the device syncs: while it doesn't, new uploads wait; when it does again, they start. */
+    synchronized void sync(boolean sync) {
+        mSyncing = sync;
+        for (CcdRemoteFiles.Upload upload : mUploads.values()) {
+            if (sync && upload.getState() == Thread.State.NEW) {
+                upload.start();
+            }
+        }
     }
 
     /** The file of a user's document, or null for a name that is no plain file name. */
@@ -120,7 +132,16 @@ final class CcdCloudDocs {
                 }
                 break;
             case "async POST":
-                upload(x, userId, docs);
+                CcdRemoteFiles.Upload cancelled = name == null ? null : mUploads.get(name);
+                if (name == null) {
+                    upload(x, userId, docs);
+                } else if (cancelled == null || cancelled.userId != userId) {
+                    reply(x, 404, error("no such request"));
+                } else if (cancelled.cancel()) {
+                    reply(x, 200, "{}");
+                } else {
+                    reply(x, 409, error("the upload has ended"));
+                }
                 break;
             case "async GET":
                 CcdRemoteFiles.Upload upload = name == null ? null : mUploads.get(name);
@@ -154,15 +175,15 @@ final class CcdCloudDocs {
             reply(x, 409, error("the document has changed"));
         } else {
             long lastChanged = in.getLong("lastChanged");
-            CcdRemoteFiles.Upload upload = new CcdRemoteFiles.Upload(mNextId++, userId, name, content, file(userId, name), () -> {
-                synchronized (this) {
-                    Doc saved = docs.computeIfAbsent(name, n -> new Doc(mNextId++));
-                    saved.revision++;
-                    saved.lastChanged = lastChanged;
-                }
+            CcdRemoteFiles.Upload upload = new CcdRemoteFiles.Upload(mNextId++, userId, name, content, file(userId, name), this, () -> {
+                Doc saved = docs.computeIfAbsent(name, n -> new Doc(mNextId++));
+                saved.revision++;
+                saved.lastChanged = lastChanged;
             });
             mUploads.put(String.valueOf(upload.id), upload);
-            upload.start();
+            if (mSyncing) {
+                upload.start();
+            }
             x.getResponseHeaders().set("Location", String.valueOf(upload.id));
             reply(x, 201, "{}");
         }

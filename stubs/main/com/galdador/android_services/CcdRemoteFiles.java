@@ -332,7 +332,7 @@ public final class CcdRemoteFiles {
             } else if (target == null || !source.isFile() || !target.getParentFile().isDirectory()) {
                 reply(x, 404, error("no such dataset, path or file"));
             } else {
-                upload = new Upload(mNextId++, session.user.id, in.optString("path"), source, target, null);
+                upload = new Upload(mNextId++, session.user.id, in.optString("path"), source, target, this, null);
                 mUploads.put(String.valueOf(upload.id), upload);
                 upload.start();
                 x.getResponseHeaders().set("Content-Type", "text/plain");
@@ -351,48 +351,77 @@ public final class CcdRemoteFiles {
         }
     }
 
-    /** An async upload of a file of this device: copied to its target on a thread of its own, then done is run. */
+    /**
+     * An async upload of a file of this device: copied to its target on a thread of its own, then done is
+     * run; its end (done, or the target deleted) and a cancel are taken under lock.
+     */
     static final class Upload extends Thread {
         final long id;
         final long userId;
         final String path;
         private final File mSource;
         private final File mTarget;
+        private final Object mLock;
         private final Runnable mDone;
         private volatile String mStatus = "wait";
         private volatile long mTotal;
         private volatile long mCopied;
 
-        Upload(long id, long userId, String path, File source, File target, Runnable done) {
+        Upload(long id, long userId, String path, File source, File target, Object lock, Runnable done) {
             super("CcdUpload");
             this.id = id;
             this.userId = userId;
             this.path = path;
             mSource = source;
             mTarget = target;
+            mLock = lock;
             mDone = done;
         }
 
         @Override
         public void run() {
+            if (!turn("wait", "active")) {
+                return;
+            }
             mTotal = mSource.length();
-            mStatus = "active";
             try (InputStream in = new FileInputStream(mSource); OutputStream out = new FileOutputStream(mTarget)) {
                 byte[] buffer = new byte[16384];
                 for (int n; (n = in.read(buffer)) > 0 && !isInterrupted(); mCopied += n) {
                     out.write(buffer, 0, n);
                 }
             } catch (IOException e) {
-                mStatus = "error";
+                turn("active", "error");
             }
-            if (isInterrupted() || mStatus.equals("error")) {
-                mTarget.delete();
-                return;
+            synchronized (mLock) {
+                if (isInterrupted() || !mStatus.equals("active")) {
+                    mTarget.delete();
+                    return;
+                }
+                if (mDone != null) {
+                    mDone.run();
+                }
+                mStatus = "done";
             }
-            if (mDone != null) {
-                mDone.run();
+        }
+
+        /** Stops the upload if it is waiting or under way: true, and its status says "cancel". */
+        boolean cancel() {
+            boolean pending = turn("wait", "cancel") || turn("active", "cancel");
+            if (pending) {
+                interrupt();
             }
-            mStatus = "done";
+            return pending;
+        }
+
+        /** Moves the status from one state to the next under lock; false, and no move, from any other state. */
+        private boolean turn(String from, String to) {
+            synchronized (mLock) {
+                if (!mStatus.equals(from)) {
+                    return false;
+                }
+                mStatus = to;
+                return true;
+            }
         }
 
         JSONObject status() throws JSONException {

@@ -467,8 +467,7 @@ public class CloudDocsHttpClient {
 	}
 
 	/**
-	 * Unlike every other request, no auth headers are added here, so the user id, session handle
-	 * and service ticket are not sent. Returns true only on 200.
+	 * Returns true only on 200.
 	 */
 	public boolean cancelAsyncUpload(int reqId) {
 		HttpURLConnection urlConnection = null;
@@ -487,6 +486,7 @@ public class CloudDocsHttpClient {
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
 			urlConnection.setReadTimeout(CONNECT_TIMEOUT);
+			addAttributeInHeader(urlConnection);
 
 			mHttpStatusCode = urlConnection.getResponseCode();
 			String resultStr = Utils.getResponseString(urlConnection);

@@ -1,8 +1,10 @@
 package com.galdador.aop.httpclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -13,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,8 @@ public class CloudDocsHttpClientTest {
     public void signIn() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mClient = TestSupport.signedIn();
+        // the phone is on a mobile network only: the daemon syncs (uploads) over it once allowed
+        assertEquals(0, mClient.updateUseMobileNetwork(true));
         mDocs = new CloudDocsHttpClient(localHttpInfo(), String.valueOf(mClient.getUserId()));
     }
 
@@ -83,6 +88,25 @@ public class CloudDocsHttpClientTest {
         assertEquals(0, new JSONObject(mDocs.getDocList("0", "10", "name")).getJSONArray("fileList").length());
         assertNull(mDocs.deleteDoc("final.txt", compId, "1"));
         assertEquals(404, mDocs.getHttpResponseCode());
+    }
+
+    @Test
+    public void aPendingUploadIsCancelled() throws Exception {
+        // with background data off the device doesn't sync, so the daemon holds the upload
+        assertEquals(0, mClient.updateBackgroudDataSyncSettings(false));
+        File content = new File(mApp.getFilesDir(), "draft.txt");
+        Files.write(content.toPath(), "draft".getBytes(StandardCharsets.UTF_8));
+        String request = mDocs.uploadDocAsync("draft.txt", content.getPath(), null, null, "1700000000");
+        assertTrue(mDocs.cancelAsyncUpload(Integer.parseInt(request)));
+        assertEquals("cancel", new JSONObject(mDocs.getAsyncUploadStatus(request)).getString("status"));
+        assertFalse(mDocs.cancelAsyncUpload(Integer.parseInt(request) + 1));
+        assertEquals(404, mDocs.getHttpResponseCode());
+
+        assertEquals(0, mClient.updateBackgroudDataSyncSettings(true));
+        upload("minutes.txt", "Monday", null, null);
+        JSONArray docs = new JSONObject(mDocs.getDocList("0", "10", "name")).getJSONArray("fileList");
+        assertEquals(1, docs.length());
+        assertEquals("minutes.txt", docs.getJSONObject(0).getString("name"));
     }
 
     @Test
