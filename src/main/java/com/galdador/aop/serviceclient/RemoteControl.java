@@ -16,7 +16,7 @@ public class RemoteControl {
 
     private static final int REQ_ID_START_VALUE = 0;
     private static final int REQ_ID_MAX_VALUE = 255;
-    private static final int DEFAULT_REQUEST_TIMEOUT = 60000;
+    private static final int DEFAULT_REQUEST_TIMEOUT = 60; // seconds, as sendReq takes its timeout
     private static final int MSG_FORMAT_PAYLOAD_MAX_SIZE = 2816;
     private static final String MESSAGE_TYPE_REQUEST_ONE_RESP = "000";
     private static final String MESSAGE_TYPE_REQUEST_NO_RESP = "001";
