@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -230,6 +233,19 @@ public final class TestSupport {
             id = drive.name.equals(name) ? drive.id : id;
         }
         return id;
+    }
+
+    /** GETs a path (or a whole URL) of the daemon's local server with the client's x-ac- headers, as the SDK's own downloads do. */
+    public static byte[] fetch(CcdiClient client, String path) throws Exception {
+        CcdiClient.LocalHttpInfo info = new CcdiClient.LocalHttpInfo();
+        assertEquals(0, client.getLocalHttpInfo(info));
+        HttpURLConnection http = (HttpURLConnection) new URL(new URL(info.urlPrefix), path).openConnection();
+        http.setRequestProperty("x-ac-userId", String.valueOf(client.getUserId()));
+        http.setRequestProperty("x-ac-sessionHandle", info.sessionHandle);
+        http.setRequestProperty("x-ac-serviceTicket", info.serviceTicket);
+        try (InputStream in = http.getInputStream()) {
+            return in.readAllBytes();
+        }
     }
 
     /** The SDK's service installed for this app, with the storage permissions that it asks for; returns the service. */

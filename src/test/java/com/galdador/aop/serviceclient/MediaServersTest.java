@@ -16,9 +16,6 @@ import belvolia.cloud.media_metadata.pb.MediaMetadata;
 import belvolia.gvm.pb.CcdiRpc;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,15 +125,7 @@ public class MediaServersTest {
         Files.write(file.toPath(), music);
         track("Blue", "Ann", "Sea Side", "Jazz", 180, music.length);
 
-        CcdiClient.LocalHttpInfo info = new CcdiClient.LocalHttpInfo();
-        assertEquals(0, mClient.getLocalHttpInfo(info));
-        HttpURLConnection connection = (HttpURLConnection) new URL(metaData("", "", 1).get(0).get("_data")).openConnection();
-        connection.setRequestProperty("x-ac-userId", String.valueOf(mClient.getUserId()));
-        connection.setRequestProperty("x-ac-sessionHandle", info.sessionHandle);
-        connection.setRequestProperty("x-ac-serviceTicket", info.serviceTicket);
-        try (InputStream in = connection.getInputStream()) {
-            assertArrayEquals(music, in.readAllBytes());
-        }
+        assertArrayEquals(music, TestSupport.fetch(mClient, metaData("", "", 1).get(0).get("_data")));
     }
 
     @Test

@@ -13,9 +13,6 @@ import com.galdador.aop.util.belvolia.SharedFilesStoredObject;
 import belvolia.gvm.pb.CcdiRpc;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -55,19 +52,6 @@ public class PhotoShareTest {
         mBobsPhone.stop();
     }
 
-    /** GETs a path of the daemon's local server with the client's x-ac- headers, as PhotoShareManager's download does. */
-    private static byte[] fetch(CcdiClient client, String path) throws Exception {
-        CcdiClient.LocalHttpInfo info = new CcdiClient.LocalHttpInfo();
-        assertEquals(0, client.getLocalHttpInfo(info));
-        HttpURLConnection http = (HttpURLConnection) new URL(info.urlPrefix + path).openConnection();
-        http.setRequestProperty("x-ac-userId", String.valueOf(client.getUserId()));
-        http.setRequestProperty("x-ac-sessionHandle", info.sessionHandle);
-        http.setRequestProperty("x-ac-serviceTicket", info.serviceTicket);
-        try (InputStream in = http.getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     @Test
     public void aPhotoSharedWithBobIsHisUntilUnshared() throws Exception {
         assertEquals(0, mAnn.updatePhotoSharingSettings(true));
@@ -80,7 +64,7 @@ public class PhotoShareTest {
         assertEquals(0, mAnn.sharedFilesShareFile(stored.compId, stored.storedName, BOB, false));
         List<CcdiRpc.SharedFilesQueryObject> withBob = mBob.sharedFilesQuerySharedWithMe(null, null);
         assertEquals(1, withBob.size());
-        assertArrayEquals(Files.readAllBytes(mPhoto.toPath()), fetch(mBob, "/share/file?feature=" + PhotoShareManager.FEATURE_SHARED_WITH_ME
+        assertArrayEquals(Files.readAllBytes(mPhoto.toPath()), TestSupport.fetch(mBob, "/share/file?feature=" + PhotoShareManager.FEATURE_SHARED_WITH_ME
                 + "&compId=" + withBob.get(0).getCompId() + "&type=" + PhotoShareManager.TYPE_REGULAR));
         assertEquals(0, mAnn.sharedFilesQuerySharedWithMe(null, null).size());
 
