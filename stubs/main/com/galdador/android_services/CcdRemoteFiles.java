@@ -384,7 +384,8 @@ public final class CcdRemoteFiles {
                 return;
             }
             mTotal = mSource.length();
-            try (InputStream in = new FileInputStream(mSource); OutputStream out = new FileOutputStream(mTarget)) {
+            File part = new File(mTarget.getPath() + ".part"); // the target stays as it is until the copy is done
+            try (InputStream in = new FileInputStream(mSource); OutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[16384];
                 for (int n; (n = in.read(buffer)) > 0 && !isInterrupted(); mCopied += n) {
                     out.write(buffer, 0, n);
@@ -393,8 +394,9 @@ public final class CcdRemoteFiles {
                 turn("active", "error");
             }
             synchronized (mLock) {
-                if (isInterrupted() || !mStatus.equals("active")) {
-                    mTarget.delete();
+                if (isInterrupted() || !mStatus.equals("active") || !part.renameTo(mTarget)) {
+                    part.delete();
+                    mStatus = mStatus.equals("active") ? "error" : mStatus;
                     return;
                 }
                 if (mDone != null) {
