@@ -188,7 +188,7 @@ public class R2DatabaseHelper {
                         final String limit = (String)params[8];
 
                         final AsyncQueryCallback asyncQueryCallback = (AsyncQueryCallback) params[9];
-                        final Cursor cursor;
+                        Cursor cursor = null;
                         JSONArray jsonArray=new JSONArray();
                         try {
                             SQLiteDatabase db = database.getReadableDatabase();
@@ -217,6 +217,9 @@ public class R2DatabaseHelper {
                             if(ex!=null)
                                 LOG.error("asyncQuery--Exceptioon:" + ex.toString());
                             return new Object[]{false, asyncQueryCallback, null};
+                        } finally {
+                            if (cursor != null)
+                                cursor.close();
                         }
 
                         output = new Object[]{true, asyncQueryCallback, jsonArray};
