@@ -155,7 +155,12 @@ public class IOTDevice  {
 					clearCommand();
 					if ((status == 0) && (newState == BluetoothProfile.STATE_CONNECTED)) {
 						if ((deviceGatt != null) && (deviceGatt != gatt)) {
-							disconnect();
+							BluetoothGatt oldGatt = deviceGatt;
+							try {
+								oldGatt.disconnect();
+								oldGatt.close();
+							} catch (Exception ex) {
+							}
 						}
 						// Status stays 1 (connecting) after the link comes up; it becomes 2 only
 						// when INIT_DONE is processed after setup.
@@ -454,10 +459,13 @@ public class IOTDevice  {
 						// A guard timer reposts the queue after FORGIVE_DELAY_TIME in case no
 						// callback ever arrives for this command; commandDone removes it when the
 						// callback does arrive.
-						GattCommand commandFinale = device.currentCommand;
+						final GattCommand commandFinale = device.currentCommand;
 						if ((handler != null) && (commandFinale != null)) {
 							commandFinale.runnable = new Runnable() {
 								@Override public void run() {
+									if (device.currentCommand == commandFinale) {
+										device.currentCommand = null;
+									}
 									handler.post(new GattQueue(device, handler));
 								}
 							};
@@ -544,7 +552,7 @@ public class IOTDevice  {
 
 				// The transfer ends only when the bytes sent equal the declared length exactly; a
 				// length that does not match the file leaves the loop reading past the end.
-				if(firewareFileProcess==firewareFileLength){
+				if(firewareFileProcess==(firewareFileLength & 0xFFFF)){
 					firmwareUpgradeState= FirmwareUpgradeState.VERIFY;
 					processUpgrade(handler);
 					handler.removeCallbacks(mTransferFireware);
@@ -570,7 +578,7 @@ public class IOTDevice  {
 						}
 						// Integer percent of bytes sent, e.g. 60 of 200 bytes gives 6000 / 200 =
 						// 30.
-						int percent = (int) Math.floor((firewareFileProcess * 100) / firewareFileLength);
+						int percent = (int) Math.floor((firewareFileProcess * 100) / (firewareFileLength & 0xFFFF));
 						progress.putExtra("UpgradeProgress", percent);
 
 					} catch (IOException ex) {
@@ -1024,6 +1032,7 @@ public class IOTDevice  {
 			if(callback!=null) {
 				callback.onConnectStateChanged(this);
 			}
+			return RET_ALREADY_CONNECTED;
 		}
 
 		// A connect while already connecting only reports the current state again and returns
@@ -1505,8 +1514,8 @@ public class IOTDevice  {
 				return;
 			}
 
-			// The file length is cut to a short, so only images up to 32767 bytes keep their true
-			// length; larger files wrap and the transfer loop compares against the wrapped value.
+			// The file length is cut to a short, as the DOWNLOAD command carries 16 bits; the
+			// transfer loop reads it as unsigned, so images up to 65535 bytes keep their true length.
 			gattDeviceUpgrade = new GattDeviceUpgrade(new FileInputStream(fileFireware), ((Long) fileFireware.length()).shortValue(), context);
 
 			if (!gattDeviceUpgrade.init()) {

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Random;
 
 /** Firmware updates of the sensor over the OTA service, from its settings. */
@@ -46,7 +47,7 @@ public class FirmwareUpdateTest {
     }
 
     /** About's hidden taps turn on file-OTA mode; the image is chosen with the file chooser. */
-    private DevicePreferenceActivity chooseLocalImage() throws IOException {
+    private DevicePreferenceActivity chooseLocalImage(byte[] image) throws IOException {
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         for (int i = 0; i < 6; i++) {
             about.findViewById(R.id.about_version).performClick();
@@ -55,7 +56,7 @@ public class FirmwareUpdateTest {
         about.finish();
         File file = new File(Environment.getExternalStorageDirectory(), "AM110_V1.32.ota.bin");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(image("acer_AM110_V1.32"));
+            out.write(image);
         }
         DevicePreferenceActivity settings = rig.openSettings();
         tap(settings, "UpdateNow");
@@ -73,7 +74,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void aLocalImageIsSentOverOta() throws IOException {
-        DevicePreferenceActivity settings = chooseLocalImage();
+        DevicePreferenceActivity settings = chooseLocalImage(image("acer_AM110_V1.32"));
         assertTrue(alert(settings), alert(settings).contains("AM110_V1.32.ota.bin"));
         accept(settings);
         Phone.idle(500);
@@ -84,9 +85,18 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void anImageOfMoreThan32KbIsSentWhole() throws IOException {
+        // DOWNLOAD carries the length in 16 bits: 40,013 is above a signed short's range
+        DevicePreferenceActivity settings = chooseLocalImage(Arrays.copyOf(image("acer_AM110_V1.32"), 40_013));
+        accept(settings);
+        Phone.idle(5000);
+        assertEquals("acer_AM110_V1.32", rig.gatt.firmware);
+    }
+
+    @Test
     public void aSensorOnBatteryRefusesTheUpdate() throws IOException {
         rig.sensor.charging = false;
-        DevicePreferenceActivity settings = chooseLocalImage();
+        DevicePreferenceActivity settings = chooseLocalImage(image("acer_AM110_V1.32"));
         accept(settings);
         Phone.idle(5000);
         assertEquals("acer_AM110_V1.31", rig.gatt.firmware);
