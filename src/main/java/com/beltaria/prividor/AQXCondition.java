@@ -357,7 +357,7 @@ public class AQXCondition implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return 1;
+		return 0;
 	}
 
 	@Override
