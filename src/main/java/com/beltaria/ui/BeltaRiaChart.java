@@ -1193,13 +1193,17 @@ public class BeltaRiaChart extends View {
                                 isOutBound = true;
                             }
 
+                            if (isOutBound) {
+                                data.rectObject = null;
+                            }
+
                             if (!isOutBound) {
                                 float top = rectLayout.top;
                                 float bottom = rectLayout.bottom;
                                 RectF itemRect = new RectF(left, top, left + columnWidth, bottom);
                                 // Hit rects are assigned only to columns that are drawn.
-                                // Off-screen items keep stale rects from earlier draws, and touch
-                                // tests consult them.
+                                // Off-screen items have their rects cleared, so touch tests skip
+                                // them.
                                 data.rectObject = itemRect;
 
                                 // Display the item of current focus
@@ -1881,11 +1885,11 @@ public class BeltaRiaChart extends View {
         for (int index = 0; index < length; index++) {
             AirPlanChartData item = mAirPlanChartData.get(index);
 
-            // Items are ordered newest first, index 0 being the newest. A time after the newest
-            // item selects the newest. Otherwise the first item at or below the time is chosen,
+            // Items are ordered newest first, index 0 being the newest. A time at or after the
+            // newest item selects the newest. Otherwise the first item at or below the time is chosen,
             // and anything older than all items falls to the last one. An empty list leaves the
             // selection unchanged.
-            if (index == 0 && datetime > item.getX()) {
+            if (index == 0 && datetime >= item.getX()) {
                 mCurrectSelectedData = item;
                 break;
             }
