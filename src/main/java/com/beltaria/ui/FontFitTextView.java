@@ -76,9 +76,8 @@ public class FontFitTextView extends TextView {
         while(size > threshold)
         {
             Rect bounds = new Rect();
-            // Measures every character except the last; a one-character string therefore gives an
-            // empty bounds rectangle.
-            mTestPaint.getTextBounds(text, 0, text.length() - 1, bounds);
+            // Measures every character of the text.
+            mTestPaint.getTextBounds(text, 0, text.length(), bounds);
             // Both checks are strict, so text that exactly fills the target area is still shrunk.
             if (bounds.height() < targetHeight && bounds.width() < targetWidth) {
                 break;
