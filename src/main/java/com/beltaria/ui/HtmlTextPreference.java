@@ -50,6 +50,7 @@ public class HtmlTextPreference extends Preference {
             }
             if (tvTitle != null) {
                 tvTitle.setText(Html.fromHtml(title.toString()));
+                tvTitle.setVisibility(View.VISIBLE);
             }
         }
     }
