@@ -54,6 +54,13 @@ public class ImageSwitchPreference extends SwitchPreference {
         super.setSummary(title);
     }
 
+    @Override
+    public void setChecked(boolean checked)
+    {
+        mView = null;
+        super.setChecked(checked);
+    }
+
     Drawable mDrawable = null;
     OnSwipeTouchListener mOnSwipeTouchListener = null;
     @Override
