@@ -479,16 +479,20 @@ public class R2Activity extends AppCompatActivity {
         mWifiManager.startScan();
         // Fallback after 60 seconds that reads whatever scan results exist. The receiver and the
         // timeout each cancel the other, so the callback runs once, with the match or null.
+        final BroadcastReceiver[] scanReceiver = new BroadcastReceiver[1];
         final Runnable runnableScanTimeout = new Runnable() {
             @Override
             public void run() {
                 logHelper(Log.DEBUG, "startScanWifi:runnableScanTimeout." + assignSSID);
 
-                if (br != null) {
-                    // br is a single field: a second scan started before this one finishes
-                    // replaces it, and the first receiver is never unregistered.
-                    unregisterReceiver(br);
-                    br = null;
+                if (scanReceiver[0] != null) {
+                    // br is a single field holding the latest scan's receiver; each scan
+                    // unregisters only its own receiver.
+                    unregisterReceiver(scanReceiver[0]);
+                    if (br == scanReceiver[0]) {
+                        br = null;
+                    }
+                    scanReceiver[0] = null;
                 }
                 handler.removeCallbacks(this);
                 runnableList.remove(this);
@@ -516,9 +520,12 @@ public class R2Activity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 logHelper(Log.DEBUG, "startScanWifi:registerReceiver callback." + assignSSID);
 
-                if (br != null) {
-                    unregisterReceiver(br);
-                    br = null;
+                if (scanReceiver[0] != null) {
+                    unregisterReceiver(this);
+                    if (br == this) {
+                        br = null;
+                    }
+                    scanReceiver[0] = null;
                 }
                 handler.removeCallbacks(runnableScanTimeout);
                 runnableList.remove(runnableScanTimeout);
@@ -546,6 +553,7 @@ public class R2Activity extends AppCompatActivity {
         runnableList.add(runnableScanTimeout);
 
         logHelper(Log.DEBUG, "startScanWifi:registerReceiver");
+        scanReceiver[0] = br;
         registerReceiver(br, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 
