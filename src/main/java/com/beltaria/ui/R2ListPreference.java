@@ -26,10 +26,10 @@ public class R2ListPreference extends ListPreference  {
 
     @Override
     public CharSequence getSummary() {
-        // The entry is read and discarded; the summary comes only from mSummary or the superclass.
-        getEntry();
+        // The entry is formatted into mSummary when set; otherwise the superclass summary is used.
+        final CharSequence entry = getEntry();
 
-        return mSummary == null ? super.getSummary() : mSummary;
+        return mSummary == null ? super.getSummary() : String.format(mSummary, entry == null ? "" : entry);
     }
 
     @Override
