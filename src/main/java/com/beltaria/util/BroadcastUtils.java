@@ -112,8 +112,8 @@ public class BroadcastUtils {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
 
-                // The first result after a start marks scanning as active. The pending toggle is
-                // then replaced by a stop due in 3 seconds.
+                // A result that arrives while scanning is not marked active marks it so. The
+                // pending toggle is then replaced by a stop due in 3 seconds.
                 if (!bScanMode) {
                     bScanMode = true;
                     Log.d(TAG, "ScanMode true");
@@ -231,9 +231,9 @@ public class BroadcastUtils {
                             LOG.debug("call startScan");
                             bluetoothAdapter.getBluetoothLeScanner().
                                     startScan(scanFilterList, scanSettingsBuilder.build(), leScanCallback);
+                            bScanMode = true;
 
-                            // On Lollipop and later a scan started here is stopped after 5 seconds
-                            // unless a result shortens that to 3.
+                            // On Lollipop and later a scan started here is stopped after 5 seconds.
                             handler.removeCallbacks(scanSwitch);
                             handler.postDelayed(scanSwitch, 5000);
                             return;
