@@ -146,6 +146,7 @@ public class ImageLoader {
 							+ e.toString());
 					return;
 				} catch (IOException e) {
+					fileImage.delete();
 					e.printStackTrace();
 					LOG.error("Load event photo failed IOException."
 							+ e.toString());
