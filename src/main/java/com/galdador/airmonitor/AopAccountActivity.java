@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -196,6 +197,14 @@ public class AopAccountActivity extends R2Activity {
                                         }
                                     } catch (AcerCloudException e) {
                                         e.printStackTrace();
+                                        final String msg = "BYOC:isLoggedIn failed->" + e.toString();
+                                        logHelper(Log.ERROR, msg);
+                                        showAlertDialog(msg, new View.OnClickListener() {
+                                            @Override
+                                            public void onClick(View v) {
+                                                finish();
+                                            }
+                                        }, null);
                                     }
                                 } else {
                                     String msg = String.format("BYOC:initSDK error: %d", result);
@@ -425,7 +434,18 @@ public class AopAccountActivity extends R2Activity {
             switch (requestCode) {
                 case 4002:
                     logHelper(4, "AOP.ACTIVITY_RESULT_AOP_ASK_PERMISSIONS");
-                    handler.post(runnableAOPInit);
+                    boolean granted = grantResults.length > 0;
+                    for (int r : grantResults) {
+                        granted &= r == PackageManager.PERMISSION_GRANTED;
+                    }
+                    if (granted) {
+                        handler.post(runnableAOPInit);
+                    } else {
+                        triggerLogin = false;
+                        triggerLogout = false;
+                        triggerCheckUserAccount = false;
+                        finish();
+                    }
                     break;
                 default:
                     super.onRequestPermissionsResult(requestCode, permissions, grantResults);

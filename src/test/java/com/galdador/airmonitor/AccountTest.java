@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -34,6 +35,7 @@ import com.galdador.aop.ui.CCMWelcomeActivity;
 import hosts.BleSensor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -205,6 +207,19 @@ public class AccountTest {
         } finally {
             System.clearProperty("cloud.activationByMail");
         }
+    }
+
+    @Test
+    public void refusingStorageClosesTheAccountScreen() throws Exception {
+        CcdiServiceHost.install(RuntimeEnvironment.getApplication());
+        ActivityController<AopAccountActivity> account = Robolectric.buildActivity(AopAccountActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AopAccountActivity.class)).setup();
+        ShadowActivity.PermissionsRequest[] asked = {null};
+        TestSupport.await(() -> (asked[0] = shadowOf(account.get()).getLastRequestedPermission()) != null);
+        int[] denied = new int[asked[0].requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        account.get().onRequestPermissionsResult(asked[0].requestCode, asked[0].requestedPermissions, denied);
+        assertTrue(account.get().isFinishing());
     }
 
     @Test
