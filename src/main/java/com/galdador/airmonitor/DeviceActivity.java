@@ -54,8 +54,8 @@ public class DeviceActivity extends R2Activity implements BroadcastUtils.Broadca
      */
     private static final long PAGE_TIMEOUT = 1000 * 60 * 60;
     /**
-     * Locale string captured on the first create, such as "zh-tw" for zh_TW. If a later create or
-     * resume sees a different locale, the activity finishes instead of showing stale text.
+     * Locale string captured on each create, such as "zh-tw" for zh_TW. If a later resume sees a
+     * different locale, the activity finishes instead of showing stale text.
      */
     public static String languageCode = null;
 
@@ -284,7 +284,7 @@ public class DeviceActivity extends R2Activity implements BroadcastUtils.Broadca
         language = language.toLowerCase();
         language = language.replace("_", "-");
 
-        if (languageCode == null) {
+        if (languageCode == null || !language.equalsIgnoreCase(languageCode)) {
             languageCode = language;
         }
 
