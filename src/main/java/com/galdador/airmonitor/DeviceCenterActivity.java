@@ -314,17 +314,15 @@ public class DeviceCenterActivity extends R2Activity
             // Save mac address
             SharedPreferences mShrdPrefSetting = getSharedPreferences( "R2Sensors" ,MODE_MULTI_PROCESS );
             // The set returned by getStringSet must not be modified in place per the
-            // SharedPreferences contract; it is added to here and then written back whole.
-            Set<String> macAddressSet = mShrdPrefSetting.getStringSet( "BleAddresses" ,new HashSet<String>() );
+            // SharedPreferences contract; a copy is added to here and then written back whole.
+            Set<String> macAddressSet = new HashSet<String>( mShrdPrefSetting.getStringSet( "BleAddresses" ,new HashSet<String>() ) );
 
             if( !macAddressSet.contains( macAddress ) )
             {
                 macAddressSet.add( macAddress );
                 SharedPreferences.Editor editor = mShrdPrefSetting.edit();
 
-                // The editor is cleared before the set is written back, so any other key stored in
-                // "R2Sensors" is dropped; only "BleAddresses" survives this write.
-                editor.clear();
+                // Only "BleAddresses" is written; any other key stored in "R2Sensors" is kept.
                 editor.putStringSet( "BleAddresses" ,macAddressSet );
                 editor.apply();
             }
@@ -735,6 +733,7 @@ public class DeviceCenterActivity extends R2Activity
         // do not search any LE device when we are in background
         toggleBleScan( false );
         mHandler.removeCallbacks( runnableRefreshConnected );
+        mHandler.removeCallbacks( mRefreshAdapter );
 
         // unregisterReceiver throws if the receiver was never registered, e.g. when the activity
         // pauses before the posted task in onResume has run; the exception is ignored here.
@@ -1101,7 +1100,7 @@ public class DeviceCenterActivity extends R2Activity
         // Mode 4 is the value of Context.MODE_MULTI_PROCESS, matching the mode used for these
         // files elsewhere in this class.
         SharedPreferences mShrdPrefSetting = context.getSharedPreferences( "R2Sensors" ,4 );
-        Set<String> macAddressSet = mShrdPrefSetting.getStringSet( "BleAddresses" ,new HashSet<String>() );
+        Set<String> macAddressSet = new HashSet<String>( mShrdPrefSetting.getStringSet( "BleAddresses" ,new HashSet<String>() ) );
         try
         {
             String bleMac = jobj.getString( "bleMac" );
@@ -1117,9 +1116,8 @@ public class DeviceCenterActivity extends R2Activity
 
                 SharedPreferences.Editor editor = mShrdPrefSetting.edit();
 
-                // As in ListenerAddDevice, clearing the editor drops every other key in
-                // "R2Sensors" before the address set is written.
-                editor.clear();
+                // As in ListenerAddDevice, only the address set is written; every other key in
+                // "R2Sensors" is kept.
                 editor.putStringSet( "BleAddresses" ,macAddressSet );
                 editor.apply();
             }
@@ -1180,9 +1178,10 @@ public class DeviceCenterActivity extends R2Activity
     {
         try
         {
-            // Unlike addDeviceByJSON, the address is not upper-cased here, so it must already
-            // match the case used when it was stored.
+            // As in addDeviceByJSON, the address is upper-cased so it matches the case used when
+            // it was stored.
             String bleMac = jobj.getString( "bleMac" );
+            bleMac = bleMac.toUpperCase();
 
             SharedPreferences mBleSettings = context.getSharedPreferences( "DEVICE_" + bleMac ,4 );
             if( mBleSettings.getBoolean( "bluetoothOnly", true ) )
@@ -1217,6 +1216,7 @@ public class DeviceCenterActivity extends R2Activity
         try
         {
             String bleMac = jobj.getString( "bleMac" );
+            bleMac = bleMac.toUpperCase();
             SharedPreferences mBleSettings = context.getSharedPreferences( "DEVICE_" + bleMac ,4 );
             SharedPreferences.Editor editor = mBleSettings.edit();
 
