@@ -492,7 +492,9 @@ public class DeviceChartFragment extends Fragment implements DeviceActivityFragm
 
                         @Override
                         public void failure() {
-
+                            LOG.error("R2DatabaseHelper.saveHistory failed");
+                            if(from == -1 && mProgress != null)
+                                mProgress.dismiss();
                         }
                     });
                 }catch(Exception ex){
@@ -550,12 +552,12 @@ public class DeviceChartFragment extends Fragment implements DeviceActivityFragm
                 range = 24 * 2;
                 break;
             case WEEK:
-                names.add("strftime('%Y-%m-%d 00:00:00',tick, 'unixepoch', 'localtime') AS meatureDatetime");
+                names.add("strftime('%Y-%m-%d %H:%M:%S',tick, 'unixepoch', 'localtime', 'start of day', 'utc') AS meatureDatetime");
                 names.add("strftime('%Y-%m-%d',tick, 'unixepoch', 'localtime') AS meatureDatetimeForGroup");
                 range = 7 * 2;
                 break;
             case MONTH:
-                names.add("strftime('%Y-%m-%d 00:00:00',tick, 'unixepoch', 'localtime') AS meatureDatetime");
+                names.add("strftime('%Y-%m-%d %H:%M:%S',tick, 'unixepoch', 'localtime', 'start of day', 'utc') AS meatureDatetime");
                 names.add("strftime('%Y-%m-%d',tick, 'unixepoch', 'localtime') AS meatureDatetimeForGroup");
                 range = 30 * 2;
                 break;
