@@ -123,7 +123,7 @@ public class DeviceMapActivity extends R2Activity implements
                 googleApiClient.connect();
 
                 // The searching dialog is closed by its button, by a connection failure or
-                // suspend, when permission or the last location is missing, or on the first
+                // suspend, when permission is missing, or on the first
                 // location fix.
                 showAlertDialog(R.string.device_searching_current_position, new View.OnClickListener() {
                     @Override
@@ -274,21 +274,20 @@ public class DeviceMapActivity extends R2Activity implements
                 dismissDialog();
             }else {
                 Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-                // Updates are requested only when a last location already exists; without one the
-                // dialog closes and the map keeps its default camera.
-                if (location == null) {
-                    dismissDialog();
-                }else {
-
-                    LocationRequest locationRequest = new LocationRequest();
-                    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                    // These interval values are in milliseconds, so updates are asked for as fast
-                    // as possible until the first fix stops them.
-                    locationRequest.setInterval(5);
-                    locationRequest.setFastestInterval(1);
-
-                    LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationUpdated);
+                // A cached last location centres the map at once; updates are requested either
+                // way, and the first fresh fix centres the map and closes the dialog.
+                if (location != null) {
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 14));
                 }
+
+                LocationRequest locationRequest = new LocationRequest();
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                // These interval values are in milliseconds, so updates are asked for as fast
+                // as possible until the first fix stops them.
+                locationRequest.setInterval(5);
+                locationRequest.setFastestInterval(1);
+
+                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationUpdated);
             }
         }
     }
@@ -314,6 +313,18 @@ public class DeviceMapActivity extends R2Activity implements
             googleApiClient.disconnect();
             googleApiClient = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(googleApiClient != null){
+            if(googleApiClient.isConnected()){
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationUpdated);
+            }
+            googleApiClient.disconnect();
+            googleApiClient = null;
+        }
+        super.onDestroy();
     }
 
 

@@ -79,6 +79,17 @@ public class DeviceMapActivityTest {
     }
 
     @Test
+    public void withoutAnEarlierFixTheMapWaitsForTheFirstOne() throws Exception {
+        rig.wifiSensor();
+        TestSupport.phoneReady();
+        DeviceMapActivity screen = openMap(rig.openSettings());
+        assertEquals(screen.getString(R.string.device_searching_current_position), SensorRig.alert(screen));
+        fix(25.033964, 121.564468);
+        assertNull(SensorRig.alert(screen));
+        assertCentre(25.033964, 121.564468);
+    }
+
+    @Test
     public void withoutLocationPermissionTheMapWaitsForTheUserToFindThePlace() throws Exception {
         rig.wifiSensor();
         shadowOf(rig.app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);

@@ -86,6 +86,10 @@ public class GoogleApiClient {
         connected = false;
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
     /** For the services: whether this client is connected and was built with api. */
     public boolean hasConnectedApi(Api api) {
         return connected && apis.contains(api);
