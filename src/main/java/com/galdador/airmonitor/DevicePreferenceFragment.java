@@ -3084,6 +3084,8 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                 }
 
 
+                if (aopDeviceInfo == null || aopDeviceInfo.status != 2)
+                    return 0;
                 tickStart = System.currentTimeMillis();
                 aopDeviceUpdateStatus = null;
                 while ((System.currentTimeMillis() - tickStart) < (30 * 60 * 1000)) {
