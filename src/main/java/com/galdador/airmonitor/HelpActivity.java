@@ -222,6 +222,10 @@ public class HelpActivity extends R2Activity {
 
                         logHelper(Log.ERROR, "FAQ onFailure:" + String.valueOf(statusCode) + ":" + error.toString());
 
+                        if (!isAlive) {
+                            return;
+                        }
+
                         loadOffline();
                     }
                 });
