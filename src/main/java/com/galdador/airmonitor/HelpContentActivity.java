@@ -62,7 +62,11 @@ public class HelpContentActivity extends R2Activity {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    // Any WebView load error swaps to the bundled offline page.
+                    // A WebView load error swaps to the bundled offline page, unless that page itself failed.
+                    if (offlineURL.equals(failingUrl)) {
+                        dismissProgressDialog();
+                        return;
+                    }
                     loadOfflineURL();
                 }
             });
@@ -158,6 +162,9 @@ public class HelpContentActivity extends R2Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (!isAlive) {
+                    return;
+                }
                 loadOfflineURL();
             }
         });
