@@ -1465,7 +1465,7 @@ class InnerBackgroundTask  {
             String clusterId = "";
             String acpCredential = mClient.getAcpCredential();
             try {
-                JSONObject jsonObject = new JSONObject(acpCredential);
+                JSONObject jsonObject = new JSONObject(acpCredential != null ? acpCredential : "");
                 headerValue = jsonObject.getString("acpCredentialHeader");
                 clusterId = jsonObject.getString("clusterId");
             } catch (JSONException e) {
@@ -1505,13 +1505,15 @@ class InnerBackgroundTask  {
                 }
 
                 StringBuilder httpResult = new StringBuilder();
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in), 8192);
-                String line = bufferedReader.readLine();
-                while (line != null) {
-                    httpResult.append(line);
-                    line = bufferedReader.readLine();
+                if (in != null) {
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in), 8192);
+                    String line = bufferedReader.readLine();
+                    while (line != null) {
+                        httpResult.append(line);
+                        line = bufferedReader.readLine();
+                    }
+                    in.close();
                 }
-                in.close();
                 responseString = httpResult.toString();
 
             } catch (UnsupportedEncodingException e) {
