@@ -1219,9 +1219,13 @@ import org.json.JSONObject;
     public int removeCameraRollUploadDirs(List<String> dirs) {
         int err;
         try {
+            List<String> removeDirs = (dirs == null) ? getCameraRollUploadDirs() : dirs;
+            if (removeDirs == null) {
+                removeDirs = new ArrayList<String>();
+            }
             CcdiRpc.UpdateSyncSettingsInput request = CcdiRpc.UpdateSyncSettingsInput.newBuilder()
                     .setUserId(getUserId())
-                    .addAllRemoveCameraRollUploadDirs(dirs == null ? getCameraRollUploadDirs() : dirs)
+                    .addAllRemoveCameraRollUploadDirs(removeDirs)
                     .build();
 
             CcdiRpc.UpdateSyncSettingsOutput.Builder responseBuilder = CcdiRpc.UpdateSyncSettingsOutput.newBuilder();
@@ -1822,7 +1826,7 @@ import org.json.JSONObject;
         httpServiceApi.get(handle, url, headers, null, respBytes);
 
         for (int i = 0; i < response.length; ++i) {
-            response[i] = new String(respBytes[i]);
+            response[i] = respBytes[i] != null ? new String(respBytes[i]) : null;
         }
 
         httpServiceApi.destroy(handle);
