@@ -350,19 +350,18 @@ public class DBManager {
 		try {
 			mCR = mParentContext.getContentResolver();
 
-			// The ids are joined with " OR " into one string and bound to a single placeholder, so
-			// the value compared with _playlist_id is that whole string, not a list.
+			// The numeric ids are joined with commas into an IN list for _playlist_id.
 			String selectionIDs = String.valueOf(playlistIds[0]);
 			for (int i = 1; i < playlistIds.length; i++) {
-				selectionIDs += " OR " + playlistIds[i];
+				selectionIDs += "," + playlistIds[i];
 			}
 
 			Log.d(TAG, "getPlaylistMusic selectionIDs = " + selectionIDs);
 			c = mCR.query(
 					DBMusicPlaylist.CONTENT_URI,
 					DBMusicPlaylist.getProjection(mParentContext),
-					"_is_playlist = ? AND _playlist_id = ? ",
-					new String[] { String.valueOf(false), selectionIDs }, null);
+					"_is_playlist = ? AND _playlist_id IN (" + selectionIDs + ") ",
+					new String[] { String.valueOf(false) }, null);
 
 			if (c != null && c.moveToFirst()) {
 				int totalAvailable = c.getCount();
@@ -854,6 +853,7 @@ public class DBManager {
 			} else {
 				Log.e(TAG, "The deleted music's cursor is null or empty");
 			}
+			closeCursor(c);
 
 		}
 		return deletedCount;
