@@ -88,7 +88,7 @@ public class ReportEventManager {
 
         try {
             SQLiteDatabase db = getDbHelper().getWritableDatabase();
-            db.delete(DatabaseHelper.TABLE_REPORT_EVENTS, selection, null);
+            result = db.delete(DatabaseHelper.TABLE_REPORT_EVENTS, selection, null) > 0;
         } catch (IllegalArgumentException e) {
             L.e(TAG, "removing id " + eventsId + " from DB is failed: " + e.getMessage());
         }
@@ -134,7 +134,7 @@ public class ReportEventManager {
                     + newVersion);
             switch (oldVersion) {
                 // When the upgrade succeeds, control falls through to default. On failure, the
-                // break skips it and the transaction rolls the ALTER back.
+                // exception is rethrown, so the version is not raised and the ALTER is rolled back.
                 case 1:
                     if (newVersion > 1) {
                         db.beginTransaction();
@@ -143,7 +143,7 @@ public class ReportEventManager {
                             db.setTransactionSuccessful();
                         } catch (Throwable ex) {
                             L.e(TAG, ex.getMessage(), ex);
-                            break;
+                            throw new RuntimeException(ex);
                         } finally {
                             try {
                                 db.endTransaction();
