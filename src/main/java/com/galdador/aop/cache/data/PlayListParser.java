@@ -251,9 +251,10 @@ public class PlayListParser extends DefaultHandler {
 		}
 		else {
 			Log.e(TAG, "endDocument() inError = true , Set mCurrentPlayList = null");
-			// Callers must check for null here; a document that never closes PlayList also yields
-			// a null result.
+			// The caller's playlist may be half filled, so the parse fails with an exception; a
+			// document that never closes PlayList also yields a null result.
 			mCurrentPlayList = null;
+			throw new SAXException("PlayList document is incomplete");
 		}
 	}
 
