@@ -71,11 +71,11 @@ public class FaqDataStructure {
             if( STATUS_SUCCESS.equalsIgnoreCase(status)) {
                 try {
                     JSONObject jsonObj = new JSONObject( mJsonString );
-                    // optJSONArray gives null when "Data" is absent, and the length call would
-                    // then throw a NullPointerException, which this catch does not handle.
+                    // optJSONArray gives null when "Data" is absent, and the count is then
+                    // taken as zero.
                     JSONArray jArray = jsonObj.optJSONArray( JSON_TAG_DATA );
                     
-                    int total = jArray.length( );
+                    int total = ( jArray == null ) ? 0 : jArray.length( );
                     for( int i = 0; i < total; i++ ) {
                         JSONObject item = jArray.getJSONObject( i );
                     }
