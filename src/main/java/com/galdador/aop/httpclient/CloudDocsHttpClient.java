@@ -134,15 +134,15 @@ public class CloudDocsHttpClient {
 	}
 
 	/**
-	 * name is appended to the path unencoded, so a name containing '?', '#' or spaces changes the
-	 * URL; compId is required, and revision is optional and sent only when non-null.
+	 * name is percent-encoded into the path, keeping '/' as a separator; compId is required, and
+	 * revision is optional and sent only when non-null.
 	 */
 	public String getDocMetadata(String name, String compId, String revision) {
 		String resultStr = null;
 		HttpURLConnection urlConnection = null;
 
 		try {
-			StringBuilder sb = newRestfulUrl(URL_PREFIX_GET_DOC_METADATA + name);
+			StringBuilder sb = newRestfulUrl(URL_PREFIX_GET_DOC_METADATA + encodePath(name));
 			if (null == sb) {
 				Log.e(TAG, "getDocMetadata() can't create http request");
 				return null;
@@ -279,14 +279,14 @@ public class CloudDocsHttpClient {
 
 	/**
 	 * The request goes to the new name's path, and the old name travels as the moveFrom query
-	 * value. newName, like name elsewhere, is not URL-encoded.
+	 * value. newName, like name elsewhere, is percent-encoded into the path.
 	 */
 	public String moveDoc(String oldName, String newName, String compId, String revision) {
 		String resultStr = null;
 		HttpURLConnection urlConnection = null;
 
 		try {
-			StringBuilder sb = newRestfulUrl(URL_PREFIX_MOVE_DOC + newName);
+			StringBuilder sb = newRestfulUrl(URL_PREFIX_MOVE_DOC + encodePath(newName));
 			if (null == sb) {
 				Log.e(TAG, "moveDoc() can't create http request");
 				return null;
@@ -340,7 +340,7 @@ public class CloudDocsHttpClient {
 		HttpURLConnection urlConnection = null;
 
 		try {
-			StringBuilder sb = newRestfulUrl(URL_PREFIX_DELETE_DOC + name);
+			StringBuilder sb = newRestfulUrl(URL_PREFIX_DELETE_DOC + encodePath(name));
 			if (null == sb) {
 				Log.e(TAG, "deleteDoc() can't create http request");
 				return null;
@@ -533,6 +533,10 @@ public class CloudDocsHttpClient {
 		}
 
 		return null;
+	}
+
+	private static String encodePath(String segment) throws IOException {
+		return URLEncoder.encode(segment, "UTF-8").replace("+", "%20").replace("%2F", "/");
 	}
 
 	private void addAttributeInHeader(HttpURLConnection urlConnection) {

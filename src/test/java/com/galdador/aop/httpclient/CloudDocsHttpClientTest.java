@@ -79,14 +79,15 @@ public class CloudDocsHttpClientTest {
     @Test
     public void documentsAreMovedAndDeleted() throws Exception {
         String compId = upload("draft.txt", "text", null, null);
-        assertNotNull(mDocs.moveDoc("draft.txt", "final.txt", compId, null));
+        // a name with a space and a '#' travels in the request's path
+        assertNotNull(mDocs.moveDoc("draft.txt", "final #2.txt", compId, null));
         assertNull(mDocs.getDocMetadata("draft.txt", compId, null));
         assertEquals(404, mDocs.getHttpResponseCode());
-        assertNotNull(mDocs.getDocMetadata("final.txt", compId, "1"));
+        assertNotNull(mDocs.getDocMetadata("final #2.txt", compId, "1"));
 
-        assertNotNull(mDocs.deleteDoc("final.txt", compId, "1"));
+        assertNotNull(mDocs.deleteDoc("final #2.txt", compId, "1"));
         assertEquals(0, new JSONObject(mDocs.getDocList("0", "10", "name")).getJSONArray("fileList").length());
-        assertNull(mDocs.deleteDoc("final.txt", compId, "1"));
+        assertNull(mDocs.deleteDoc("final #2.txt", compId, "1"));
         assertEquals(404, mDocs.getHttpResponseCode());
     }
 
