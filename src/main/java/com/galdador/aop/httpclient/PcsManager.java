@@ -21,7 +21,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -514,7 +516,15 @@ public class PcsManager extends AbstractMediaObjectBuilder {
         // Integer.valueOf throws NumberFormatException if the type part is not a number.
         String[] parts = requestUrl.split(DOWNLOAD_URL_REG);
         if (parts != null && parts.length >= 4) {
-            return downloadAsync(parts[1], parts[2], Integer.valueOf(parts[3]), destPath, listener);
+            String title;
+            String compId;
+            try {
+                title = URLDecoder.decode(parts[1], "UTF-8");
+                compId = URLDecoder.decode(parts[2], "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new AcerCloudException(e.getMessage());
+            }
+            return downloadAsync(title, compId, Integer.valueOf(parts[3]), destPath, listener);
         } else {
             throw new AcerCloudIllegalStateException("url format error");
         }
@@ -560,6 +570,9 @@ public class PcsManager extends AbstractMediaObjectBuilder {
         // not synchronized, so it must be called from a single thread.
         String requestIndex = String.valueOf(++mDownloadIndex);
         DownloadFileTask task = new DownloadFileTask(requestIndex, title, compId, type, destPath, listener);
+        // Tasks are added before they start and removed from the pool when they finish or are
+        // cancelled.
+        mTransferTaskPool.put(requestIndex, task);
         // From Honeycomb on, execute() runs tasks one at a time, so the thread pool is chosen to
         // let downloads run in parallel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -568,9 +581,6 @@ public class PcsManager extends AbstractMediaObjectBuilder {
             task.execute(new String[]{""});
         }
 
-        // Tasks are never removed from the pool, so cancelAsyncTransferRequest still finds
-        // finished tasks, and the map grows with every download.
-        mTransferTaskPool.put(requestIndex, task);
         return requestIndex;
     }
 
@@ -809,12 +819,16 @@ public class PcsManager extends AbstractMediaObjectBuilder {
                 }
 
                 // The parts were URL-encoded above, so no encoding happens here, unlike the other
-                // request builders. newRestfulUrl may return null, and toString() then throws
-                // NullPointerException, which none of the IOException handlers catch.
+                // request builders. newRestfulUrl may return null, which ends the task as ERROR.
                 StringBuilder requestUrl = newRestfulUrl(NAMESPACE_PICSTREAM
                         + URL_PREFIX_DOWNLOAD_ITEM + "/" + title + "?"
                         + PARAMETER_COMP_ID + "=" + compId + "&"
                         + PARAMETER_ITEM_TYPE + "=" + type);
+                if (requestUrl == null) {
+                    L.e(TAG, "can't create http request");
+                    status = RequestStatus.ERROR;
+                    return status;
+                }
 
                 URL url = new URL(requestUrl.toString());
                 conn = (HttpURLConnection) url.openConnection();
@@ -835,9 +849,9 @@ public class PcsManager extends AbstractMediaObjectBuilder {
 
                 in = conn.getInputStream();
                 
-                // The file is opened in append mode, so an existing file at destFile is extended
-                // rather than replaced.
-                fos = new FileOutputStream(destFile, true);
+                // The file is opened in overwrite mode, so an existing file at destFile is
+                // replaced rather than extended.
+                fos = new FileOutputStream(destFile, false);
                 // getContentLength() returns -1 when the server sends no length, and onStart then
                 // receives -1 as totalSize.
                 totalSize = conn.getContentLength();
@@ -947,6 +961,7 @@ public class PcsManager extends AbstractMediaObjectBuilder {
         @Override
         protected void onPostExecute(Integer result) {
             L.i(TAG);
+            mTransferTaskPool.remove(mRequestId);
             if (mListener != null) {
                 mListener.onFinish(mRequestId, status);
             }
@@ -959,6 +974,7 @@ public class PcsManager extends AbstractMediaObjectBuilder {
         @Override
         protected void onCancelled(Integer result) {
             L.i(TAG);
+            mTransferTaskPool.remove(mRequestId);
             status = RequestStatus.CANCEL;
             if (mListener != null) {
                 mListener.onFinish(mRequestId, status);
@@ -972,6 +988,7 @@ public class PcsManager extends AbstractMediaObjectBuilder {
         @Override
         protected void onCancelled() {
             L.i(TAG);
+            mTransferTaskPool.remove(mRequestId);
             status = RequestStatus.CANCEL;
             if (mListener != null) {
                 mListener.onFinish(mRequestId, status);
