@@ -242,7 +242,7 @@ public class PhotoShareManager extends AbstractMediaObjectBuilder {
 
                     bufferedInputStream = httpUrlConnection.getInputStream();
                     final FileOutputStream localDestinationFile =
-                            new FileOutputStream(mDestPath + "/" + mStoreName, true);
+                            new FileOutputStream(mDestPath + "/" + mStoreName, false);
 
                     try {
                         // getContentLength returns -1 when the server sends no length. That -1 is
