@@ -1475,10 +1475,9 @@ class RemoteFileCore {
 				if (httpStatusCode == 200 || httpStatusCode == 206) {
 				
 					InputStream input = connection.getInputStream();
-					// The file is opened in append mode, so bytes are added to any existing local
-					// file. With startPos 0 on a file that already exists, the new data goes after
-					// the old content.
-					FileOutputStream output = new FileOutputStream(this.targetPath, true); // append to local file
+					// The file is opened in append mode only for a 206 response, so a partial
+					// response continues the existing local file and a full response replaces it.
+					FileOutputStream output = new FileOutputStream(this.targetPath, httpStatusCode == 206); // append to local file only for a range response
 					
 					// getContentLength returns -1 when the length is unknown. For a 206 response
 					// it is the size of the remaining range, not of the whole file.
@@ -2825,9 +2824,9 @@ class RemoteFileCore {
 		Collection<VsDirectoryServiceTypes.DatasetDetail> datasetColl = mDriveIdMapping.values();
 		for(VsDirectoryServiceTypes.DatasetDetail dataset : datasetColl){
 			if(isSyncboxDataset(dataset)){
-				// The value returned is the syncbox's storage id (its first archive device), not
-				// the syncbox drive id stored as the mapping key.
-				driveId = dataset.getArchiveStorageDeviceId(0);
+				// The value returned is the syncbox drive id, which is its dataset id and the
+				// key stored in the mapping.
+				driveId = dataset.getDatasetId();
 				break;
 			}
 		}
