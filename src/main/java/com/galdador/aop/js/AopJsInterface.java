@@ -630,7 +630,7 @@ public class AopJsInterface {
 		
 		boolean isValid = true;
 		
-		if(!isValidHexChar(string.charAt(0))){
+		if(string.isEmpty() || !isValidHexChar(string.charAt(0))){
 			isValid = false;
 		}
 		
@@ -654,11 +654,16 @@ public class AopJsInterface {
 		String[] hexArray = hexStr.split(",");
 		byte[] data = new byte[hexArray.length];
 
-		for (int i = 0; i < hexArray.length; i++) {
-			byte upperByte = Byte.decode("0x"+hexArray[i].substring(0,1));
-			byte lowerByte = Byte.decode("0x"+hexArray[i].substring(1));
-			byte b = (byte) (upperByte << 4 | lowerByte);
-			data[i] = b;
+		try {
+			for (int i = 0; i < hexArray.length; i++) {
+				byte upperByte = Byte.decode("0x"+hexArray[i].substring(0,1));
+				byte lowerByte = Byte.decode("0x"+hexArray[i].substring(1));
+				byte b = (byte) (upperByte << 4 | lowerByte);
+				data[i] = b;
+			}
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+			return null;
 		}
 
 		return data;
