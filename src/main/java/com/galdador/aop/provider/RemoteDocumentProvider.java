@@ -94,7 +94,6 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
         mNetworkUtility = new NetworkUtility(context);
         if (!mNetworkUtility.isNetworkConnected()) {
             Log.e(TAG, "not network connection");
-            return false;
         }
 
         String applicationID = PartnerAuthenticator.getTitleId(context);
@@ -293,7 +292,7 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
         if (documentId.equals(ROOT_ID)) {
             final MatrixCursor.RowBuilder row = result.newRow();
             row.add(Document.COLUMN_DOCUMENT_ID, documentId);
-            row.add(Document.COLUMN_MIME_TYPE, ROOT_MIMETYPE);
+            row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
             row.add(Document.COLUMN_DISPLAY_NAME, ROOT);
             return result;
         }
@@ -306,7 +305,7 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
         int index = metaInfo.path.lastIndexOf("/");
         if (index == 0) {
             name = metaInfo.deviceName;
-            mimeType = ROOT_MIMETYPE;
+            mimeType = Document.MIME_TYPE_DIR;
         }
         else {
             name = metaInfo.path.substring(index + 1);
@@ -845,37 +844,48 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
     private void addThread(Thread downloadFileTask) {
         synchronized (mThreadPool) {
             mThreadPool.add(downloadFileTask);
-        }
 
-        if(mDeQueueThread == null || !mDeQueueThread.isAlive()){
-            mDeQueueThread = new DeQueueThread();
-            mDeQueueThread.start();
+            if(mDeQueueThread == null || !mDeQueueThread.isAlive()){
+                mDeQueueThread = new DeQueueThread();
+                mDeQueueThread.start();
+            }
         }
     }
 
     private void resumeDeQueueThread() {
-        if (mDeQueueThread != null && mDeQueueThread.isAlive())
-            mDeQueueThread.signal();
+        DeQueueThread deQueueThread = mDeQueueThread;
+        if (deQueueThread != null && deQueueThread.isAlive())
+            deQueueThread.signal();
     }
 
     class DeQueueThread extends Thread {
         private final Object lock = new Object();
+        private boolean mSignaled = false;
 
         @Override
         public void run() {
             super.run();
-            while (mThreadPool.size() > 0) {
-                Log.i(TAG, "Start DeQueue, size : " + mThreadPool.size());
+            while (true) {
                 Thread task = null;
                 synchronized (mThreadPool) {
+                    if (mThreadPool.size() == 0) {
+                        mDeQueueThread = null;
+                        break;
+                    }
+                    Log.i(TAG, "Start DeQueue, size : " + mThreadPool.size());
                     task = mThreadPool.poll();
                 }
 
+                synchronized (lock) {
+                    mSignaled = false;
+                }
                 task.start();
 
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        while (!mSignaled)
+                            lock.wait();
+                        mSignaled = false;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -887,6 +897,7 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
 
         public void signal() {
             synchronized (lock) {
+                mSignaled = true;
                 lock.notify();
             }
         }
