@@ -189,6 +189,7 @@ public class AopReceiver extends BroadcastReceiver {
         protected String mDeviceIdPath;
         protected String mDeviceTokenPath;
         protected String mPreferenceDBPath;
+        protected int mFailedWrites = 0;
 
         protected DataSyncBaseThread(Context context) {
             mContext = context;
@@ -257,6 +258,7 @@ public class AopReceiver extends BroadcastReceiver {
 
         protected void writeContentToCredentialFile(byte[] content, String path) {
             if (content != null && content.length > 0) {
+                mFailedWrites++;
                 File file = new File(path);
                 if (file.exists()) {
                     boolean ret = file.delete();
@@ -287,6 +289,7 @@ public class AopReceiver extends BroadcastReceiver {
                 }
 
                 if (convertByteArrayToFile(content, file)) {
+                    mFailedWrites--;
                     L.i(TAG, "File is wroten successfully. path: " + path);
                 }
             } else {
@@ -470,9 +473,13 @@ public class AopReceiver extends BroadcastReceiver {
                 writeContentToCredentialFile(mPreferenceDatabase,
                         mPreferenceDBPath);
 
-                PreferencesManager.putBoolean(mContext, "com.galdador.aop.pref.SYNC_DATA_UPDATED",
-                        true);
-                L.i(TAG, "credential data is updated.");
+                if (mFailedWrites == 0) {
+                    PreferencesManager.putBoolean(mContext, "com.galdador.aop.pref.SYNC_DATA_UPDATED",
+                            true);
+                    L.i(TAG, "credential data is updated.");
+                } else {
+                    L.w(TAG, "failed to write " + mFailedWrites + " credential file(s).");
+                }
                 
                 // wake up Ccd Service
                 Intent intent = new Intent();
@@ -508,7 +515,7 @@ public class AopReceiver extends BroadcastReceiver {
 
             String packageName = mIntent
                     .getStringExtra("com.galdador.aop.extra.EXTRA_RCS_PACKAGE_NAME");
-            if (packageName.equalsIgnoreCase(mContext.getPackageName())) {
+            if (mContext.getPackageName().equalsIgnoreCase(packageName)) {
                 L.w(TAG, "sender is the same application, skip this request");
                 return;
             }
