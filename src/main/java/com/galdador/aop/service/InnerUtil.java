@@ -20,11 +20,11 @@ class InnerUtil {
 		// split never returns null, and for a non-empty string it never returns an empty array, so
 		// this else branch is reached only for inputs such as "" edge cases.
 		if (currVersionNumber != null && currVersionNumber.length > 0) {
-			for (int idx = 0, count = Math.min(currVersionNumber.length, updateVersionNumber.length); idx < count; idx++) {
+			for (int idx = 0, count = Math.max(currVersionNumber.length, updateVersionNumber.length); idx < count; idx++) {
 				// A non-numeric field throws NumberFormatException. A null argument throws
 				// NullPointerException at the split calls above.
-				int currNum	= Integer.valueOf(currVersionNumber[idx]);
-				int updateNum = Integer.valueOf(updateVersionNumber[idx]);
+				int currNum	= idx < currVersionNumber.length ? Integer.valueOf(currVersionNumber[idx]) : 0;
+				int updateNum = idx < updateVersionNumber.length ? Integer.valueOf(updateVersionNumber[idx]) : 0;
 				if (currNum > updateNum) {
 					break;
 				} else if (currNum < updateNum) {
