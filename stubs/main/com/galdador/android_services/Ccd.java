@@ -416,7 +416,7 @@ public final class Ccd {
     private int infraHttpRequest(CcdiRpc.InfraHttpRequestInput in, CcdiRpc.InfraHttpRequestOutput.Builder out)
             throws CcdCloud.Refused, JSONException {
         if (in.getUrlSuffix().startsWith("json/resendconfirmemail?")) {
-            int status = mCloud.resendActivation(in.getPostData().replaceFirst("^userEmail=", ""));
+            int status = mCloud.resendActivation(CcdLocalHttp.query(in.getPostData()).get("userEmail"));
             out.setResponseCode(200).setHttpResponse(new JSONObject().put("statusCode", status).toString());
             return 0;
         }

@@ -481,7 +481,11 @@ class CcdiClientCore {
     
     protected int resendActivationMail(String userEmail) {
 		String postData = "userEmail=";
-		postData += userEmail;
+		try {
+			postData += URLEncoder.encode(userEmail, "UTF-8");
+		} catch (UnsupportedEncodingException uee) {
+			postData += userEmail;
+		}
 		int status = -1; // unknown
 		try {
 			CcdiRpc.InfraHttpRequestInput request = CcdiRpc.InfraHttpRequestInput
@@ -579,7 +583,7 @@ class CcdiClientCore {
 		// The result of this call is discarded; getUserId is called again when the URL is built.
 		getUserId();
 		try {
-			JSONObject obj = new JSONObject(userAttributes);
+			JSONObject obj = new JSONObject(userAttributes != null ? userAttributes : "");
 			ACPCredentialHeader = obj.getString("acpCredentialHeader");
 			Cluster = obj.getString("clusterId");
 		} catch (JSONException e) {
@@ -672,9 +676,12 @@ class CcdiClientCore {
             t.start();
 
             try {
-                // The wait lasts at most 40 s. If it times out, errCode may still be 0 from the
-                // array's initial value, which reads as success, while the thread goes on running.
+                // The wait lasts at most 40 s. If it times out, a timeout status is returned while
+                // the thread goes on running.
                 t.join(HTTP_REQUEST_TIMEOUT);
+                if (t.isAlive()) {
+                    return HttpURLConnection.HTTP_CLIENT_TIMEOUT;
+                }
 
                 // HTTP 200 without a body errCode is turned into 0; any other value is returned
                 // unchanged.
@@ -711,7 +718,7 @@ class CcdiClientCore {
         // The handle is released before the body is read, which works because the body has already
         // been copied into resolvResult.
         httpServiceDestroy(httpHandle);
-        gotCredential = resolvResult[0].toString();
+        gotCredential = resolvResult[0];
         return gotCredential;
     }
 
@@ -2353,9 +2360,13 @@ class CcdiClientCore {
     protected int removeCameraRollUploadDirs(List<String> dirs) {
         int errCode = 0;
         try {
+            List<String> removeDirs = (dirs == null) ? getCameraRollUploadDirs() : dirs;
+            if (removeDirs == null) {
+                removeDirs = new ArrayList<String>();
+            }
             CcdiRpc.UpdateSyncSettingsInput input = CcdiRpc.UpdateSyncSettingsInput.newBuilder()
                     .setUserId(getUserId())
-                    .addAllRemoveCameraRollUploadDirs(dirs == null ? getCameraRollUploadDirs() : dirs)
+                    .addAllRemoveCameraRollUploadDirs(removeDirs)
                     .build();
 
             CcdiRpc.UpdateSyncSettingsOutput.Builder output = CcdiRpc.UpdateSyncSettingsOutput.newBuilder();

@@ -892,7 +892,7 @@ public class FileShare {
                 String acpCredential = mCcdiClient.getAcpCredential();
                 String credential = null;
                 try {
-                    JSONObject json = new JSONObject(acpCredential);
+                    JSONObject json = new JSONObject(acpCredential != null ? acpCredential : "");
                     credential = json.getString("acpCredentialHeader");
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -22,7 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 /** ProgressingActivity runs sign-up (160), sign-in (153) or resend (152) on its thread and returns the result. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressingActivityTest {
-    private static final String EMAIL = "ann@example.com";
+    /** A sub-address: the "+" travels in form bodies. */
+    private static final String EMAIL = "ann+air@example.com";
 
     private Application mApp;
 
