@@ -288,16 +288,14 @@ class CcdiClientRemoteBinder extends AbstractCcdiClient {
     }
 
     public void unbindService() {
-        if (mIsBound) {
-            try {
-                mContext.unbindService(mConnection);
-                // The state is cleared only when unbinding succeeds. An IllegalArgumentException,
-                // thrown when the connection is not registered, leaves the flags unchanged.
-                mIsBound = false;
-                mBoundService = null;
-            } catch(IllegalArgumentException e) {
-                e.printStackTrace();
-            }
+        try {
+            mContext.unbindService(mConnection);
+            // The state is cleared only when unbinding succeeds. An IllegalArgumentException,
+            // thrown when the connection is not registered, leaves the flags unchanged.
+            mIsBound = false;
+            mBoundService = null;
+        } catch(IllegalArgumentException e) {
+            e.printStackTrace();
         }
         // Set even when nothing was bound, so any wait in progress ends.
         forceReady = true;
