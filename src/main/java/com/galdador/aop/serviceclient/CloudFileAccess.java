@@ -465,6 +465,7 @@ public class CloudFileAccess {
                     }
                 } catch (AcerCloudIllegalStateException e) {
                     e.printStackTrace();
+                    mHttpResponse = HTTP_RESPONSE_INTERNAL_ERROR;
                 } finally {
                     try {
                         mCcdiClient.httpServiceDestroy(httpServiceHandle);
@@ -544,8 +545,10 @@ public class CloudFileAccess {
             if (!mSourceFile.exists()) { /* check file exists */
                 L.e(TAG, "Local file does not exist.");
                 // A missing source file is reported through onFinish with 400, and no onStart is
-                // sent first. This call has no null check on the listener.
-                mTransferListener.onFinish(mHttpServiceHandle, HTTP_RESPONSE_INVALID_REQUEST);
+                // sent first.
+                if (mTransferListener != null) {
+                    mTransferListener.onFinish(mHttpServiceHandle, HTTP_RESPONSE_INVALID_REQUEST);
+                }
                 return;
             } else { /* initialize file specific parameters */
                 mUploadFileSize = (int) mSourceFile.length();
@@ -554,6 +557,15 @@ public class CloudFileAccess {
                     mReadInputStream = new BufferedInputStream(new FileInputStream(mSourceFile));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    try {
+                        mCcdiClient.httpServiceDestroy(mHttpServiceHandle);
+                    } catch (AcerCloudIllegalStateException e1) {
+                        e1.printStackTrace();
+                    }
+                    if (mTransferListener != null) {
+                        mTransferListener.onFinish(mHttpServiceHandle, HTTP_RESPONSE_INVALID_REQUEST);
+                    }
+                    return;
                 }
             }
 
@@ -674,6 +686,7 @@ public class CloudFileAccess {
         private FileOutputStream mFileOutputStream = null;
         private boolean mFirstPackage = true;
         private boolean mIsStreaming = false;
+        private boolean mWriteFailed = false;
         private OnTransferProgressListener mTransferListener = null;
         private OnStreamProgressListener   mStreamListener = null;
 
@@ -715,6 +728,13 @@ public class CloudFileAccess {
                     mFileOutputStream = new FileOutputStream(mDestPath + sourceFileName);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    try {
+                        mCcdiClient.httpServiceDestroy(mHttpServiceHandle);
+                    } catch (AcerCloudIllegalStateException e1) {
+                        e1.printStackTrace();
+                    }
+                    postProgress(STATUS_FINISH, 0, 0, null, HTTP_RESPONSE_INVALID_REQUEST);
+                    return;
                 }
             }
 
@@ -757,13 +777,14 @@ public class CloudFileAccess {
                             } else { /* not the first package */
 
                                 try {
-                                    // The stream is null when streaming or when the file could not
-                                    // be opened. Progress is still posted in both cases.
+                                    // The stream is null when streaming. Progress is still posted
+                                    // in that case.
                                     if (mFileOutputStream != null) {
                                         mFileOutputStream.write(dataBuf);
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    mWriteFailed = true;
                                 }
                                 mReadCount += dataBuf.length;
                                 postProgress(STATUS_PROGRESS, 0, mReadCount, dataBuf, 0);
@@ -800,7 +821,7 @@ public class CloudFileAccess {
             // service result with 500. For example, a header of 1000 with 900 bytes received
             // reports 500. If no Content-Length header was found the expected length is 0, so any
             // body of one or more bytes also reports 500.
-            if (mReadCount != mContentLength) {
+            if (mWriteFailed || mReadCount != mContentLength) {
                 postProgress(STATUS_FINISH, 0, 0, null, HTTP_RESPONSE_INTERNAL_ERROR);
                 httpResponsecode = HTTP_RESPONSE_INTERNAL_ERROR;
             } else {
