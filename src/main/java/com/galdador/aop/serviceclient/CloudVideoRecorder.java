@@ -598,6 +598,8 @@ public class CloudVideoRecorder {
 			int errorCode = getDownloadUrl(mDatasetId, mPlaylistName, downloadUrl, protocol);
 			if (errorCode != 0) {
 				mListener.onFinish(errorCode);
+			} else if (protocol.value == null) {
+				mListener.onFinish(nResult);
 			} else if (!protocol.value.equalsIgnoreCase("mp4")) {
 				// Any protocol other than MP4, such as AppleHLS, means the recording cannot yet be
 				// fetched as a single file.
@@ -615,8 +617,7 @@ public class CloudVideoRecorder {
 
 					connection.connect();
 					// Long.parseLong throws NumberFormatException when the Content-Length header
-					// is absent, and that exception is not caught by the IOException handlers
-					// below.
+					// is absent, and the download then ends with -9032.
 					long fileSize = Long.parseLong(connection.getHeaderField("Content-Length"));
 					if (mListener != null) {
 						mListener.onStart(fileSize);
@@ -628,9 +629,9 @@ public class CloudVideoRecorder {
 					case HttpURLConnection.HTTP_CREATED:
 
 						long totalTransferredSize = 0;
-						// The file is opened in append mode, so a download to an existing path
-						// adds to its current contents rather than replacing them.
-						FileOutputStream out = new FileOutputStream(mTargetPath, true);
+						// The file is opened in overwrite mode, so a download to an existing path
+						// replaces its current contents.
+						FileOutputStream out = new FileOutputStream(mTargetPath, false);
 						BufferedInputStream br = new BufferedInputStream(connection.getInputStream());
 						long startingTime = System.currentTimeMillis();
 						byte[] data = new byte[INPUT_STREAM_BLOCK_SIZE];
@@ -676,6 +677,9 @@ public class CloudVideoRecorder {
 					e.printStackTrace();
 					nResult = -9032;
 				} catch (IOException e) {
+					e.printStackTrace();
+					nResult = -9032;
+				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					nResult = -9032;
 				} finally {
