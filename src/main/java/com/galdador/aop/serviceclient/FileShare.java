@@ -1048,9 +1048,9 @@ public class FileShare {
                 }
 
                 InputStream fis = connection.getInputStream();
-                // The file is opened in append mode, so bytes are added after any existing content
-                // at destPath.
-                FileOutputStream fos = new FileOutputStream(destPath, true);
+                // The file is opened for writing from the start, so any existing content at
+                // destPath is replaced.
+                FileOutputStream fos = new FileOutputStream(destPath);
 
                 // get input stream from connection, and set to local file
                 totalSize = connection.getContentLength();
@@ -1134,8 +1134,8 @@ public class FileShare {
         }
 
         /**
-         * Removes the whole destPath file on cancel, including any content it held before this
-         * download, since it was opened in append mode.
+         * Removes the whole destPath file on cancel, since it holds only the partly downloaded
+         * content.
          */
         private void deleteDownloadFile() {
             File file = new File(destPath);

@@ -81,6 +81,11 @@ public class FileShareTest {
         await(() -> download.status != 0);
         assertEquals(FileShare.RequestStatus.DONE, download.status);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath()));
+        // fetched again to the same path, the copy is replaced, not extended
+        Transfer again = new Transfer();
+        share.downloadAsync(info.fileId, copy.getPath(), again);
+        await(() -> again.status != 0);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath()));
 
         assertTrue(share.delete(info.fileId));
         assertTrue(share.list().isEmpty());
