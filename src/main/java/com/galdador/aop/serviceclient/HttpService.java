@@ -154,7 +154,7 @@ public class HttpService {
             body.put(PARAMETER_PORT, port);
 
             long handle = create();
-            int ret = post(handle, uri.toString(), headers, body.toString().getBytes("UTF-8"), stringResponse);
+            int ret = post(handle, uri.toString(), null, body.toString().getBytes("UTF-8"), stringResponse);
             String response = stringResponse[0];
             L.i(TAG, "registerService, httpStatusCode: " + ret + ", response: " + response);
             if (ret == HttpURLConnection.HTTP_OK) {
@@ -203,10 +203,11 @@ public class HttpService {
 
         try {
             long handle = create();
-            int ret = delete(handle, uri.toString(), headers, null, stringResponse);
+            int ret = delete(handle, uri.toString(), null, null, stringResponse);
             String response = stringResponse[0];
             L.i(TAG, "unregisterService, httpStatusCode: " + ret + ", response: " + response);
             result = ret == HttpURLConnection.HTTP_OK ? true : false;
+            destroy(handle);
         }
         catch (AcerCloudIllegalStateException e) {
             e.printStackTrace();
