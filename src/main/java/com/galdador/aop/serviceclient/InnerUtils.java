@@ -229,8 +229,9 @@ class InnerUtils {
         dirs.add(sceenshotPath);
         dirs.add(sendtoPicStream);
 
-        dirs.addAll(ensureExtPicStreamUploadPathValid(extCameraPath, context));
-        dirs.addAll(ensureExtPicStreamUploadPathValid(extCameraZenPhonePath, context));
+        ArrayList<String> extPaths = new ArrayList<String>(extCameraPath);
+        extPaths.addAll(extCameraZenPhonePath);
+        dirs.addAll(ensureExtPicStreamUploadPathValid(extPaths, context));
 
         // Log all picstream directories
         Iterator<String> it = dirs.iterator();
