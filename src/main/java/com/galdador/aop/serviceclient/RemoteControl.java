@@ -9,6 +9,7 @@ import com.galdador.aop.exception.AcerCloudIllegalStateException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class RemoteControl {
@@ -44,7 +45,7 @@ public class RemoteControl {
     private CcdiClient mCcdiClient;
     private MessagingApi mMessagingApi;
 
-    List<RemoteTask> mRemoteTaskList = new ArrayList<>();
+    List<RemoteTask> mRemoteTaskList = Collections.synchronizedList(new ArrayList<RemoteTask>());
 
     /**
      * Initial RemoteControl Object.
@@ -146,12 +147,14 @@ public class RemoteControl {
      * @return void
      */
     void deInit() {
-        for (int i = mRemoteTaskList.size() - 1; i >= 0; i--) {
-            RemoteTask rt = mRemoteTaskList.get(i);
-            if (rt != null) {
-                rt.stopSendHeartbeat();
-                rt.stopTimer();
-                mRemoteTaskList.remove(rt);
+        synchronized (mRemoteTaskList) {
+            for (int i = mRemoteTaskList.size() - 1; i >= 0; i--) {
+                RemoteTask rt = mRemoteTaskList.get(i);
+                if (rt != null) {
+                    rt.stopSendHeartbeat();
+                    rt.stopTimer();
+                    mRemoteTaskList.remove(rt);
+                }
             }
         }
 
@@ -211,6 +214,9 @@ public class RemoteControl {
                 } else {
                     result[0] = sendMessage(deviceId, MESSAGE_TYPE_REQUEST_ONE_RESP, reqId, message, aopResponse);
                 }
+                if (result[0] != 0) {
+                    return;
+                }
                 synchronized (this ) {
                     try {
                         if (rt.isComplete) {
@@ -238,6 +244,9 @@ public class RemoteControl {
                 System.arraycopy(rt.data, 0, remoteResponse.data, 0, remoteResponse.length);
             }
             mRemoteTaskList.remove(rt);
+            if (result[0] != 0) {
+                return result[0];
+            }
 
             // check if finish ?
             if (rt.isComplete == false) {
@@ -346,12 +355,14 @@ public class RemoteControl {
      * @param requestId request ID return from sendReqAsyncResp()
      */
     public int cancelAsyncResp(int requestId) {
-        for (int i = 0; i < mRemoteTaskList.size(); i++) {
-            RemoteTask rt = mRemoteTaskList.get(i);
-            if (rt.requestId == requestId) {
-                rt.callback.onCancel(rt.requestId);
-                mRemoteTaskList.remove(i);
-                return 0;
+        synchronized (mRemoteTaskList) {
+            for (int i = 0; i < mRemoteTaskList.size(); i++) {
+                RemoteTask rt = mRemoteTaskList.get(i);
+                if (rt.requestId == requestId) {
+                    rt.callback.onCancel(rt.requestId);
+                    mRemoteTaskList.remove(i);
+                    return 0;
+                }
             }
         }
         return -10011;
@@ -665,9 +676,11 @@ public class RemoteControl {
     }
 
     private boolean isReqIdAvailable(int reqId) {
-        for (int i = 0; i < mRemoteTaskList.size(); i++) {
-            if (mRemoteTaskList.get(i).requestId == reqId) {
-                return false;
+        synchronized (mRemoteTaskList) {
+            for (int i = 0; i < mRemoteTaskList.size(); i++) {
+                if (mRemoteTaskList.get(i).requestId == reqId) {
+                    return false;
+                }
             }
         }
         return true;
@@ -675,10 +688,12 @@ public class RemoteControl {
 
     private RemoteTask getRemoteTask(int requestId) {
         RemoteTask rt = null;
-        for (int i = 0; i < mRemoteTaskList.size(); i++) {
-            rt = mRemoteTaskList.get(i);
-            if (rt.requestId == requestId) {
-                return rt;
+        synchronized (mRemoteTaskList) {
+            for (int i = 0; i < mRemoteTaskList.size(); i++) {
+                rt = mRemoteTaskList.get(i);
+                if (rt.requestId == requestId) {
+                    return rt;
+                }
             }
         }
         return null;
@@ -686,10 +701,12 @@ public class RemoteControl {
 
     private RemoteTask getRxSessionTask(int SessionId) {
         RemoteTask rt = null;
-        for (int i = 0; i < mRemoteTaskList.size(); i++) {
-            rt = mRemoteTaskList.get(i);
-            if (rt.isRxSession == true && rt.requestId == SessionId) {
-                return rt;
+        synchronized (mRemoteTaskList) {
+            for (int i = 0; i < mRemoteTaskList.size(); i++) {
+                rt = mRemoteTaskList.get(i);
+                if (rt.isRxSession == true && rt.requestId == SessionId) {
+                    return rt;
+                }
             }
         }
         return null;
@@ -873,6 +890,7 @@ public class RemoteControl {
                         Thread.sleep(heartbeatInterval * 1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        isCancel = true;
                     }
 
                     while (isCancel == false) {
