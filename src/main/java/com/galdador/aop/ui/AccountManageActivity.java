@@ -300,8 +300,10 @@ public class AccountManageActivity extends FragmentActivity implements
 			}, false);
 		} catch (AcerCloudIllegalArgumentException e) {
 			e.printStackTrace();
+			finish();
 		} catch (AcerCloudIllegalStateException e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 
@@ -492,12 +494,36 @@ public class AccountManageActivity extends FragmentActivity implements
 	 * FragmentTransaction takes only a public static Fragment class.
 	 */
 	public static class SocialGetStartedFragment extends GetStartedFragment {
-		private final AccountManageActivity mActivity;
-		private final String provider;
+		private static final String KEY_PROVIDER = "social_provider";
+		private AccountManageActivity mActivity;
+		private String provider;
+
+		public SocialGetStartedFragment() {
+		}
 
 		public SocialGetStartedFragment(AccountManageActivity activity, String provider) {
 			mActivity = activity;
 			this.provider = provider;
+		}
+
+		@Override
+		public void onAttach(Activity activity) {
+			super.onAttach(activity);
+			mActivity = (AccountManageActivity) activity;
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (savedInstanceState != null && savedInstanceState.containsKey(KEY_PROVIDER)) {
+				provider = savedInstanceState.getString(KEY_PROVIDER);
+			}
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putString(KEY_PROVIDER, provider);
 		}
 
 		@Override
