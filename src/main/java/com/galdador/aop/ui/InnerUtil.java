@@ -223,12 +223,12 @@ class InnerUtil {
 
         if (array_local != null && array_local.length > 0) {
 
-            int len = array_local.length;
+            int len = Math.max(array_local.length, array_server.length);
 
             for (int i = 0; i < len; i++) {
 
-                int local_num = Integer.valueOf(array_local[i]);
-                int server_num = Integer.valueOf(array_server[i]);
+                int local_num = i < array_local.length ? Integer.valueOf(array_local[i]) : 0;
+                int server_num = i < array_server.length ? Integer.valueOf(array_server[i]) : 0;
 
                 if (local_num > server_num) {
                     break;
