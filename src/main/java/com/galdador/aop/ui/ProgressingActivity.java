@@ -92,8 +92,10 @@ public class ProgressingActivity extends Activity {
 					}, false);
 		} catch (AcerCloudIllegalArgumentException e) {
 			e.printStackTrace();
+			finish();
 		} catch (AcerCloudIllegalStateException e) {
 			e.printStackTrace();
+			finish();
 		}
 
 		// Extras are read after initSDK is called; the worker reads mProgressType and the account
