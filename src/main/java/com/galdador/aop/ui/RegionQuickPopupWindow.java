@@ -106,7 +106,10 @@ public class RegionQuickPopupWindow extends QuickPopupWindow {
 		mRootView.setLayoutParams(new ViewGroup.LayoutParams(parentWidth,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		mRootView.measure(parentWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+		mRootView.measure(skipAnchorWidth
+				? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+				: View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		int rootHeight = mRootView.getMeasuredHeight();
 
