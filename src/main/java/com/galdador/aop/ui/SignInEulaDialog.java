@@ -28,8 +28,8 @@ public class SignInEulaDialog extends Dialog {
     private View.OnClickListener mCancelClickListener;
     private Context mContext;
     private String mUserCountry;
-    final public String URL_TERMS_OF_SERVICE = "https:///www.cloud.galdador.com/ops/showEula";
-    final public String URL_PRIVACY_POLICY = "https:///www.cloud.galdador.com/ops/showPrivacy";
+    final public String URL_TERMS_OF_SERVICE = "https://www.cloud.galdador.com/ops/showEula";
+    final public String URL_PRIVACY_POLICY = "https://www.cloud.galdador.com/ops/showPrivacy";
 
     public SignInEulaDialog(Context context) {
         super(context, R.style.dialog_noborder);
