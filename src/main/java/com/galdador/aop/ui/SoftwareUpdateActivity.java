@@ -392,9 +392,9 @@ public class SoftwareUpdateActivity extends Activity {
 		super.onStart();
 		
 		try {
-			// The list is emptied on every start, so the check runs again. mTotalChecked becomes 0
+			// The list is emptied on every start with no running check, so the check runs again. mTotalChecked becomes 0
 			// so the install button is disabled until new items arrive.
-			if (mUpdateItemList != null) {
+			if (mUpdateItemList != null && mCheckThread == null && mInstallThread == null) {
 				mUpdateItemList.clear();
 				mTotalChecked = mUpdateItemList.size();
 				updateInstallButton();
@@ -453,8 +453,10 @@ public class SoftwareUpdateActivity extends Activity {
 
 		} catch (AcerCloudIllegalArgumentException e) {
 			e.printStackTrace();
+			finish();
 		} catch (AcerCloudIllegalStateException e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 	
@@ -507,6 +509,7 @@ public class SoftwareUpdateActivity extends Activity {
 				mHandler.sendEmptyMessage(MESSAGE_UPDATE_INIT_COMPLETED);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(MESSAGE_UPDATE_INIT_COMPLETED);
 			}
 			long b = System.currentTimeMillis();
 
@@ -646,7 +649,7 @@ public class SoftwareUpdateActivity extends Activity {
 	
 	private class InstallationThread extends Thread{
 		public void run() {
-			// With an empty or missing list, no message is sent, so the waiting dialog stays up.
+			// With an empty or missing list, an empty result is reported, so the waiting dialog closes.
 			// The dialog is not cancelable.
 			if (mAppList != null && mAppList.size() != 0) {
 				int rv = 0;
@@ -737,6 +740,11 @@ public class SoftwareUpdateActivity extends Activity {
 				mInstallThread = null;
 			} else {
 				Log.w(LOG_TAG, "Install list is empty!");
+				if (mUpdateItemList == null) {
+					mUpdateItemList = new ArrayList<UpdateItem>();
+				}
+				mHandler.sendEmptyMessage(MESSAGE_UPDATE_CHECK_COMPLETED);
+				mInstallThread = null;
 			}
 		}
 	}
@@ -841,6 +849,9 @@ public class SoftwareUpdateActivity extends Activity {
 						}
 
 					}    
+					if (mFromWhichApp == null && mCheckDialog != null) {
+						mCheckDialog.dismiss();
+					}
 					mInitiateThread = null;
 				} else {
 
@@ -851,9 +862,9 @@ public class SoftwareUpdateActivity extends Activity {
 				updateInstallButton();
 				break;
 			case MESSAGE_UPDATE_CHECK_COMPLETED:
-				// The result is applied only if the dialog is still showing. A repeat message, or
-				// one after the dialog was dismissed, changes nothing.
-				if (mCheckDialog != null && mCheckDialog.isShowing()
+				// The result is applied even if the dialog was already dismissed, e.g. by onStart
+				// while this check was still running.
+				if (mCheckDialog != null
 						&& !isFinishing()) {
 					mCheckDialog.dismiss();
 					
