@@ -278,10 +278,10 @@ public class AopErrorCodes {
     public static final int ERR_ACCOUNT_ALREADY_LINKED_FACEBOOK = -40143;
   }
 
-  // Returns true only for AOP_SUCCESS
+  // Returns true for every code except AOP_SUCCESS
   public static boolean isError(final int errorCode) {
     boolean isError = false;
-    if (errorCode == AOP_SUCCESS)
+    if (errorCode != AOP_SUCCESS)
       isError = true;
     return isError;
   }
