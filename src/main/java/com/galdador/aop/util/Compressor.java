@@ -114,6 +114,8 @@ public class Compressor {
         while ((count = origin.read(data, 0, BUFFER)) != -1) {
           out.write(data, 0, count);
         }
+        origin.close();
+        origin = null;
       }
     } catch (Exception e) {
       e.printStackTrace();
