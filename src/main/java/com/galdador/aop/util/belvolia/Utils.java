@@ -149,11 +149,12 @@ public class Utils {
      */
     public static boolean deletePath(File dir, boolean deleteSelf) {
         boolean success = true;
-        // listFiles returns null when the directory cannot be read, which this loop does not guard
-        // against, unlike deleteTree.
+        // listFiles returns null when the directory cannot be read, which counts as a failure to
+        // delete its contents.
         if (dir.isDirectory()) {
             File[] files = dir.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            success = files != null;
+            for (int i = 0; files != null && i < files.length; i++) {
                 // Children are always deleted with deleteSelf true, so only the top directory can
                 // be kept. A failed child is logged and the loop goes on.
                 if (!deletePath(files[i], true)) {
@@ -877,6 +878,9 @@ public class Utils {
                     in = con.getErrorStream();
                 } else {
                     in = con.getInputStream();
+                }
+                if (in == null) {
+                    return "";
                 }
                 BufferedReader br = new BufferedReader(new InputStreamReader(in));
                 String responseLine;
