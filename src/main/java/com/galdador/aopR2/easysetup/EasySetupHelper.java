@@ -431,11 +431,13 @@ public class EasySetupHelper {
         mSessionKey = null;
     }
 
-    /** Removes every saved network of the phone with this SSID. */
+    /** Removes saved networks of the phone with this SSID until one cannot be removed. */
     public void forgetConnectedDevice(String ssid) {
         int netId;
         while ((netId = configuredNetworkId("\"" + ssid + "\"")) != -1) {
-            mWifiManager.removeNetwork(netId);
+            if (!mWifiManager.removeNetwork(netId)) {
+                break;
+            }
         }
     }
 
