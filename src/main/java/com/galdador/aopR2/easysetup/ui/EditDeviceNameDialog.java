@@ -106,9 +106,8 @@ public class EditDeviceNameDialog {
         mDialog = mBuilder.show();
         mConfirmBtn = mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (mConfirmBtn != null) {
-            // Starts disabled even if a name was preset. The button becomes enabled on the next
-            // edit.
-            mConfirmBtn.setEnabled(false);
+            // Sets the initial state from the current field text, so a preset name enables it.
+            mTextWatcher.afterTextChanged(null);
         }
     }
 
