@@ -66,11 +66,13 @@ public class FirmwareUpdateDialogHandler {
                             Log.e(TAG, "check update result error!");
                             Toast.makeText(mActivity, R.string.firmware_update_check_fail, Toast.LENGTH_SHORT).show();
                         } else {
-                            // downloadStatus 2 means the check finished. type 1 offers an optional
-                            // install, any other type goes straight to the install countdown using
-                            // waitSeconds.
+                            // downloadStatus 2 means the check finished. type 0 means no update,
+                            // type 1 offers an optional install, any other type goes straight to
+                            // the install countdown using waitSeconds.
                             if (result.downloadStatus == 2) {
-                                if (result.type == 1) {
+                                if (result.type == 0) {
+                                    showNoUpdate();
+                                } else if (result.type == 1) {
                                     showUpdateAvailable();
                                 } else {
                                     mIsInstallingUpdate = true;
