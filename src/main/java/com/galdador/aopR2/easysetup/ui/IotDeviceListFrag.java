@@ -249,9 +249,9 @@ public class IotDeviceListFrag extends Fragment
                     setupCurrentWifiInfo();
                 }
             }, 300);
-        } else {
-            // mActivity is only non-null on this branch when mTargetWifi is set. If the fragment
-            // detached with no Wi-Fi, this line is reached with both null.
+        } else if (mActivity != null) {
+            // mActivity is non-null on this branch, so mTargetWifi is set. If the fragment
+            // detached, the retry loop simply ends.
             mActivity.logHelper(Log.INFO,"setupCurrentWifiInfo:" + mTargetWifi.SSID);
             if(!TextUtils.isEmpty(mTargetWifi.SSID)) {
                 mWifiSSIDEditText.setText(mTargetWifi.SSID);
