@@ -217,9 +217,8 @@ public class IotEnsureWifiFrag extends Fragment
         // Index 1 marks this as the first page of the setup progress indicator.
         mActivity.setupProgressIndicator(mRootView.findViewById(R.id.page_indicator), 1);
 
-        // Runs the permission check once the button exists, because checkPermission enables,
-        // disables and clicks mStartBtn.
-        checkPermission();
+        // The permission check runs from onStart, after the button exists, because
+        // checkPermission enables, disables and clicks mStartBtn.
     }
 
     /**
@@ -407,8 +406,8 @@ public class IotEnsureWifiFrag extends Fragment
     }
 
     /**
-     * Returns false only when write-settings permission is missing on an API 23 device whose
-     * release is exactly "6.0". A disabled location mode shows a dialog but still returns true.
+     * Returns false when location mode is disabled on API 23+, or when write-settings permission
+     * is missing on an API 23 device whose release is exactly "6.0".
      */
     private boolean checkWriteSettingPermission()
     {
@@ -421,6 +420,7 @@ public class IotEnsureWifiFrag extends Fragment
             boolean isLocationOpen = (Settings.Secure.getInt(mActivity.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF) != Settings.Secure.LOCATION_MODE_OFF);
             if (!isLocationOpen) // all device will use this one to check Location service if open
             {
+                result = false;
                 if (mErrorDialog != null && mErrorDialog.isShowing())
                 {
                     mErrorDialog.dismiss();
