@@ -159,6 +159,12 @@ public class SwitchWifiActivity extends R2Activity {
             new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert)
                     .setTitle(R.string.no_connection_title)
                     .setMessage(getString(R.string.no_connection_description))
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            finish();
+                        }
+                    })
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
