@@ -146,9 +146,8 @@ public class CacheProvider  extends ContentProvider {
 
         /**
          * Each case falls through into the next, so an old version runs every later step in order.
-         * However, the tables are always dropped and recreated at the end, even after a successful
-         * upgrade, so every upgrade clears all cached rows. A failed step breaks out early, but it
-         * ends in the same rebuild.
+         * When every step succeeds the upgraded tables are kept. A failed step breaks out early and
+         * ends in dropping and recreating all tables, which clears all cached rows.
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -199,6 +198,7 @@ public class CacheProvider  extends ContentProvider {
                             e.printStackTrace();
                         }
                     }
+                    return;
                 default:
                     break;
             }
