@@ -141,8 +141,9 @@ public class DevicesProviderImpl implements DevicesProvider {
                 InputStream is = mContext.getResources().getAssets().open(SCRIPT_FOLDER_NAME + '/' + preloadScriptName);
                 byte[] buffer = new byte[2048];
                 StringBuffer sb = new StringBuffer();
-                while (is.read(buffer, 0, buffer.length) != -1) {
-                    sb.append(new String(buffer));
+                int len;
+                while ((len = is.read(buffer, 0, buffer.length)) != -1) {
+                    sb.append(new String(buffer, 0, len));
                 }
                 is.close();
 
@@ -299,7 +300,7 @@ public class DevicesProviderImpl implements DevicesProvider {
          * session returns 0, so a failed stop keeps results flowing.
          */
         public void cancel() {
-            int result = remoteControl.stopUartRxSession(mRxSessionId);
+            int result = remoteControl != null ? remoteControl.stopUartRxSession(mRxSessionId) : 0;
             if (result == 0) {
                 cancel(true);
             }
@@ -307,6 +308,10 @@ public class DevicesProviderImpl implements DevicesProvider {
 
         @Override
         protected Void doInBackground(Object... params) {
+            if (remoteControl == null) {
+                responseCallback.onError(0, -1);
+                return null;
+            }
             result = remoteControl.startUartRxSession(deviceId, commandData.getBytes(), SESSION_INTERVAL, SESSION_TIMEOUT, response, responseCallback);
 
             return null;
@@ -407,7 +412,8 @@ public class DevicesProviderImpl implements DevicesProvider {
 
             // mRequestId is set in onSend, so this targets the most recent request sent by any
             // SendCommandTask.
-            remoteControl.cancelAsyncResp(mRequestId);   //cancel sendAsyncResp
+            if (remoteControl != null)
+                remoteControl.cancelAsyncResp(mRequestId);   //cancel sendAsyncResp
             cancel(true);  //cancel asyncTask
         }
 
@@ -420,6 +426,10 @@ public class DevicesProviderImpl implements DevicesProvider {
                 byteData = Utils.hexStringToByteArray(params[0].data);
             } else {
                 byteData = params[0].data.getBytes();
+            }
+            if (remoteControl == null) {
+                responseCallback.onError(0, -1);
+                return null;
             }
             result = remoteControl.sendReqAsyncResp(params[0].deviceId, byteData, responseCallback);
             return null;
@@ -436,14 +446,19 @@ public class DevicesProviderImpl implements DevicesProvider {
 
             @Override
             public void onReceive(int reqId, byte[] payload) {
-                CommandResult commandResult = new CommandResult();
+                final CommandResult commandResult = new CommandResult();
                 commandResult.httpResponse = response;
                 commandResult.data = payload;
                 // result holds sendReqAsyncResp's return value, assigned in doInBackground.
                 commandResult.result = result;
 
                 if (!isCancelled()) {
-                    executeCommandCallback.onResult(commandResult);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            executeCommandCallback.onResult(commandResult);
+                        }
+                    });
                 }
                 Log.e("reqId", toString());
             }
@@ -454,7 +469,17 @@ public class DevicesProviderImpl implements DevicesProvider {
 
             @Override
             public void onError(int reqId, int error) {
-
+                final CommandResult commandResult = new CommandResult();
+                commandResult.httpResponse = response;
+                commandResult.result = error;
+                if (!isCancelled()) {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            executeCommandCallback.onResult(commandResult);
+                        }
+                    });
+                }
             }
         };
     }
@@ -484,7 +509,7 @@ public class DevicesProviderImpl implements DevicesProvider {
             } else {
                 byteData = params[0].data.getBytes();
             }
-            return remoteControl.sendReqNoResp(params[0].deviceId, byteData);
+            return remoteControl != null ? remoteControl.sendReqNoResp(params[0].deviceId, byteData) : -1;
         }
 
         @Override
@@ -524,6 +549,7 @@ public class DevicesProviderImpl implements DevicesProvider {
             final String selection = "_id" + '=' + command.id;
             // The command's own row is left out of the duplicate check, so keeping its title
             // unchanged never counts as a clash.
+            mCachedCommandDeviceId = -1;
             String title = getCommandTitleAndCheckDuplicate(command);
 
             ContentValues cv = new ContentValues();
@@ -673,7 +699,7 @@ public class DevicesProviderImpl implements DevicesProvider {
      */
     private String getCommandTitleAndCheckDuplicate(Command command) {
         // The title list is reloaded from the database only when the device changes. For the same
-        // device it is reused as is.
+        // device it is reused, and each title returned is added to it.
         if (mCachedCommandDeviceId != command.deviceId) {
             mCachedCommandDeviceId = command.deviceId;
             mCachedCommandTitleList.clear();
@@ -703,6 +729,7 @@ public class DevicesProviderImpl implements DevicesProvider {
             title = command.title + " (" + i + ")";
             i++;
         }
+        mCachedCommandTitleList.add(title);
         return title;
     }
 
@@ -825,9 +852,10 @@ public class DevicesProviderImpl implements DevicesProvider {
                     }
                 }
             } catch (AcerCloudException e) {
-                // If the query fails, deviceList stays empty, so the reconciliation below treats
-                // every cached device as gone from the cloud.
+                // If the query fails, the reconciliation below is skipped and the cached list
+                // already published stands.
                 e.printStackTrace();
+                return result;
             }
 
             Device device;
