@@ -42,6 +42,9 @@ public class LocalFilesProviderImpl implements LocalFilesProvider {
 				return sortedFileList;
 			}
 			File[] childFiles = directory.listFiles(); // List sub-files.
+			if (childFiles == null) {
+				return sortedFileList;
+			}
 			ArrayList<File> listFiles = new ArrayList<>(); // Collect sub-files.
 			for (File file : childFiles) {
 				listFiles.add(file);
