@@ -262,7 +262,7 @@ public class DevicesPresenter implements DevicesContract.UserActionsListener {
                 public void run() {
                     // Blocks up to the timeout of 60 passed to the call, which is why it runs off
                     // the calling thread.
-                    final int result = mRemoteControl.getFirmwareVersion(device.id, status, 60);
+                    final int result = mRemoteControl != null ? mRemoteControl.getFirmwareVersion(device.id, status, 60) : -1;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -290,7 +290,7 @@ public class DevicesPresenter implements DevicesContract.UserActionsListener {
                 @Override
                 public void run() {
                     final FirmwareUpdateStatus status = new FirmwareUpdateStatus();
-                    final int result = mRemoteControl.checkIfNewUpdate(device.id, status, 60);
+                    final int result = mRemoteControl != null ? mRemoteControl.checkIfNewUpdate(device.id, status, 60) : -1;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -328,7 +328,7 @@ public class DevicesPresenter implements DevicesContract.UserActionsListener {
                 @Override
                 public void run() {
                     final FirmwareUpdateStatus status = new FirmwareUpdateStatus();
-                    final int result = mRemoteControl.installUpdate(device.id, status, 60);
+                    final int result = mRemoteControl != null ? mRemoteControl.installUpdate(device.id, status, 60) : -1;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -353,7 +353,7 @@ public class DevicesPresenter implements DevicesContract.UserActionsListener {
             Log.e(TAG, "try to check firmware version before set ccdiClient, abort!");
         } else {
             // If getRemoteControl throws, mRemoteControl stays null and the worker thread below
-            // calls through it anyway.
+            // reports a failure.
             if (mRemoteControl == null) {
                 try {
                     mRemoteControl = mCcdiClient.getRemoteControl();
@@ -370,7 +370,7 @@ public class DevicesPresenter implements DevicesContract.UserActionsListener {
                 new Thread() {
                     @Override
                     public void run() {
-                        final int result = mRemoteControl.getBaudRateSetting(device.id, 60);
+                        final int result = mRemoteControl != null ? mRemoteControl.getBaudRateSetting(device.id, 60) : -1;
                         Log.e(TAG, "get baud rate result: " + result);
                         mHandler.post(new Runnable() {
                             @Override
@@ -421,7 +421,7 @@ public class DevicesPresenter implements DevicesContract.UserActionsListener {
                 new Thread() {
                     @Override
                     public void run() {
-                        final int result = mRemoteControl.setBaudRateSetting(device.id, baudrate, 60);
+                        final int result = mRemoteControl != null ? mRemoteControl.setBaudRateSetting(device.id, baudrate, 60) : -1;
                         Log.e(TAG, "set baud rate result: " + result);
                         mHandler.post(new Runnable() {
                             @Override
@@ -477,12 +477,12 @@ public class DevicesPresenter implements DevicesContract.UserActionsListener {
             public void run() {
                 if(!mUpdatingList.contains(device)) {
                     mUpdatingList.add(device);
-                    // At most one CheckStatusThread polls at a time. A new one starts only when
-                    // none exists or the last one has ended, for example after an early return.
-                    if (mCheckStatusThread == null || !mCheckStatusThread.isAlive()) {
-                        mCheckStatusThread = new CheckStatusThread();
-                        mCheckStatusThread.start();
-                    }
+                }
+                // At most one CheckStatusThread polls at a time. A new one starts only when
+                // none exists or the last one has ended, for example after an early return.
+                if (mCheckStatusThread == null || !mCheckStatusThread.isAlive()) {
+                    mCheckStatusThread = new CheckStatusThread();
+                    mCheckStatusThread.start();
                 }
             }
         }, DELAYTIME);
@@ -576,12 +576,12 @@ public class DevicesPresenter implements DevicesContract.UserActionsListener {
                     if (mCcdiClient == null) {
                         Log.e(TAG, "try to check firmware updates before set ccdiClient, abort!");
                         return;
-                    } else if(isNetworkConnected() && isOnline(device)) {
+                    } else if(mNetworkUtility.isNetworkConnected() && device.status == 2) {
                         getRemoteControl();
                         FirmwareUpdateStatus status = new FirmwareUpdateStatus();
                         // Polls with a 10 second timeout, shorter than the 60 used by the
                         // user-triggered checks, so one round over several devices stays short.
-                        int result = mRemoteControl.checkIfNewUpdate(device.id, status, 10);
+                        int result = mRemoteControl != null ? mRemoteControl.checkIfNewUpdate(device.id, status, 10) : -1;
                         L.i(TAG, "Check : " + device.name + " UpdateResult = " + result + " ,FirmwareStatus_updateType= " + status.updateType
                                 + " ,status_newFirmwareVersion = " + status.newFirmwareVersion + " ,status_downloadStatus"
                                 + status.downloadStatus + " ,status_waitSeconds = " + status.waitSeconds);
@@ -607,6 +607,14 @@ public class DevicesPresenter implements DevicesContract.UserActionsListener {
                             });
                         }
                     } else {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isNetworkConnected()) {
+                                    isOnline(device);
+                                }
+                            }
+                        });
                         return;
                     }
                 }
