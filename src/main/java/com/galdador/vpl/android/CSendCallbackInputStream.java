@@ -37,7 +37,7 @@ class CSendCallbackInputStream extends InputStream {
     }
 
     /**
-     * The callback fills b from index 0 and ignores off. Any result outside 1..len ends the stream
+     * The callback fills a buffer of at most len bytes, which is placed in b at off. Any result outside 1..len ends the stream
      * with -1 and does not reduce the remaining count.
      */
     @Override
@@ -47,13 +47,17 @@ class CSendCallbackInputStream extends InputStream {
             Log.i("HttpManager2", "EOF");
             readAmount = -1;
         } else {
-            readAmount = HttpManager2.callCSendCallback(cSendCallbackPtr, cHttp2ImplPtr, b);
+            byte[] buf = (off == 0 && len == b.length) ? b : new byte[len];
+            readAmount = HttpManager2.callCSendCallback(cSendCallbackPtr, cHttp2ImplPtr, buf);
             if (readAmount <= 0 || readAmount > len) {
                 Log.e("HttpManager2", "The VPLHttp2_SendCb callback returned " + readAmount);
                 readAmount = -1;
             } else {
                 // A callback that returns more than expected overall drives remaining below zero,
                 // and the next read reports end of stream.
+                if (buf != b) {
+                    System.arraycopy(buf, 0, b, off, readAmount);
+                }
                 remaining -= readAmount;
             }
         }
