@@ -160,16 +160,14 @@ public class DeviceNewActivity extends R2Activity implements BroadcastUtils.RSSI
 				IOTBeltaRiaDevice sensor = (IOTBeltaRiaDevice) pickerAdapter.getItem(position);
 				if (sensor != null) {
 					String mac = sensor.getMac();
-					// Adds the MAC to the shared "BleAddresses" set only when it is missing. The
-					// editor clears the file and rewrites the set, so "BleAddresses" is the only
-					// key left in R2Sensors.
+					// Adds the MAC to a copy of the shared "BleAddresses" set only when it is
+					// missing, and writes the set back; any other key in R2Sensors is kept.
 					SharedPreferences preferenceDevice = getSharedPreferences("R2Sensors", Context.MODE_MULTI_PROCESS);
-					Set<String> address = preferenceDevice.getStringSet("BleAddresses", new HashSet<String>());
+					Set<String> address = new HashSet<String>(preferenceDevice.getStringSet("BleAddresses", new HashSet<String>()));
 					if (!address.contains(mac)) {
 						address.add(mac);
 
 						SharedPreferences.Editor editor = preferenceDevice.edit();
-						editor.clear();
 						editor.putStringSet("BleAddresses", address);
 						editor.apply();
 					}
