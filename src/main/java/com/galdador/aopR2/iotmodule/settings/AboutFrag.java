@@ -42,8 +42,8 @@ public class AboutFrag extends Fragment {
             R.string.about_privacy_policy
     };
     private final String COUNTRY_CODE = "userCountry";
-    private final String URL_TERMS_OF_SERVICE = "https://"+ "/www.cloud.vendor.example/ops/showEula";
-    private final String URL_PRIVACY_POLICY = "https://"+ "/www.cloud.vendor.example/ops/showPrivacy";
+    private final String URL_TERMS_OF_SERVICE = "https://"+ "www.cloud.vendor.example/ops/showEula";
+    private final String URL_PRIVACY_POLICY = "https://"+ "www.cloud.vendor.example/ops/showPrivacy";
 
     private SettingsActivity mActivity = null;
     private View mRootView = null;

@@ -50,6 +50,7 @@ public class SettingsActivityTest {
         click(about, 2);
         Intent privacy = Phone.next();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertEquals("www.cloud.vendor.example", privacy.getData().getHost());
         assertTrue(privacy.getDataString(), privacy.getDataString().endsWith("/ops/showPrivacy?userCountry=US"));
     }
 
