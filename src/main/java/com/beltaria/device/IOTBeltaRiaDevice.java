@@ -1291,8 +1291,8 @@ public class IOTBeltaRiaDevice extends IOTDevice {
                         return false;
                     }
 
-                    boolean aaa = deviceGatt.setCharacteristicNotification(sensorDataCharacteristic, true);
-                    if (!aaa) {
+                    boolean notificationEnabled = deviceGatt.setCharacteristicNotification(sensorDataCharacteristic, true);
+                    if (!notificationEnabled) {
                         showLog("BluetoothGattCallback:onServicesDiscovered, setCharacteristicNotification failed");
                     }
                     // The descriptor write is what switches notifications on at the remote device.

@@ -426,14 +426,14 @@ public class CloudFileAccess {
         private int[] mResponseCode;
         private int mCurrentVersion;
         private boolean mQueryAllFiles = false; /* flag for to query all files */
-        private FileChangeInfo mResultList;
+        private FileChangeInfo mResult;
 
         QueryFileChangesThread(int changeSince, int maxResult, boolean queryAllFiles,
                 FileChangeInfo result, int[] responseCode) {
             mChangeSince = changeSince;
             mMaxResult = maxResult;
             mQueryAllFiles = queryAllFiles;
-            mResultList = result;
+            mResult = result;
             mHttpResponse = responseCode[0];
             mResponseCode = responseCode;
         }
@@ -487,7 +487,7 @@ public class CloudFileAccess {
                     mCurrentVersion = jsonResponse.getInt(FILE_CHANGES_KEY_CURRENT_VERSION);
                     // nextVersion is written into the caller's object on every page, so after a
                     // full query it holds the last page's value.
-                    mResultList.nextVersion = jsonResponse.getInt(FILE_CHANGES_KEY_NEXT_VERSION);
+                    mResult.nextVersion = jsonResponse.getInt(FILE_CHANGES_KEY_NEXT_VERSION);
                     for (int i = 0; i < changeList.length(); i++) {
                         JSONObject element = changeList.getJSONObject(i);
                         CloudFileInfo data = new CloudFileInfo();
@@ -498,7 +498,7 @@ public class CloudFileAccess {
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                        mResultList.cloudFileList.add(data);
+                        mResult.cloudFileList.add(data);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -506,8 +506,8 @@ public class CloudFileAccess {
 
                 // Later pages always ask for at most DEFAULT_CHANGES_MAX_SIZE entries, whatever
                 // the caller's first limit was.
-                url = prepareGetFileChangeUrl(mResultList.nextVersion, DEFAULT_CHANGES_MAX_SIZE);
-            } while (mQueryAllFiles && mResultList.nextVersion < mCurrentVersion);
+                url = prepareGetFileChangeUrl(mResult.nextVersion, DEFAULT_CHANGES_MAX_SIZE);
+            } while (mQueryAllFiles && mResult.nextVersion < mCurrentVersion);
         }
 
     }

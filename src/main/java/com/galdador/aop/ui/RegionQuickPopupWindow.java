@@ -19,7 +19,7 @@ public class RegionQuickPopupWindow extends QuickPopupWindow {
 	private final Context mContext;
 	protected final LayoutInflater mInflater;
 	protected ViewGroup mTrack;
-	private ListView mScroller;
+	private ListView mListView;
 	private int mAnimStyle;
 	private int mPos;
 	
@@ -46,7 +46,7 @@ public class RegionQuickPopupWindow extends QuickPopupWindow {
 	
 		setContentView(mRootView);
 		
-		mScroller = (ListView) mRootView.findViewById(R.id.quick_action_list);
+		mListView = (ListView) mRootView.findViewById(R.id.quick_action_list);
 		
 		mAnimStyle = ANIM_AUTO;
 	}
@@ -65,7 +65,7 @@ public class RegionQuickPopupWindow extends QuickPopupWindow {
 
 	public ListView getListView()
 	{
-		return this.mScroller;
+		return this.mListView;
 	}
 	
 	public void setPosition(int pos)
@@ -157,7 +157,7 @@ public class RegionQuickPopupWindow extends QuickPopupWindow {
 			// is shrunk to dyTop minus the anchor height.
 			if (rootHeight > dyTop) {
 				yPos = 15;
-				ViewGroup.LayoutParams l = mScroller.getLayoutParams();
+				ViewGroup.LayoutParams l = mListView.getLayoutParams();
 				l.height = dyTop - mAnchorView.getHeight();
 			} else {
 				yPos = anchorRect.top - rootHeight;
@@ -166,7 +166,7 @@ public class RegionQuickPopupWindow extends QuickPopupWindow {
 			yPos = anchorRect.bottom + 0;
 			// Too tall below: the list height is clipped to the space under the anchor.
 			if (rootHeight > dyBottom) {
-				ViewGroup.LayoutParams l = mScroller.getLayoutParams();
+				ViewGroup.LayoutParams l = mListView.getLayoutParams();
 				l.height = dyBottom - 0;
 			}
 		}
