@@ -250,14 +250,14 @@ public class AopAccountActivity extends R2Activity {
      */
     void aopLogoutDone() {
         try {
-            logHelper(4, "BYOC:aopLogoutDone.");
+            logHelper(Log.INFO, "BYOC:aopLogoutDone.");
             try {
-                logHelper(4,"BYOC:CcdiClient:isLoggedIn:" + String.valueOf(mCcdiClient.isLoggedIn()));
+                logHelper(Log.INFO,"BYOC:CcdiClient:isLoggedIn:" + String.valueOf(mCcdiClient.isLoggedIn()));
             } catch (AcerCloudException e1) {
             }
             try {
                 AccountApi aapi = new AccountApi(mContext);
-                logHelper(4,"BYOC:AccountApi:isLoggedIn:" + String.valueOf(aapi.isLoggedIn()));
+                logHelper(Log.INFO,"BYOC:AccountApi:isLoggedIn:" + String.valueOf(aapi.isLoggedIn()));
             } catch (Exception e1) {
             }
             // -1 marks signed out; the buttons treat any id of 0 or below as no user.
@@ -320,7 +320,7 @@ public class AopAccountActivity extends R2Activity {
     void aopLogout() {
         dismissDialog();
         showProgressDialog(R.string.waiting_byoc_data);
-        logHelper(4, "BYOC:aopLogout:AsyncTask");
+        logHelper(Log.INFO, "BYOC:aopLogout:AsyncTask");
         (new AsyncTask<Object, Void, Integer>() {
             @Override
             protected void onPostExecute(Integer integer) {
@@ -342,19 +342,19 @@ public class AopAccountActivity extends R2Activity {
             protected Integer doInBackground(Object... params) {
                 int bRet = 0;
                 try {
-                    logHelper(4,"BYOC:CcdiClient:isLoggedIn:" + String.valueOf(mCcdiClient.isLoggedIn()));
+                    logHelper(Log.INFO,"BYOC:CcdiClient:isLoggedIn:" + String.valueOf(mCcdiClient.isLoggedIn()));
                     if (mCcdiClient.isDeviceLinked()) {
                         final List<CcdiClient.DeviceInfo> mDevices = mCcdiClient.getDevices();
                         Iterator<CcdiClient.DeviceInfo> it = mDevices.iterator();
-                        logHelper(4,"BYOC:CcdiClient:getDeviceId:" + String.valueOf(mCcdiClient.getDeviceId()));
+                        logHelper(Log.INFO,"BYOC:CcdiClient:getDeviceId:" + String.valueOf(mCcdiClient.getDeviceId()));
                         while (it.hasNext()) {
                             CcdiClient.DeviceInfo c = it.next();
-                            logHelper(4,"BYOC:CcdiClient:getDeviceName:" + c.name + ",id:" + String.valueOf(c.id) + ",status:" + String.valueOf(c.status));
+                            logHelper(Log.INFO,"BYOC:CcdiClient:getDeviceName:" + c.name + ",id:" + String.valueOf(c.id) + ",status:" + String.valueOf(c.status));
                         }
-                        logHelper(4,"BYOC:CcdiClient:unlinkDevice:" + String.valueOf(mCcdiClient.unlinkDevice()));
+                        logHelper(Log.INFO,"BYOC:CcdiClient:unlinkDevice:" + String.valueOf(mCcdiClient.unlinkDevice()));
                     }
                     if (mCcdiClient.isLoggedIn())
-                        logHelper(4,"BYOC:CcdiClient:logout:" + String.valueOf(mCcdiClient.logout()));
+                        logHelper(Log.INFO,"BYOC:CcdiClient:logout:" + String.valueOf(mCcdiClient.logout()));
                 } catch (AcerCloudException e) {
                     logHelper(Log.ERROR, e.toString());
                     e.printStackTrace();
@@ -411,9 +411,9 @@ public class AopAccountActivity extends R2Activity {
                 int bRet = 0;
                 try {
                     userId = mCcdiClient.getUserId();
-                    logHelper(4,"BYOC:AOP User Id:" + String.valueOf(userId));
+                    logHelper(Log.INFO,"BYOC:AOP User Id:" + String.valueOf(userId));
                     userAccount = mCcdiClient.getUserName();
-                    logHelper(4,"BYOC:AOP User Name:" + userAccount);
+                    logHelper(Log.INFO,"BYOC:AOP User Name:" + userAccount);
                 } catch (AcerCloudException e) {
                     logHelper(Log.ERROR, e.toString());
                     bRet = -1;
@@ -427,13 +427,13 @@ public class AopAccountActivity extends R2Activity {
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        logHelper(4, "onRequestPermissionsResult");
+        logHelper(Log.INFO, "onRequestPermissionsResult");
         // Only request code 4002 (the cloud permission request) restarts init; other codes go to
         // the superclass.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (requestCode) {
                 case 4002:
-                    logHelper(4, "AOP.ACTIVITY_RESULT_AOP_ASK_PERMISSIONS");
+                    logHelper(Log.INFO, "AOP.ACTIVITY_RESULT_AOP_ASK_PERMISSIONS");
                     boolean granted = grantResults.length > 0;
                     for (int r : grantResults) {
                         granted &= r == PackageManager.PERMISSION_GRANTED;

@@ -657,7 +657,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
     }
 
     private void writeBackSleepMode() {
-        logHelper(3, "writeBackSleepMode");
+        logHelper(Log.DEBUG, "writeBackSleepMode");
         boolean commendExec = false;
         if (device.getConnectionState() == BluetoothGatt.STATE_CONNECTED) {
             device.setBeepMode(false);
@@ -688,7 +688,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
     }
 
     private void writeBackSettings() {
-        logHelper(3, "writeBackSettings");
+        logHelper(Log.DEBUG, "writeBackSettings");
 
         boolean commendExec = false;
         if (device.getConnectionState() == BluetoothGatt.STATE_CONNECTED) {
@@ -791,12 +791,12 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                     dataHeader = sa.get(key)[0];
                 }
                 deviceStatus = (int) (dataHeader & 0xf0);
-                logHelper(4, "deviceStatus:" + deviceStatus);
+                logHelper(Log.INFO, "deviceStatus:" + deviceStatus);
 
                 if (device.getConnectionState() == BluetoothGatt.STATE_DISCONNECTED) {
                     showConnecting();
                     if (deviceStatus == 0x10) {
-                        logHelper(4, "call device.connect");
+                        logHelper(Log.INFO, "call device.connect");
                         device.connect(getActivity(), this);
                     }
                 }
@@ -1569,23 +1569,23 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
     public static void logHelper(int level, String line) {
 
         switch (level) {
-            case 2:
+            case Log.VERBOSE:
                 Log.v(TAG, line);
                 LOG.trace(line);
                 break;
-            case 3:
+            case Log.DEBUG:
                 Log.d(TAG, line);
                 LOG.debug(line);
                 break;
-            case 4:
+            case Log.INFO:
                 Log.i(TAG, line);
                 LOG.info(line);
                 break;
-            case 5:
+            case Log.WARN:
                 Log.w(TAG, line);
                 LOG.warn(line);
                 break;
-            case 6:
+            case Log.ERROR:
                 Log.e(TAG, line);
                 LOG.error(line);
                 break;
@@ -1648,7 +1648,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 
         SharedPreferences devicePreference = getActivity().getSharedPreferences("DEVICE_" + macAddress, Context.MODE_MULTI_PROCESS);
         if (devicePreference.getBoolean("NeedPushWifiCong2Server", false)) {
-            logHelper(4, "onResume:saveDevice");
+            logHelper(Log.INFO, "onResume:saveDevice");
             DeviceActivity.saveDevice(context, macAddress);
         }
         userId = getActivity().getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).getLong("userId", -1);
@@ -1687,7 +1687,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
      **/
     public void showConnecting() {
         if (getActivity() != null && device.getConnectionState() != BluetoothGatt.STATE_CONNECTED) {
-            logHelper(4, "deviceStatus:" + deviceStatus);
+            logHelper(Log.INFO, "deviceStatus:" + deviceStatus);
             showProgressDialog(R.string.preference_device_try_to_connect);
             setOnProgressCancel(new DialogInterface.OnCancelListener() {
 
@@ -1794,7 +1794,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
         if (getActivity() == null) {
             return;
         }
-        logHelper(4, "updateFirmware:" + upgradeStep);
+        logHelper(Log.INFO, "updateFirmware:" + upgradeStep);
         if (parent != null) {
             parent.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -1853,7 +1853,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                     } else if (getActivity() != null) {
                         try {
                             String data = new String(responseBody, Utils.UTF8_CHARSET);
-                            logHelper(3, "onSuccess:" + data);
+                            logHelper(Log.DEBUG, "onSuccess:" + data);
                             JSONObject jsonResponse = new JSONObject(data);
                             jsonOTAObject = jsonResponse.getJSONObject("firmware");
                             if (jsonOTAObject.has(device.getModelName())) {
@@ -1888,7 +1888,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                     }
 
                     try {
-                        logHelper(4, "CcdiClient.initSDK");
+                        logHelper(Log.INFO, "CcdiClient.initSDK");
                         mCcdiClient.initSDK(new CcdiClient.OnSDKInitListener() {
                             @Override
                             public void onResult(int result) {
@@ -1896,7 +1896,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                                 if (parent == null) {
                                     return;
                                 }
-                                logHelper(4, "AOP:initSDK-onResult:" + String.valueOf(result));
+                                logHelper(Log.INFO, "AOP:initSDK-onResult:" + String.valueOf(result));
 
                                 if (result == 0) {
                                     try {
@@ -1990,13 +1990,13 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                 if (aopDeviceUpdateStatus != null) {
                     if (aopDeviceUpdateStatus.updateType == 2 || device.getWifiOTAStatus() == 0x01) {
                         if (aopDeviceUpdateStatus.updateType == 2) {
-                            logHelper(3, "Check Update:aopDeviceUpdateStatus.updateType == FirmwareUpdateStatus.UPDATE_TYPE_CRITICAL");
+                            logHelper(Log.DEBUG, "Check Update:aopDeviceUpdateStatus.updateType == FirmwareUpdateStatus.UPDATE_TYPE_CRITICAL");
                         }
                         if (devicePreference.getBoolean("wifiUpgrade", false) == true) {
-                            logHelper(3, "Check Update:wifiUpgrade == true");
+                            logHelper(Log.DEBUG, "Check Update:wifiUpgrade == true");
                         }
                         if (device.getWifiOTAStatus() == 0x01) {
-                            logHelper(3, "Check Update:device.getWifiOTAStatus() == 0x01");
+                            logHelper(Log.DEBUG, "Check Update:device.getWifiOTAStatus() == 0x01");
                         }
                         SharedPreferences.Editor editor = devicePreference.edit();
                         editor.putBoolean("wifiUpgrade", true);
@@ -2045,7 +2045,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
         logHelper(Log.INFO, "updateFirmware:" + upgradeStep);
         if (upgradeStep == FirmwareUpgradeStpes.REQ_WIFI_UPGRADE) {
             if (userId > 0 && aopDeviceName != null && aopDeviceName.length() > 0 && aopDeviceUpdateStatus != null && aopDeviceUpdateStatus.updateType == 1) {
-                logHelper(4, "isPowerPlug:" + String.valueOf(device.isPowerPlug()));
+                logHelper(Log.INFO, "isPowerPlug:" + String.valueOf(device.isPowerPlug()));
 
                 if (requestAOPDeviceUpgradeTask != null) {
                     requestAOPDeviceUpgradeTask.cancel(true);
@@ -2081,7 +2081,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 
 
         if (upgradeStep == FirmwareUpgradeStpes.DOWNLOAD_BLE_FIRMWARE) {
-            logHelper(4, "isPowerPlug:" + String.valueOf(device.isPowerPlug()));
+            logHelper(Log.INFO, "isPowerPlug:" + String.valueOf(device.isPowerPlug()));
 
             if (jsonOTAObject != null) {
                 try {
@@ -2280,13 +2280,13 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 
     @Override
     public void onDestroy() {
-        logHelper(4, "onDestroy");
+        logHelper(Log.INFO, "onDestroy");
         uninit();
         super.onDestroy();
     }
 
     public void uninit() {
-        logHelper(4, "uninit");
+        logHelper(Log.INFO, "uninit");
         if (broadcastUtils != null)
             broadcastUtils.stopScan();
         if (mCcdiClient != null && mIsSDKInit) {
@@ -2298,7 +2298,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
             }
         }
         if (device != null && device.getConnectionState() != BluetoothGatt.STATE_DISCONNECTED) {
-            logHelper(4, "disconnect BT");
+            logHelper(Log.INFO, "disconnect BT");
             device.disconnect();
         }
         /** Unregister receiver **/
@@ -2517,13 +2517,13 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 
             p.setTitle(updateTitle);
             String binaryVersion = String.format(verionFormat, btVersion, wifiVersion2);
-            logHelper(4, "Summary:" + binaryVersion);
+            logHelper(Log.INFO, "Summary:" + binaryVersion);
             p.setSummary(binaryVersion);
             if (wifiVersion != null && WifiBaseVersion.compareToIgnoreCase(wifiVersion) <= 0) {
                 if (!alreadyNotify) {
                     alreadyNotify = true;
                     device.disconnect();
-                    logHelper(4, "requestNewApp");
+                    logHelper(Log.INFO, "requestNewApp");
                     DeviceActivity.requestNewApp(parent, new DeviceActivity.RequestCallback() {
                         @Override
                         public void finish() {
@@ -2567,15 +2567,15 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
     }
 
     private void updateDeviceName(String newName) {
-        logHelper(3, "updateLocalDeviceName");
+        logHelper(Log.DEBUG, "updateLocalDeviceName");
         updateLocalDeviceName(newName);
         long userId = getActivity().getSharedPreferences("AOP_ACCOUNT", Context.MODE_MULTI_PROCESS).getLong("userId", -1);
         if (userId < 0) {
-            logHelper(3, "Not AOP user, Rename local device");
+            logHelper(Log.DEBUG, "Not AOP user, Rename local device");
         } else {
             String wifiMac = devicePreference.getString("WifiMac", null);
             if (wifiMac == null) {
-                logHelper(3, "Not bind, Rename local device");
+                logHelper(Log.DEBUG, "Not bind, Rename local device");
             } else {
                 DeviceActivity.saveDevice(context, macAddress);
             }
@@ -2603,7 +2603,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
     public void gotoWifiSettingActivity(boolean forceSetting) {
 
 
-        logHelper(4, "gotoWifiSettingActivity-warningDialog---" + String.valueOf(forceSetting));
+        logHelper(Log.INFO, "gotoWifiSettingActivity-warningDialog---" + String.valueOf(forceSetting));
         boolean wifiFirstRun = devicePreference.getBoolean("WIFI_FIRST_RUN", true);
         if (forceSetting && !wifiFirstRun) {
             String warningString = getResources().getString(R.string.preference_device_reset_wifi);
@@ -2672,7 +2672,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
             }
 
             try {
-                logHelper(3, "BYOC:initSDK");
+                logHelper(Log.DEBUG, "BYOC:initSDK");
                 mCcdiClient.initSDK(new CcdiClient.OnSDKInitListener() {
                     @Override
                     public void onResult(int result) {
@@ -2791,7 +2791,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
         @Override
         protected Integer doInBackground(Object... params) {
             long tickStart = System.currentTimeMillis();
-            logHelper(4, "RetriveAOPDeviceTask-doInBackground." + aopDeviceName);
+            logHelper(Log.INFO, "RetriveAOPDeviceTask-doInBackground." + aopDeviceName);
 
             try {
                 if (!mCcdiClient.isLoggedIn()) {
@@ -2822,7 +2822,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                     List<com.galdador.aop.serviceclient.CcdiClient.DeviceInfo> deviceList = mCcdiClient.getDevices();
                     for (com.galdador.aop.serviceclient.CcdiClient.DeviceInfo deviceInfo : deviceList) {
 
-                        logHelper(4, "device: " + deviceInfo.className + "," + deviceInfo.name + "," + String.valueOf(deviceInfo.id) + "," + String.valueOf(deviceInfo.status));
+                        logHelper(Log.INFO, "device: " + deviceInfo.className + "," + deviceInfo.name + "," + String.valueOf(deviceInfo.id) + "," + String.valueOf(deviceInfo.status));
                         if (deviceInfo.className.equals(DEVICE_CLASS_NAME) && deviceInfo.name.equals(aopDeviceName)) {
                             aopDeviceInfo = deviceInfo;
                         }
@@ -2934,7 +2934,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
         @Override
         protected Integer doInBackground(Object... params) {
             long tickStart = System.currentTimeMillis();
-            logHelper(4, "RequestAOPDeviceUpgradeTask-doInBackground");
+            logHelper(Log.INFO, "RequestAOPDeviceUpgradeTask-doInBackground");
 
             try {
                 if (!mCcdiClient.isLoggedIn()) {
@@ -2964,7 +2964,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                 while ((System.currentTimeMillis() - tickStart) < (60 * 1000)) {
                     List<com.galdador.aop.serviceclient.CcdiClient.DeviceInfo> deviceList = mCcdiClient.getDevices();
                     for (com.galdador.aop.serviceclient.CcdiClient.DeviceInfo deviceInfo : deviceList) {
-                        logHelper(4, "device: " + deviceInfo.className + "," + deviceInfo.name + "," + String.valueOf(deviceInfo.id) + "," + String.valueOf(deviceInfo.status));
+                        logHelper(Log.INFO, "device: " + deviceInfo.className + "," + deviceInfo.name + "," + String.valueOf(deviceInfo.id) + "," + String.valueOf(deviceInfo.status));
                         if (deviceInfo.className.equals(DEVICE_CLASS_NAME) && deviceInfo.name.equals(aopDeviceName)) {
                             aopDeviceInfo = deviceInfo;
                         }
@@ -2988,7 +2988,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                 RemoteControl remoteControl = mCcdiClient.getRemoteControl();
                 if (remoteControl != null) {
                     FirmwareUpdateStatus fus = new FirmwareUpdateStatus();
-                    logHelper(4, "RequestAOPDeviceUpgradeTask:remoteControl.installUpdate");
+                    logHelper(Log.INFO, "RequestAOPDeviceUpgradeTask:remoteControl.installUpdate");
                     int ret = remoteControl.installUpdate(aopDeviceInfo.id, fus, DEVICE_OPERATION_TIMEOUT);
 
                     if (ret != 0) {
@@ -3036,7 +3036,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
         @Override
         protected Integer doInBackground(Object... params) {
             long tickStart = System.currentTimeMillis();
-            logHelper(4, "CheckAOPDeviceUpgradeStatusTask-doInBackground");
+            logHelper(Log.INFO, "CheckAOPDeviceUpgradeStatusTask-doInBackground");
 
             try {
                 if (!mCcdiClient.isLoggedIn()) {
@@ -3066,7 +3066,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                 while ((System.currentTimeMillis() - tickStart) < (3 * 60 * 1000)) {
                     List<com.galdador.aop.serviceclient.CcdiClient.DeviceInfo> deviceList = mCcdiClient.getDevices();
                     for (com.galdador.aop.serviceclient.CcdiClient.DeviceInfo deviceInfo : deviceList) {
-                        logHelper(4, "device: " + deviceInfo.className + "," + deviceInfo.name + "," + String.valueOf(deviceInfo.id) + "," + String.valueOf(deviceInfo.status));
+                        logHelper(Log.INFO, "device: " + deviceInfo.className + "," + deviceInfo.name + "," + String.valueOf(deviceInfo.id) + "," + String.valueOf(deviceInfo.status));
                         if (deviceInfo.className.equals(DEVICE_CLASS_NAME) && deviceInfo.name.equals(aopDeviceName)) {
                             aopDeviceInfo = deviceInfo;
                         }
@@ -3093,7 +3093,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                         RemoteControl remoteControl = mCcdiClient.getRemoteControl();
                         if (remoteControl != null) {
                             FirmwareUpdateStatus fus2 = new FirmwareUpdateStatus();
-                            logHelper(4, "call checkIfNewUpdate");
+                            logHelper(Log.INFO, "call checkIfNewUpdate");
                             int ret = remoteControl.checkIfNewUpdate(aopDeviceInfo.id, fus2, DEVICE_OPERATION_TIMEOUT);
                             if (ret == 0) {
                                 if (fus2.updateType == 0) {
@@ -3113,7 +3113,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                                     }
                                     break;
                                 } else {
-                                    logHelper(4, "checkIfNewUpdate updateType:" + String.valueOf(fus2.updateType));
+                                    logHelper(Log.INFO, "checkIfNewUpdate updateType:" + String.valueOf(fus2.updateType));
                                 }
                             } else {
                                 logHelper(android.util.Log.ERROR, "checkIfNewUpdate failed:" + String.valueOf(ret));
@@ -3140,7 +3140,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 
         @Override
         protected void onPostExecute(Integer result) {
-            logHelper(4, "CheckAOPDeviceUpgradeStatusTask-onPostExecute");
+            logHelper(Log.INFO, "CheckAOPDeviceUpgradeStatusTask-onPostExecute");
             dismissProgressDialog();
             if (result != 0) {
                 showAlertDialog(result.intValue(), null, null);
@@ -3193,7 +3193,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
         @Override
         protected Integer doInBackground(Object... params) {
             System.currentTimeMillis();
-            logHelper(4, "RequestAOPDeviceUnlinkTask-doInBackground." + aopDeviceName);
+            logHelper(Log.INFO, "RequestAOPDeviceUnlinkTask-doInBackground." + aopDeviceName);
 
             try {
                 if (!mCcdiClient.isLoggedIn()) {
@@ -3222,7 +3222,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
                 aopDeviceInfo = null;
                 List<com.galdador.aop.serviceclient.CcdiClient.DeviceInfo> deviceList = mCcdiClient.getDevices();
                 for (com.galdador.aop.serviceclient.CcdiClient.DeviceInfo deviceInfo : deviceList) {
-                    logHelper(4, "device: " + deviceInfo.className + "," + deviceInfo.name + "," + String.valueOf(deviceInfo.id) + "," + String.valueOf(deviceInfo.status));
+                    logHelper(Log.INFO, "device: " + deviceInfo.className + "," + deviceInfo.name + "," + String.valueOf(deviceInfo.id) + "," + String.valueOf(deviceInfo.status));
                     if (deviceInfo.className.equals(DEVICE_CLASS_NAME) && deviceInfo.name.equals(aopDeviceName)) {
                         aopDeviceInfo = deviceInfo;
                     }
@@ -3381,7 +3381,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
     }
 
     void onEasySetupFinish(String aopDeviceName) {
-        logHelper(4, "onEasySetupFinish:" + aopDeviceName);
+        logHelper(Log.INFO, "onEasySetupFinish:" + aopDeviceName);
         wifiMac = device.getWifiMac();
         SharedPreferences.Editor editor = devicePreference.edit();
         editor.putString("WifiMac", wifiMac);

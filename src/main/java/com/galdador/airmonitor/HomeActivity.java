@@ -115,17 +115,17 @@ public class HomeActivity extends R2Activity
             }
             SharedPreferences pref = getSharedPreferences("R2Sensors", Context.MODE_MULTI_PROCESS);
             Set<String> set = pref.getStringSet("BleAddresses", null);
-            logHelper(4, "runnableRefreshDevice--userId:" + String.valueOf(userId));
+            logHelper(Log.INFO, "runnableRefreshDevice--userId:" + String.valueOf(userId));
             if(set != null) {
                 Iterator<String> it = set.iterator();
                 while (it.hasNext()) {
                     String key = it.next();
                     key = key.toUpperCase();
                     SharedPreferences prefDevice = getSharedPreferences("DEVICE_" + key, Context.MODE_MULTI_PROCESS);
-                    logHelper(4, "runnableRefreshDevice:" + key);
+                    logHelper(Log.INFO, "runnableRefreshDevice:" + key);
                     if (prefDevice != null && prefDevice.getBoolean("bind", false)) {
                         String aopDeviceId = prefDevice.getString("aopDeviceId", null);
-                        logHelper(4, "runnableRefreshDevice--aopDeviceId:" + aopDeviceId);
+                        logHelper(Log.INFO, "runnableRefreshDevice--aopDeviceId:" + aopDeviceId);
                         // A device that was bound to a cloud account (it has an aopDeviceId) while
                         // no user is logged in (userId <= 0) is unbound and its cached values and
                         // history marker are cleared. It is also dropped from the list, so signing
@@ -200,7 +200,7 @@ public class HomeActivity extends R2Activity
             // again after each cloud query, because a device added by that query may be the
             // target. The address is cleared once it has been used.
             if(gotoWifiAddesss != null){
-                logHelper( 3 , "onNewIntent:"+gotoWifiAddesss);
+                logHelper( Log.DEBUG , "onNewIntent:"+gotoWifiAddesss);
                 for (Map.Entry<String, IOTBeltaRiaDevice> entry : sensors.entrySet()) {
                     IOTBeltaRiaDevice sensor = entry.getValue();
                     if(sensor.getWifiMac() == null) continue;
@@ -216,7 +216,7 @@ public class HomeActivity extends R2Activity
                     }
                 }
                 // This line is logged even when a match was found and the loop broke out.
-                logHelper( 3 , "onNewIntent:"+"Cannot find notification device");
+                logHelper( Log.DEBUG , "onNewIntent:"+"Cannot find notification device");
             }
             handler.post(runnableVersionChecker);
         }
@@ -298,7 +298,7 @@ public class HomeActivity extends R2Activity
                                                 // status means the entry is treated as a removal
                                                 // request.
                                                 if (status.equalsIgnoreCase("y")) {
-                                                    R2Activity.logHelper( 3 , "queryDevice:mac=>"+ mac);
+                                                    R2Activity.logHelper( Log.DEBUG , "queryDevice:mac=>"+ mac);
                                                     if (mac.length() == 0) continue;
                                                     if (!sensors.containsKey(mac)) {
                                                         IOTBeltaRiaDevice newSensor = DeviceCenterActivity.addDeviceByJSON(getApplicationContext(), jsonSensor);
@@ -337,7 +337,7 @@ public class HomeActivity extends R2Activity
                                                             }
                                                         }
                                                     }
-                                                    R2Activity.logHelper( 3 , "queryDevice:delete mac=>"+ mac);
+                                                    R2Activity.logHelper( Log.DEBUG , "queryDevice:delete mac=>"+ mac);
                                                     // The device is only removed from the list when
                                                     // DeviceCenterActivity reports that the removal
                                                     // succeeded.
@@ -402,7 +402,7 @@ public class HomeActivity extends R2Activity
                             if(isAlive) {
                                 handler.postDelayed(remoteDeviceRunnlable, 60000);
                                 if(gotoWifiAddesss != null){
-                                    R2Activity.logHelper( 3 , "onNewIntent:"+gotoWifiAddesss);
+                                    R2Activity.logHelper( Log.DEBUG , "onNewIntent:"+gotoWifiAddesss);
                                     for (Map.Entry<String, IOTBeltaRiaDevice> entry : sensors.entrySet()) {
                                         IOTBeltaRiaDevice sensor = entry.getValue();
                                         if(sensor.getWifiMac() == null) continue;
@@ -444,7 +444,7 @@ public class HomeActivity extends R2Activity
                         int key = sa.keyAt(count);
                         byte[] value = sa.get(key);
                         if (debugMode)
-                            R2Activity.logHelper(4, String.format("BroadcastCallback:%s, Key:%d, Value: %s", mac, key, Utils.byte2String(value)));
+                            R2Activity.logHelper(Log.INFO, String.format("BroadcastCallback:%s, Key:%d, Value: %s", mac, key, Utils.byte2String(value)));
                         // Each manufacturer-specific record is fed to the device. The list is only
                         // redrawn once the device reports a complete data set, not on every
                         // packet.
@@ -473,7 +473,7 @@ public class HomeActivity extends R2Activity
             {
                 AsyncHttpClient client = BeltariaService.getServer(mContext);
                 if (client != null) {
-                    R2Activity.logHelper(4,"runnableGetWifiLatestVersion" + "https://api.service.example/cloud/v1/softwareUpdateMetadata?appId=YOUR_APP_ID");
+                    R2Activity.logHelper(Log.INFO,"runnableGetWifiLatestVersion" + "https://api.service.example/cloud/v1/softwareUpdateMetadata?appId=YOUR_APP_ID");
                     client.addHeader("X-aop-partnerId", mContext.getString(R.string.aop_partner_id));
                     client.addHeader("X-aop-partnerPassword", mContext.getString(R.string.aop_partner_password));
                     client.get(mContext, "https://api.service.example/cloud/v1/softwareUpdateMetadata?appId=YOUR_APP_ID", new AsyncHttpResponseHandler() {
@@ -483,20 +483,20 @@ public class HomeActivity extends R2Activity
                                 String value = new String(response, "UTF-8");
                                 jsonWifiVersion = new JSONObject(value);
                                 if (jsonWifiVersion.has("appVersion")) {
-                                    R2Activity.logHelper( 4 , "wifiVersion:"+jsonWifiVersion.getString("appVersion"));
+                                    R2Activity.logHelper( Log.INFO , "wifiVersion:"+jsonWifiVersion.getString("appVersion"));
                                 }
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
-                                R2Activity.logHelper(6, "UnsupportedEncodingException:" + e.toString());
+                                R2Activity.logHelper(Log.ERROR, "UnsupportedEncodingException:" + e.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                R2Activity.logHelper(6, "JSONException:" + e.toString());
+                                R2Activity.logHelper(Log.ERROR, "JSONException:" + e.toString());
                             }
                         }
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                            R2Activity.logHelper(6, e.toString());
+                            R2Activity.logHelper(Log.ERROR, e.toString());
                         }
                     });
                 }
@@ -520,11 +520,11 @@ public class HomeActivity extends R2Activity
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     JSONObject jsonResposne = null;
                     if(statusCode != 200){
-                        logHelper(6 ,"statusCode:"+String.valueOf(statusCode));
+                        logHelper(Log.ERROR ,"statusCode:"+String.valueOf(statusCode));
                     }else if(isAlive) {
                         try {
                             String value = new String(responseBody, Utils.UTF8_CHARSET);
-                            logHelper( 3 , "onSuccess:"+value);
+                            logHelper( Log.DEBUG , "onSuccess:"+value);
                             jsonResposne = new JSONObject(value);
                             // Only the "firmware" object is kept. The version check is then posted
                             // so badges update as soon as the metadata arrives.
@@ -533,14 +533,14 @@ public class HomeActivity extends R2Activity
                             }
                             handler.post(runnableVersionChecker);
                         } catch (Exception ex) {
-                            logHelper(6, "Exception:" + ex.toString());
+                            logHelper(Log.ERROR, "Exception:" + ex.toString());
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    logHelper(6,"onFailure:"+String.valueOf(statusCode));
+                    logHelper(Log.ERROR,"onFailure:"+String.valueOf(statusCode));
                 }
             });
         }
@@ -625,7 +625,7 @@ public class HomeActivity extends R2Activity
             version = "Unknown Version";
             e.printStackTrace();
         }
-        logHelper(4,"APP version:"+version);
+        logHelper(Log.INFO,"APP version:"+version);
 
 
         Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
@@ -683,9 +683,9 @@ public class HomeActivity extends R2Activity
         listViewSensors.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                R2Activity.logHelper( 3 , "setOnItemClickListener");
+                R2Activity.logHelper( Log.DEBUG , "setOnItemClickListener");
                 IOTBeltaRiaDevice iotDevice = (IOTBeltaRiaDevice)adapterSensors.getItem(position);
-                R2Activity.logHelper( 3 , "setOnItemClickListener:"+iotDevice.getMac());
+                R2Activity.logHelper( Log.DEBUG , "setOnItemClickListener:"+iotDevice.getMac());
 
                 DeviceActivity.languageCode = null;
                 Intent intent = new Intent(getApplicationContext(), DeviceActivity.class);
@@ -747,7 +747,7 @@ public class HomeActivity extends R2Activity
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
                 String KeyResult = new String(Base64.encode(md.digest(), 0));
-                logHelper(4, "hash key:" + KeyResult);
+                logHelper(Log.INFO, "hash key:" + KeyResult);
             }
         } catch (PackageManager.NameNotFoundException e1) {
             Log.e("name not found", e1.toString());
@@ -766,10 +766,10 @@ public class HomeActivity extends R2Activity
                 Set<String> keys = bundle.keySet();
                 for (String key : keys) {
                     Object value = bundle.get(key);
-                    R2Activity.logHelper(3, "onNewIntent:" + String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
+                    R2Activity.logHelper(Log.DEBUG, "onNewIntent:" + String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
                 }
             }
-            logHelper(3, "onNewIntent - onCreate:" + intent);
+            logHelper(Log.DEBUG, "onNewIntent - onCreate:" + intent);
             // The launch intent is routed through onNewIntent so a cold start from a notification
             // sets gotoWifiAddesss the same way a warm start does.
             onNewIntent(intent);
@@ -783,7 +783,7 @@ public class HomeActivity extends R2Activity
     public void onNewIntent(Intent intent){
         super.onNewIntent(intent);
         setIntent(intent);
-        logHelper( 3 , "onNewIntent");
+        logHelper( Log.DEBUG , "onNewIntent");
         // The "mac" extra is read twice, once via getStringExtra and once from the bundle. The
         // bundle read wins, and the result is null when the value is not a String.
         if(intent.hasExtra("mac")) gotoWifiAddesss = intent.getStringExtra("mac");
@@ -797,10 +797,10 @@ public class HomeActivity extends R2Activity
             Set<String> keys = bundle.keySet();
             for (String key : keys) {
                 Object value = bundle.get(key);
-                logHelper( 3 , "onNewIntent:" +String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
+                logHelper( Log.DEBUG , "onNewIntent:" +String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
             }
         }
-        if(gotoWifiAddesss != null) logHelper( 3 , "onNewIntent:"+gotoWifiAddesss);
+        if(gotoWifiAddesss != null) logHelper( Log.DEBUG , "onNewIntent:"+gotoWifiAddesss);
     }
 
     @Override
@@ -820,7 +820,7 @@ public class HomeActivity extends R2Activity
             Locale current = getResources().getConfiguration().locale;
             langCode = current.toString().toLowerCase().replace("_","-");
         }
-        logHelper(4,"langCode:"+langCode);
+        logHelper(Log.INFO,"langCode:"+langCode);
 
         // A pending account redirect takes priority over everything else on this resume. It is
         // consumed here so that it fires only once.
