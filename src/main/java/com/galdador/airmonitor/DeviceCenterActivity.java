@@ -1097,9 +1097,7 @@ public class DeviceCenterActivity extends R2Activity
      */
     public static IOTBeltaRiaDevice addDeviceByJSON(Context context, JSONObject jobj)
     {
-        // Mode 4 is the value of Context.MODE_MULTI_PROCESS, matching the mode used for these
-        // files elsewhere in this class.
-        SharedPreferences mShrdPrefSetting = context.getSharedPreferences( "R2Sensors" ,4 );
+        SharedPreferences mShrdPrefSetting = context.getSharedPreferences( "R2Sensors" ,Context.MODE_MULTI_PROCESS );
         Set<String> macAddressSet = new HashSet<String>( mShrdPrefSetting.getStringSet( "BleAddresses" ,new HashSet<String>() ) );
         try
         {
@@ -1122,7 +1120,7 @@ public class DeviceCenterActivity extends R2Activity
                 editor.apply();
             }
 
-            SharedPreferences mBleSettings = context.getSharedPreferences( "DEVICE_" + bleMac ,4 );
+            SharedPreferences mBleSettings = context.getSharedPreferences( "DEVICE_" + bleMac ,Context.MODE_MULTI_PROCESS );
             SharedPreferences.Editor editor = mBleSettings.edit();
             editor.putBoolean( "bind" ,true );
 
@@ -1183,7 +1181,7 @@ public class DeviceCenterActivity extends R2Activity
             String bleMac = jobj.getString( "bleMac" );
             bleMac = bleMac.toUpperCase();
 
-            SharedPreferences mBleSettings = context.getSharedPreferences( "DEVICE_" + bleMac ,4 );
+            SharedPreferences mBleSettings = context.getSharedPreferences( "DEVICE_" + bleMac ,Context.MODE_MULTI_PROCESS );
             if( mBleSettings.getBoolean( "bluetoothOnly", true ) )
             {
                 logHelper( Log.DEBUG, "removeDeviceByJSON:bluetoothOnly");
@@ -1217,7 +1215,7 @@ public class DeviceCenterActivity extends R2Activity
         {
             String bleMac = jobj.getString( "bleMac" );
             bleMac = bleMac.toUpperCase();
-            SharedPreferences mBleSettings = context.getSharedPreferences( "DEVICE_" + bleMac ,4 );
+            SharedPreferences mBleSettings = context.getSharedPreferences( "DEVICE_" + bleMac ,Context.MODE_MULTI_PROCESS );
             SharedPreferences.Editor editor = mBleSettings.edit();
 
             String sDeivceName = jobj.getString( "name" );
