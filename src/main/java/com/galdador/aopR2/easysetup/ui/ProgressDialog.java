@@ -42,7 +42,7 @@ public class ProgressDialog extends Dialog
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
             {
                 // back key
-                if (4 == keyCode && event.getAction() == KeyEvent.ACTION_UP)
+                if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_UP)
                 {
                     if (mCancelListener != null)
                     {
