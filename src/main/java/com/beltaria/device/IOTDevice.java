@@ -139,7 +139,7 @@ public class IOTDevice  {
 		public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
 			// A connection that completes after disconnect() was asked for is closed again instead
 			// of being used.
-			if ((status == 0) && (newState == BluetoothProfile.STATE_CONNECTED) && isClosed) {
+			if ((status == BluetoothGatt.GATT_SUCCESS) && (newState == BluetoothProfile.STATE_CONNECTED) && isClosed) {
 				deviceGatt = gatt;
 				showLog(mac + "isClosed true");
 				disconnect();
@@ -153,7 +153,7 @@ public class IOTDevice  {
 					// Any change of connection state drops queued commands and cached properties,
 					// since they belong to the previous GATT session.
 					clearCommand();
-					if ((status == 0) && (newState == BluetoothProfile.STATE_CONNECTED)) {
+					if ((status == BluetoothGatt.GATT_SUCCESS) && (newState == BluetoothProfile.STATE_CONNECTED)) {
 						if ((deviceGatt != null) && (deviceGatt != gatt)) {
 							BluetoothGatt oldGatt = deviceGatt;
 							try {
