@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -285,7 +286,7 @@ public class DeviceNewActivity extends R2Activity implements BroadcastUtils.RSSI
 				// coarse location request
 				case 3000: {
 					int hasCoarseLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION");
-					if (hasCoarseLocationPermission != 0) {
+					if (hasCoarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
 						finish();
 					} else {
 						broadcastUtils.resumeScan();

@@ -746,7 +746,7 @@ public class HomeActivity extends R2Activity
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String KeyResult = new String(Base64.encode(md.digest(), 0));
+                String KeyResult = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 logHelper(Log.INFO, "hash key:" + KeyResult);
             }
         } catch (PackageManager.NameNotFoundException e1) {
