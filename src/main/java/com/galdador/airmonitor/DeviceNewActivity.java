@@ -71,7 +71,7 @@ public class DeviceNewActivity extends R2Activity implements BroadcastUtils.RSSI
 				int ret = broadcastUtils.resumeScan();
 				switch (ret) {
 				// bluetooth has to be enabled first
-				case 1:
+				case BroadcastUtils.RESUME_SCAN_NEED_ENABLE_BLE:
 					showAlertDialog(R.string.dialog_button_ble_permission_content, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -86,7 +86,7 @@ public class DeviceNewActivity extends R2Activity implements BroadcastUtils.RSSI
 					});
 					break;
 				// waiting for the location permission
-				case 2:
+				case BroadcastUtils.RESUME_SCAN_NEED_PERMISSION:
 					break;
 				default:
 					// The dialog's rescan button stops the scan and reposts this runnable 500 ms

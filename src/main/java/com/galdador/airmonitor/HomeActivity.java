@@ -165,8 +165,8 @@ public class HomeActivity extends R2Activity
             // user to turn Bluetooth on.
             if (sensors.size() > 0){
                 int state = broadcastUtils.resumeScan();
-                if(state == 2) return;
-                else if(state == 1) {
+                if(state == BroadcastUtils.RESUME_SCAN_NEED_PERMISSION) return;
+                else if(state == BroadcastUtils.RESUME_SCAN_NEED_ENABLE_BLE) {
                     // ignoreBLE is static, so the enable-Bluetooth prompt is shown at most once
                     // until onCreate resets it, even across instances of this activity.
                     if (!ignoreBLE) {
@@ -364,8 +364,8 @@ public class HomeActivity extends R2Activity
                                         // the scan on every 60 second poll.
                                         if(newDevice && sensors.size() > 0 && !broadcastUtils.isScanning()) {
                                             int state = broadcastUtils.resumeScan();
-                                            if(state == 2) return ;
-                                            else if(state == 1) {
+                                            if(state == BroadcastUtils.RESUME_SCAN_NEED_PERMISSION) return ;
+                                            else if(state == BroadcastUtils.RESUME_SCAN_NEED_ENABLE_BLE) {
                                                 if (!ignoreBLE) {
                                                     Context context = getApplicationContext();
                                                     Toast toast = Toast.makeText(context, "bluetooth_unavailable", Toast.LENGTH_SHORT);

@@ -538,9 +538,9 @@ public class MapActivity extends R2Activity implements GoogleMap.OnMapLoadedCall
                                     // resumeScan results are read here as 2 meaning stop, and 1
                                     // meaning Bluetooth is unavailable. A return on 2 also skips
                                     // the rescheduling below.
-                                    if (ret == 2) {
+                                    if (ret == BroadcastUtils.RESUME_SCAN_NEED_PERMISSION) {
                                         return;
-                                    } else if (ret == 1) {
+                                    } else if (ret == BroadcastUtils.RESUME_SCAN_NEED_ENABLE_BLE) {
                                         // HomeActivity.ignoreBLE makes the enable-Bluetooth prompt
                                         // appear at most once until it is reset elsewhere.
                                         if (HomeActivity.ignoreBLE == false) {
@@ -613,9 +613,9 @@ public class MapActivity extends R2Activity implements GoogleMap.OnMapLoadedCall
                 int nResult = broadcastUtils.resumeScan();
                 // As in polling, 2 ends the run early, which also skips the stored-value reload
                 // and the server polling below.
-                if (nResult == 2) {
+                if (nResult == BroadcastUtils.RESUME_SCAN_NEED_PERMISSION) {
                     return;
-                } else if (nResult == 1) {
+                } else if (nResult == BroadcastUtils.RESUME_SCAN_NEED_ENABLE_BLE) {
                     if (HomeActivity.ignoreBLE == false) {
                         Toast.makeText(getApplicationContext(), "bluetooth_unavailable", Toast.LENGTH_SHORT).show();
                         Intent enable_Bluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
