@@ -2657,7 +2657,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
 
         if (!mIsSDKInit) {
             /** Check permission for Android 6.x **/
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 LOG.info("AOP.checkAOPPermission");
                 if (!AOP.checkAOPPermission(activity)) {
                     LOG.info("AOP.requireAOPPermission");
@@ -3294,7 +3294,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             switch (requestCode) {
                 case 4002:
                     if (triggerWifiSetting) {

@@ -371,7 +371,7 @@ public class MapActivity extends R2Activity implements GoogleMap.OnMapLoadedCall
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 3000 expects the coarse-location grant needed to scan. Without it the
         // screen closes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switch (requestCode) {
                 case 3000:
                     int permissionCheck = ContextCompat.checkSelfPermission(MapActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);

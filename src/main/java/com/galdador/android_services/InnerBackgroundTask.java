@@ -974,7 +974,7 @@ class InnerBackgroundTask  {
                 }
 
                 if (path != null) {
-                    if (Build.VERSION.SDK_INT>= 19) {
+                    if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT) {
                         File[] fs = mContext.getApplicationContext().getExternalCacheDirs();
                         if (fs != null && fs.length > 1) {
                             if(fs[1] != null){

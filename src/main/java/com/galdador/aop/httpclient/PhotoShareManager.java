@@ -524,7 +524,7 @@ public class PhotoShareManager extends AbstractMediaObjectBuilder {
                 destPath, storeName, listener);
         // From API 11 on, execute() runs tasks one at a time. The thread pool executor lets
         // several downloads run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             downloadFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         } else {
             downloadFileTask.execute("");

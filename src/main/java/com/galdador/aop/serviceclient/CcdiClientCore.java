@@ -1024,7 +1024,7 @@ class CcdiClientCore {
             String externalCacheDir = InnerUtils.getExternalStorageDirectory(mContext.getApplicationContext());
             // On API 19 and above, index 1 of getExternalCacheDirs is the secondary external
             // volume. With one entry or none, the path from InnerUtils is kept unchanged.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 File[] cachePaths = mContext.getExternalCacheDirs();
                 if (cachePaths != null && cachePaths.length > 1) {
                     if (cachePaths[1] == null){

@@ -431,7 +431,7 @@ public class FileShare {
 
             // From API 11 on, plain execute() runs AsyncTasks one at a time. The thread pool lets
             // several transfers run in parallel.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // Honeycomb +
                 uploadFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             } else {
@@ -479,7 +479,7 @@ public class FileShare {
             DownloadFileTask downTask = new DownloadFileTask(requestId, destPath,
                     listener);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // Honeycomb +
                 downTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             } else {

@@ -53,7 +53,7 @@ class InnerUtils {
 
     public static boolean isTablet(Context context) {
         boolean isTablet = false;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 
@@ -72,7 +72,7 @@ class InnerUtils {
 
             Point point = new Point();
             // This value was introoduced in 3.2 ("Honeycomb MR1")
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 float smallestScreenWidthDp;
                 smallestScreenWidthDp = context.getResources().getConfiguration().smallestScreenWidthDp;
 

@@ -262,14 +262,14 @@ class InnerUtil {
 
         boolean result = false;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Display display = ((WindowManager) context
                     .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
             double smallestWidthDp;
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 // For device API level 13 or later
                 smallestWidthDp = context.getResources()
                         .getConfiguration().smallestScreenWidthDp;
@@ -380,7 +380,7 @@ class InnerUtil {
 
     public static void showProgressbar(final ImageView progressBar, int visibility) {
         progressBar.setVisibility(visibility);
-        if (visibility == View.VISIBLE && Build.VERSION.SDK_INT <= 13) {
+        if (visibility == View.VISIBLE && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
             progressBar.post(new Runnable() {
                 public void run() {
                     AnimationDrawable frameAnimation =

@@ -356,7 +356,7 @@ public class IotEnsureWifiFrag extends Fragment
 
         // From API 23 the available networks are scanned for the first one of Wi-Fi type, since
         // fetching NetworkInfo by type is deprecated there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Network[] allNetworks = connManager.getAllNetworks();
             for (Network network : allNetworks)
@@ -414,7 +414,7 @@ public class IotEnsureWifiFrag extends Fragment
         boolean result = true;
 
         // on 6.0 devices, ensure the "WRITE_SETTINGS" permission has been granted
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // A missing LOCATION_MODE value defaults to off, so location counts as disabled.
             boolean isLocationOpen = (Settings.Secure.getInt(mActivity.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF) != Settings.Secure.LOCATION_MODE_OFF);
@@ -458,7 +458,7 @@ public class IotEnsureWifiFrag extends Fragment
                 // one.
                 mErrorDialog = builder.show();
             }
-            else if ((Build.VERSION.SDK_INT == 23 && Build.VERSION.RELEASE.equals("6.0")))
+            else if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Build.VERSION.RELEASE.equals("6.0")))
             {
                 result = Settings.System.canWrite(mActivity);
                 if (!result)

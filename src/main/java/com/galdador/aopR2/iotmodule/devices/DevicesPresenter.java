@@ -444,7 +444,7 @@ public class DevicesPresenter implements DevicesContract.UserActionsListener {
         NetworkInfo wifiNetwork = null;
         // On API 23 and up, every network is scanned for one of type TYPE_WIFI. wifiNetwork is
         // reset to null after each non-matching entry, so it ends as null when none is found.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network[] networks = mConnectivityManager.getAllNetworks();
             for (Network network : networks) {
                 wifiNetwork = mConnectivityManager.getNetworkInfo(network);
