@@ -416,8 +416,7 @@ public class DeviceCenterR2 extends R2Activity implements BroadcastUtils.RSSIUpd
                     // Sorts strongest signal first: RSSI values are negative dBm, so rhs minus lhs
                     // puts -50 ahead of -80. The difference stays small, so the subtraction cannot
                     // overflow.
-                    int l = rhs.getRSSI() - lhs.getRSSI();
-                    return l;
+                    return rhs.getRSSI() - lhs.getRSSI();
                 }
             });
 

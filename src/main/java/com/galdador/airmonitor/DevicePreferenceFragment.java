@@ -1291,8 +1291,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
             enableSleepMode(checkSleepMode.isChecked(), checkSleepAuto.isChecked());
             AlertDialog.Builder builer = new AlertDialog.Builder(getActivity());
             builer.setView(view);
-            Dialog dialog = builer.create();
-            return dialog;
+            return builer.create();
         }
 
         public void setCallback(Callback callBack) {
@@ -1427,8 +1426,7 @@ public class DevicePreferenceFragment extends PreferenceFragment implements IOTD
             }
             AlertDialog.Builder builer = new AlertDialog.Builder(getActivity());
             builer.setView(view);
-            Dialog dialog = builer.create();
-            return dialog;
+            return builer.create();
         }
 
         public void setCallback(Callback callback) {

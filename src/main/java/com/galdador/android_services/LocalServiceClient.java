@@ -490,9 +490,7 @@ import org.json.JSONObject;
      * Reads only the local preference, never the service, and defaults to false.
      */
     public boolean getBackgroundSyncMode() throws AcerCloudException {
-        boolean bgSyncMode = false;       
-        bgSyncMode = PreferencesManager.getBoolean(mContext, "com.galdador.aop.pref.BACKGROUND_SYNC_MODE", false);
-        return bgSyncMode;
+        return PreferencesManager.getBoolean(mContext, "com.galdador.aop.pref.BACKGROUND_SYNC_MODE", false);
     }    
     /**
      * Returns the owned datasets as id and name pairs. A CAMERA dataset created by this device is
@@ -535,8 +533,7 @@ import org.json.JSONObject;
             
         }
         Dataset[] toReturn = new Dataset[result.size()];
-        Dataset[] datasets = result.toArray(toReturn);
-        return datasets;
+        return result.toArray(toReturn);
     }
 
     /**

@@ -1963,9 +1963,7 @@ class CcdiClientCore {
 	 * made.
 	 */
 	public boolean getBackgroundSyncMode() throws AcerCloudException {
-		boolean backgroundSync = PreferencesManager.getBoolean(mContext, "com.galdador.aop.pref.BACKGROUND_SYNC_MODE", false);
-
-		return backgroundSync;
+		return PreferencesManager.getBoolean(mContext, "com.galdador.aop.pref.BACKGROUND_SYNC_MODE", false);
 	}
 
     protected int updateBackgroundSyncMode(boolean isEnabled) throws AcerCloudException {
@@ -2069,8 +2067,7 @@ class CcdiClientCore {
         
         Dataset[] toReturn = new Dataset[result.size()];
         // An exactly sized array is passed, so toArray fills it and returns it directly.
-        Dataset[] datasets = result.toArray(toReturn);
-        return datasets;
+        return result.toArray(toReturn);
     }
 
     protected ArrayList<VsDirectoryServiceTypes.DatasetDetail> listOwnedDataSetsDetail(boolean enableCache)

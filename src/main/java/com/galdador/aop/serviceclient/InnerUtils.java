@@ -41,8 +41,7 @@ class InnerUtils {
     public static String getExternalStorageDirectory(Context context) {
         HashSet<String> mounts = CcdSdkDefines.getExternalMounts(context);
         if (mounts != null && mounts.size() > 0) {
-            String rootFs = mounts.iterator().next();
-            return rootFs;
+            return mounts.iterator().next();
         }
         else {
             return null;

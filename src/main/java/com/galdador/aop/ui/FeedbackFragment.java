@@ -53,8 +53,7 @@ public class FeedbackFragment extends Fragment {
     private Activity mAttachedActivity;
 
     public static Fragment getFragment() {
-        Fragment frag = new FeedbackFragment();
-        return frag;
+        return new FeedbackFragment();
     }
 
     @Override

@@ -67,8 +67,7 @@ public class HelpFragment extends Fragment {
     private int mAppType = -1;
 
     public static Fragment getFragment() {
-        Fragment frag = new HelpFragment();
-        return frag;
+        return new HelpFragment();
     }
 
     @Override

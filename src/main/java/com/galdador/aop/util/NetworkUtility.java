@@ -215,8 +215,7 @@ public class NetworkUtility {
     private static String getSettingsStr(ContentResolver cr, String name,
             String def) {
         String val = Settings.Secure.getString(cr, name);
-        val = (val == null) ? def : val;
-        return val;
+        return (val == null) ? def : val;
     }
 	
 	public boolean isConnectivityEnabled(int type) {

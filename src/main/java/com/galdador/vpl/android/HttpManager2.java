@@ -514,8 +514,7 @@ public class HttpManager2 {
 
             // A thread-safe connection manager allows one shared client to run requests from
             // several threads.
-            ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(getParams(), registry);
-            return cm;
+            return new ThreadSafeClientConnManager(getParams(), registry);
         }
     }
 
