@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -70,7 +71,7 @@ public class DeviceNewActivity extends R2Activity implements BroadcastUtils.RSSI
 				int ret = broadcastUtils.resumeScan();
 				switch (ret) {
 				// bluetooth has to be enabled first
-				case 1:
+				case BroadcastUtils.RESUME_SCAN_NEED_ENABLE_BLE:
 					showAlertDialog(R.string.dialog_button_ble_permission_content, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -85,7 +86,7 @@ public class DeviceNewActivity extends R2Activity implements BroadcastUtils.RSSI
 					});
 					break;
 				// waiting for the location permission
-				case 2:
+				case BroadcastUtils.RESUME_SCAN_NEED_PERMISSION:
 					break;
 				default:
 					// The dialog's rescan button stops the scan and reposts this runnable 500 ms
@@ -285,7 +286,7 @@ public class DeviceNewActivity extends R2Activity implements BroadcastUtils.RSSI
 				// coarse location request
 				case 3000: {
 					int hasCoarseLocationPermission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION");
-					if (hasCoarseLocationPermission != 0) {
+					if (hasCoarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
 						finish();
 					} else {
 						broadcastUtils.resumeScan();

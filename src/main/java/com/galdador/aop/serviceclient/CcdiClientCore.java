@@ -1024,7 +1024,7 @@ class CcdiClientCore {
             String externalCacheDir = InnerUtils.getExternalStorageDirectory(mContext.getApplicationContext());
             // On API 19 and above, index 1 of getExternalCacheDirs is the secondary external
             // volume. With one entry or none, the path from InnerUtils is kept unchanged.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 File[] cachePaths = mContext.getExternalCacheDirs();
                 if (cachePaths != null && cachePaths.length > 1) {
                     if (cachePaths[1] == null){
@@ -1963,9 +1963,7 @@ class CcdiClientCore {
 	 * made.
 	 */
 	public boolean getBackgroundSyncMode() throws AcerCloudException {
-		boolean backgroundSync = PreferencesManager.getBoolean(mContext, "com.galdador.aop.pref.BACKGROUND_SYNC_MODE", false);
-
-		return backgroundSync;
+		return PreferencesManager.getBoolean(mContext, "com.galdador.aop.pref.BACKGROUND_SYNC_MODE", false);
 	}
 
     protected int updateBackgroundSyncMode(boolean isEnabled) throws AcerCloudException {
@@ -2069,8 +2067,7 @@ class CcdiClientCore {
         
         Dataset[] toReturn = new Dataset[result.size()];
         // An exactly sized array is passed, so toArray fills it and returns it directly.
-        Dataset[] datasets = result.toArray(toReturn);
-        return datasets;
+        return result.toArray(toReturn);
     }
 
     protected ArrayList<VsDirectoryServiceTypes.DatasetDetail> listOwnedDataSetsDetail(boolean enableCache)
