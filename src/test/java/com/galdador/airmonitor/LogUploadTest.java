@@ -23,11 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import hosts.CloudInfra;
 
@@ -37,7 +39,10 @@ public class LogUploadTest {
     @Rule
     public final TestSupport.Servers servers = new TestSupport.Servers();
 
+    private SubmitLogService mService;
+
     @Test
+    @Config(qualifiers = "fr-rFR")
     public void feedbackAndAnErrorReportUploadTheZippedLogs() throws Exception {
         long userId = TestSupport.signIn();
         Application app = RuntimeEnvironment.getApplication();
@@ -57,22 +62,28 @@ public class LogUploadTest {
         assertTrue(upload.query.get("description"), upload.query.get("description").endsWith("Description:Readings stop at night"));
         assertEquals("sync started", new String(upload.files.get("ccd.log"), StandardCharsets.UTF_8));
 
-        // the report that AccountManageActivity offers when a sign-in fails unexpectedly
+        // the report that AccountManageActivity offers when a sign-in fails unexpectedly, sent by
+        // the same service after its first upload thread ended, from an app whose label is plain text
+        app.getApplicationInfo().labelRes = 0;
         new ReportDialog(feedback, PartnerAuthenticator.getTitleId(app)).setEmail("ann@example.com").setErrorDescription(-40001).show();
         ShadowDialog.getLatestDialog().findViewById(R.id.report_dialog_button_report).performClick();
         upload = upload(2);
         assertTrue(upload.query.get("description"), upload.query.get("description").endsWith("Description:[-40001]"));
         assertTrue(upload.files.containsKey("ccd.log"));
+        assertEquals(Locale.FRANCE, app.getResources().getConfiguration().getLocales().get(0));
     }
 
-    /** Runs the service that the screen started until the cloud holds that many uploads; returns the last. */
+    /** Hands the service the start that the screen made, until the cloud holds that many uploads; returns the last. */
     private CloudInfra.Upload upload(int count) throws InterruptedException {
         Intent start;
         do {
             start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!SubmitLogService.class.getName().equals(start.getComponent().getClassName()));
-        Robolectric.buildService(SubmitLogService.class, start).create().get().onStartCommand(start, 0, 1);
-        await(() -> servers.servers.infra.uploads.size() == count);
+        if (mService == null) {
+            mService = Robolectric.buildService(SubmitLogService.class, start).create().get();
+        }
+        mService.onStartCommand(start, 0, count);
+        await(() -> servers.servers.infra.uploads.size() == count && shadowOf(mService).isStoppedBySelf());
         return servers.servers.infra.uploads.get(count - 1);
     }
 }

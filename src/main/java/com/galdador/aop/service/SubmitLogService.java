@@ -383,8 +383,8 @@ public class SubmitLogService extends Service {
             final boolean isErrorReport) {
         addUploadTask(noLogs, description, email, appLogPath, ccdLogPath,
                 isErrorReport);
-        // Start upload thread
-        if (mUploadjobThread == null) {
+        // Start upload thread, again once an earlier one has ended
+        if (mUploadjobThread == null || !mUploadjobThread.isAlive()) {
             mUploadjobThread = new UploadThread();
             mUploadjobThread.start();
         }
@@ -756,20 +756,12 @@ public class SubmitLogService extends Service {
         try {
             int stringId = getApplicationInfo().labelRes;
 
-            Resources standardResources = getResources();
-            Configuration config = standardResources.getConfiguration();
-            Locale originalLocale = config.locale;
-
-            // This temporarily switches the shared Resources to en_US so the label is read in
-            // English. The locale is restored afterwards only if no exception occurs first.
-            config.locale = Locale.US;
-            standardResources
-                    .updateConfiguration(config, standardResources.getDisplayMetrics());
+            // The label is read in English through Resources of their own for en_US, so the
+            // app's shared Resources keep their locale.
+            Configuration config = new Configuration(getResources().getConfiguration());
+            config.setLocale(Locale.US);
+            Resources standardResources = createConfigurationContext(config).getResources();
             appName = standardResources.getString(stringId);
-
-            // Change back locale for standard Resources.
-            config.locale = originalLocale;
-            standardResources.updateConfiguration(config, standardResources.getDisplayMetrics());
         } catch (Exception e) {
             L.w(TAG, "fetch app labal fail, use package name instead.");
         }
