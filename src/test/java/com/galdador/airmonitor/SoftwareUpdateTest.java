@@ -88,6 +88,21 @@ public class SoftwareUpdateTest {
         next(i -> of(i, SoftwareResultActivity.class));
     }
 
+    @Test
+    public void aCheckAskedByTheDaemonCarriesTheAppsLatestVersion() throws Exception {
+        TestSupport.signIn();
+        Application app = RuntimeEnvironment.getApplication();
+        servers.servers.infra.publishApp(app, app.getString(com.galdador.aop.R.string.aop_app_guid), "1.1", new byte[1000]);
+        Intent check = new Intent(app, Broadcasting.class).putExtra("com.galdador.ccd.extra.UPDATE_ACTION", 301)
+                .putExtra("com.galdador.ccd.extra.UPDATE_PACKAGENAME", "com.galdador.ccd");
+        Robolectric.buildService(Broadcasting.class, check).create().get().onStartCommand(check, 0, 1);
+        Intent[] result = {null};
+        await(() -> (result[0] = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> i.getIntExtra("com.galdador.ccd.extra.UPDATE_ACTION", 0) == 401).findFirst().orElse(null)) != null);
+        assertEquals(2, result[0].getIntExtra("com.galdador.ccd.extra.UPDATE_BIT", 0));
+        assertEquals("1.1", result[0].getStringExtra("com.galdador.ccd.extra.UPDATE_LAEST_APP_VERSION"));
+    }
+
     /** UpdateService, its broadcasts carrying their intent as it was when sent, as on a device (Robolectric hands on the sender's object). */
     public static class Broadcasting extends UpdateService {
         @Override

@@ -264,6 +264,8 @@ public class UpdateService extends Service {
                 }  else if (true == mFromWhichApp.equals("com.galdador.ccd")) {
                     apUpdateBit = 0;
                }
+            }
+            if (mFromWhichApp != null) {
                 // These are copied before the CCD check runs, because checkPackage overwrites the
                 // shared fields.
                 latestAppVersion = mLatestVersion;
@@ -447,11 +449,14 @@ public class UpdateService extends Service {
 
             intent.setAction("com.galdador.ccd.ACTION.SW_UPDATE");
             // The queue holds flat pairs: each guid is immediately followed by its version, so
-            // exactly two entries are polled per pass. This relies on the add path always
-            // enqueueing both entries together.
+            // exactly two entries are polled per pass. The add and clear paths take the same lock,
+            // so a pair is polled, added or dropped whole.
             while (!Thread.currentThread().isInterrupted() && mDownloadQueue.size() > 0) {
-                String guid = mDownloadQueue.poll();
-                String version = mDownloadQueue.poll();
+                String guid, version;
+                synchronized (mDownloadQueue) {
+                    guid = mDownloadQueue.poll();
+                    version = mDownloadQueue.poll();
+                }
                 intent.putExtra("com.galdador.ccd.extra.UPDATE_GUID", guid);
 
                 // Show notification to inform progress
@@ -475,6 +480,7 @@ public class UpdateService extends Service {
 
                 Log.e(LOG_TAG, "swUpdateBeginDownload Begin!! guid = [" + guid + "], version = [" + version + "]");
                 a = System.currentTimeMillis();
+                handle = -1;
                 try {
                     handle = mCcdiClient.swUpdateBeginDownload(guid, version, sdkVersion);
                 } catch (AcerCloudException e) {
@@ -703,7 +709,9 @@ public class UpdateService extends Service {
                 if (mDownloadThread != null && mDownloadThread.isAlive()) {
                     mDownloadThread.cancelDownloads();
                 }
-                mDownloadQueue.clear();
+                synchronized (mDownloadQueue) {
+                    mDownloadQueue.clear();
+                }
             }
         }
     };
@@ -843,7 +851,9 @@ public class UpdateService extends Service {
                     else
                         stopService();
 
-                    mDownloadQueue.clear();
+                    synchronized (mDownloadQueue) {
+                        mDownloadQueue.clear();
+                    }
                     break;
 
                 case 102:
@@ -858,10 +868,12 @@ public class UpdateService extends Service {
                     int sizeG = aguid.size();
                     int sizeV = aversion.size();
                     int min = (sizeG < sizeV) ? (sizeG) : (sizeV);
-                    for (int idx = 0; idx < min; idx++) {
-                        if (!isQueued(aguid.get(idx))) {
-                            mDownloadQueue.add(aguid.get(idx));
-                            mDownloadQueue.add(aversion.get(idx));
+                    synchronized (mDownloadQueue) {
+                        for (int idx = 0; idx < min; idx++) {
+                            if (!isQueued(aguid.get(idx))) {
+                                mDownloadQueue.add(aguid.get(idx));
+                                mDownloadQueue.add(aversion.get(idx));
+                            }
                         }
                     }
                     startDownloadThread();
