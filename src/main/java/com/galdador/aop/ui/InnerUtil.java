@@ -156,6 +156,13 @@ class InnerUtil {
 
         Log.d(TAG, "sendUserInfoToOrbeManager() loginStatus " + isLoginSuccess);
 
+        // The password goes only to the manager signed with this app's own certificate.
+        if (context.getPackageManager().checkSignatures(context.getPackageName(),
+                "com.galdador.orbemanager") != PackageManager.SIGNATURE_MATCH) {
+            Log.e(TAG, "sendUserInfoToOrbeManager() error, the manager is not signed as this app");
+            return;
+        }
+
         try {
               Intent intent = new Intent();
               intent.setClassName("com.galdador.orbemanager",
