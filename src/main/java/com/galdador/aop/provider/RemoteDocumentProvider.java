@@ -613,8 +613,16 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
 
     private ParcelFileDescriptor startWrite(final MetaInfo meta, String mode) throws IOException {
         File cacheFile = new File(meta.getDownloadFilePath());
+        final int accessMode = ParcelFileDescriptor.parseMode(mode);
+        // An overwrite (write-only and not appending, or truncating) needs no copy read earlier:
+        // it starts from an empty cache file.
+        if (!cacheFile.exists() && ((accessMode & ParcelFileDescriptor.MODE_TRUNCATE) != 0
+                || (accessMode & (ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_APPEND))
+                == ParcelFileDescriptor.MODE_WRITE_ONLY)) {
+            cacheFile.getParentFile().mkdirs();
+            cacheFile.createNewFile();
+        }
         if (cacheFile != null && cacheFile.exists()) {
-            final int accessMode = ParcelFileDescriptor.parseMode(mode);
             ParcelFileDescriptor writeFD = null;
             try {
                 Handler handler = new Handler(getContext().getMainLooper());

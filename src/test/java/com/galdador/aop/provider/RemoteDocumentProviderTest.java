@@ -147,5 +147,14 @@ public class RemoteDocumentProviderTest {
         File uploaded = new File(mPc, "note.txt");
         TestSupport.await(() -> uploaded.length() == 8);
         assertEquals("call Bob", new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));
+
+        // a document that was never read is overwritten
+        String report = child(child(RemoteDocumentProvider.ROOT_ID, "Ann's PC"), "report.txt");
+        try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(mProvider.openDocument(report, "w", null))) {
+            out.write("Q4 sales up".getBytes(StandardCharsets.UTF_8));
+        }
+        File overwritten = new File(mPc, "report.txt");
+        TestSupport.await(() -> overwritten.length() == 11);
+        assertEquals("Q4 sales up", new String(Files.readAllBytes(overwritten.toPath()), StandardCharsets.UTF_8));
     }
 }
