@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -819,9 +820,9 @@ public class CloudFileAccess {
 
             // Any mismatch between the bytes written and the header's Content-Length replaces the
             // service result with 500. For example, a header of 1000 with 900 bytes received
-            // reports 500. If no Content-Length header was found the expected length is 0, so any
-            // body of one or more bytes also reports 500.
-            if (mWriteFailed || mReadCount != mContentLength) {
+            // reports 500. If no Content-Length header was found (a chunked body) the expected
+            // length is 0, and the body is not measured against it.
+            if (mWriteFailed || (mContentLength > 0 && mReadCount != mContentLength)) {
                 postProgress(STATUS_FINISH, 0, 0, null, HTTP_RESPONSE_INTERNAL_ERROR);
                 httpResponsecode = HTTP_RESPONSE_INTERNAL_ERROR;
             } else {
@@ -878,10 +879,11 @@ public class CloudFileAccess {
             // match.
             String[] split = responseHeader.split("\r\n");
             for (int i = 0; i < split.length; i++) {
-                if (split[i].contains(HEADER_FIELD_CONTENT_LENGTH)) {
+                // Header names are matched in any case, as HTTP allows.
+                if (split[i].toLowerCase(Locale.US).contains(HEADER_FIELD_CONTENT_LENGTH.toLowerCase(Locale.US))) {
                     String[] contentLengthStringSplit = split[i].split("\\s");
                     // This takes the last whitespace-separated token of the first line containing
-                    // "Content-Length". For example, "Content-Length: 2048" gives 2048. A
+                    // "Content-Length" in any case. For example, "Content-Length: 2048" gives 2048. A
                     // non-numeric token throws NumberFormatException, and the method returns 0
                     // when no line matches.
                     contentLength = Integer.parseInt(contentLengthStringSplit[contentLengthStringSplit.length - 1]);
