@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -25,7 +26,8 @@ public class SettingsActivityTest {
     @Test
     public void eachRowOpensItsPage() throws Exception {
         TestSupport.signedIn();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
         ListView rows = settings.findViewById(R.id.setting_listView);
         await(() -> Phone.texts(rows).contains("ann@example.com"));
 
@@ -52,6 +54,13 @@ public class SettingsActivityTest {
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertEquals("www.cloud.vendor.example", privacy.getData().getHost());
         assertTrue(privacy.getDataString(), privacy.getDataString().endsWith("/ops/showPrivacy?userCountry=US"));
+
+        // recreated (turned) while About is open: the list shows, and Back leaves the settings
+        SettingsActivity turned = controller.recreate().get();
+        Phone.idle(0);
+        assertTrue(turned.findViewById(R.id.setting_listView).isShown());
+        turned.onBackPressed();
+        assertTrue(turned.isFinishing());
     }
 
     private static void click(ListView list, int position) {
