@@ -32,6 +32,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -335,7 +336,13 @@ public class CcdiService extends Service {
 
         @Override
         public int httpServiceGetWithHttpHeaderResponse(long handle, String uri, String[] headers, byte[] request, String[] response) throws RemoteException {
-            return mCcd.http(handle, "GET", uri, request, response);
+            int status = mCcd.http(handle, "GET", uri, request, response);
+            // the status line and headers come before the body, as in the header stream's first chunk
+            if (status > 0 && response != null && response.length > 0 && response[0] != null) {
+                response[0] = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Length: "
+                        + response[0].getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + response[0];
+            }
+            return status;
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.galdador.aop.serviceclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.galdador.android_services.CcdCloud;
@@ -74,6 +75,15 @@ public class DataAccessServiceTest {
         DataAccessService das = signedIn();
         assertEquals(200, das.setStoreContents("wifi", "{\"ssid\":\"HomeNet\"}", 3600));
         assertEquals("HomeNet", new JSONObject(das.getStoreContents("wifi")).getString("ssid"));
+        // the same request answered with the response's status line and headers before the body
+        String[] response = new String[1];
+        long handle = mRig.client.httpServiceCreate();
+        assertEquals(200, mRig.client.httpServiceGetWithHttpHeaderResponse(handle,
+                "/das/cloud/v1/stores/" + mRig.client.getUserId() + "/wifi", new String[0], null, response));
+        mRig.client.httpServiceDestroy(handle);
+        String[] headerAndBody = response[0].split("\r\n\r\n", 2);
+        assertTrue(headerAndBody[0], headerAndBody[0].startsWith("HTTP/1.1 200 OK\r\nContent-Length: "));
+        assertEquals("HomeNet", new JSONObject(headerAndBody[1]).getString("ssid"));
 
         HashMap<String, String> info = new HashMap<>();
         info.put("model", "AM110");
