@@ -146,9 +146,9 @@ public class SelectWifiFrag extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Results that arrive after the activity has begun finishing are dropped, so no dialog
-			// or next step starts on a closing screen.
-			if (mActivity.isFinishing()) {
+			// Results that arrive after the activity has begun finishing, or after this page has
+			// left it, are dropped, so no dialog or next step starts on a closing screen.
+			if (mActivity.isFinishing() || !isAdded()) {
 				return;
 			}
 
@@ -571,6 +571,9 @@ public class SelectWifiFrag extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Pending steps and retries end with the page, and so does a discovery under way.
+		mHandler.removeCallbacksAndMessages(null);
+		mEasySetupHelper.stopDiscoverIotDevices();
 	}
 
 	private void showConnectWiFiFailedDialog(String ssid) {
