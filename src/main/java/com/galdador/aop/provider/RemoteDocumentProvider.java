@@ -614,11 +614,12 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
     private ParcelFileDescriptor startWrite(final MetaInfo meta, String mode) throws IOException {
         File cacheFile = new File(meta.getDownloadFilePath());
         final int accessMode = ParcelFileDescriptor.parseMode(mode);
-        // An overwrite (write-only and not appending, or truncating) needs no copy read earlier:
-        // it starts from an empty cache file.
-        if (!cacheFile.exists() && ((accessMode & ParcelFileDescriptor.MODE_TRUNCATE) != 0
+        // An overwrite (write-only and not appending, or truncating) needs no copy read earlier,
+        // and keeps nothing of one: it starts from an empty cache file.
+        final boolean overwrite = (accessMode & ParcelFileDescriptor.MODE_TRUNCATE) != 0
                 || (accessMode & (ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_APPEND))
-                == ParcelFileDescriptor.MODE_WRITE_ONLY)) {
+                == ParcelFileDescriptor.MODE_WRITE_ONLY;
+        if (!cacheFile.exists() && overwrite) {
             cacheFile.getParentFile().mkdirs();
             cacheFile.createNewFile();
         }
@@ -626,7 +627,8 @@ public abstract class RemoteDocumentProvider extends DocumentsProvider {
             ParcelFileDescriptor writeFD = null;
             try {
                 Handler handler = new Handler(getContext().getMainLooper());
-                writeFD = ParcelFileDescriptor.open(cacheFile, accessMode, handler, new OnCloseListener() {
+                writeFD = ParcelFileDescriptor.open(cacheFile,
+                        overwrite ? accessMode | ParcelFileDescriptor.MODE_TRUNCATE : accessMode, handler, new OnCloseListener() {
                     @Override
                     public void onClose(IOException e) {
                         Log.i(TAG, "File has been closed!  Start to upload");

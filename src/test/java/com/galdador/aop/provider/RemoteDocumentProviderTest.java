@@ -135,6 +135,14 @@ public class RemoteDocumentProviderTest {
             });
         }
         assertEquals("Q3 sales", read.toString(StandardCharsets.UTF_8));
+
+        // overwritten with a shorter text, nothing of the copy read stays
+        try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(mProvider.openDocument(report, "w", null))) {
+            out.write("Q4".getBytes(StandardCharsets.UTF_8));
+        }
+        File overwritten = new File(mPc, "report.txt");
+        TestSupport.await(() -> overwritten.length() == 2);
+        assertEquals("Q4", new String(Files.readAllBytes(overwritten.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
