@@ -126,8 +126,7 @@ final class CcdCloudFiles {
             body = error(AopErrorCodes.AOP_ERROR_INVALID_PARAMETER, String.valueOf(e.getMessage())).getBytes(StandardCharsets.UTF_8);
         }
         if (header) {
-            callback.cbFunc(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Length: " + body.length
-                    + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            callback.cbFunc(header(status, body.length).getBytes(StandardCharsets.US_ASCII));
         }
         for (int sent = 0; sent < body.length; sent += CHUNK) {
             if (cancelled.get()) {
@@ -177,6 +176,11 @@ final class CcdCloudFiles {
     }
 
     /** A file's path in its dataset, from its URL-encoded segment, without leading slashes. */
+    /** The status line and headers of a response with a body of that many bytes, up to the blank line. */
+    static String header(int status, int length) {
+        return "HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Length: " + length + "\r\n\r\n";
+    }
+
     private static String filePath(String segment) {
         return URLDecoder.decode(segment, StandardCharsets.UTF_8).replaceFirst("^/+", "");
     }

@@ -339,8 +339,7 @@ public class CcdiService extends Service {
             int status = mCcd.http(handle, "GET", uri, request, response);
             // the status line and headers come before the body, as in the header stream's first chunk
             if (status > 0 && response != null && response.length > 0 && response[0] != null) {
-                response[0] = "HTTP/1.1 " + status + (status == 200 ? " OK" : " Error") + "\r\nContent-Length: "
-                        + response[0].getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + response[0];
+                response[0] = CcdCloudFiles.header(status, response[0].getBytes(StandardCharsets.UTF_8).length) + response[0];
             }
             return status;
         }
